@@ -6,12 +6,23 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Full-screen canvas that owns all game state. renderScreen draws the current gameState and,
+ * during play, also advances the mission.
+ * Canvas that keeps game state in byte tables. Actor rows hold kind in [0] (0 means an empty
+ * slot), cell x and y in [1] and [2], a state or counter in [4], a timer in [5] and a variant in
+ * [6].
+ * Game canvas: effect rendering, occupation grid updates, building movement and
+ * target assignment.
+ */
 public class MiningCanvas
     extends FullCanvas
     implements Runnable
@@ -643,6 +654,6052 @@ public class MiningCanvas
         highlightRow = 0;
     }
 
+   public void paint(Graphics graphics) {
+      // integrity check against the guard table
+      if (guardKeyC != GuardTable.keys[7]) {
+         return;
+      }
+
+      // Font face 64 with style 1 and size 8 is proportional, bold and small.
+      graphics.setFont(Font.getFont(64, 1, 8));
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, this.screenWidth, 320);
+      // loadProgress drives the splash. Below 20 it shows net.png, below 40 sp.png, and below 60
+      // the loading bar. From 60 to 64 it switches to the menu (state 9) and releases both images
+      // for the collector. From 65 on the game screen is drawn.
+      if (this.loadProgress < 65) {
+         try {
+            // The images are loaded only once. If loading throws, the stack trace is printed and
+            // drawing goes on.
+            if (this.bgImage == null) {
+               this.bgImage = Image.createImage("/net.png");
+            }
+
+            if (this.logoImage == null) {
+               this.logoImage = Image.createImage("/sp.png");
+            }
+         } catch (IOException ex) {
+            ex.printStackTrace();
+         }
+
+         graphics.setFont(Font.getFont(64, 1, 8));
+         graphics.setColor(255, 255, 255);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         if (this.loadProgress < 20) {
+            graphics.setColor(255, 0, 0);
+            graphics.drawImage(this.bgImage, (this.getWidth() - this.bgImage.getWidth()) / 2, (this.getHeight() - this.bgImage.getHeight()) / 2, 0);
+         } else if (this.loadProgress < 40) {
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(0, 0, this.screenWidth, 320);
+            graphics.setColor(255, 0, 0);
+            graphics.drawImage(this.logoImage, (this.getWidth() - this.logoImage.getWidth()) / 2, (this.getHeight() - this.logoImage.getHeight()) / 2, 0);
+         } else if (this.loadProgress < 60) {
+            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setColor(0);
+            // Anchor 17 is HCENTER|TOP, so the text is centred on the screen's midline.
+            graphics.drawString("\u8f7d\u5165\u4e2d...", this.screenWidth / 2, 156, 17);
+            graphics.setColor(8421504);
+            graphics.setFont(Font.getFont(64, 0, 8));
+            // The outline sits 10 px below a 48-px block centred vertically. It is 93 wide with a
+            // 91-px interior.
+            graphics.drawRect(this.screenWidth / 2 - 30, (this.getHeight() - 48) / 2 + 48 + 10, 93, 6);
+            graphics.setColor(16777215);
+            graphics.setColor(55555);
+            // The width is 2*(loadProgress - 15). At 40 it is 50 px, and at 59 it is 88 px, which
+            // stays inside the outline.
+            graphics.fillRect(this.screenWidth / 2 - 30 + 1, (this.getHeight() - 48) / 2 + 48 + 11, (this.loadProgress - 15) * 60 / 30, 4);
+            graphics.setColor(16777215);
+         } else {
+            this.gameState = 9;
+            this.panelWidth = 80;
+            this.bgImage = null;
+            this.logoImage = null;
+            // The splash images are dropped before the menu starts so their memory can be
+            // reclaimed.
+            System.gc();
+         }
+      } else {
+         this.renderScreen(graphics);
+      }
+
+   }
+
+   public void keyPressed(int keyCode) {
+      if (drawGuard != GuardTable.keys[1]) {
+         return;
+      }
+
+      int action = 0;
+      int reserved2 = 0;
+      int reserved3 = 0;
+      int reserved4 = 0;
+      int reserved5 = 0;
+      int reserved6 = 0;
+      int target = 99;
+      // Any key skips the splash ahead: below 10 jumps to 10, and below 20 jumps to 20.
+      if (this.loadProgress < 10) {
+         this.loadProgress = 10;
+      } else if (this.loadProgress < 20) {
+         this.loadProgress = 20;
+      }
+
+      // The key codes are the FullCanvas soft and arrow keys: -7 and -6 are the soft keys, -5 is
+      // select, and -1 to -4 are up, down, left and right. The ASCII digits 48–57 are the number
+      // keys. Keys 2/4/6/8 mirror the arrows, and 5 mirrors select.
+      switch(keyCode) {
+      case -7:
+         // On the map with comboFlag above 1, the right soft key toggles pause. In state 999 it
+         // resumes the map.
+         if (this.gameState == 2 && this.comboFlag > 1) {
+            this.loaded = !this.loaded;
+            this.paused = !this.paused;
+         } else if (this.gameState == 999 && this.paused) {
+            this.paused = false;
+            this.gameState = 2;
+         }
+
+         if (this.gameState == 444) {
+            this.menuIndex = 0;
+            this.gameState = 9;
+            this.reset();
+            this.panelWidth = 80;
+         } else if (this.gameState == 555) {
+            this.menuIndex = 0;
+            this.gameState = 9;
+            this.reset();
+            this.panelWidth = 80;
+         }
+
+         // initialized stays true only while this key is held, because keyReleased clears it.
+         this.initialized = true;
+         break;
+      case -6:
+         if (this.paused) {
+            return;
+         }
+
+         if (this.gameState == 2 && this.comboFlag > 1) {
+            this.menuIndex = 0;
+            this.altSkin = true;
+            this.gameState = 9;
+            this.reset();
+            this.panelWidth = 80;
+            break;
+         }
+
+         action = 5;
+         break;
+      case 9:
+      case 55:
+         break;
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+         // While not paused, these codes fall into the nested switch and match nothing there, so
+         // they leave every field unchanged.
+         if (this.paused) {
+            return;
+         }
+      default:
+         // direction and select keys
+         switch(keyCode) {
+         case -5:
+            if (this.paused) {
+               return;
+            }
+
+            action = 5;
+            break;
+         case -4:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDx = 1;
+            // Left and right wrap the menu index over 0–4, or over 0–5 when altSkin is set.
+            if (!this.altSkin) {
+               if (this.menuIndex == 4) {
+                  this.menuIndex = 0;
+               } else if (this.menuIndex < 5) {
+                  ++this.menuIndex;
+               }
+            } else if (this.menuIndex == 5) {
+               this.menuIndex = 0;
+            } else if (this.menuIndex < 5) {
+               ++this.menuIndex;
+            }
+            break;
+         case -3:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDx = -1;
+            if (!this.altSkin) {
+               if (this.menuIndex == 0) {
+                  this.menuIndex = 4;
+               } else if (this.menuIndex > -1) {
+                  --this.menuIndex;
+               }
+            } else if (this.menuIndex == 0) {
+               this.menuIndex = 5;
+            } else if (this.menuIndex > -1) {
+               --this.menuIndex;
+            }
+            break;
+         case -2:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDy = 1;
+            break;
+         case -1:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDy = -1;
+            break;
+         default:
+            break;
+         }
+         break;
+      case 42:
+         if (this.paused) {
+            return;
+         }
+         break;
+      case 48:
+         if (this.paused) {
+            return;
+         }
+         break;
+      case 49:
+         if (this.paused) {
+            return;
+         }
+
+         action = 1;
+         // Key 1 cycles the area-selection phase 0→2→3→0. Phases 1, 4 and 5 are not changed here.
+         if (this.actionPhase == 3) {
+            this.actionPhase = 0;
+         } else if (this.actionPhase == 2) {
+            this.actionPhase = 3;
+         } else if (this.actionPhase == 0) {
+            this.actionPhase = 2;
+         }
+         break;
+      case 50:
+         if (this.paused) {
+            return;
+         }
+
+         this.cursorDy = -1;
+         action = 2;
+         break;
+      case 51:
+         if (this.paused) {
+            return;
+         }
+
+         action = 3;
+         break;
+      case 52:
+         if (this.paused) {
+            return;
+         }
+
+         this.cursorDx = -1;
+         if (!this.altSkin) {
+            if (this.menuIndex == 0) {
+               this.menuIndex = 4;
+            } else if (this.menuIndex > -1) {
+               --this.menuIndex;
+            }
+         } else if (this.menuIndex == 0) {
+            this.menuIndex = 5;
+         } else if (this.menuIndex > -1) {
+            --this.menuIndex;
+         }
+         break;
+      case 53:
+         if (this.paused) {
+            return;
+         }
+
+         action = 5;
+         break;
+      case 54:
+         if (this.paused) {
+            return;
+         }
+
+         this.cursorDx = 1;
+         if (!this.altSkin) {
+            if (this.menuIndex == 4) {
+               this.menuIndex = 0;
+            } else if (this.menuIndex < 5) {
+               ++this.menuIndex;
+            }
+         } else if (this.menuIndex == 5) {
+            this.menuIndex = 0;
+         } else if (this.menuIndex < 5) {
+            ++this.menuIndex;
+         }
+         break;
+      case 56:
+         if (this.paused) {
+            return;
+         }
+
+         this.cursorDy = 1;
+         break;
+      case 57:
+         if (this.paused) {
+            return;
+         }
+         break;
+      }
+
+      int lastKey = keyCode;
+      if (this.gameState != 1 && this.gameState != 9) {
+         if (this.gameState == 2) {
+            // keep the cursor inside the map
+            if (this.scrollY + this.cursorRow + this.cursorDy > this.mapHeight) {
+               this.cursorDy = 0;
+            }
+
+            if (this.scrollY + this.cursorRow + this.cursorDy < 0) {
+               this.cursorDy = 0;
+            }
+
+            if (this.scrollX + this.cursorCol2 + this.cursorDx > this.mapWidth) {
+               this.cursorDx = 0;
+            }
+
+            if (this.scrollX + this.cursorCol2 + this.cursorDx < 0) {
+               this.cursorDx = 0;
+            }
+
+            // The cursor moves inside the view until it reaches an edge. Further steps scroll the
+            // view, so scrollX + cursorCol2 is always the map column under the cursor.
+            if (this.cursorDx == 1) {
+               if (this.cursorCol2 < this.viewCols - 1) {
+                  ++this.cursorCol2;
+               } else if (this.cursorCol2 == this.viewCols - 1) {
+                  ++this.scrollX;
+               }
+
+               // Every cursor step sets cooldown to 2.
+               this.cooldown = 2;
+            }
+
+            if (this.cursorDx == -1) {
+               if (this.cursorCol2 > 0) {
+                  --this.cursorCol2;
+               } else if (this.cursorCol2 == 0) {
+                  --this.scrollX;
+               }
+
+               this.cooldown = 2;
+            }
+
+            if (this.cursorDy == 1) {
+               if (this.cursorRow < this.viewRows - 1) {
+                  ++this.cursorRow;
+               } else if (this.cursorRow == this.viewRows - 1) {
+                  ++this.scrollY;
+               }
+
+               this.cooldown = 2;
+            }
+
+            if (this.cursorDy == -1) {
+               if (this.cursorRow > 0) {
+                  --this.cursorRow;
+               } else if (this.cursorRow == 0) {
+                  --this.scrollY;
+               }
+
+               this.cooldown = 2;
+            }
+
+            if (action == 5) {
+               if (this.actionPhase == 0) {
+                  if (this.occupancy[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
+                     this.actionCount = this.occupancy[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
+                     this.actionPhase = 1;
+                     // Each hint is shown once: flags[1] for unit types 9–10 and flags[3] for
+                     // types 1–8. Setting the flag to 1 stops it from repeating.
+                     if (this.flags[1] == 0 && (this.unitData[this.actionCount][0] == 9 || this.unitData[this.actionCount][0] == 10)) {
+                        this.flags[1] = 1;
+                        this.setMessage(1001);
+                        this.gameState = 2;
+                        action = 0;
+                     }
+
+                     if (this.flags[3] == 0 && this.unitData[this.actionCount][0] > 0 && this.unitData[this.actionCount][0] < 9) {
+                        this.flags[3] = 1;
+                        this.setMessage(1003);
+                        this.gameState = 2;
+                        action = 0;
+                     }
+                  } else if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50) {
+                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 90) {
+                        target = 99;
+
+                        // Scans actors 1–40 for one covering the cursor cell, its left and right
+                        // neighbours, or the row below. The last match wins, and target stays 99
+                        // when none matches. The handlers below act only on target < 99.
+                        for(int idx = 1; idx <= 40; ++idx) {
+                           if (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1) {
+                              target = idx;
+                           }
+                        }
+                     }
+
+                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 100) {
+                        target = 99;
+
+                        // For hazard values 91–99 only the cursor cell and the cell below are
+                        // checked.
+                        for(int idx = 1; idx <= 40; ++idx) {
+                           if (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1) {
+                              target = idx;
+                           }
+                        }
+                     }
+
+                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 60 && target < 99) {
+                        // An actor above 100 is capped at 100, and its slot 4 takes the current
+                        // menu choice. Such an actor opens panel 20, and one already at or below
+                        // 100 opens panel 21. The 71–79 block below uses 30/31 in the same way.
+                        if (this.actors[target][5] > 100) {
+                           this.actors[target][4] = (byte)this.choice;
+                           this.actors[target][5] = 100;
+                           action = 0;
+                           this.gameState = 3;
+                           this.reset();
+                           this.actionPhase = 0;
+                           this.eventCount = target;
+                           this.panelWidth = 20;
+                        } else if (this.actors[target][5] <= 100) {
+                           action = 0;
+                           this.gameState = 3;
+                           this.reset();
+                           this.actionPhase = 0;
+                           this.panelWidth = 21;
+                        }
+                     }
+
+                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 70 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 80 && target < 99) {
+                        if (this.actors[target][5] > 100) {
+                           this.actors[target][4] = (byte)this.choice;
+                           this.actors[target][5] = 100;
+                           action = 0;
+                           this.gameState = 3;
+                           this.reset();
+                           this.actionPhase = 0;
+                           this.eventCount = target;
+                           this.panelWidth = 30;
+                        } else if (this.actors[target][5] <= 100) {
+                           action = 0;
+                           this.gameState = 3;
+                           this.reset();
+                           this.actionPhase = 0;
+                           this.panelWidth = 31;
+                        }
+                     }
+
+                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 95 && target < 99 && this.actors[target][6] == 0) {
+                        action = 0;
+                        this.gameState = 3;
+                        this.reset();
+                        this.eventCount = target;
+                        this.actionPhase = 0;
+                        this.panelWidth = 40;
+                     }
+                  }
+               } else if (this.actionPhase == 1) {
+                  // a unit is selected: send it to the cell under the cursor
+                  if (this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
+                     // Order codes in slot 2: 2 means go to a door (slot 6 holds the doorMap
+                     // value), 4 means attack (slot 6 holds the enemy index), and 1 means plain
+                     // move. Slots 8 and 9 hold the target cell.
+                     this.unitData[this.actionCount][2] = 2;
+                     this.unitData[this.actionCount][6] = this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
+                     this.unitData[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
+                     this.unitData[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                     this.actionPhase = 0;
+                  } else if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 100) {
+                     this.unitData[this.actionCount][2] = 4;
+                     int enemyIndex = 99;
+
+                     for(int idx = 1; idx <= 40; ++idx) {
+                        // Checks the enemy's 2x2 footprint: the cursor cell, the cell to its
+                        // right, the cell below and the cell below-right. The last matching index
+                        // is kept.
+                        if (this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1) {
+                           enemyIndex = idx;
+                        }
+                     }
+
+                     this.unitData[this.actionCount][6] = (byte)enemyIndex;
+                     this.unitData[this.actionCount][8] = this.enemyData[enemyIndex][1];
+                     this.unitData[this.actionCount][9] = this.enemyData[enemyIndex][2];
+                     this.actionPhase = 0;
+                  } else if (this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] == 0) {
+                     this.unitData[this.actionCount][2] = 1;
+                     this.unitData[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
+                     this.unitData[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                     this.actionPhase = 0;
+                     // A type 9 or 10 unit sent back onto its own slot 4/5 cell opens panel 10
+                     // instead of only moving.
+                     if (this.scrollX + this.cursorCol2 == this.unitData[this.actionCount][4] && this.scrollY + this.cursorRow == this.unitData[this.actionCount][5] && (this.unitData[this.actionCount][0] == 9 || this.unitData[this.actionCount][0] == 10)) {
+                        action = 0;
+                        this.gameState = 3;
+                        this.panelWidth = 10;
+                        this.reset();
+                        this.actionPhase = 0;
+                     }
+                  }
+               } else if (this.actionPhase != 2 && this.actionPhase != 3) {
+                  if (this.actionPhase == 4 || this.actionPhase == 5) {
+                     // move the gathered units into the area around the cursor
+                     int slot = 0;
+                     // The radius and the row-major walk match the gather pass, so slot k is the
+                     // same offset from the cursor in both passes. A unit gathered one cell
+                     // up-left of the old cursor is sent one cell up-left of the new one.
+                     int radius = this.actionPhase - 3;
+
+                     for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
+                        for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
+                           if (col >= 0 && col <= this.mapWidth && row > 0 && row <= this.mapHeight && this.eventFlags[slot] > 0) {
+                              // Targets are stored as bytes, so a coordinate above 127 wraps
+                              // negative. Map coordinates must stay within byte range for the
+                              // order to land where meant.
+                              this.unitData[this.eventFlags[slot]][8] = (byte)col;
+                              this.unitData[this.eventFlags[slot]][9] = (byte)row;
+                              this.unitData[this.eventFlags[slot]][2] = 1;
+                           }
+
+                           ++slot;
+                        }
+                     }
+
+                     this.actionPhase = 0;
+                  }
+               } else {
+                  // gather the units in the area around the cursor
+                  for(int slot = 0; slot <= 25; ++slot) {
+                     this.eventFlags[slot] = 0;
+                  }
+
+                  int slot = 0;
+                  // Key 1 cycles actionPhase 0→2→3→0. Phase 2 gives radius 1 (a 3x3 square, slots
+                  // 0–8) and phase 3 gives radius 2 (a 5x5 square, slots 0–24). Clearing slots
+                  // 0–25 wipes everything either size can write.
+                  int radius = this.actionPhase - 1;
+                  // defaultLevel counts the units found here. If it stays 0 the selection is
+                  // dropped below.
+                  this.defaultLevel = 0;
+
+                  for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
+                     for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
+                        if (col >= 0 && col <= this.mapWidth && row > 0 && row <= this.mapHeight && this.occupancy[col][row] > 0) {
+                           // Empty cells leave their slot at 0, which the move pass skips. The
+                           // slot counter still advances for them, so the offsets stay aligned.
+                           this.eventFlags[slot] = this.occupancy[col][row];
+                           ++this.defaultLevel;
+                        }
+
+                        ++slot;
+                     }
+                  }
+
+                  if (this.defaultLevel > 0) {
+                     // Phases 2 and 3 become 4 and 5. The move pass takes actionPhase - 3 as its
+                     // radius, so it walks the same square that was gathered.
+                     this.actionPhase += 2;
+                  }
+
+                  if (this.defaultLevel == 0) {
+                     this.actionPhase = 0;
+                  }
+               }
+            }
+         }
+      } else if (this.gameState == 9) {
+         // choice stays within 0..maxValue. highlightRow stays within 0..listRows-1, and
+         // menuScroll2 scrolls the list when highlightRow would leave that range.
+         if (this.cursorDy == -1 && this.choice > 0) {
+            --this.choice;
+            --this.highlightRow;
+            if (this.highlightRow < 0) {
+               --this.menuScroll2;
+               ++this.highlightRow;
+            }
+         }
+
+         if (this.cursorDy == 1 && this.choice < this.maxValue) {
+            ++this.choice;
+            ++this.highlightRow;
+            if (this.highlightRow >= this.listRows) {
+               ++this.menuScroll2;
+               --this.highlightRow;
+            }
+         }
+
+         if (action == 5 || this.shouldUpdate) {
+            this.handleMenuSelection();
+         }
+
+         action = 0;
+      }
+
+      if (this.gameState == 3 || this.gameState == 5) {
+         if (this.panelWidth >= 60 && this.panelWidth <= 69 && !this.busy) {
+            // Panels 60–69 form rows of three. Up/down step by 3 and left/right by 1. Up needs at
+            // least 63, so 60–62 stay put. Down clamps at 69, so 68 + 3 = 71 becomes 69.
+            if (this.cursorDy == -1 && this.panelWidth >= 63) {
+               this.panelWidth -= 3;
+            }
+
+            if (this.cursorDy == 1) {
+               this.panelWidth += 3;
+               if (this.panelWidth > 69) {
+                  this.panelWidth = 69;
+               }
+            }
+
+            if (this.cursorDx == 1 && this.panelWidth >= 60 && this.panelWidth <= 68) {
+               ++this.panelWidth;
+            }
+
+            if (this.cursorDx == -1 && this.panelWidth >= 61 && this.panelWidth <= 69) {
+               --this.panelWidth;
+            }
+
+            if (action == 5 || this.shouldUpdate) {
+               this.handleMenuSelection();
+            }
+
+            action = 0;
+            this.shouldUpdate = false;
+         } else {
+            if (this.cursorDy == -1 && this.choice > 0) {
+               --this.choice;
+               --this.highlightRow;
+               if (this.highlightRow < 0) {
+                  --this.menuScroll2;
+                  ++this.highlightRow;
+               }
+            }
+
+            if (this.cursorDy == 1 && this.choice < this.maxValue) {
+               ++this.choice;
+               ++this.highlightRow;
+               if (this.highlightRow >= this.listRows) {
+                  ++this.menuScroll2;
+                  --this.highlightRow;
+               }
+            }
+
+            if (this.cursorDx == 1 && this.panelWidth >= 60 && this.panelWidth <= 68) {
+               ++this.panelWidth;
+            }
+
+            if (this.cursorDx == -1 && this.panelWidth >= 61 && this.panelWidth <= 69) {
+               --this.panelWidth;
+            }
+
+            if (action == 5 || this.shouldUpdate) {
+               this.handleMenuSelection();
+            }
+
+            action = 0;
+            this.shouldUpdate = false;
+         }
+      }
+
+      if (this.gameState == 6) {
+         // step through the queued messages
+         if (action == 5) {
+            action = 0;
+            // Select advances through the queued messages. Passing messageCount returns to the map
+            // (state 2).
+            ++this.currentIndex;
+            if (this.currentIndex > this.messageCount) {
+               this.gameState = 2;
+            } else {
+               this.setMessage(this.messageCodes[this.currentIndex]);
+            }
+         }
+
+         // Scrolling stops three rows before lineCount, so the last three rows stay on screen.
+         if (this.cursorDy == 1 && this.rowIndex < this.lineCount - 3) {
+            ++this.rowIndex;
+         }
+
+         if (this.cursorDy == -1 && this.rowIndex > 0) {
+            --this.rowIndex;
+         }
+      }
+
+      if (this.gameState == 4) {
+         this.panelWidth = 80;
+         this.maxValue = 1;
+         // The level index is cursorCol + cursorPage. cursorCol stays in 1..columnUnit-1, and
+         // hitting either edge pages instead. Moving right only while the sum is below 9 caps the
+         // index at 9.
+         if (this.cursorDx == -1 && (this.cursorCol > 1 || this.cursorPage > 0)) {
+            --this.cursorCol;
+            if (this.cursorCol < 1) {
+               this.cursorCol = 1;
+               --this.cursorPage;
+            }
+         }
+
+         if (this.cursorDx == 1 && this.cursorCol + this.cursorPage < 9) {
+            ++this.cursorCol;
+            if (this.cursorCol >= this.columnUnit) {
+               this.cursorCol = this.columnUnit - 1;
+               ++this.cursorPage;
+            }
+         }
+
+         // Only a free cell (cellBusy 0) loads, and levels are numbered from 1, so index 0 loads
+         // level 1.
+         if (action == 5 && this.cellBusy[this.cursorCol + this.cursorPage] == 0) {
+            this.level = this.cursorCol + this.cursorPage + 1;
+            this.loadLevel(this.level, 0);
+         }
+      }
+
+   }
+
+   protected void keyReleased(int keyCode) {
+      // Releasing any key ends the move. Movement is one step per press or repeat, never
+      // continuous from a held state.
+      if (guardKeyC != GuardTable.keys[7]) {
+         return;
+      }
+
+      this.cursorDx = 0;
+      this.cursorDy = 0;
+      switch(keyCode) {
+      case -7:
+         this.initialized = false;
+         break;
+      case -6:
+         // shouldUpdate is cleared when the left soft key is released.
+         this.shouldUpdate = false;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Repeats only move the cursor. Select and the menu keys do nothing here, and '#' (35) skips
+    * the key mapping.
+    */
+   protected void keyRepeated(int keyCode) {
+      if (dragKey != GuardTable.keys[4]) {
+         return;
+      }
+
+      int action = 0;
+      int reserved2 = 0;
+      int reserved3 = 0;
+      int reserved4 = 0;
+      int reserved5 = 0;
+      int reserved6 = 0;
+      if (keyCode != 35) {
+         switch(keyCode) {
+         case 50:
+            {
+               if (this.paused) {
+                  return;
+               }
+
+               this.cursorDy = -1;
+               int pressedAction = 2;
+               break;
+            }
+         case 51:
+         case 53:
+         case 55:
+            if (this.paused) {
+               return;
+            }
+         default:
+            switch(keyCode) {
+            case -4:
+               if (this.paused) {
+                  return;
+               }
+
+               this.cursorDx = 1;
+               break;
+            case -3:
+               if (this.paused) {
+                  return;
+               }
+
+               this.cursorDx = -1;
+               break;
+            case -2:
+               if (this.paused) {
+                  return;
+               }
+
+               this.cursorDy = 1;
+               break;
+            case -1:
+               if (this.paused) {
+                  return;
+               }
+
+               this.cursorDy = -1;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 52:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDx = -1;
+            break;
+         case 54:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDx = 1;
+            break;
+         case 56:
+            if (this.paused) {
+               return;
+            }
+
+            this.cursorDy = 1;
+            break;
+         case 57:
+            if (this.paused) {
+               return;
+            }
+            break;
+         }
+
+         int lastKey = keyCode;
+      }
+
+      // Same scrolling rule as in keyPressed, except no cooldown is set.
+      if (this.gameState == 2) {
+         if (this.scrollY + this.cursorRow + this.cursorDy >= this.mapHeight) {
+            this.cursorDy = 0;
+         }
+
+         if (this.scrollY + this.cursorRow + this.cursorDy < 0) {
+            this.cursorDy = 0;
+         }
+
+         if (this.scrollX + this.cursorCol2 + this.cursorDx >= this.mapWidth) {
+            this.cursorDx = 0;
+         }
+
+         if (this.scrollX + this.cursorCol2 + this.cursorDx < 0) {
+            this.cursorDx = 0;
+         }
+
+         if (this.cursorDx == 1) {
+            if (this.cursorCol2 < this.viewCols - 1) {
+               ++this.cursorCol2;
+            } else if (this.cursorCol2 == this.viewCols - 1) {
+               ++this.scrollX;
+            }
+         }
+
+         if (this.cursorDx == -1) {
+            if (this.cursorCol2 > 0) {
+               --this.cursorCol2;
+            } else if (this.cursorCol2 == 0) {
+               --this.scrollX;
+            }
+         }
+
+         if (this.cursorDy == 1) {
+            if (this.cursorRow < this.viewRows - 1) {
+               ++this.cursorRow;
+            } else if (this.cursorRow == this.viewRows - 1) {
+               ++this.scrollY;
+            }
+         }
+
+         if (this.cursorDy == -1) {
+            if (this.cursorRow > 0) {
+               --this.cursorRow;
+            } else if (this.cursorRow == 0) {
+               --this.scrollY;
+            }
+         }
+      }
+
+   }
+
+    protected void pointerDragged(int x, int y) {
+        // Each handler returns at once unless its key matches the GuardTable entry, and does
+        // nothing further.
+        if (dragKey != GuardTable.keys[4]) return;
+    }
+
+    protected void pointerPressed(int x, int y1) {
+        if (buildKey != GuardTable.keys[3]) return;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (integrityCode0 != GuardTable.keys[0]) return;
+    }
+
+    public void drawScroller(Graphics g) {
+        if (drawGuard != GuardTable.keys[1]) return;
+        int off = 0;
+        // Screens 100 pixels wide or narrower skip the side image and move the text 40 pixels
+        // left.
+        if (screenWidth <= 100) {
+            off = 40;
+        } else {
+
+            g.setColor(0, 0, 0);
+            g.fillRect(6, 20, 34, lineHeight * 3);
+            g.clipRect(7, 21, 34, 32);
+            if (mapCellCount == 0) {
+                if (rowIndex < lineCount - 3) {
+                    // The frame image is a vertical strip of 32-pixel frames, and the y offset
+                    // picks which one shows through the 32-pixel clip.
+                    g.drawImage(frameImage, 7, 23 - randomInt(2) * 32, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawImage(frameImage, 7, -9, Graphics.TOP | Graphics.LEFT);
+                }
+                if (randomInt(20) == 0) {
+                    // A 1 in 20 chance per frame starts a flicker lasting 2 to 6 frames.
+                    mapCellCount = 2 + randomInt(5);
+                }
+            }
+            if (mapCellCount > 0) {
+                mapCellCount--;
+                g.drawImage(frameImage, 7, 23 - 64 - (mapCellCount % 3) * 32, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(0, 0, screenWidth, 320);
+        g.clipRect(42 - off, 20, screenWidth - 6, lineHeight * 3);
+        g.setColor(255, 255, 255);
+        // Four rows are drawn so one can scroll in, so rowIndex + 3 must stay inside menuItems.
+        // lineIndex is the pixel scroll within the top row.
+        g.drawString(menuItems[rowIndex + 0], 42 - off, 20 - lineIndex, Graphics.TOP | Graphics.LEFT);
+        g.drawString(menuItems[rowIndex + 1], 42 - off, 20 + lineHeight - lineIndex, Graphics.TOP | Graphics.LEFT);
+        g.drawString(menuItems[rowIndex + 2], 42 - off, 20 + lineHeight * 2 - lineIndex, Graphics.TOP | Graphics.LEFT);
+        g.drawString(menuItems[rowIndex + 3], 42 - off, 20 + lineHeight * 3 - lineIndex, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, screenWidth, 320);
+    }
+
+    public void drawParticles(Graphics g) {
+        if (guardValue != GuardTable.keys[2]) return;
+        int j = 0;
+        // Assumes gridItems holds at least 100 rows of six entries each.
+        for (int i = 0; i < 100; i++) {
+            // Step 0 marks an unused slot; both unused and finished particles are waiting for
+            // respawn and are not drawn.
+            if (gridItems[i][4] == 0 || gridItems[i][4] >= gridItems[i][5]) {
+                // Respawn at most five finished particles per frame on a random screen edge
+                int side = randomInt(4);
+                if (j < 5) {
+                    j++;
+                    if (side == 0) {
+                        gridItems[i][0] = 0;
+                        gridItems[i][1] = (short) randomInt(screenHeight);
+                        gridItems[i][2] = (short) (screenWidth / 2);
+                        gridItems[i][3] = (short) (screenHeight / 2);
+                    }
+                    if (side == 1) {
+                        gridItems[i][0] = (short) screenWidth;
+                        gridItems[i][1] = (short) randomInt(screenHeight);
+                        gridItems[i][2] = (short) (screenWidth / 2);
+                        gridItems[i][3] = (short) (screenHeight / 2);
+                    }
+                    if (side == 2) {
+                        gridItems[i][0] = (short) randomInt(screenWidth);
+                        gridItems[i][1] = 0;
+                        gridItems[i][2] = (short) (screenWidth / 2);
+                        gridItems[i][3] = (short) (screenHeight / 2);
+                    }
+                    if (side == 3) {
+                        gridItems[i][0] = (short) randomInt(screenWidth);
+                        gridItems[i][1] = (short) screenHeight;
+                        gridItems[i][2] = (short) (screenWidth / 2);
+                        gridItems[i][3] = (short) (screenHeight / 2);
+                    }
+                    gridItems[i][4] = 1;
+                    // Step counts of 30 to 49 keep the divisor above zero.
+                    gridItems[i][5] = (short) (randomInt(20) + 30);
+                }
+            } else {
+                gridItems[i][4]++;
+                // In the second half a particle advances two steps per frame, so it speeds up
+                // toward the edge.
+                if (gridItems[i][4] > gridItems[i][5] / 2) gridItems[i][4]++;
+                // Clamp keeps step at or below count so the blend weight never goes negative and
+                // the grey never exceeds 254.
+                if (gridItems[i][4] > gridItems[i][5]) gridItems[i][4] = gridItems[i][5];
+                // Linear blend from target (step near 0) toward start (step = count). For start x
+                // 0, target 120, count 40 and step 10, that gives (0*10 + 120*30)/40 = 90, so
+                // particles travel from the centre out to the edge.
+                int tx = (gridItems[i][0] * gridItems[i][4] + gridItems[i][2] * (gridItems[i][5] - gridItems[i][4])) / gridItems[i][5];
+                int ty = (gridItems[i][1] * gridItems[i][4] + gridItems[i][3] * (gridItems[i][5] - gridItems[i][4])) / gridItems[i][5];
+                // Grey brightens with progress, from about 130 up to 254 when step equals count.
+                int cc = gridItems[i][4] * 127 / gridItems[i][5] + 127;
+                g.setColor(cc, cc, cc);
+                g.drawLine(tx, ty, tx, ty);
+            }
+        }
+    }
+
+    public void initLayout() {
+        if (integrityCode0 != GuardTable.keys[0]) return;
+        screenHeight = 319;
+        screenWidth = getWidth();
+        if (screenHeight < 255) {
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        } else {
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+        if (screenHeight < 100) {
+            compact = true;
+            compactOffset = 16;
+        } else {
+            compact = false;
+            compactOffset = 0;
+        }
+        lineHeight = 25;
+        measureText = "";
+        for (int l = 0; l < 30; l++) {
+            measureText += "X";
+            // fittingChars keeps the last index whose run of l + 1 X's fits, so it is one less
+            // than the character count.
+            if (screenWidth > 120 && font.stringWidth(measureText) < screenWidth - 50) fittingChars = (byte) l;
+            if (screenWidth < 121 && font.stringWidth(measureText) < screenWidth - 18) fittingChars = (byte) l;
+        }
+        columnUnit = screenWidth / 34;
+
+        cellHeight = 16;
+        cellWidth = 16;
+
+        // Width 240 and height 319 give 15 columns and 19 rows, with offsets of 0 and 7 pixels
+        // centring the grid.
+        viewCols = (byte) (screenWidth / cellWidth);
+        viewRows = (byte) (screenHeight / cellHeight);
+
+        offsetX = (screenWidth - viewCols * cellWidth) / 2;
+        offsetY = (screenHeight - viewRows * cellHeight) / 2;
+
+        mapWidth = 49;
+        mapHeight = 49;
+        cursorCol2 = 2;
+        cursorRow = viewRows - 2;
+        scrollX = 0;
+        // Starts the view at the bottom of the map, 49 - 19 = 30 for 19 rows.
+        scrollY = mapHeight - viewRows;
+
+        menuColumns = 3;
+        cellSize = screenWidth / 16;
+
+        bottomMargin = screenHeight / 5;
+        if (compact) bottomMargin = 2;
+
+        // For height 319 this is (319 - 63 - 31) / 25 = 9 rows.
+        listRows = ((screenHeight - bottomMargin - 31) + compactOffset) / lineHeight;
+        if (compact) bottomMargin = 2;
+
+        highlightRow = 0;
+        menuScroll2 = 0;
+        measureText = "";
+
+    }
+
+   /**
+    * Drawing and game logic share this method. In state 2 each repaint runs one full simulation
+    * tick: targets, units, actors, grid and energy drain. Skipping a repaint therefore pauses the
+    * mission, and repainting twice advances it twice.
+    */
+   public void renderScreen(Graphics graphics) {
+      // Nothing below runs unless guardValue equals GuardTable.keys[2]. On a mismatch the frame
+      // is left undrawn and no game state advances.
+      if (guardValue != GuardTable.keys[2]) {
+         return;
+      }
+      // The help and about pages are drawn here. Settings from these pages (black fill, small
+      // plain font, white) persist into the rest of the frame.
+      if (this.gameState == 444) {
+         // 64, 0 and 8 select a proportional, plain, small font.
+         graphics.setFont(Font.getFont(64, 0, 8));
+         graphics.setColor(0, 0, 0);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         graphics.setColor(255, 255, 255);
+         graphics.drawString("数字1：切换选择范围", 4, 0, 0);
+         graphics.drawString("2或上：向上移动     ", 4, 20, 0);
+         graphics.drawString("4或左：向左移动     ", 4, 40, 0);
+         graphics.drawString("6或右：向右移动", 4, 60, 0);
+         graphics.drawString("8或下：向下移动  ", 4, 80, 0);
+         graphics.drawString("5或确认：选中目标      ", 4, 100, 0);
+         graphics.drawString("左软键:确定/菜单", 4, 120, 0);
+         graphics.drawString("右软键:暂停/返回", 4, 140, 0);
+         graphics.drawString("进入任务后，有任务目", 4, 160, 0);
+         graphics.drawString("的提示。选中基地可以", 4, 180, 0);
+         graphics.drawString("进行根据提示进一步选", 4, 200, 0);
+         graphics.drawString("择。在工兵上按两次5", 4, 220, 0);
+         graphics.drawString("或中建可建造建筑物。", 4, 240, 0);
+         // Anchor 24 is TOP|RIGHT, so the label ends at the right edge.
+         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, 24);
+      } else if (this.gameState == 555) {
+         graphics.setFont(Font.getFont(64, 0, 8));
+         graphics.setColor(0, 0, 0);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         graphics.setColor(255, 255, 255);
+         graphics.drawString("关于", this.screenWidth / 2, 1, 17);
+         graphics.drawString("示例工作室", 4, 20, 0);
+         graphics.drawString("", 4, 36, 0);
+         graphics.drawString("客服电话", 4, 52, 0);
+         graphics.drawString("4000000000", 4, 70, 0);
+         graphics.drawString("客服邮箱", 4, 86, 0);
+         graphics.drawString("service@studio", 4, 102, 0);
+         graphics.drawString(".example", 4, 118, 0);
+         graphics.drawString("", 4, 132, 0);
+         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, 24);
+      }
+
+      // initLayout runs on every frame in which screenHeight is not 319.
+      if (this.screenHeight != 319) {
+         this.initLayout();
+      }
+
+      if (this.gameState == 2 || this.gameState == 3 || this.gameState == 6) {
+         // setColor(int) takes packed RGB, so 200 is a dark blue and not grey.
+         graphics.setColor(200);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         int halfCols = (this.viewCols + 1) / 2;
+         int halfRows = (this.viewRows + 1) / 2;
+         // The brown fill covers only the area inside the offsetX/offsetY border, leaving the blue
+         // frame visible around the map.
+         graphics.setColor(99, 74, 8);
+         graphics.fillRect(
+            this.offsetX,
+            this.offsetY,
+            this.screenWidth - this.offsetX * 2,
+            this.screenHeight - this.offsetY * 2
+         );
+         graphics.setColor(255, 255, 255);
+         // Clip resets throughout use a fixed height of 320 rather than screenHeight. Anything
+         // drawn below y 320 is never visible.
+         graphics.setClip(0, 0, this.screenWidth, 320);
+
+         // map tiles
+         for(byte col = 0; col < this.viewCols; ++col) {
+            for(byte row = 0; row < this.viewRows; ++row) {
+               // Tiles are stored column-major and indexed from the scroll origin. scrollX +
+               // viewCols and scrollY + viewRows must stay within the array bounds.
+               byte cell = this.tiles[col + this.scrollX][row + this.scrollY];
+               if (cell > 0) {
+                  // Each tile value maps to one fixed image. Positive values with no case here,
+                  // such as 1..4, 9 and 14..19, draw nothing over the fill.
+                  if (cell == 5) {
+                     graphics.drawImage(
+                        this.pieceImages[3][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 6) {
+                     graphics.drawImage(
+                        this.pieceImages[3][1],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 7) {
+                     graphics.drawImage(
+                        this.pieceImages[3][2],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 8) {
+                     graphics.drawImage(
+                        this.pieceImages[3][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 10) {
+                     graphics.drawImage(
+                        this.pieceImages[0][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 11) {
+                     graphics.drawImage(
+                        this.pieceImages[1][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 12 || cell == 13) {
+                     graphics.drawImage(
+                        this.pieceImages[2][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 20) {
+                     graphics.drawImage(
+                        this.pieceImages[0][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 21) {
+                     graphics.drawImage(
+                        this.pieceImages[4][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 22) {
+                     graphics.drawImage(
+                        this.pieceImages[1][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 23) {
+                     graphics.drawImage(
+                        this.pieceImages[0][2],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 24) {
+                     graphics.drawImage(
+                        this.pieceImages[4][2],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 25) {
+                     graphics.drawImage(
+                        this.pieceImages[5][1],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 26) {
+                     graphics.drawImage(
+                        this.pieceImages[5][2],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 27) {
+                     graphics.drawImage(
+                        this.pieceImages[2][1],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 28) {
+                     graphics.drawImage(
+                        this.pieceImages[4][1],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 29) {
+                     graphics.drawImage(
+                        this.pieceImages[5][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 30) {
+                     graphics.drawImage(
+                        this.pieceImages[2][0],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 31) {
+                     graphics.drawImage(
+                        this.pieceImages[1][2],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 32) {
+                     graphics.drawImage(
+                        this.pieceImages[0][1],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 33) {
+                     graphics.drawImage(
+                        this.pieceImages[4][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 34) {
+                     graphics.drawImage(
+                        this.pieceImages[5][3],
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+               }
+            }
+         }
+
+         // buildings: each cell shows its slice of a larger sprite sheet
+         for(byte col = 0; col < this.viewCols; ++col) {
+            for(byte row = 0; row < this.viewRows; ++row) {
+               byte cell = this.hazards[col + this.scrollX][row + this.scrollY];
+               if (cell != 0) {
+                  graphics.clipRect(
+                     col * this.cellWidth + this.offsetX,
+                     row * this.cellHeight + this.offsetY,
+                     16,
+                     16
+                  );
+                  // Cells below 50 blink and jitter with energy. The inner clip moves by energy %
+                  // 8 pixels, and energy & 8 is either 0 or 8, giving a side of 16 or 0. For
+                  // example, energy 13 gives offset 5 and side 0, so the cell is hidden. Energy 5
+                  // gives offset 5 and side 16, and the intersection with the 16x16 cell clip is
+                  // 11 pixels wide.
+                  if (cell < 50) {
+                     graphics.clipRect(
+                        col * this.cellWidth + this.energy % 8 + this.offsetX,
+                        row * this.cellHeight + this.energy % 8 + this.offsetY,
+                        16 - (this.energy & 8) * 2,
+                        16 - (this.energy & 8) * 2
+                     );
+                  }
+
+                  // Values 51..99 are turned into 1..49 only after the blink clip was chosen. They
+                  // reuse the same sprite slices but never blink. The value 50 itself matches no
+                  // slice and draws nothing.
+                  if (cell > 50 && cell < 100) {
+                     cell -= 50;
+                  }
+
+                  // Each case shifts the whole sheet up and left by multiples of 16 so the 16x16
+                  // cell clip shows one slice. For example, 5 shifts by (-16, -16) and shows
+                  // column 1, row 1. Values 101..107 use the second sheet the same way.
+                  if (cell == 4 || cell == 14 || cell == 24) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 5 || cell == 15 || cell == 25) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 6 || cell == 16 || cell == 26) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 1) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 2) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 3) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 31) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY - 32,
+                        20
+                     );
+                  }
+
+                  if (cell == 32) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY - 48,
+                        20
+                     );
+                  }
+
+                  if (cell == 33) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY - 64,
+                        20
+                     );
+                  }
+
+                  if (cell == 41) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 48,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 42) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 48,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 11) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 32,
+                        20
+                     );
+                  }
+
+                  if (cell == 12) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY - 32,
+                        20
+                     );
+                  }
+
+                  if (cell == 13) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 48,
+                        row * this.cellHeight + this.offsetY - 32,
+                        20
+                     );
+                  }
+
+                  if (cell == 21) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 48,
+                        20
+                     );
+                  }
+
+                  if (cell == 22) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY - 48,
+                        20
+                     );
+                  }
+
+                  if (cell == 23) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 48,
+                        row * this.cellHeight + this.offsetY - 48,
+                        20
+                     );
+                  }
+
+                  if (cell == 46) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 64,
+                        20
+                     );
+                  }
+
+                  if (cell == 47) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 64,
+                        20
+                     );
+                  }
+
+                  if (cell == 48) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY - 64,
+                        20
+                     );
+                  }
+
+                  if (cell == 49) {
+                     graphics.drawImage(
+                        this.buildingsImageA,
+                        col * this.cellWidth + this.offsetX - 48,
+                        row * this.cellHeight + this.offsetY - 64,
+                        20
+                     );
+                  }
+
+                  if (cell == 101) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 102) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 103) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 104) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX - 16,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  if (cell == 106) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY,
+                        20
+                     );
+                  }
+
+                  if (cell == 107) {
+                     graphics.drawImage(
+                        this.buildingsImageB,
+                        col * this.cellWidth + this.offsetX - 32,
+                        row * this.cellHeight + this.offsetY - 16,
+                        20
+                     );
+                  }
+
+                  // clipRect only narrows the clip, so it must be reset after every cell. Without
+                  // the reset, the next cell would be clipped to the intersection with this one.
+                  graphics.setClip(0, 0, this.screenWidth, 320);
+               }
+            }
+         }
+
+         // player units, interpolated between cells while moving
+         for(byte unit = 1; unit < 50; ++unit) {
+            byte type = this.unitData[unit][0];
+            if (type > 0) {
+               byte unitX = this.unitData[unit][4];
+               byte unitY = this.unitData[unit][5];
+               if (unitX >= this.scrollX
+                  && unitY >= this.scrollY
+                  && unitX < this.scrollX + this.viewCols
+                  && unitY < this.scrollY + this.viewRows) {
+                  // The pixel offset while moving is dir * (T - remaining) * cellSize / T, where T
+                  // = towerCosts[type][1] and remaining = unitData[7]. For example, dir 1, T 8,
+                  // remaining 6 and cellWidth 16 give 1*2*16/8 = 4 px. T must be non-zero for
+                  // every type that appears.
+                  int offX = this.unitData[unit][10]
+                     * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7])
+                     * this.cellWidth
+                     / this.towerCosts[this.unitData[unit][0]][1];
+                  int offY = this.unitData[unit][11]
+                     * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7])
+                     * this.cellHeight
+                     / this.towerCosts[this.unitData[unit][0]][1];
+                  // unitData[15] raises the sprite above its shadow. The shadow lines below stay
+                  // at the cell's ground position.
+                  byte lift = this.unitData[unit][15];
+                  graphics.setColor(0, 0, 0);
+                  graphics.drawLine(
+                     (unitX - this.scrollX) * this.cellWidth + offX + 3 + this.offsetX,
+                     (unitY - this.scrollY) * this.cellHeight + offY + 15 + this.offsetY,
+                     (unitX - this.scrollX) * this.cellWidth + offX + 13 + this.offsetX,
+                     (unitY - this.scrollY) * this.cellHeight + offY + 15 + this.offsetY
+                  );
+                  graphics.drawLine(
+                     (unitX - this.scrollX) * this.cellWidth + offX + 2 + this.offsetX,
+                     (unitY - this.scrollY) * this.cellHeight + offY + 16 + this.offsetY,
+                     (unitX - this.scrollX) * this.cellWidth + offX + 14 + this.offsetX,
+                     (unitY - this.scrollY) * this.cellHeight + offY + 16 + this.offsetY
+                  );
+                  int drawY = offY - lift;
+                  // sprite row by facing direction
+                  byte frame = 0;
+                  if (this.unitData[unit][11] > 0) {
+                     frame = 0;
+                  }
+
+                  if (this.unitData[unit][11] < 0) {
+                     frame = 2;
+                  }
+
+                  if (this.unitData[unit][10] > 0) {
+                     frame = 4;
+                  }
+
+                  if (this.unitData[unit][10] < 0) {
+                     frame = 6;
+                  }
+
+                  graphics.clipRect(
+                     (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                     (unitY - this.scrollY) * this.cellHeight + drawY + this.offsetY,
+                     16,
+                     16
+                  );
+                  if (type == 1) {
+                     // Adding remaining % 2 alternates between the two frames of the current
+                     // facing. A unit whose unitData[2] is 0 is drawn in frame 0 regardless of
+                     // facing.
+                     frame += (byte)(this.unitData[unit][7] % 2);
+                     if (this.unitData[unit][2] == 0) {
+                        frame = 0;
+                     }
+
+                     // Sheets are vertical strips of frames one cell high. Drawing them shifted up
+                     // by frame * cellHeight brings the wanted frame into the 16x16 clip.
+                     graphics.drawImage(
+                        this.arrowSprite,
+                        (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - frame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 2) {
+                     byte animFrame = (byte)(this.unitData[unit][7] % 2);
+                     // Type 2 only has the two vertical facings. Horizontal facings fall back to
+                     // row 0, and only that row animates. The -16 x shift selects the sheet's
+                     // second column.
+                     if (frame > 2) {
+                        frame = 0;
+                     }
+
+                     if (frame == 0) {
+                        frame += animFrame;
+                     }
+
+                     if (this.unitData[unit][2] == 0) {
+                        frame = 0;
+                     }
+
+                     graphics.drawImage(
+                        this.background,
+                        (unitX - this.scrollX) * this.cellWidth + offX - 16 + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - frame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 3) {
+                     frame += (byte)(this.unitData[unit][7] % 2);
+                     if (this.unitData[unit][2] == 0) {
+                        frame = 0;
+                     }
+
+                     graphics.drawImage(
+                        this.buffer,
+                        (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - frame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 4) {
+                     // Type 4 uses one frame per facing (frame / 2 gives 0..3) and has no step
+                     // animation.
+                     byte animFrame = (byte)(frame / 2);
+                     if (this.unitData[unit][2] == 0) {
+                        animFrame = 0;
+                     }
+
+                     graphics.drawImage(
+                        this.backImage,
+                        (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - animFrame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 9) {
+                     // Types 9 and 10 ignore facing and cycle three frames. The x shift of 0 or
+                     // -32 chooses the first or third column of the same sheet.
+                     byte animFrame = (byte)(this.unitData[unit][7] % 3);
+                     if (this.unitData[unit][2] == 0) {
+                        animFrame = 0;
+                     }
+
+                     graphics.drawImage(
+                        this.background,
+                        (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - animFrame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 10) {
+                     byte animFrame = (byte)(this.unitData[unit][7] % 3);
+                     if (this.unitData[unit][2] == 0) {
+                        animFrame = 0;
+                     }
+
+                     graphics.drawImage(
+                        this.background,
+                        (unitX - this.scrollX) * this.cellWidth + offX - 32 + this.offsetX,
+                        (unitY - this.scrollY) * this.cellHeight + drawY
+                           - animFrame * this.cellHeight
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+               }
+            }
+         }
+
+         // enemies
+         for(byte enemy = 1; enemy < 50; ++enemy) {
+            byte type = this.buildingData[enemy][0];
+            // An entry is drawn only when its type is positive and buildingData[1] is not
+            // negative.
+            if (type > 0 && this.buildingData[enemy][1] >= 0) {
+               byte posX = this.buildingData[enemy][4];
+               byte posY = this.buildingData[enemy][5];
+               if (posX >= this.scrollX
+                  && posY >= this.scrollY
+                  && posX < this.scrollX + this.viewCols
+                  && posY < this.scrollY + this.viewRows) {
+                  // Same interpolation as for player units, with T taken from
+                  // buildCostTable[type][1], which must be non-zero.
+                  int offX = this.buildingData[enemy][10]
+                     * (this.buildCostTable[this.buildingData[enemy][0]][1] - this.buildingData[enemy][7])
+                     * this.cellWidth
+                     / this.buildCostTable[this.buildingData[enemy][0]][1];
+                  int offY = this.buildingData[enemy][11]
+                     * (this.buildCostTable[this.buildingData[enemy][0]][1] - this.buildingData[enemy][7])
+                     * this.cellHeight
+                     / this.buildCostTable[this.buildingData[enemy][0]][1];
+                  graphics.setColor(0, 0, 0);
+                  graphics.drawLine(
+                     (posX - this.scrollX) * this.cellWidth + offX + 3 + this.offsetX,
+                     (posY - this.scrollY) * this.cellHeight + offY + 15 + this.offsetY,
+                     (posX - this.scrollX) * this.cellWidth + offX + 13 + this.offsetX,
+                     (posY - this.scrollY) * this.cellHeight + offY + 15 + this.offsetY
+                  );
+                  graphics.drawLine(
+                     (posX - this.scrollX) * this.cellWidth + offX + 2 + this.offsetX,
+                     (posY - this.scrollY) * this.cellHeight + offY + 16 + this.offsetY,
+                     (posX - this.scrollX) * this.cellWidth + offX + 14 + this.offsetX,
+                     (posY - this.scrollY) * this.cellHeight + offY + 16 + this.offsetY
+                  );
+                  int drawY = offY - this.buildingData[enemy][15];
+                  // remaining % 4 picks one of four stacked 16 px frames. A stationary entry
+                  // (buildingData[2] == 0) shows the top frame.
+                  byte frame = (byte)(this.buildingData[enemy][7] % 4);
+                  if (type == 1) {
+                     graphics.clipRect(
+                        (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (posY - this.scrollY) * this.cellHeight + drawY + this.offsetY,
+                        16,
+                        16
+                     );
+                     if (this.buildingData[enemy][2] == 0) {
+                        graphics.drawImage(
+                           this.enemyImage,
+                           (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                           (posY - this.scrollY) * this.cellHeight + drawY + this.offsetY,
+                           20
+                        );
+                     } else {
+                        graphics.drawImage(
+                           this.enemyImage,
+                           (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                           (posY - this.scrollY) * this.cellHeight + drawY
+                              - frame * 16
+                              + this.offsetY,
+                           20
+                        );
+                     }
+
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+
+                  if (type == 2) {
+                     graphics.clipRect(
+                        (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
+                        (posY - this.scrollY) * this.cellHeight + drawY + this.offsetY,
+                        16,
+                        16
+                     );
+                     // Type 2 pulses with energy, so it animates every tick even when it is not
+                     // moving.
+                     byte pulse = (byte)(this.energy % 4);
+                     graphics.drawImage(
+                        this.enemyImage,
+                        (posX - this.scrollX) * this.cellWidth + offX - 16 + this.offsetX,
+                        (posY - this.scrollY) * this.cellHeight + drawY
+                           - pulse * 16
+                           + this.offsetY,
+                        20
+                     );
+                     graphics.setClip(0, 0, this.screenWidth, 320);
+                  }
+               }
+            }
+         }
+
+         for(byte bar = 0; bar < this.healthBarCount; ++bar) {
+            // The upper bounds use <=, and the bar is placed one cell left and up of its anchor.
+            // Anchors one cell past the view edge still get a bar.
+            if (this.healthBars[bar][0] >= this.scrollX
+               && this.healthBars[bar][0] <= this.scrollX + this.viewCols
+               && this.healthBars[bar][1] >= this.scrollY
+               && this.healthBars[bar][1] <= this.scrollY + this.viewRows) {
+               graphics.setColor(0, 127, 0);
+               // Layers: a dark 49x9 shadow offset by one pixel, a 48x8 green base, then a red
+               // fill.
+               graphics.fillRect(
+                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
+                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + 1 + this.offsetY,
+                  49,
+                  9
+               );
+               graphics.setColor(0, 255, 0);
+               graphics.fillRect(
+                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + this.offsetX,
+                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + this.offsetY,
+                  48,
+                  8
+               );
+               graphics.setColor(255, 0, 0);
+               // The red width is value * -46 / 100. It is positive only for negative stored
+               // values, for example -50 gives 23 px. For positive values the width is negative,
+               // and MIDP fillRect draws nothing.
+               graphics.fillRect(
+                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
+                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 4 + this.offsetY,
+                  this.healthBars[bar][2] * -46 / 100,
+                  6
+               );
+            }
+         }
+
+         // selection cursor: 1x1, 3x3 or 5x5 cells
+         if (this.gameState == 2) {
+            if (this.actionPhase == 0 || this.actionPhase == 2 || this.actionPhase == 3) {
+               graphics.setColor(255, 255, 255);
+            }
+
+            if (this.actionPhase == 1 || this.actionPhase == 4 || this.actionPhase == 5) {
+               graphics.setColor(255, 0, 0);
+            }
+
+            if (this.actionPhase < 2) {
+               graphics.drawRect(
+                  this.cursorCol2 * this.cellWidth + this.offsetX,
+                  this.cursorRow * this.cellHeight + this.offsetY,
+                  this.cellWidth,
+                  this.cellHeight
+               );
+            }
+
+            if (this.actionPhase == 2 || this.actionPhase == 4) {
+               graphics.drawRect(
+                  this.cursorCol2 * this.cellWidth + this.offsetX - this.cellWidth,
+                  this.cursorRow * this.cellHeight + this.offsetY - this.cellHeight,
+                  this.cellWidth * 3,
+                  this.cellHeight * 3
+               );
+            }
+
+            if (this.actionPhase == 3 || this.actionPhase == 5) {
+               graphics.drawRect(
+                  this.cursorCol2 * this.cellWidth + this.offsetX - this.cellWidth * 2,
+                  this.cursorRow * this.cellHeight + this.offsetY - this.cellHeight * 2,
+                  this.cellWidth * 5,
+                  this.cellHeight * 5
+               );
+            }
+         }
+
+         graphics.clipRect(2, 2, 16, 16);
+         graphics.drawImage(this.effectImage, -14, -14, 20);
+         graphics.setClip(0, 0, this.screenWidth, 320);
+         graphics.clipRect(this.screenWidth / 2, 2, 16, 16);
+         graphics.drawImage(this.effectImage, this.screenWidth / 2 - 16, -30, 20);
+         graphics.setClip(0, 0, this.screenWidth, 320);
+         graphics.setColor(0, 127, 0);
+         graphics.fillRect(
+            this.cellWidth + 4 + this.screenWidth / 2,
+            6,
+            this.screenWidth / 2 - this.cellWidth - 6,
+            this.cellHeight - 7
+         );
+         graphics.setColor(0, 255, 0);
+         graphics.fillRect(
+            this.cellWidth + 3 + this.screenWidth / 2,
+            5,
+            this.screenWidth / 2 - this.cellWidth - 7,
+            this.cellHeight - 8
+         );
+         // The energy bar scales to the space right of the icon. For example, screenWidth 240 and
+         // cellWidth 16 give 120-16-7 = 97 px, and energy 500 of 1000 gives 48, so the red fill is
+         // 46 px wide. maxEnergy must be non-zero. Energy at or below 2 leaves a non-positive
+         // width, so nothing is drawn.
+         int barWidth = (this.screenWidth / 2 - this.cellWidth - 7) * this.energy
+            / this.maxEnergy;
+         graphics.setColor(255, 0, 0);
+         graphics.fillRect(
+            this.cellWidth + 4 + this.screenWidth / 2,
+            6,
+            barWidth - 2,
+            this.cellHeight - 10
+         );
+         // The score turns light green only when it is strictly above resourcesLeft.
+         if (this.score > this.resourcesLeft) {
+            graphics.setColor(127, 255, 127);
+         } else {
+            graphics.setColor(255, 255, 255);
+         }
+
+         // Drawing the same text at y 4 and 5 thickens it by one pixel.
+         graphics.drawString(formatNumber(this.score), this.cellWidth + 3, 4, 20);
+         graphics.drawString(formatNumber(this.score), this.cellWidth + 3, 5, 20);
+         // The mission banner runs while messageTimer is 1..39. It only appears in play and with
+         // level above 0, so the string index 500 + level - 1 is at least 500.
+         if (this.messageTimer < 40
+            && this.messageTimer > 0
+            && this.level > 0
+            && this.gameState == 2) {
+            // The blue channel alternates between 0 and 255 each tick, so the sliding caption
+            // flickers between yellow and white. It moves 8 px per tick from x = t*8 - 100.
+            graphics.setColor(255, 255, 255 * (this.messageTimer % 2));
+            graphics.drawString(this.textBank.getText(162), this.messageTimer * 8 - 100, 20, 20);
+            graphics.drawLine(
+               this.messageTimer * 8 - 100,
+               22 + this.lineHeight,
+               this.messageTimer * 10 + 40,
+               22 + this.lineHeight
+            );
+            // Grey fades in over ticks 0..9 (90 up to 234) and stays white for 10..29. It fades
+            // out over 30..39: (40-30)*16+90 = 250 down to 106 at tick 39.
+            if (this.messageTimer < 10) {
+               graphics.setColor(
+                  this.messageTimer * 16 + 90,
+                  this.messageTimer * 16 + 90,
+                  this.messageTimer * 16 + 90
+               );
+            }
+
+            if (this.messageTimer == 5) {
+            }
+
+            if (this.messageTimer > 9 && this.messageTimer < 30) {
+               graphics.setColor(255, 255, 255);
+            }
+
+            if (this.messageTimer > 29) {
+               graphics.setColor(
+                  (40 - this.messageTimer) * 16 + 90,
+                  (40 - this.messageTimer) * 16 + 90,
+                  (40 - this.messageTimer) * 16 + 90
+               );
+            }
+
+            graphics.drawString(
+               this.textBank.getText(500 + this.level - 1),
+               (this.screenWidth - this.font.stringWidth(this.textBank.getText(500 + this.level - 1)))
+                  / 2,
+               this.screenHeight / 2 - this.lineHeight,
+               20
+            );
+            graphics.drawString(
+               this.textBank.getText(160),
+               (this.screenWidth - this.font.stringWidth(this.textBank.getText(160))) / 2,
+               this.screenHeight / 2 + 2,
+               20
+            );
+            graphics.drawString(
+               formatNumber(this.resourcesLeft) + " " + this.textBank.getText(161),
+               (this.screenWidth
+                     - this.font.stringWidth(
+                        formatNumber(this.resourcesLeft) + " " + this.textBank.getText(161)
+                     ))
+                  / 2,
+               this.screenHeight / 2 + this.lineHeight + 2,
+               20
+            );
+         }
+
+         if (this.gameState == 6) {
+            // The scroller advances one pixel per frame and one text row every lineHeight pixels.
+            // It stops three rows short of lineCount.
+            if (this.lineCount - 3 > this.rowIndex) {
+               ++this.lineIndex;
+            }
+
+            if (this.lineIndex >= this.lineHeight) {
+               this.lineIndex = 0;
+               ++this.rowIndex;
+            }
+
+            // scroll the view toward the cell encoded as 100 + y * 50 + x
+            if (this.messageArgs[this.currentIndex] >= 100) {
+               if (this.scrollX + this.viewCols < this.mapWidth
+                  && this.scrollX
+                     < (this.messageArgs[this.currentIndex] - 100) % 50) {
+                  ++this.scrollX;
+               }
+
+               if (this.scrollX > 0
+                  && this.scrollX
+                     > (this.messageArgs[this.currentIndex] - 100) % 50) {
+                  --this.scrollX;
+               }
+
+               if (this.scrollY + this.viewRows < this.mapHeight
+                  && this.scrollY
+                     < (this.messageArgs[this.currentIndex] - 100) / 50) {
+                  ++this.scrollY;
+               }
+
+               if (this.scrollY > 0
+                  && this.scrollY
+                     > (this.messageArgs[this.currentIndex] - 100) / 50) {
+                  --this.scrollY;
+               }
+            }
+
+            this.drawScroller(graphics);
+         }
+
+         if (this.gameState == 2) {
+            this.assignTargets();
+            this.drawUnits(graphics);
+            this.updateUnits(graphics);
+            this.paintEffects(graphics);
+            // lastScore and lastTouchX take score before and after updateActors. Equal values mean
+            // updateActors added nothing this tick, which is what idleCount counts.
+            this.lastScore = this.score;
+            this.updateActors(graphics);
+            this.lastTouchX = this.score;
+            this.drawEnemyBases(graphics);
+            this.updateGrid();
+            // Energy drain per tick is 1 normally and 20 when comboFlag is 1. Once idleCount
+            // passes 20 it is 270, because idleCount is never reset here. For example, 1000 energy
+            // lasts 50 ticks at 20 per tick.
+            --this.energy;
+            if (this.comboFlag == 1) {
+               this.energy -= 19;
+               if (this.lastScore == this.lastTouchX) {
+                  ++this.idleCount;
+               }
+
+               if (this.idleCount > 20) {
+                  this.energy -= 250;
+               }
+            }
+
+            ++this.messageTimer;
+            // The cap on score is applied after all of this tick's updates, so the win test below
+            // never sees more than maxScore.
+            if (this.score > this.maxScore) {
+               this.score = this.maxScore;
+            }
+
+            // The win check comes before the loss check. A tick that ends at exactly 0 energy with
+            // the target reached counts as a win (panelWidth 100). The loss (panelWidth 101) needs
+            // energy at or below 0 and score still short. For the same values the two conditions
+            // exclude each other.
+            if (this.energy >= 0 && this.score >= this.resourcesLeft) {
+               this.gameState = 3;
+               this.panelWidth = 100;
+               this.reset();
+            }
+
+            if (this.energy <= 0 && this.score < this.resourcesLeft) {
+               this.gameState = 3;
+               this.panelWidth = 101;
+               this.reset();
+            }
+         }
+
+         // After a win or loss the state is already 3 at this point, so the result screen is drawn
+         // in the same frame as the final tick.
+         if (this.gameState == 3) {
+            this.drawScreen(graphics);
+         }
+
+         if (this.gameState == 6) {
+            this.drawScroller(graphics);
+         }
+      }
+
+      // The pause band is drawn after the play view, so it covers whatever state was rendered
+      // above.
+      if (this.paused) {
+         graphics.setColor(255, 0, 0);
+         graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
+         graphics.setColor(255);
+         graphics.drawString(
+            "暂停游戏，右软键返回",
+            this.screenWidth / 2,
+            this.screenHeight / 2 - 8,
+            17
+         );
+      }
+
+      // mission selection
+      if (this.gameState == 4 || this.gameState == 5) {
+         graphics.setColor(200);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         int total = 0;
+         int step = 1;
+
+         for(int i = 0; i <= 8; ++i) {
+            total += this.cellBusy[i];
+         }
+
+         // Slot 9 is marked 2 until slots 0..8 sum to at least 9, for example all nine set to 1.
+         // After that it is cleared to 0.
+         if (total < 9) {
+            this.cellBusy[9] = 2;
+         } else {
+            this.cellBusy[9] = 0;
+         }
+
+         int start = 0;
+         int showStats = 1;
+         // A stats block needs lineHeight plus 96 px of fixed space. For example, height 320 and
+         // lineHeight 16 give 208 free, so rowSpace is 52. When there is not enough room, the
+         // stats are dropped and the space is split three ways instead of four.
+         int freeHeight = this.screenHeight - this.lineHeight - 16 - 32 - 48;
+         int rowSpace = freeHeight / 4;
+         if (freeHeight < 0) {
+            rowSpace = (this.screenHeight - this.lineHeight - 16 - 32) / 3;
+            showStats = 0;
+         }
+
+         this.drawParticles(graphics);
+
+         for(int shade = 1; shade <= 8; ++shade) {
+            int margin = (rowSpace - 8) / 2;
+            graphics.setColor(0, 0, shade * 24);
+            graphics.drawLine(0, 16 - shade, this.screenWidth, 16 - shade);
+            graphics.drawLine(0, shade, this.screenWidth, shade);
+            if (rowSpace >= 8) {
+               graphics.setColor(shade * 24, shade * 24, shade * 24);
+               graphics.drawLine(
+                  0,
+                  16 + margin + 8 - shade,
+                  this.screenWidth,
+                  16 + margin + 8 - shade
+               );
+               graphics.drawLine(
+                  0,
+                  16 + this.lineHeight + rowSpace + margin + shade,
+                  this.screenWidth,
+                  16 + this.lineHeight + rowSpace + margin + shade
+               );
+               graphics.drawLine(
+                  0,
+                  16 + this.lineHeight + rowSpace * 3 + 32 - shade,
+                  this.screenWidth,
+                  16 + this.lineHeight + rowSpace * 3 + 32 - shade
+               );
+            }
+         }
+
+         // This is whatever height is left under the icon row. The gradient loop below runs only
+         // when it is 0 or more.
+         int gradientHeight = this.screenHeight - (16 + this.lineHeight + rowSpace * 3 + 32);
+
+         for(int line = 0; line <= gradientHeight; ++line) {
+            // Integer division happens first, so the step is 255 / gradientHeight. gradientHeight
+            // must not be 0. Above 255 the step is 0 and the gradient stays black. For example, a
+            // height of 100 gives step 2, reaching blue 200.
+            graphics.setColor(0, 0, 255 / gradientHeight * line);
+            graphics.drawLine(
+               0,
+               16 + this.lineHeight + rowSpace * 3 + 32 + line,
+               this.screenWidth,
+               16 + this.lineHeight + rowSpace * 3 + 32 + line
+            );
+         }
+
+         graphics.setColor(255, 255, 255);
+         graphics.drawString(
+            "选择任务",
+            (this.screenWidth - this.font.stringWidth("选择任务")) / 2,
+            2,
+            20
+         );
+         // cursorCol is 1-based (the cursor box is at (cursorCol-1)*34), and the mission name
+         // index is 500 + cursorCol + cursorPage.
+         graphics.drawString(
+            this.textBank.getText(500 + this.cursorCol + this.cursorPage),
+            (
+                  this.screenWidth
+                     - this.font.stringWidth(
+                        this.textBank.getText(500 + this.cursorCol + this.cursorPage)
+                     )
+               )
+               / 2,
+            16 + rowSpace,
+            20
+         );
+         int iconY = 16 + this.lineHeight + rowSpace * 2 + rowSpace / 2 - 2;
+         // Icons sit on a 34 px pitch, with the row of columnUnit slots centred. Only slots
+         // 1..columnUnit-1 are drawn.
+         int iconX = (this.screenWidth - this.columnUnit * 34) / 2;
+
+         for(int slot = 1; slot < this.columnUnit; ++slot) {
+            graphics.clipRect((slot - 1) * 34 + iconX, iconY - 2, 32, 30);
+            // itemTable[...][0] picks the 32 px column of the card sheet, counting from 1.
+            graphics.drawImage(
+               this.cardSprite,
+               (slot - 1) * 34
+                  + iconX
+                  + 1
+                  - (this.itemTable[this.cursorPage + slot][0] - 1) * 32,
+               iconY - 2,
+               20
+            );
+            graphics.setClip(0, 0, this.screenWidth, 320);
+            // A state of 1 draws a red cross over the icon and a state of 2 draws a white cross.
+            // Other values draw no mark.
+            if (this.cellBusy[this.cursorPage + slot] == 1) {
+               graphics.setColor(255, 0, 0);
+               graphics.drawLine(
+                  (slot - 1) * 34 + iconX,
+                  iconY - 1,
+                  (slot - 1) * 34 + 34 + iconX,
+                  iconY + 33
+               );
+               graphics.drawLine(
+                  (slot - 1) * 34 + iconX + 34,
+                  iconY + 1,
+                  (slot - 1) * 34 + iconX,
+                  iconY + 33
+               );
+            }
+
+            if (this.cellBusy[this.cursorPage + slot] == 2) {
+               graphics.setColor(255, 255, 255);
+               graphics.drawLine(
+                  (slot - 1) * 34 + iconX,
+                  iconY - 1,
+                  (slot - 1) * 34 + 34 + iconX,
+                  iconY + 33
+               );
+               graphics.drawLine(
+                  (slot - 1) * 34 + iconX + 34,
+                  iconY + 1,
+                  (slot - 1) * 34 + iconX,
+                  iconY + 33
+               );
+            }
+         }
+
+         graphics.setColor(255, 255, 0);
+         graphics.drawRect((this.cursorCol - 1) * 34 + iconX, iconY - 4, 34, 33);
+         if (showStats == 1) {
+            // For example, screenWidth 240 gives x = 25 and a bar span of 240-58-50 = 132 px.
+            int x = 2 + (this.screenWidth - 100) / 6;
+            int y = 16 + this.lineHeight + rowSpace * 3 + rowSpace / 2 + 32;
+            graphics.setColor(255, 255, 255);
+            graphics.drawString(this.textBank.getText(80), x + 2, y, 20);
+
+            for(int n = 0; n <= 2; ++n) {
+               graphics.clipRect(x + n * 16, y + 16, 16, 16);
+               graphics.drawImage(this.enemyImage, x + n * 16, y + 16, 20);
+               graphics.setClip(0, 0, this.screenWidth, 320);
+               graphics.clipRect(x + n * 16, y + 32, 16, 16);
+               graphics.drawImage(this.effectImage, x + n * 16 - 16, y + 32 - 16, 20);
+               graphics.setClip(0, 0, this.screenWidth, 320);
+            }
+
+            graphics.setColor(127, 127, 127);
+            graphics.fillRect(56 + x, y, this.screenWidth - 56 - 2 * x, this.cellHeight - 2);
+            graphics.fillRect(56 + x, y + 16, this.screenWidth - 56 - 2 * x, this.cellHeight - 2);
+            graphics.fillRect(56 + x, y + 32, this.screenWidth - 56 - 2 * x, this.cellHeight - 2);
+            graphics.setColor(0, 255, 0);
+            // The three bars are scaled against 25, 80 and 100. For example, a first value of 10
+            // gives 10*132/25 = 52 px. Values above those maxima overrun the grey track.
+            graphics.fillRect(
+               57 + x,
+               y + 1,
+               this.itemTable[this.cursorCol + this.cursorPage][1]
+                  * (this.screenWidth - 58 - 2 * x)
+                  / 25,
+               this.cellHeight - 4
+            );
+            graphics.fillRect(
+               57 + x,
+               y + 1 + this.cellHeight,
+               this.itemTable[this.cursorCol + this.cursorPage][2]
+                  * (this.screenWidth - 58 - 2 * x)
+                  / 80,
+               this.cellHeight - 4
+            );
+            graphics.fillRect(
+               57 + x,
+               y + 1 + this.cellHeight * 2,
+               this.itemTable[this.cursorCol + this.cursorPage][3]
+                  * (this.screenWidth - 58 - 2 * x)
+                  / 100,
+               this.cellHeight - 4
+            );
+         }
+
+         if (this.gameState == 5) {
+            this.drawScreen(graphics);
+         }
+      }
+
+      // main menu
+      if (this.gameState == 1 || this.gameState == 9) {
+         graphics.setColor(200);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         this.drawParticles(graphics);
+
+         try {
+            if (this.backgroundImage2 == null) {
+               // Both images are loaded once and kept. On IOException the error is only printed,
+               // and the field stays null for this frame and the next attempt.
+               this.backgroundImage2 = Image.createImage("/imgfont.png");
+            }
+
+            if (this.iconSheet == null) {
+               this.iconSheet = Image.createImage("/imgjt.png");
+            }
+         } catch (IOException ex) {
+            ex.printStackTrace();
+         }
+
+         // Constants 64, 1 and 8 select a proportional, bold, small font.
+         graphics.setFont(Font.getFont(64, 1, 8));
+         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.screenWidth, 320);
+         graphics.drawImage(this.backgroundImage, 0, 0, 0);
+         if (!this.altSkin) {
+            // Labels are 53x13 slices of one strip, chosen by y offset. The music entry shows the
+            // slice at 52 when music is on and the one at 39 when it is off. A menuIndex with no
+            // case draws no label.
+            switch(this.menuIndex) {
+               case 0:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     0,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 1:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     13,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 2:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     26,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 3:
+                  if (this.musicOn) {
+                     this.drawAnchored(
+                        graphics,
+                        this.backgroundImage2,
+                        0,
+                        52,
+                        53,
+                        13,
+                        0,
+                        (this.screenWidth - 53) / 2,
+                        this.screenHeight - 30 - 10,
+                        20
+                     );
+                  } else {
+                     this.drawAnchored(
+                        graphics,
+                        this.backgroundImage2,
+                        0,
+                        39,
+                        53,
+                        13,
+                        0,
+                        (this.screenWidth - 53) / 2,
+                        this.screenHeight - 30 - 10,
+                        20
+                     );
+                  }
+                  break;
+               case 4:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     65,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+            }
+         } else {
+            // The alternate skin inserts an extra first entry (slice 78), so every later entry
+            // moves down one index compared with the branch above.
+            switch(this.menuIndex) {
+               case 0:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     78,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 1:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     0,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 2:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     13,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 3:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     26,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+                  break;
+               case 4:
+                  if (this.musicOn) {
+                     this.drawAnchored(
+                        graphics,
+                        this.backgroundImage2,
+                        0,
+                        52,
+                        53,
+                        13,
+                        0,
+                        (this.screenWidth - 53) / 2,
+                        this.screenHeight - 30 - 10,
+                        20
+                     );
+                  } else {
+                     this.drawAnchored(
+                        graphics,
+                        this.backgroundImage2,
+                        0,
+                        39,
+                        53,
+                        13,
+                        0,
+                        (this.screenWidth - 53) / 2,
+                        this.screenHeight - 30 - 10,
+                        20
+                     );
+                  }
+                  break;
+               case 5:
+                  this.drawAnchored(
+                     graphics,
+                     this.backgroundImage2,
+                     0,
+                     65,
+                     53,
+                     13,
+                     0,
+                     (this.screenWidth - 53) / 2,
+                     this.screenHeight - 30 - 10,
+                     20
+                  );
+            }
+         }
+
+         ++this.frameCount;
+         // finished flips on every menu frame, so it alternates even when nothing else changes.
+         this.finished = !this.finished;
+         // blinking arrows beside the menu entry
+         if (this.frameCount % 10 < 5) {
+            this.drawAnchored(graphics, this.iconSheet, 0, 0, 8, 13, 0, 81, this.screenHeight - 30 - 10, 20);
+            this.drawAnchored(
+               graphics,
+               this.iconSheet,
+               8,
+               0,
+               8,
+               13,
+               0,
+               (this.screenWidth - 53) / 2 + 53 + 1 + 3,
+               this.screenHeight - 30 - 10,
+               20
+            );
+         }
+
+         if (this.gameState == 9) {
+         }
+      }
+   }
+
+  public void drawScreen(Graphics g)
+  {
+    // integrity guard: draw nothing unless the tag matches the table entry
+    if(tag != GuardTable.keys[4])
+      return;
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, 320);
+    boxHeight = 5 * lineHeight;
+    boxTop = defaultTop;
+    boxMargin = 2;
+    rowSpacing = defaultRowSpacing;
+    if(panelWidth == 10)
+    {
+      // maxValue is the eventCount of the last menu item, not a count. Here, two items sit at indices 0
+      // and 1.
+      maxValue = 1;
+      listLabel = textBank.getText(10);
+      menuItems[0] = textBank.getText(11);
+      menuItems[1] = textBank.getText(12);
+    }
+    if(panelWidth == 11)
+    {
+      maxValue = 6;
+      listLabel = textBank.getText(12) + ":";
+      menuItems[0] = textBank.getText(20);
+      menuItems[1] = textBank.getText(21);
+      menuItems[2] = textBank.getText(22);
+      menuItems[3] = textBank.getText(23);
+      menuItems[4] = textBank.getText(24);
+      menuItems[5] = textBank.getText(25);
+      menuItems[6] = textBank.getText(9);
+    }
+    if(panelWidth == 20)
+    {
+      maxValue = 4;
+      listLabel = textBank.getText(30);
+      menuItems[0] = textBank.getText(31);
+      menuItems[1] = textBank.getText(32);
+      menuItems[2] = textBank.getText(33);
+      menuItems[3] = textBank.getText(34);
+      menuItems[4] = textBank.getText(9);
+    }
+    if(panelWidth == 21)
+    {
+      maxValue = 0;
+      // The shown percentage is the complement of the sixth byte of the current actors row.
+      listLabel = textBank.getText(8) + (100 - actors[eventCount][5]) + "% " + textBank.getText(6);
+      menuItems[0] = textBank.getText(9);
+    }
+    if(panelWidth == 30)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(30);
+      menuItems[0] = textBank.getText(35);
+      menuItems[1] = textBank.getText(36);
+      menuItems[2] = textBank.getText(9);
+    }
+    if(panelWidth == 31)
+    {
+      maxValue = 0;
+      listLabel = textBank.getText(8) + (100 - actors[eventCount][5]) + "% " + textBank.getText(6);
+      menuItems[0] = textBank.getText(9);
+    }
+    if(panelWidth == 40)
+    {
+      maxValue = 2;
+      listLabel = "Upgrade to:";
+      menuItems[0] = textBank.getText(26);
+      menuItems[1] = textBank.getText(27);
+      menuItems[2] = textBank.getText(9);
+    }
+    if(panelWidth == 50)
+    {
+      maxValue = 0;
+      listLabel = textBank.getText(40);
+      // The label is chosen from the score before this frame's decrement.
+      if(score > 0)
+        menuItems[0] = textBank.getText(41);
+      if(score == 0)
+        menuItems[0] = textBank.getText(42);
+      // Both tally steps can run in one call, because the second test sees the score already
+      // reduced by the first. For example, 12 drops to 2 and then to 1. While the score is above
+      // 11 it falls by 10 per frame, and below that by 1 per frame.
+      if(score > 11)
+      {
+        score -= 10;
+        if(resourcesLeft > 0)
+          resourcesLeft -= 10;
+        // This is checked after the decrement, so resourcesLeft can go negative (5 becomes -5).
+        // Credits are paid in that same frame: 10 per step in the fast phase and 100 per step in
+        // the slow phase.
+        if(resourcesLeft <= 0)
+          credits += 10;
+      }
+      if(score <= 11 && score > 0)
+      {
+        score -= 1;
+        if(resourcesLeft > 0)
+          resourcesLeft -= 1;
+        if(resourcesLeft <= 0)
+          credits += 100;
+      }
+      g.setColor(255, 255, 255);
+      // The anchor 0|0x10|4 is Graphics.TOP|Graphics.LEFT.
+      g.drawString(textBank.getText(43) + formatNumber(score), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 1, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(44) + formatNumber(resourcesLeft), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(45) + formatNumber(credits), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 3, 0 | 0x10 | 4);
+    }
+    if(panelWidth >= 60 && panelWidth <= 69 && !busy)
+    {
+      maxValue = 0;
+      // Panel height is three rows plus 124 pixels for the grid and label, or 4 pixels more when
+      // the screen has room. For example, a row offset of 15 gives 169, or 173 when screenHeight
+      // exceeds 173.
+      int srch = (lineHeight * 3) + 120 + 4;
+      if(screenHeight > srch + 4)
+        srch = (lineHeight * 3) + 120 + 8;
+      // This centres the 154-pixel-wide panel on the screen.
+      int sy = (screenHeight - srch) / 2;
+      int sx = (screenWidth - 154) / 2;
+      listLabel = textBank.getText(46) + "(" + credits + ")";
+      g.setColor(0, 0, 0);
+      g.fillRect(sx + 4, sy + 4, 154, srch);
+      // The loop runs from sy to sy+srch inclusive, so the red fill is srch+1 lines tall.
+      for(int f = sy; f <= sy + srch; f++)
+      {
+        g.setColor(255, 0, 0);
+        g.drawLine(sx, f, sx + 154, f);
+      }
+      g.drawImage(frameImage2, sx + 2, sy + lineHeight, 0 | 0x10 | 4);
+      // This draws a 3x3 grid of 50x40 cells, where cell eventCount = column + row*3. An open cell
+      // shows its cost, in blue when affordable and red otherwise. A finished cell shows a green
+      // bar.
+      for(int f = 0; f <= 2; f++)
+      {
+        for(int r = 0; r <= 2; r++)
+          if(levelDone[f + r * 3] == 0)
+          {
+            if(credits >= levelCosts[f + r * 3])
+              g.setColor(0, 0, 255);
+            else
+              g.setColor(255, 0, 0);
+            g.drawString(levelCosts[f + r * 3] + "", sx + 10 + f * 50, sy + r * 40 + 2 + lineHeight, 0 | 0x10 | 4);
+          } else
+          {
+            g.setColor(0, 192, 0);
+            g.fillRect(sx + 7 + f * 50, sy + r * 40 + 7 + lineHeight, 41, 5);
+          }
+
+      }
+
+      // For states 60..68, the text ids used are panelWidth-10 and panelWidth, so 50..58 pair with
+      // 60..68.
+      if(panelWidth >= 60 && panelWidth <= 68)
+        menuItems[0] = textBank.getText(panelWidth - 10) + " " + textBank.getText(panelWidth);
+      g.setColor(255, 255, 255);
+      g.drawString(listLabel, sx + 4, sy, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(69), sx + 4, sy + 122 + lineHeight, 0 | 0x10 | 4);
+      g.setColor(255, 255, 0);
+      g.drawString(menuItems[0], sx + 4, (sy + srch) - lineHeight - 2, 0 | 0x10 | 4);
+      if(panelWidth <= 68)
+      {
+        // Since 60 is a multiple of 3, panelWidth % 3 gives the same column as (panelWidth-60) % 3.
+        // For example, state 64 gives column 1, row 1, which is cell 4.
+        int f = panelWidth % 3;
+        int r = (panelWidth - 60) / 3;
+        g.setColor(255, 255, 0);
+        g.drawRect(sx + 2 + f * 50, sy + r * 40 + lineHeight, 49, 40);
+      }
+      if(panelWidth == 69)
+      {
+        g.setColor(255, 255, 0);
+        g.drawRect(sx + 2, sy + 122 + lineHeight, 150, lineHeight + 2);
+      }
+    }
+    if(panelWidth >= 60 && panelWidth <= 68 && busy)
+    {
+      maxValue = 1;
+      listLabel = formatNumber(panelWidth - 59) + textBank.getText(70) + " (" + formatNumber(credits) + ")";
+      menuItems[0] = textBank.getText(75);
+      // The band is lineHeight*2+5 lines tall and darkens by 2 per line. The colour component
+      // stays within 0..120 only while lineHeight is at most 28. Beyond that, setColor
+      // receives a negative value.
+      for(int f = 0; f <= lineHeight * 2 + 4; f++)
+      {
+        if(levelDone[panelWidth - 60] == 0)
+          g.setColor(0, 0, 120 - f * 2);
+        else
+          g.setColor(0, 120 - f * 2, 0);
+        g.drawLine(cellSize + 2, bottomMargin - compactOffset + 32 + lineHeight * 2 + f, (screenWidth - cellSize) + 3, bottomMargin - compactOffset + 32 + lineHeight * 2 + f);
+      }
+
+      g.setColor(255, 255, 255);
+      if(levelDone[panelWidth - 60] == 1)
+        menuItems[1] = textBank.getText(76);
+      else
+      if(credits <= levelCosts[panelWidth - 60])
+        menuItems[1] = textBank.getText(77);
+      else
+        menuItems[1] = textBank.getText(71) + " " + levelCosts[panelWidth - 60];
+      g.setColor(255, 255, 255);
+      g.drawString(textBank.getText(panelWidth - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(panelWidth), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
+      // The clip narrows drawing to one 16x16 cell. Each image is shifted so that a single frame
+      // of its strip lands inside the cell.
+      g.clipRect(cellSize + 6, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 16, 16);
+      if(panelWidth == 61)
+        g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+      if(panelWidth == 62)
+        g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+      if(panelWidth == 63)
+        g.drawImage(buildingsImageA, (cellSize + 6) - 48, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
+      if(panelWidth == 64)
+        g.drawImage(effectImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+      if(panelWidth == 66)
+        g.drawImage(effectImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+      if(panelWidth == 67)
+        g.drawImage(background, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
+      // This restores the full clip. Without it, everything drawn later in this frame, including
+      // the list frame, would be cut to the 16x16 cell.
+      g.setClip(0, 0, screenWidth, 320);
+    }
+    if(panelWidth == 69 && busy)
+    {
+      for(int f = 0; f <= lineHeight * 2 + 4; f++)
+      {
+        g.setColor(120 - f * 2, 0, 0);
+        g.drawLine(cellSize + 2, bottomMargin - compactOffset + 32 + lineHeight * 2 + f, (screenWidth - cellSize) + 3, bottomMargin - compactOffset + 32 + lineHeight * 2 + f);
+      }
+
+      maxValue = 1;
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(9);
+      g.setColor(255, 255, 255);
+      listLabel = textBank.getText(72);
+      g.drawString(textBank.getText(73), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(74), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
+    } else
+    if(panelWidth == 70)
+    {
+      maxValue = 1;
+      listLabel = textBank.getText(100);
+      menuItems[0] = textBank.getText(2);
+      menuItems[1] = textBank.getText(2) + " + " + textBank.getText(7);
+    }
+
+    if(panelWidth == 81)
+    {
+      maxValue = 1;
+      listLabel = textBank.getText(102);
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(9);
+    }
+
+    if(panelWidth == 83)
+    {
+      maxValue = 3;
+      listLabel = textBank.getText(105);
+      menuItems[0] = textBank.getText(110);
+      menuItems[1] = textBank.getText(111);
+      menuItems[2] = textBank.getText(112);
+      menuItems[3] = textBank.getText(9);
+    }
+
+    if(panelWidth == 84)
+    {
+      maxValue = 3;
+      listLabel = textBank.getText(104);
+      menuItems[0] = textBank.getText(9);
+      menuItems[1] = textBank.getText(110) + ":" + highScores[0];
+      menuItems[2] = textBank.getText(111) + ":" + highScores[1];
+      menuItems[3] = textBank.getText(112) + ":" + highScores[2];
+    }
+
+    if(panelWidth == 85)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(103);
+      menuItems[0] = textBank.getText(4);
+      menuItems[1] = textBank.getText(5);
+      menuItems[2] = textBank.getText(9);
+    }
+
+    if(panelWidth == 90)
+    {
+      maxValue = 3;
+      listLabel = textBank.getText(120);
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(121);
+      menuItems[2] = textBank.getText(122);
+      menuItems[3] = textBank.getText(7);
+    }
+    if(panelWidth == 91 || panelWidth == 92)
+    {
+      maxValue = 1;
+      listLabel = textBank.getText(15);
+      menuItems[0] = textBank.getText(3);
+      menuItems[1] = textBank.getText(2);
+    }
+    if(panelWidth == 100)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(123);
+      if(level < 10)
+        menuItems[0] = textBank.getText(124);
+      if(level == 10)
+        menuItems[0] = textBank.getText(125);
+      menuItems[1] = textBank.getText(126);
+      menuItems[2] = textBank.getText(7);
+    }
+    if(panelWidth == 101)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(127);
+      menuItems[0] = textBank.getText(126);
+      menuItems[1] = textBank.getText(122);
+      menuItems[2] = textBank.getText(7);
+    }
+    if(panelWidth == 110)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(150);
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(151);
+      menuItems[2] = formatNumber(elapsedTime);
+    }
+    if(panelWidth == 112)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(152);
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(153);
+      menuItems[2] = textBank.getText(104) + "!!";
+    }
+    if(panelWidth == 111)
+    {
+      maxValue = 2;
+      listLabel = textBank.getText(154);
+      menuItems[0] = textBank.getText(42);
+      menuItems[1] = textBank.getText(155);
+      menuItems[2] = textBank.getText(104) + "...";
+    }
+    int r;
+    // The common list frame is drawn for every state except the level grid (60..69) while it is
+    // not busy.
+    if(panelWidth < 60 || panelWidth > 69 || busy)
+    {
+      // number of rows shown, capped by what fits
+      if(maxValue < listRows)
+        r = maxValue;
+      else
+        r = listRows - 1;
+      g.setColor(40, 40, 40);
+      g.fillRect(cellSize + 2, bottomMargin + 2, (screenWidth - cellSize * 2) + 2, 32 + (r + 1) * lineHeight + 2 - compactOffset);
+      g.setColor(0, 0, 255);
+      g.fillRect(cellSize - 1, bottomMargin - 1, (screenWidth - cellSize * 2) + 2, 32 + (r + 1) * lineHeight + 2 - compactOffset);
+      // This draws a bevel from grey 128 up to 240, mirrored top and bottom. The bottom bevel is
+      // drawn only when not compact.
+      for(int f = 0; f <= 7; f++)
+      {
+        g.setColor(f * 16 + 128, f * 16 + 128, f * 16 + 128);
+        g.drawLine(cellSize, bottomMargin + f, screenWidth - cellSize, bottomMargin + f);
+        g.drawLine(cellSize, (bottomMargin + 15) - f, screenWidth - cellSize, (bottomMargin + 15) - f);
+        if(!compact)
+        {
+          g.drawLine(cellSize, bottomMargin + f + (r + 1) * lineHeight + 16, screenWidth - cellSize, bottomMargin + f + (r + 1) * lineHeight + 16);
+          g.drawLine(cellSize, (bottomMargin + 15) - f + (r + 1) * lineHeight + 16, screenWidth - cellSize, (bottomMargin + 16) - f + (r + 1) * lineHeight + 15);
+        }
+      }
+
+      g.setColor(110, 110, 110);
+      g.fillRect(cellSize, bottomMargin + 16, screenWidth - cellSize * 2, lineHeight * (r + 1));
+      g.setColor(0, 0, 255);
+      // highlightRow is relative to the visible window, not to menuItems.
+      g.fillRect(cellSize, bottomMargin + 16 + highlightRow * lineHeight, screenWidth - cellSize * 2, lineHeight - 1);
+      g.setColor(255, 255, 255);
+      g.fillRect(cellSize + 2, bottomMargin - 10, screenWidth - cellSize * 2, 20);
+      g.setColor(0, 0, 0);
+      g.drawString(listLabel, cellSize + 2, bottomMargin - 10, 0 | 0x10 | 4);
+      g.setColor(255, 255, 255);
+      // State 70 always draws exactly two rows, whatever r is.
+      if(panelWidth == 70)
+      {
+        for(int f = 0; f <= 1; f++)
+          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, 0 | 0x10 | 4);
+
+      } else
+      {
+        // menuScroll2 is the scroll offset. menuItems must hold at least menuScroll2+r+1 entries.
+        for(int f = 0; f <= r; f++)
+          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, 0 | 0x10 | 4);
+
+      }
+
+    }
+  }
+
+    /**
+     * Acts on the current panelWidth and choice. Does nothing unless buildKey matches
+     * GuardTable.keys[3].
+     */
+    public void handleMenuSelection() {
+        if (buildKey != GuardTable.keys[3]) {
+            return;
+        }
+        // 99 is only a starting value; both screens that use buildingType set it before it reaches
+        // a building.
+        byte buildingType = 99;
+        if (panelWidth == 10) {
+            if (choice == 0) {
+                actionPhase = 0;
+                gameState = 2;
+            }
+            if (choice == 1) {
+                panelWidth = 11;
+                reset();
+            }
+        } else if (panelWidth == 11) {
+            if (choice == 0) {
+                // The cursor is panelWidth-relative; adding scrollX and scrollY gives the map cell.
+                // gameState returns to 2 whether or not anything was built.
+                if (score >= 30) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 1);
+                }
+                gameState = 2;
+            }
+            if (choice == 1) {
+                if (score >= 50) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 2);
+                }
+                gameState = 2;
+            }
+            if (choice == 2) {
+                if (score >= 25) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 3);
+                }
+                gameState = 2;
+            }
+            if (choice == 3) {
+                if (score >= 50) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 4);
+                }
+                gameState = 2;
+            }
+            if (choice == 4) {
+                if (score >= 30) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 5);
+                }
+                gameState = 2;
+            }
+            if (choice == 5) {
+                if (score >= 40) {
+                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 6);
+                }
+                gameState = 2;
+            }
+            if (choice == 6) {
+                actionPhase = 0;
+                gameState = 2;
+            }
+        }
+        if (panelWidth == 20) {
+            if (choice < 3) {
+                buildingType = (byte) (choice + 1);
+            }
+            if (choice == 3) {
+                buildingType = 9;
+            }
+            if (choice <= 3) {
+                // The new state is written before the price check. It is reset to 0 with timer 111
+                // when score fall short; on success the timer is set to 99. buildingType is 1..3
+                // or 9 here (4 or 10 on panelWidth 30), so the < 11 test always passes and towerCosts
+                // needs rows up to index 10.
+                actors[eventCount][4] = (byte) buildingType;
+                if (buildingType < 11) {
+                    if (score >= towerCosts[buildingType][6]) {
+                        score -= towerCosts[buildingType][6];
+                        actors[eventCount][5] = 99;
+                    } else {
+                        actors[eventCount][4] = 0;
+                        actors[eventCount][5] = 111;
+                    }
+                }
+            } else {
+                actors[eventCount][4] = 0;
+                actors[eventCount][5] = 111;
+                actionPhase = 0;
+            }
+            gameState = 2;
+        }
+        if (panelWidth == 21) {
+            gameState = 2;
+        }
+        if (panelWidth == 30) {
+            if (choice == 0) {
+                buildingType = 4;
+            }
+            if (choice == 1) {
+                buildingType = 10;
+            }
+            if (choice <= 1) {
+                actors[eventCount][4] = (byte) buildingType;
+                if (buildingType < 11) {
+                    if (score >= towerCosts[buildingType][6]) {
+                        score -= towerCosts[buildingType][6];
+                        actors[eventCount][5] = 99;
+                    } else {
+                        actors[eventCount][4] = 0;
+                        actors[eventCount][5] = 111;
+                    }
+                }
+            } else {
+                actors[eventCount][4] = 0;
+                actors[eventCount][5] = 111;
+                actionPhase = 0;
+            }
+            gameState = 2;
+        }
+        if (panelWidth == 31) {
+            gameState = 2;
+        }
+        if (panelWidth == 40) {
+            if (choice == 0) {
+                actors[eventCount][6] = 1;
+            }
+            if (choice == 1) {
+                actors[eventCount][6] = 2;
+            }
+            gameState = 2;
+        }
+        if (panelWidth == 50) {
+            // The results panelWidth is left only on choice 0 with score at or below 0. After level
+            // 10 it goes to 110 instead of the upgrade pages.
+            if (choice == 0 && score <= 0) {
+                panelWidth = 60;
+                reset();
+                if (level == 10) {
+                    panelWidth = 110;
+                }
+            }
+        } else if (panelWidth == 110) {
+            // The test is strictly greater, so a score equal to the stored high score does not
+            // replace it.
+            if (elapsedTime > highScores[mode]) {
+                panelWidth = 112;
+            } else {
+                panelWidth = 111;
+            }
+        } else if (panelWidth == 111) {
+            gameState = 1;
+            elapsedTime = 0;
+        } else if (panelWidth == 112) {
+            highScores[mode] = elapsedTime;
+            saveScore();
+            elapsedTime = 0;
+            gameState = 1;
+        } else if (panelWidth >= 60 && panelWidth <= 68) {
+            // upgrade pages
+            if (choice == 0 && busy) {
+                panelWidth++;
+                reset();
+            }
+            if (choice == 0 && !busy || choice == 1 && busy) {
+                reset();
+                selectionTimer = 0;
+                if (credits >= levelCosts[panelWidth - 60] && levelDone[panelWidth - 60] == 0) {
+                    levelDone[panelWidth - 60] = 1;
+                    credits -= levelCosts[panelWidth - 60];
+                }
+            }
+        } else if (panelWidth == 69) {
+            if (choice == 1 && busy) {
+                panelWidth = 60;
+                reset();
+            } else if (choice == 0) {
+                // level must be at least 1 here, since it indexes cellBusy[level - 1].
+                cellBusy[level - 1] = 1;
+                initTables();
+                panelWidth = 70;
+                reset();
+            }
+        } else if (panelWidth == 70) {
+            // Choice 0 saves and then, not being 1, also sets gameState 4. Choice 1 exits without
+            // saving.
+            if (choice == 0) {
+                saveGame();
+            }
+            if (choice == 1) {
+                stop();
+                midlet.exitGame();
+            } else {
+                gameState = 4;
+            }
+        }
+        if (panelWidth == 100) {
+            if (choice == 0) {
+                panelWidth = 50;
+                // The score gains the score earned in the level: starting at 100 and ending at
+                // 160 adds 60, and ending below the start subtracts.
+                elapsedTime = elapsedTime + score - startCredits;
+            }
+            if (choice == 1) {
+                loadLevel(level, 0);
+                // Setting choice to 5 keeps the later choice tests in this call from matching
+                // after the level restarts.
+                choice = 5;
+            }
+            if (choice == 2) {
+                stop();
+                midlet.exitGame();
+            }
+        }
+        if (panelWidth == 101) {
+            if (choice == 0) {
+                loadLevel(level, 0);
+                choice = 5;
+            }
+            if (choice == 1) {
+                // From level 0 this returns to gameState 1 rather than 4.
+                if (level > 0) {
+                    gameState = 4;
+                } else {
+                    gameState = 1;
+                }
+            }
+            if (choice == 2) {
+                stop();
+                midlet.exitGame();
+            }
+        }
+        if (panelWidth == 80) {
+            // main menu, with an extra first entry while a game is running
+            if (!altSkin) {
+                // The two menu lists must stay in step. With a game in progress every entry moves
+                // down one, index 0 resumes and index 5 exits.
+                if (menuIndex == 0) {
+                    mode = 0;
+                    gameState = 4;
+                    initTables();
+                } else if (menuIndex == 1) {
+                    gameState = 444;
+                    panelWidth = 444;
+                } else if (menuIndex == 2) {
+                    gameState = 555;
+                } else if (menuIndex == 3) {
+                    // Loop count -1 makes the player repeat indefinitely. Failures are swallowed,
+                    // so musicOn flips even if the player does not start or stop.
+                    musicOn = !musicOn;
+                    if (!musicOn) {
+                        try {
+                            music.stop();
+                        } catch (MediaException ex) {}
+                    } else {
+                        try {
+                            music.setLoopCount(-1);
+                            music.start();
+                        } catch (Exception ex) {}
+                    }
+                } else if (menuIndex == 4) {
+                    stop();
+                    midlet.exitGame();
+                }
+            } else if (menuIndex == 0) {
+                gameState = 2;
+            } else if (menuIndex == 1) {
+                mode = 0;
+                gameState = 4;
+                initTables();
+            } else if (menuIndex == 2) {
+                gameState = 444;
+                panelWidth = 444;
+            } else if (menuIndex == 3) {
+                gameState = 555;
+            } else if (menuIndex == 4) {
+                musicOn = !musicOn;
+                if (!musicOn) {
+                    try {
+                        music.stop();
+                    } catch (MediaException ex) {}
+                } else {
+                    try {
+                        music.setLoopCount(-1);
+                        music.start();
+                    } catch (Exception ex) {}
+                }
+            } else if (menuIndex == 5) {
+                stop();
+                midlet.exitGame();
+            }
+        } else if (panelWidth != 81 && panelWidth != 82) {
+            if (panelWidth == 83) {
+                // Every choice here clears score, upgrade points and indices 0..10 of
+                // levelDone and cellBusy, including choice 3. Both arrays need at
+                // least 11 entries.
+                elapsedTime = 0;
+                credits = 0;
+                for (int i = 0; i <= 10; i++) {
+                    levelDone[i] = 0;
+                    cellBusy[i] = 0;
+                }
+                elapsedTime = 0;
+                if (choice == 0) {
+                    mode = 0;
+                    gameState = 4;
+                    initTables();
+                }
+                if (choice == 1) {
+                    mode = 1;
+                    gameState = 4;
+                    initTables();
+                }
+                if (choice == 2) {
+                    mode = 2;
+                    gameState = 4;
+                    initTables();
+                }
+                if (choice == 3) {
+                    panelWidth = 82;
+                }
+                reset();
+            } else if (panelWidth == 84) {
+                if (choice == 0) {
+                    panelWidth = 80;
+                }
+                reset();
+            } else if (panelWidth == 85) {
+                if (choice == 0) {
+                    difficulty = 1;
+                    panelWidth = 80;
+                }
+                if (choice == 1) {
+                    difficulty = 2;
+                    panelWidth = 80;
+                }
+                if (choice == 2) {
+                    panelWidth = 80;
+                }
+                reset();
+            } else if (panelWidth == 90) {
+                if (choice == 0) {
+                    gameState = 2;
+                }
+                if (choice == 1) {
+                    gameState = 2;
+                    comboFlag = 1;
+                }
+                if (choice == 2) {
+                    panelWidth = 91;
+                    reset();
+                }
+                if (choice == 3) {
+                    panelWidth = 92;
+                    reset();
+                }
+            } else if (panelWidth == 91) {
+                if (choice == 0) {
+                    gameState = 2;
+                }
+                if (choice == 1) {
+                    gameState = 4;
+                }
+            } else if (panelWidth == 92) {
+                if (choice == 0) {
+                    gameState = 2;
+                }
+                if (choice == 1) {
+                    stop();
+                    midlet.exitGame();
+                }
+            }
+        }
+    }
+
+    /**
+     * Places an enemy base whose bottom-right (kind 1) or bottom (kind 2) cell is x, y, so both
+     * must be at least 1. Does nothing unless placementKey matches GuardTable.keys[1].
+     */
+    public void spawnTower(int x, int y, int type) {
+        if (placementKey != GuardTable.keys[1]) {
+            return;
+        }
+        byte freeSlot = 0;
+        // Takes the lowest free slot from 1 to 40. Slot 0 is never picked by the scan, so when all
+        // forty are in use freeSlot stays 0 and slot 0 is written. Placement does not check
+        // hazards and overwrites whatever tiles are there.
+        for (byte slot = 1; slot <= 40; slot++) {
+            if (enemyData[slot][0] == 0 && freeSlot == 0) {
+                freeSlot = slot;
+            }
+        }
+        // low six bits select the kind, the top two bits the spawn chance
+        if ((type & 0x3f) == 1) {
+            hazards[x - 1][y - 1] = 101;
+            hazards[x][y - 1] = 102;
+            hazards[x - 1][y] = 103;
+            hazards[x][y] = 104;
+            enemyData[freeSlot][0] = 1;
+            enemyData[freeSlot][1] = (byte) x;
+            enemyData[freeSlot][2] = (byte) y;
+            enemyData[freeSlot][3] = 100;
+            // Countdown 1 and timer 0 make the first spawn happen on the first drawEnemyBases call
+            // after placement.
+            enemyData[freeSlot][4] = 1;
+            enemyData[freeSlot][5] = 0;
+            // Top bits 64 give spawn chance 20, 128 give 10 and 0 give 0; 192 leaves [6] as it
+            // was. Example: type 65 is kind 1 with chance 20. A kind 2 base never sets [6].
+            if ((type & 0xc0) == 64) {
+                enemyData[freeSlot][6] = 20;
+            }
+            if ((type & 0xc0) == 128) {
+                enemyData[freeSlot][6] = 10;
+            }
+            if ((type & 0xc0) == 0) {
+                enemyData[freeSlot][6] = 0;
+            }
+        }
+        if ((type & 0x3f) == 2) {
+            hazards[x][y - 1] = 106;
+            hazards[x][y] = 107;
+            enemyData[freeSlot][0] = 2;
+            enemyData[freeSlot][1] = (byte) x;
+            enemyData[freeSlot][2] = (byte) y;
+            enemyData[freeSlot][3] = 100;
+            enemyData[freeSlot][4] = 1;
+            enemyData[freeSlot][5] = 0;
+        }
+    }
+
+    /**
+     * Places a building whose bottom row is y. Does nothing unless constructKey matches
+     * GuardTable.keys[6]. Each type first needs its whole footprint in hazards to be 0;
+     * otherwise nothing changes and no score are taken. Credits are deducted here, while the
+     * caller only checks them. Types 1, 4 and 6 are three wide centred on x and two tall. Type 2
+     * is one wide and three tall, type 3 one wide and two tall, and type 5 two by two with x as
+     * its right column.
+     */
+    public void placeBuilding(int x, int y, int type) {
+        if (constructKey != GuardTable.keys[6]) {
+            return;
+        }
+        byte freeSlot = 0;
+        // Same slot rule as spawnTower: lowest free of 1..40, or slot 0 if none is free.
+        for (byte slot = 1; slot <= 40; slot++) {
+            if (actors[slot][0] == 0 && freeSlot == 0) {
+                freeSlot = slot;
+            }
+        }
+        if (type == 1 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
+                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
+            hazards[x - 1][y - 1] = 1;
+            hazards[x][y - 1] = 2;
+            hazards[x + 1][y - 1] = 3;
+            hazards[x - 1][y - 0] = 4;
+            hazards[x][y - 0] = 5;
+            hazards[x + 1][y - 0] = 6;
+            actors[freeSlot][0] = 1;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 100;
+            actors[freeSlot][4] = -101;
+            actors[freeSlot][5] = 0;
+            score -= 30;
+            buildingCount++;
+        }
+        if (type == 2 && hazards[x][y - 2] == 0 && hazards[x][y - 1] == 0 && hazards[x][y] == 0) {
+            hazards[x][y - 2] = 31;
+            hazards[x][y - 1] = 32;
+            hazards[x][y - 0] = 33;
+            actors[freeSlot][0] = 2;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 100;
+            actors[freeSlot][4] = -91;
+            actors[freeSlot][5] = 30;
+            buildingCount++;
+            score -= 50;
+        }
+        if (type == 3 && hazards[x][y - 1] == 0 && hazards[x][y] == 0) {
+            hazards[x][y - 1] = 41;
+            hazards[x][y - 0] = 42;
+            actors[freeSlot][0] = 3;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 100;
+            actors[freeSlot][4] = -91;
+            actors[freeSlot][5] = 5;
+            actors[freeSlot][6] = 0;
+            buildingCount++;
+            // Type 3 is charged towerCosts[5][6] rather than a fixed amount.
+            score -= towerCosts[5][6];
+        }
+        if (type == 4 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
+                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
+            hazards[x - 1][y - 1] = 11;
+            hazards[x][y - 1] = 12;
+            hazards[x + 1][y - 1] = 13;
+            hazards[x - 1][y] = 14;
+            hazards[x][y] = 15;
+            hazards[x + 1][y] = 16;
+            actors[freeSlot][0] = 4;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 50;
+            actors[freeSlot][4] = -96;
+            actors[freeSlot][5] = 0;
+            buildingCount++;
+            score -= 50;
+        }
+        if (type == 5 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x - 1][y] == 0 && hazards[x][y] == 0) {
+            hazards[x - 1][y - 1] = 46;
+            hazards[x][y - 1] = 47;
+            hazards[x - 1][y] = 48;
+            hazards[x][y] = 49;
+            actors[freeSlot][0] = 5;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 50;
+            actors[freeSlot][4] = -91;
+            actors[freeSlot][5] = 0;
+            // A type 5 building records its own slot index in [6].
+            actors[freeSlot][6] = freeSlot;
+            buildingCount++;
+            score -= 30;
+        }
+        if (type == 6 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
+                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
+            hazards[x - 1][y - 1] = 21;
+            hazards[x][y - 1] = 22;
+            hazards[x + 1][y - 1] = 23;
+            hazards[x - 1][y] = 24;
+            hazards[x][y] = 25;
+            hazards[x + 1][y] = 26;
+            actors[freeSlot][0] = 6;
+            actors[freeSlot][1] = (byte) x;
+            actors[freeSlot][2] = (byte) y;
+            actors[freeSlot][3] = 50;
+            actors[freeSlot][4] = -101;
+            actors[freeSlot][5] = 0;
+            buildingCount++;
+            score -= 40;
+        }
+    }
+
+    /**
+     * Draws the health bars and also runs base logic (spawning, shooting, destruction), so each
+     * call advances the game one step. Does nothing unless buildKey matches GuardTable.keys[3].
+     * Scans 0..40 inclusive, so enemyData needs 41 rows. Bases with a negative countdown [4] are
+     * skipped entirely.
+     */
+    public void drawEnemyBases(Graphics graphics) {
+        if (buildKey != GuardTable.keys[3]) {
+            return;
+        }
+        for (int base = 0; base <= 40; base++) {
+            if (enemyData[base][0] > 0 && enemyData[base][4] >= 0) {
+                if (enemyData[base][0] == 1) {
+                    // A type 1 base is two cells wide with x at its right column, hence the extra
+                    // cellWidth. The bar sits 2 pixels above its top row. Example: x 5, scrollX 2,
+                    // cellWidth 8 and offsetX 0 give barX 40 - 8 - 16 = 16.
+                    int barX = enemyData[base][1] * cellWidth - cellWidth - scrollX * cellWidth + offsetX;
+                    int barY = enemyData[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
+                    // A bar may start up to two cells left of the panelWidth and still be drawn.
+                    if (barX >= -2 * cellWidth && barX <= screenWidth - offsetX && barY >= 0 && barY <= screenHeight - offsetY) {
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawLine(barX, barY, barX + cellWidth + cellWidth - 1, barY);
+                        graphics.drawLine(barX, barY - 1, barX + cellWidth + cellWidth - 1, barY - 1);
+                        graphics.setColor(0, 255, 0);
+                        // The green part scales health 0..100 across the bar. Health 50 with
+                        // cellWidth 8 gives 50 * 15 / 100 = 7 pixels.
+                        graphics.drawLine(barX, barY, barX + enemyData[base][3] * (cellWidth + cellWidth - 1) / 100, barY);
+                        graphics.drawLine(barX, barY - 1, barX + enemyData[base][3] * (cellWidth + cellWidth - 1) / 100, barY - 1);
+                    }
+                    // Every 100 calls the countdown drops by one. When it falls below 1, a unit
+                    // spawns and the countdown reloads.
+                    if (enemyData[base][5] == 0) {
+                        enemyData[base][5] = 100;
+                        enemyData[base][4]--;
+                        if (enemyData[base][4] < 1) {
+                            int spawnType = 2;
+                            // The spawn is type 2 unless randomInt(21) exceeds the chance in [6],
+                            // so a higher [6] gives more type 2 spawns.
+                            if (randomInt(21) > enemyData[base][6]) {
+                                spawnType = 1;
+                            }
+                            // The countdown is a byte, so enemyDelay must fit in 127.
+                            enemyData[base][4] = (byte) enemyDelay;
+                            byte baseX = enemyData[base][1];
+                            byte baseY = enemyData[base][2];
+                            // spawn on the first free cell of the base
+                            if (occupancy[baseX][baseY] == 0 && doorMap[baseX][baseY] == 0) {
+                                spawnEnemy(baseX, baseY, spawnType);
+                            } else if (occupancy[baseX - 1][baseY] == 0 && doorMap[baseX - 1][baseY] == 0) {
+                                spawnEnemy(baseX - 1, baseY, spawnType);
+                            } else if (occupancy[baseX][baseY - 1] == 0 && doorMap[baseX][baseY - 1] == 0) {
+                                spawnEnemy(baseX, baseY - 1, spawnType);
+                            } else if (occupancy[baseX - 1][baseY - 1] == 0 && doorMap[baseX - 1][baseY - 1] == 0) {
+                                spawnEnemy(baseX - 1, baseY - 1, spawnType);
+                            } else {
+                                // All four cells are taken, so this spawn is dropped. The
+                                // countdown was already reloaded from enemyDelay. Setting the
+                                // timer to 0 only makes the next countdown step start on the
+                                // following call instead of 100 calls later.
+                                enemyData[base][5] = 0;
+                            }
+                        }
+                    }
+                    if (enemyData[base][5] <= 100 && enemyData[base][5] > 0) {
+                        enemyData[base][5]--;
+                    }
+                    // A destroyed base frees its slot and clears its four hazards cells; its
+                    // other fields keep their values.
+                    if (enemyData[base][3] <= 0) {
+                        enemyData[base][0] = 0;
+                        byte baseX = enemyData[base][1];
+                        byte baseY = enemyData[base][2];
+                        hazards[baseX][baseY] = 0;
+                        hazards[baseX - 1][baseY] = 0;
+                        hazards[baseX][baseY - 1] = 0;
+                        hazards[baseX - 1][baseY - 1] = 0;
+                    }
+                }
+                if (enemyData[base][0] == 2) {
+                    // A type 2 base is one cell wide, so no extra cellWidth is subtracted.
+                    int barX = enemyData[base][1] * cellWidth - scrollX * cellWidth + offsetX;
+                    int barY = enemyData[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
+                    if (barX >= -2 * cellWidth && barX <= screenWidth - offsetX && barY >= 0 && barY <= screenHeight - offsetY) {
+                        graphics.setColor(255, 0, 0);
+                        graphics.drawLine(barX, barY, barX + cellWidth - 1, barY);
+                        graphics.drawLine(barX, barY - 1, barX + cellWidth - 1, barY - 1);
+                        graphics.setColor(0, 255, 0);
+                        graphics.drawLine(barX, barY, barX + enemyData[base][3] * (cellWidth - 1) / 100, barY);
+                        graphics.drawLine(barX, barY - 1, barX + enemyData[base][3] * (cellWidth - 1) / 100, barY - 1);
+                    }
+                    int range = 4;
+                    if (enemyData[base][5] == 0) {
+                        enemyData[base][5] = 5;
+                        byte baseX = enemyData[base][1];
+                        byte baseY = enemyData[base][2];
+                        // The search box reaches range cells each way, clipped to 0..mapWidth and
+                        // 0..mapHeight. Squared distance within range is at most 32, so 9999 means
+                        // nothing was found. Ties keep the first cell found, lowest cx then cy.
+                        int minX = baseX - range;
+                        int maxX = baseX + range;
+                        int minY = baseY - range;
+                        int maxY = baseY + range;
+                        if (minX < 0) {
+                            minX = 0;
+                        }
+                        if (maxX > mapWidth) {
+                            maxX = mapWidth;
+                        }
+                        if (minY < 0) {
+                            minY = 0;
+                        }
+                        if (maxY > mapHeight) {
+                            maxY = mapHeight;
+                        }
+                        // find the nearest enemy in range
+                        int nearestDist = 9999;
+                        byte target = 0;
+                        int targetX = 0;
+                        int targetY = 0;
+                        for (int cx = minX; cx <= maxX; cx++) {
+                            for (int cy = minY; cy <= maxY; cy++) {
+                                if (occupancy[cx][cy] > 0) {
+                                    int dist = (cx - baseX) * (cx - baseX) + (cy - baseY) * (cy - baseY);
+                                    if (dist < nearestDist) {
+                                        nearestDist = dist;
+                                        target = occupancy[cx][cy];
+                                        targetX = cx;
+                                        targetY = cy;
+                                    }
+                                }
+                            }
+                        }
+                        if (nearestDist < 9999) {
+                            int fromX = baseX * cellWidth - scrollX * cellWidth + cellWidth / 2;
+                            int fromY = baseY * cellHeight - scrollY * cellHeight + cellHeight / 2;
+                            int toX = targetX * cellWidth - scrollX * cellWidth + cellWidth / 2;
+                            int toY = targetY * cellHeight - scrollY * cellHeight + cellHeight / 2;
+                            graphics.setColor(127, 255, 127);
+                            graphics.drawLine(fromX, fromY, toX + 1, toY);
+                            graphics.drawLine(fromX, fromY, toX, toY + 1);
+                            graphics.setColor(0, 255, 0);
+                            graphics.drawLine(fromX, fromY, toX, toY);
+                            // Each shot takes 2 health, and an enemy is removed only once its
+                            // health goes below zero. Health 1 becomes -1 and is removed; health 2
+                            // becomes 0 and needs one more shot. Removal clears both the unitData
+                            // row and its occupancy cell.
+                            if (unitData[target][1] >= 0) {
+                                unitData[target][1] = (byte) (unitData[target][1] - 2);
+                                if (unitData[target][1] < 0) {
+                                    unitData[target][1] = 0;
+                                    unitData[target][0] = 0;
+                                    occupancy[targetX][targetY] = 0;
+                                }
+                            }
+                        }
+                    }
+                    // Unlike a type 1 base, this timer is decremented on every call, including the
+                    // one that just set it to 5, so the base fires once every 5 calls.
+                    enemyData[base][5]--;
+                    // A destroyed type 2 base clears its two cells.
+                    if (enemyData[base][3] <= 0) {
+                        enemyData[base][0] = 0;
+                        byte baseX = enemyData[base][1];
+                        byte baseY = enemyData[base][2];
+                        hazards[baseX][baseY] = 0;
+                        hazards[baseX][baseY - 1] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs one pass over actor slots 0 to 40. It advances construction, spawns, pulses, firing,
+     * healing and teleporting, and draws the effects into g. Nothing changes if the guard value
+     * does not match.
+     */
+    public void updateActors(Graphics g) {
+        if (guardKeyC != GuardTable.keys[7]) {
+            return;
+        }
+        int nearUnit = 0;
+        int spare = 0;
+        int tileY = 0;
+        // The list is rebuilt on every pass, so it only holds actors still under construction in
+        // this pass.
+        healthBarCount = 0;
+        for (int actorIndex = 0; actorIndex <= 40; actorIndex++) {
+            if (actors[actorIndex][0] > 0) {
+                // Negative state means the actor is still under construction
+                if (actors[actorIndex][4] < 0) {
+                    healthBars[healthBarCount][0] = actors[actorIndex][1];
+                    healthBars[healthBarCount][1] = actors[actorIndex][2];
+                    healthBars[healthBarCount][2] = actors[actorIndex][4];
+                    healthBarCount++;
+                    // The count never goes above 9. Once it reaches 9, later bars keep overwriting
+                    // row 9, so healthBars needs at least 10 rows.
+                    if (healthBarCount > 9) {
+                        healthBarCount = 9;
+                    }
+                    // Construction only advances while a unit of type 9 or 10 stands on the
+                    // actor's own cell. All 50 unit rows are checked.
+                    for (int u = 0; u < 50; u++) {
+                        if (unitData[u][4] == actors[actorIndex][1] && unitData[u][5] == actors[actorIndex][2] && (unitData[u][0] == 9 || unitData[u][0] == 10)) {
+                            nearUnit = 1;
+                        }
+                    }
+                    if (nearUnit == 1) {
+                        // The state counts up toward zero, so a state of -30 needs 30 passes with
+                        // a builder present.
+                        actors[actorIndex][4]++;
+                        if (actors[actorIndex][4] == 0) {
+                            actors[actorIndex][4] = 0;
+                            // Offsets k 0 to 6 select up to seven footprint cells around the
+                            // actor, depending on its kind. cellX starts at 99 for any offset that
+                            // this kind does not use.
+                            for (int k = 0; k < 7; k++) {
+                                int cellX = 99;
+                                if (k == 0 && actors[actorIndex][0] == 2) {
+                                    cellX = actors[actorIndex][1];
+                                    tileY = actors[actorIndex][2] - 2;
+                                }
+                                if (k == 1 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 5 || actors[actorIndex][0] == 6)) {
+                                    cellX = actors[actorIndex][1] - 1;
+                                    tileY = actors[actorIndex][2] - 1;
+                                }
+                                if (k == 2) {
+                                    cellX = actors[actorIndex][1];
+                                    tileY = actors[actorIndex][2] - 1;
+                                }
+                                if (k == 3 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 6)) {
+                                    cellX = actors[actorIndex][1] + 1;
+                                    tileY = actors[actorIndex][2] - 1;
+                                }
+                                if (k == 4 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 5 || actors[actorIndex][0] == 6)) {
+                                    cellX = actors[actorIndex][1] - 1;
+                                    tileY = actors[actorIndex][2];
+                                }
+                                if (k == 5) {
+                                    cellX = actors[actorIndex][1];
+                                    tileY = actors[actorIndex][2];
+                                }
+                                if (k == 6 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 6)) {
+                                    cellX = actors[actorIndex][1] + 1;
+                                    tileY = actors[actorIndex][2];
+                                }
+                                // mapWidth and mapHeight are used as the last valid index, so both
+                                // bounds are inclusive.
+                                if (cellX <= mapWidth && tileY <= mapHeight && cellX >= 0 && tileY >= 0) {
+                                    hazards[cellX][tileY] = (byte)(hazards[cellX][tileY] + 50);
+                                }
+                            }
+                            // On completion, each kind gets its starting state and timer. Each
+                            // flags entry makes its message show only once, and showing it sets
+                            // gameState to 2.
+                            if (actors[actorIndex][0] == 2) {
+                                actors[actorIndex][4] = (byte)buildRange;
+                                actors[actorIndex][5] = 20;
+                                if (flags[2] == 0) {
+                                    flags[2] = 1;
+                                    setMessage(1002);
+                                    gameState = 2;
+                                }
+                            }
+                            if (actors[actorIndex][0] == 1) {
+                                actors[actorIndex][4] = 0;
+                                actors[actorIndex][5] = 111;
+                                if (flags[4] == 0) {
+                                    flags[4] = 1;
+                                    setMessage(1004);
+                                    gameState = 2;
+                                }
+                            }
+                            if (actors[actorIndex][0] == 4) {
+                                actors[actorIndex][4] = 1;
+                                actors[actorIndex][5] = 10;
+                                if (flags[5] == 0) {
+                                    flags[5] = 1;
+                                    setMessage(1005);
+                                    gameState = 2;
+                                }
+                            }
+                            if (actors[actorIndex][0] == 3 && flags[7] == 0) {
+                                flags[7] = 1;
+                                setMessage(1007);
+                                gameState = 2;
+                            }
+                            if (actors[actorIndex][0] == 6) {
+                                actors[actorIndex][4] = 0;
+                                actors[actorIndex][5] = 111;
+                                if (flags[4] == 0) {
+                                    flags[4] = 1;
+                                    setMessage(1004);
+                                    gameState = 2;
+                                }
+                            }
+                            if (actors[actorIndex][0] == 5) {
+                                actors[actorIndex][4] = 0;
+                                actors[actorIndex][5] = 111;
+                                if (flags[6] == 0) {
+                                    flags[6] = 1;
+                                    setMessage(1006);
+                                    gameState = 2;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    if (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 6) {
+                        // Spawns when the timer reaches 0. It tries the actor's cell first, then
+                        // the cell to the left, then the cell to the right. If all three are
+                        // blocked, the timer stays 0 and the spawn is retried on the next pass.
+                        if (actors[actorIndex][5] == 0) {
+                            actors[actorIndex][5] = 111;
+                            // The neighbours at cellCol-1 and cellCol+1 are read directly, so this
+                            // actor must not sit on the first or last column.
+                            byte cellCol = actors[actorIndex][1];
+                            byte cellRow = actors[actorIndex][2];
+                            if (occupancy[cellCol][cellRow] == 0 && doorMap[cellCol][cellRow] == 0) {
+                                // actors[4] is passed as the unit type. Values above 10 select the
+                                // variant form in spawnUnit.
+                                spawnUnit(cellCol, cellRow, (int)actors[actorIndex][4]);
+                            }
+                            else if (occupancy[cellCol - 1][cellRow] == 0 && doorMap[cellCol - 1][cellRow] == 0) {
+                                spawnUnit(cellCol - 1, cellRow, (int)actors[actorIndex][4]);
+                            }
+                            else if (occupancy[cellCol + 1][cellRow] == 0 && doorMap[cellCol + 1][cellRow] == 0) {
+                                spawnUnit(cellCol + 1, cellRow, (int)actors[actorIndex][4]);
+                            }
+                            else {
+                                actors[actorIndex][5] = 0;
+                            }
+                        }
+                        // Only timers from 1 to 100 count down here, so 111 holds until something
+                        // else lowers it.
+                        if (actors[actorIndex][5] <= 100 && actors[actorIndex][5] > 0) {
+                            actors[actorIndex][5]--;
+                        }
+                    }
+                    // Pulses only run while a unit occupies the actor's cell.
+                    if (actors[actorIndex][0] == 2 && occupancy[actors[actorIndex][1]][actors[actorIndex][2]] > 0) {
+                        // The ring is drawn for the first six timer values after a reset, from
+                        // comboFlag down to comboFlag-5, and only while the cell is on screen. Its
+                        // size is (comboFlag - timer) * 4, which gives 0, 4, 8 and so on up to 20.
+                        if (actors[actorIndex][5] > comboFlag - 6 && actors[actorIndex][1] >= scrollX && actors[actorIndex][2] - 1 >= scrollY && actors[actorIndex][1] <= scrollX + viewCols && actors[actorIndex][2] - 1 <= scrollY + viewRows) {
+                            g.setColor(0, 255, 255);
+                            // The x and y are shifted back by half the size, so the three rings
+                            // stay centred and each ring is 2 pixels smaller than the one before.
+                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4);
+                            g.setColor(0, 127, 255);
+                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2);
+                            g.setColor(0, 0, 255);
+                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4);
+                        }
+                        // Each pulse lowers counter [4] and scans a 9 by 9 block around the actor,
+                        // clipped to the map. Deposit tiles 10 to 15 only lose a step when the
+                        // counter reaches 0.
+                        if (actors[actorIndex][5] == 0) {
+                            actors[actorIndex][5] = (byte)comboFlag;
+                            actors[actorIndex][4]--;
+                            int left = actors[actorIndex][1] - 4;
+                            int top = actors[actorIndex][2] - 4;
+                            int right = left + 8;
+                            int bottom = top + 8;
+                            if (left < 0) {
+                                left = 0;
+                            }
+                            if (top < 0) {
+                                top = 0;
+                            }
+                            if (right > mapWidth) {
+                                right = mapWidth;
+                            }
+                            if (bottom > mapHeight) {
+                                bottom = mapHeight;
+                            }
+                            int count = 0;
+                            for (int x = left; x <= right; x++) {
+                                for (tileY = top; tileY <= bottom; tileY++) {
+                                    if (tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
+                                        count++;
+                                    }
+                                    if (actors[actorIndex][4] == 0 && tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
+                                        tiles[x][tileY]--;
+                                        // A tile that drops to 9 becomes 0, so a deposit at 10 is
+                                        // used up by one depleting pulse.
+                                        if (tiles[x][tileY] == 9) {
+                                            tiles[x][tileY] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                            // Adds count/3 rounded up, so a count of 7 adds (7+2)/3 = 3.
+                            score += (byte)((count + 2) / 3);
+                            if (actors[actorIndex][4] == 0) {
+                                actors[actorIndex][4] = (byte)buildRange;
+                            }
+                        }
+                        // This runs after the reset, so the timer is comboFlag-1 after a pulse.
+                        actors[actorIndex][5]--;
+                    }
+                    if (actors[actorIndex][0] == 3) {
+                        // Tower stats come from towerCosts rows 5 to 7, chosen by variant [6].
+                        // Column 3 is the range, column 2 the reload and column 4 the damage.
+                        byte range = towerCosts[5 + actors[actorIndex][6]][3];
+                        if (actors[actorIndex][5] == 0) {
+                            actors[actorIndex][5] = towerCosts[5 + actors[actorIndex][6]][2];
+                            byte tx = actors[actorIndex][1];
+                            tileY = actors[actorIndex][2];
+                            int left = tx - range;
+                            int right = tx + range;
+                            int top = tileY - range;
+                            int bottom = tileY + range;
+                            if (left < 0) {
+                                left = 0;
+                            }
+                            if (right > mapWidth) {
+                                right = mapWidth;
+                            }
+                            if (top < 0) {
+                                top = 0;
+                            }
+                            if (bottom > mapHeight) {
+                                bottom = mapHeight;
+                            }
+                            // Find the closest target within range
+                            int bestDist = 9999;
+                            byte bestId = 0;
+                            int bestX = 0;
+                            int bestY = 0;
+                            for (int x = left; x <= right; x++) {
+                                for (int y = top; y <= bottom; y++) {
+                                    // Distance is compared squared. On a tie, the first cell in
+                                    // scan order wins, meaning lower x and then lower y. Variant 2
+                                    // only targets buildings whose [0] is above 1.
+                                    if ((doorMap[x][y] > 0 && (actors[actorIndex][6] == 0 || actors[actorIndex][6] == 1)) || (doorMap[x][y] > 0 && actors[actorIndex][6] == 2 && buildingData[doorMap[x][y]][0] > 1)) {
+                                        int dist = (x - tx) * (x - tx) + (y - tileY) * (y - tileY);
+                                        if (dist < bestDist) {
+                                            bestDist = dist;
+                                            bestId = doorMap[x][y];
+                                            bestX = x;
+                                            bestY = y;
+                                        }
+                                    }
+                                }
+                            }
+                            // bestDist still being 9999 means no target was found.
+                            if (bestDist < 9999) {
+                                if (actors[actorIndex][6] == 0 || actors[actorIndex][6] == 2) {
+                                    int x1 = tx * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
+                                    int y1 = tileY * cellWidth - scrollY * cellHeight + offsetY;
+                                    int x2 = bestX * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
+                                    int y2 = bestY * cellHeight - scrollY * cellHeight + cellHeight / 2 + offsetY;
+                                    g.setColor(127, 127, 255);
+                                    // Two lines offset by one pixel plus a centre line make a beam
+                                    // three pixels wide.
+                                    g.drawLine(x1, y1, x2 + 1, y2);
+                                    g.drawLine(x1, y1, x2, y2 + 1);
+                                    g.setColor(0, 127, 255);
+                                    g.drawLine(x1, y1, x2, y2);
+                                    if (buildingData[bestId][1] > 0) {
+                                        // Damage stops at 0, and a building already at 0 takes no
+                                        // more damage.
+                                        buildingData[bestId][1] = (byte)(buildingData[bestId][1] - towerCosts[5 + actors[actorIndex][6]][4]);
+                                        if (buildingData[bestId][1] < 0) {
+                                            buildingData[bestId][1] = 0;
+                                        }
+                                    }
+                                }
+                                if (actors[actorIndex][6] == 1) {
+                                    // Variant 1 fires a projectile instead of a beam, using stats
+                                    // from towerCosts row 6.
+                                    fireShot(tx, tileY, bestX, bestY, (int)towerCosts[6][2], towerCosts[6][4], towerCosts[6][5]);
+                                }
+                            }
+                        }
+                        actors[actorIndex][5]--;
+                    }
+                    if (actors[actorIndex][0] == 4 && actors[actorIndex][4] < 1000) {
+                        // Every maxPlayers passes, each unit in the three cells from x-1 to x+1
+                        // gains one point, up to the maximum in towerCosts[unit type][0].
+                        if (actors[actorIndex][5] <= 0) {
+                            for (int dx = -1; dx <= 1; dx++) {
+                                byte unitId = occupancy[actors[actorIndex][1] + dx][actors[actorIndex][2]];
+                                if (unitId > 0 && unitData[unitId][1] < towerCosts[unitData[unitId][0]][0]) {
+                                    unitData[unitId][1]++;
+                                }
+                            }
+                            actors[actorIndex][5] = (byte)maxPlayers;
+                        }
+                        actors[actorIndex][5]--;
+                    }
+                    if (actors[actorIndex][0] == 5) {
+                        // Move units standing on this actor next to the following actor of the same kind
+                        for (int x = actors[actorIndex][1] - 1; x <= actors[actorIndex][1]; x++) {
+                            for (int y = actors[actorIndex][2] - 1; y <= actors[actorIndex][2]; y++) {
+                                if (occupancy[x][y] > 0) {
+                                    int other = actorIndex + 1;
+                                    while (actors[other][0] != 5) {
+                                        if (++other > 40) {
+                                            other = 0;
+                                        }
+                                    }
+                                    // The destination is the 4 by 4 block from -2 to +1 around the
+                                    // partner. After the first move, occupancy[x][y] is 0, so each
+                                    // unit moves only once, to the first free, hazard-free cell
+                                    // with a tile of 20 or less.
+                                    for (int nx = actors[other][1] - 2; nx <= actors[other][1] + 1; nx++) {
+                                        for (int ny = actors[other][2] - 2; ny <= actors[other][2] + 1; ny++) {
+                                            byte unitId = occupancy[x][y];
+                                            if (unitId > 0 && occupancy[nx][ny] == 0 && hazards[nx][ny] == 0 && tiles[nx][ny] <= 20) {
+                                                // The position, the target fields [8], [9], [12] and
+                                                // [13], and the progress fields [10] and [11] are
+                                                // all reset to the new cell.
+                                                unitData[unitId][4] = (byte)nx;
+                                                unitData[unitId][5] = (byte)ny;
+                                                unitData[unitId][8] = (byte)nx;
+                                                unitData[unitId][9] = (byte)ny;
+                                                unitData[unitId][10] = 0;
+                                                unitData[unitId][11] = 0;
+                                                unitData[unitId][12] = (byte)nx;
+                                                unitData[unitId][13] = (byte)ny;
+                                                occupancy[nx][ny] = (byte)unitId;
+                                                occupancy[x][y] = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts a unit in the first free unitData slot from 1 upward, so an occupancy of 0 always means
+     * an empty cell. It does nothing when all 49 slots are in use. A type above 10 sets variant
+     * flag [14], so 13 becomes type 3 with [14] = 1.
+     */
+    public void spawnUnit(int x, int y, int type) {
+        if (guardKeyA != GuardTable.keys[5]) {
+            return;
+        }
+        int count = 0;
+        byte slot = 0;
+        for (byte k = 1; k < 50; k++) {
+            // The slot == 0 test keeps the first free slot and ignores the later ones.
+            if (unitData[k][0] == 0 && slot == 0) {
+                slot = k;
+            }
+        }
+        if (slot > 0) {
+            occupancy[x][y] = slot;
+            if (type < 11) {
+                unitData[slot][14] = 0;
+            }
+            if (type > 10) {
+                type -= 10;
+                unitData[slot][14] = 1;
+            }
+            unitData[slot][0] = (byte)type;
+            // Base stats are read from towerCosts[type]. The caller must pass a cell that is
+            // inside the map.
+            unitData[slot][1] = towerCosts[type][0];
+            unitData[slot][2] = 0;
+            unitData[slot][3] = towerCosts[type][2];
+            unitData[slot][4] = (byte)x;
+            unitData[slot][5] = (byte)y;
+            unitData[slot][6] = 0;
+            unitData[slot][7] = towerCosts[type][1];
+            unitData[slot][8] = 0;
+            unitData[slot][9] = 0;
+            unitData[slot][10] = 0;
+            unitData[slot][11] = 0;
+            unitData[slot][12] = (byte)x;
+            unitData[slot][13] = (byte)y;
+            unitData[slot][15] = 0;
+            unitData[slot][16] = 0;
+            if (type == 2) {
+                unitData[slot][16] = 1;
+            }
+            if (type == 4 || type == 10) {
+                unitData[slot][16] = 10;
+            }
+        }
+    }
+
+    /**
+     * Same slot search as spawnUnit, but for buildingData and doorMap, with stats from
+     * buildCostTable[type]. Type 2 also starts with [15] and [16] set to 6.
+     */
+    public void spawnEnemy(int x, int y, int type) {
+        if (buildKey != GuardTable.keys[3]) {
+            return;
+        }
+        int count = 0;
+        byte slot = 0;
+        for (byte k = 1; k < 50; k++) {
+            if (buildingData[k][0] == 0 && slot == 0) {
+                slot = k;
+            }
+        }
+        if (slot > 0) {
+            doorMap[x][y] = slot;
+            buildingData[slot][0] = (byte)type;
+            buildingData[slot][1] = buildCostTable[type][0];
+            buildingData[slot][2] = 0;
+            buildingData[slot][3] = buildCostTable[type][2];
+            buildingData[slot][4] = (byte)x;
+            buildingData[slot][5] = (byte)y;
+            buildingData[slot][6] = 0;
+            buildingData[slot][7] = buildCostTable[type][1];
+            buildingData[slot][14] = 1;
+            buildingData[slot][15] = 0;
+            buildingData[slot][16] = 0;
+            if (type == 2) {
+                buildingData[slot][15] = 6;
+                buildingData[slot][16] = 6;
+            }
+        }
+    }
+
+    /**
+     * Projectile slots are searched from 0. If no slot is free, slot 0 is reused.
+     */
+    public void fireShot(int fromX, int fromY, int toX, int toY, int power, byte speed, byte kind) {
+        if (guardKeyA != GuardTable.keys[5]) {
+            return;
+        }
+        int spare = 0;
+        byte slot = 0;
+        for (byte k = 0; k < 50; k++) {
+            if (effects[k][0] == 0 && slot == 0) {
+                slot = k;
+            }
+        }
+        effects[slot][0] = 1;
+        effects[slot][1] = (byte)fromX;
+        effects[slot][2] = (byte)fromY;
+        effects[slot][3] = (byte)toX;
+        effects[slot][4] = (byte)toY;
+        effects[slot][5] = (byte)fromX;
+        effects[slot][6] = (byte)fromY;
+        effects[slot][7] = 0;
+        // Distance along the dominant axis
+        int delta;
+        // Picks the axis with the larger distance. When both are equal, the y distance is used.
+        if ((fromY - toY) * (fromY - toY) < (fromX - toX) * (fromX - toX)) {
+            delta = fromX - toX;
+        }
+        else {
+            delta = fromY - toY;
+        }
+        if (delta < 0) {
+            delta *= -1;
+        }
+        // Firing at the shooter's own cell gives a delta of 0, and setting it to 1 avoids dividing
+        // by zero.
+        if (delta == 0) {
+            delta = 1;
+        }
+        // For example, power 26 over a delta of 4 gives (26-6)/4 = 5. Integer division truncates,
+        // and any power of 6 or less gives a step of 0 or below.
+        byte stepSize = (byte)((power - 6) / delta);
+        effects[slot][8] = stepSize;
+        effects[slot][9] = speed;
+        effects[slot][10] = kind;
+        effects[slot][11] = 0;
+    }
+
+    /**
+     * Draws and advances the 50 effect slots. effects[0]: 0 free, 1 in flight, 2 to 9 exploding.
+     * Does nothing unless check6 equals GuardTable.keys[6].
+     */
+    public void paintEffects(Graphics g) {
+        if (check6 != GuardTable.keys[6]) {
+            return;
+        }
+        g.setColor(0,0,0);
+        for (int i=0; i<50; i++){
+          if (effects[i][0]==1) {  //in flight: step towards the target, then hit
+            int shiftx = 0;
+            int shifty = 0;
+            //check movement
+            effects[i][7]++;
+            if (effects[i][5]<effects[i][3]){shiftx = 1;}
+            if (effects[i][5]>effects[i][3]){shiftx = -1;}
+            if (effects[i][6]<effects[i][4]){shifty = 1;}
+            if (effects[i][6]>effects[i][4]){shifty = -1;}
+            // effects[7] counts frames in the current tile, and the shot advances one tile once it
+            // reaches effects[8].
+            if (effects[i][7]>=effects[i][8]){
+              effects[i][7]=0;
+              effects[i][5] = (byte)(effects[i][5] + shiftx);
+              effects[i][6] = (byte)(effects[i][6] + shifty);
+              // Reaching the target tile switches to state 2 (impact) on the next pass.
+              if (effects[i][5]==effects[i][3] && effects[i][6]==effects[i][4]) {effects[i][0]=2;}
+            }
+            //arc cellHeight from the distance travelled
+            int distx = effects[i][3]-effects[i][1];
+            if (distx<0) {distx = distx*-1;}
+            int disty = effects[i][4]-effects[i][2];
+            if (disty<0) {disty = disty*-1;}
+            int disti;
+            if (distx>disty){disti=distx;}
+            else {disti=disty;}
+            distx = effects[i][5]-effects[i][1];
+            if (distx<0) {distx = distx*-1;}
+            disty = effects[i][6]-effects[i][2];
+            if (disty<0) {disty = disty*-1;}
+            int distj;
+            if (distx>disty){distj=distx;}
+            else {distj=disty;}
+            // Arc cellHeight: effects[11] rises by one per frame while the shot has covered less than
+            // half the longer-axis distance, then falls, never below 0. With 6 tiles to go, it
+            // climbs for the first 3 tiles.
+            if (distj<(disti/2)){effects[i][11]++;}
+            if (distj>=(disti/2)){if (effects[i][11]>0) {effects[i][11]--;}}
+
+          if(effects[i][5]>=scrollX && effects[i][6]>=scrollY && effects[i][5]<(scrollX+viewCols) && effects[i][6]<(scrollY+viewRows)) {
+            // Sub-tile pixel offset grows with the frames spent in the current tile: shift 1,
+            // cellWidth 16, effects[7]=2, effects[8]=4 gives 8 px. Because effects[7] resets at
+            // effects[8], the offset stays below one tile.
+            shiftx = (shiftx * cellWidth * effects[i][7]) / effects[i][8];
+            shifty = (shifty * cellHeight * effects[i][7]) / effects[i][8];
+            g.drawLine((((effects[i][5])-scrollX)*cellWidth)+shiftx+4+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+15+offsetY,
+                      (((effects[i][5])-scrollX)*cellWidth)+shiftx+12+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+15+offsetY);
+            g.drawLine((((effects[i][5])-scrollX)*cellWidth)+shiftx+4+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+16+offsetY,
+                      (((effects[i][5])-scrollX)*cellWidth)+shiftx+12+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+16+offsetY);
+            // The 16x16 clip selects one sprite cell. Subtracting effects[11] lifts the shot by
+            // its arc cellHeight.
+            g.clipRect((((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]+offsetY,16,16);
+            g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,20);
+            g.setClip(0,0,screenWidth,320);
+          }
+          }
+          if (effects[i][0]>1) {
+            int minx = -1;
+            int miny = -1;
+            int maxx = 1;
+            int maxy = 1;
+            // Neighbour range is narrowed at map edges so occupancy and doorMap are never indexed
+            // below 0 or past mapWidth/mapHeight.
+            if (effects[i][5]==0){minx = 0;}
+            if (effects[i][5]==mapWidth){maxx = 0;}
+            if (effects[i][6]==0){miny = 0;}
+            if (effects[i][6]==mapHeight){maxy = 0;}
+            if (effects[i][0]==2 ) {
+              for (int j=0; j<=40; j++){
+                if (enemyData[j][1]>=(effects[i][5]+minx) && enemyData[j][1]<=(effects[i][5]+maxx) && enemyData[j][2]>=(effects[i][6]+miny) && enemyData[j][2]<=(effects[i][6]+maxy)) {
+                    enemyData[j][3] = (byte)(enemyData[j][3] - effects[i][10]);
+                    if (enemyData[j][3]<0) {enemyData[j][3] = 0;}
+                }
+              }
+            }
+            for (int j=minx; j<=maxx; j++) {
+              for (int m=miny; m<=maxy; m++) {
+                if (effects[i][0]==2) {
+                  if (occupancy[effects[i][5]+j][effects[i][6]+m]>0) {}
+                  byte firedid = doorMap[effects[i][5]+j][effects[i][6]+m];
+                  if (firedid>0) {
+                	//hit building
+                    buildingData[firedid][1] = (byte)(buildingData[firedid][1] - effects[i][9]);
+                    if (buildingData[firedid][1]<0) {buildingData[firedid][1] = 0;}
+                  }
+                }
+                // Fragments drift outward by j*state*2 px, so the blast widens as the state
+                // advances.
+                g.clipRect((((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,16,16);
+                if (effects[i][0]==2 || effects[i][0]>=8) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,20);}
+                if (effects[i][0]==3 || effects[i][0]==7) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-16+offsetY,20);}
+                if (effects[i][0]==4 || effects[i][0]==5 || effects[i][0]==6) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-32+offsetY,20);}
+                g.setClip(0,0,screenWidth,320);
+              }
+            }
+            // States 2 to 9 are explosion frames and 10 wraps to 0, which frees the slot. Damage
+            // is dealt only in state 2, so each impact hits once.
+            effects[i][0]++;
+            if (effects[i][0]==10){effects[i][0]=0;}
+          }
+        }
+    }
+
+    /**
+     * Writes unit indices into occupancy, marks active sectors in moveGrid, and writes building indices
+     * into doorMap.
+     */
+    public void updateGrid()
+    {
+        if (check6 != GuardTable.keys[6]) {
+            return;
+        }
+        int i=0;
+        byte j=0;
+        for (i=0; i<50; i++) {
+          if (unitData[i][0]>0 && unitData[i][14]==0) {	//update occupation grid with unit numbers
+            j = unitData[i][4]; int k = unitData[i][5];
+            // occupancy holds the unit index, and 0 reads as no unit.
+            occupancy[j][k] = (byte)i;
+            // moveGrid and attackTable use 10x10-tile sectors: tile (23,47) is sector (2,4).
+            if (moveGrid[j/10][k/10]==0) {moveGrid[j/10][k/10]=1;}
+            if (attackTable[(j/10)][(k/10)][0]>0) {
+              int c = 0;
+              for (int m=0; m<=9; m++) {
+                // Entries are 100 + sectorX*10 + sectorY, so 123 marks sector (2,3) as active.
+                // Zero entries are skipped.
+                c = attackTable[(j/10)][(k/10)][m];
+                if (c>0) {
+                  c=c-100;
+                  moveGrid[(c/10)][(c%10)] = 1;
+                }
+              }
+            // Clearing entry 0 stops this sector's list being re-applied until it is set again.
+            attackTable[(j/10)][(k/10)][0]=0;
+            }
+          }
+          if (buildingData[i][0]>0) {	//add buildingData to the door table (read by effects)
+            // doorMap maps a tile to the index of the building standing on it.
+            doorMap[buildingData[i][4]] [buildingData[i][5]] = (byte)i;
+          }
+        }
+    }
+
+    /**
+     * Draws health bars and explosions, fires at units and steps moving buildingData one tile at a
+     * time.
+     */
+    public void updateUnits(Graphics g)
+    {
+        if (check5 != GuardTable.keys[5]) {
+            return;
+        }
+        int i=0;
+        byte j=0;
+        byte k=0;
+        int l=0;
+        int m=0;
+        int n=0;
+        int o=0;
+        int p=0;
+        int q=0;
+        int r=0;
+        //buildingData
+        for (i=0; i<=50; i++) {
+          q = 0;
+          if (buildingData[i][0]>0) {
+            j = buildingData[i][4]; k = buildingData[i][5];
+            if (buildingData[i][3]>0){buildingData[i][3]--;}	//reload turn counter
+            if (buildingData[i][2]<20) {	//alive
+              n = ((j)*cellWidth)-scrollX*cellWidth+offsetX;
+              o = ((k)*cellWidth)-scrollY*cellHeight-2+offsetY;
+              //offset while moving between tiles
+              l = (buildingData[i][10]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellWidth)/buildCostTable[buildingData[i][0]][1];
+              m = (buildingData[i][11]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellHeight)/buildCostTable[buildingData[i][0]][1]-buildingData[i][15];
+              if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
+                //health bar
+                g.setColor(255,0,0);
+                g.drawLine(n+l,o+m,n+cellWidth-1+l,o+m);
+                g.drawLine(n+l,o+m-1,n+cellWidth-1+l,o+m-1);
+                g.setColor(0,255,0);
+                // Green length is health over type maximum: 5 of 10 with cellWidth 16 gives 7 px.
+                g.drawLine(n+l,o+m,n+l+(buildingData[i][1]*(cellWidth-1))/buildCostTable[buildingData[i][0]][0],o+m);
+                g.drawLine(n+l,o+m-1,n+l+(buildingData[i][1]*(cellWidth-1))/buildCostTable[buildingData[i][0]][0],o+m-1);
+              }
+            }
+            // Once health reaches 0 it keeps falling each frame, driving four fragments 2 px apart
+            // per frame.
+            if (buildingData[i][1]<=0) { //explode
+            	buildingData[i][1]--;
+              if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
+                g.clipRect(n+(buildingData[i][1]*2),o+(buildingData[i][1]*2),16,16);
+                g.drawImage(effectImage,n+(buildingData[i][1]*2)-16,o+(buildingData[i][1]*2),20);
+                g.setClip(0,0,screenWidth,320);
+                g.clipRect(n-(buildingData[i][1]*2),o+(buildingData[i][1]*2),16,16);
+                g.drawImage(effectImage,n-(buildingData[i][1]*2)-16,o+(buildingData[i][1]*2),20);
+                g.setClip(0,0,screenWidth,320);
+                g.clipRect(n+(buildingData[i][1]*2),o-(buildingData[i][1]*2),16,16);
+                g.drawImage(effectImage,n+(buildingData[i][1]*2)-16,o-(buildingData[i][1]*2),20);
+                g.setClip(0,0,screenWidth,320);
+                g.clipRect(n-(buildingData[i][1]*2),o-(buildingData[i][1]*2),16,16);
+                g.drawImage(effectImage,n-(buildingData[i][1]*2)-16,o-(buildingData[i][1]*2),20);
+                g.setClip(0,0,screenWidth,320);
+              }
+            }
+            // After five explosion frames the slot and its door entry are cleared.
+            if (buildingData[i][1]<-4) {
+              buildingData[i][0] = 0;
+              doorMap[j][k] = 0;
+            }
+            p = buildCostTable[buildingData[i][0]][3];
+            // Fires only when idle (any unit) or in state 2/3 (only unit [6]), not mid-step, and
+            // with the reload counter at 0.
+            if ((buildingData[i][2]==0 || buildingData[i][2]==2 || buildingData[i][2]==3) && buildingData[i][0]<9 && buildingData[i][7]==buildCostTable[buildingData[i][0]][1] && buildingData[i][3]==0) { //building ready to fire, target unit
+              n = j-p;
+              l = j+p;
+              o = k-p;
+              m = k+p;
+              if (n<0) {n=0;}
+              if (l>mapWidth) {l=mapWidth;}
+              if (o<0) {o=0;}
+              if (m>mapHeight) {m=mapHeight;}
+              // 9999 means no target found. Squared distances in range stay below it.
+              q = 9999;
+              r = 0;
+              int a=0,c=0,e=0,tx=0,ty=0;
+              for (a=n; a<=l; a++) {
+                for (c=o; c<=m; c++) {
+                  // && binds before ||, so the first clause means any unit while in state 0.
+                  if ((occupancy[a][c]>0) && buildingData[i][2]==0 || (occupancy[a][c]==buildingData[i][6] && buildingData[i][2]==2) || (occupancy[a][c]==buildingData[i][6] && buildingData[i][2]==3)) {
+                    e = ((a-j)*(a-j))+((c-k)*(c-k));
+                    if (e<q){
+                      if (unitData[(occupancy[a][c])][14]==0){
+                        q = e;
+                        r = occupancy[a][c];
+                        tx = a;
+                        ty = c;
+                      }
+                    }
+                  }
+                }
+              }
+              // With nothing in range, locked (3) and state 5 fall back to idle.
+              if (q == 9999 && buildingData[i][2]==3) {buildingData[i][2]=0;}
+              if (q == 9999 && buildingData[i][2]==5) {buildingData[i][2]=0;}
+              if (q<9999) {
+                n = (j*cellWidth) - scrollX*cellWidth + (cellWidth/2);
+                o = (k*cellWidth) - scrollY*cellHeight + (cellHeight/2);
+                l = (tx*cellWidth) - scrollX*cellWidth + (cellWidth/2);
+                m = (ty*cellHeight) - scrollY*cellHeight + (cellHeight/2);
+                g.setColor(127,255,127);
+                g.drawLine(n,o,l+1,m);
+                g.drawLine(n,o,l,m+1);
+                g.setColor(0,255,0);
+                g.drawLine(n,o,l,m);
+                buildingData[i][3] = (byte)buildCostTable[buildingData[i][0]][2];
+                // The first shot at the assigned unit locks on (state 2 becomes 3).
+                if (buildingData[i][2]==2) {buildingData[i][2]=3;}
+                if (buildingData[i][4]==4) {buildingData[i][2]=5;}
+                if (unitData[r][1]>=0) {
+                  unitData[r][1] = (byte)(unitData[r][1] - buildCostTable[buildingData[i][0]][4]);
+                  // Killed unit: its slot is freed and its tile is cleared in occupancy.
+                  if (unitData[r][1]<0)
+                  {
+                        unitData[r][1] = 0;
+                        unitData[r][0] = 0;
+                        occupancy[tx][ty] = 0;
+                  }
+                }
+              }
+            }
+            q = 0;
+            if ((buildingData[i][2]==1 || buildingData[i][2]==2) && buildingData[i][0]<19 && buildingData[i][7]<buildCostTable[buildingData[i][0]][1] && q==0) {	//moving: wait, then step to the next tile
+              if (buildingData[i][7]>0) {
+                buildingData[i][7]--;
+              } else {
+                buildingData[i][7] = buildCostTable[buildingData[i][0]][1];
+                // The door entry moves with the building so effects hit it at its new tile.
+                byte door = doorMap[buildingData[i][4]][buildingData[i][5]];
+                doorMap[buildingData[i][4]][buildingData[i][5]] = 0;
+                buildingData[i][4] = (byte)(buildingData[i][4] + buildingData[i][10]);
+                buildingData[i][5] = (byte)(buildingData[i][5] + buildingData[i][11]);
+                doorMap[buildingData[i][4]][buildingData[i][5]] = door;
+                // State 1 stops on arriving at its destination [8],[9]. State 2 keeps chasing.
+                if (buildingData[i][4]==buildingData[i][8] && buildingData[i][5]==buildingData[i][9] && buildingData[i][2]==1) {buildingData[i][2]=0;}
+              }
+            } else if ((buildingData[i][2]==1 || buildingData[i][2]==2) && buildingData[i][0]<19 && buildingData[i][7]==buildCostTable[buildingData[i][0]][1] && q==0) {	//plan the next step towards the target
+              n = 0;
+              o = 0;
+              if (buildingData[i][2]==2) {
+                byte target = buildingData[i][6];
+                n=unitData[target][4];
+                o=unitData[target][5];
+                // If the chased unit is gone, head for the stored destination instead.
+                if (unitData[target][0]==0) {buildingData[i][2]=1;}
+              }
+              if (buildingData[i][2]==1) {
+                n=buildingData[i][8];
+                o=buildingData[i][9];
+              }
+              int dx = 0;
+              int dy = 0;
+              if (buildingData[i][4]<n) {dx=1;}
+              if (buildingData[i][4]>n) {dx=-1;}
+              if (buildingData[i][5]<o) {dy=1;}
+              if (buildingData[i][5]>o) {dy=-1;}
+              // If the diagonal is blocked, try horizontal only, then vertical only. If all are
+              // blocked, stand still and go idle.
+              if ((tiles[buildingData[i][4]+dx][buildingData[i][5]+dy]>=20 && buildingData[i][0]==1) || (doorMap[buildingData[i][4]+dx][buildingData[i][5]+dy]>0) || occupancy[buildingData[i][4]+dx][buildingData[i][5]+dy]>0) {
+                  if ((tiles[buildingData[i][4]+dx][buildingData[i][5]]>=20 && buildingData[i][0]!=2) || (doorMap[(buildingData[i][4]+dx)][buildingData[i][5]]!=0) || occupancy[(buildingData[i][4]+dx)][buildingData[i][5]]!=0 || dx==0) {
+                      if ((tiles[buildingData[i][4]][buildingData[i][5]+dy]>=20 && buildingData[i][0]!=2) || (doorMap[buildingData[i][4]][buildingData[i][5]+dy]!=0) || occupancy[buildingData[i][4]][buildingData[i][5]+dy]!=0 || dy==0) { //both directions blocked
+                        dx = 0;
+                        dy = 0;
+                        buildingData[i][2] = 0;
+                      } else {
+                        dx=0;
+                      }
+                  } else {
+                    dy=0;
+                  }
+              }
+              // Dropping [7] below the full step time makes the next frame take the countdown
+              // branch.
+              if (dx!=0 || dy!=0) {buildingData[i][7]--;}
+              buildingData[i][10] = (byte)dx;
+              buildingData[i][11] = (byte)dy;
+              buildingData[i][12] = (byte)(dx+n);
+              buildingData[i][13] = (byte)(dy+o);
+            }
+          }
+        }
+    }
+
+    /**
+     * Picks the nearest live unit for each building. Slot 0 is skipped, matching 0 meaning empty
+     * in the grids.
+     */
+    public void assignTargets() {
+        if (check7 != GuardTable.keys[7]) {
+            return;
+        }
+        int q,r,e,i=0;
+        for (i=1; i<50; i++) {
+          q = 9999;
+          r = 0;
+          // Each building is handled every fourth frame: building 6 runs when frameCount%4 is 2.
+          if (buildingData[i][0]>0 && (frameCount%4)==(i%4)) {	//spread the search over four frames
+            if (buildingData[i][2]!=3 ) { //if not already on unit, attackTable
+              buildingData[i][2]=2;
+            }
+            byte k = buildingData[i][4];
+            byte l = buildingData[i][5];
+            // An empty sector and full health send the building idle, though [6] is still updated
+            // below.
+            if (moveGrid[(k/10)][(l/10)]==0 && buildingData[i][1] == buildCostTable[buildingData[i][0]][0]) {	//no units in this sector and full health: stop
+              buildingData[i][2] = 0;
+            }
+            for (int u=1; u<50; u++) {
+              if (unitData[u][0]>0 && unitData[u][14]==0) {
+                e = (buildingData[i][4]-unitData[u][4])*(buildingData[i][4]-unitData[u][4])
+                    + (buildingData[i][5]-unitData[u][5])*(buildingData[i][5]-unitData[u][5]);
+                // <= lets ties go to the higher unit index.
+                if (e<=q) {
+                  q = e;
+                  r = u;
+                }
+              }
+            }
+            if (q<9999){
+              buildingData[i][6] = (byte)r;
+            }
+          }
+        }
+    }
+
+    public void drawUnits(Graphics g) {
+        // Nothing is drawn or updated unless guardKeyC matches GuardTable.keys[7].
+        if (guardKeyC != GuardTable.keys[7]) return;
+        int unit = 0;
+        int moved = 0;
+        int attacked = 0;
+        // Slot 0 is never used, because an occupancy value of 0 means an empty cell.
+        for (unit = 1; unit < 50; unit++) {
+            moved = 0;
+            if (this.unitData[unit][0] > 0) {
+                attacked = 0;
+                int j = this.unitData[unit][4];
+                int k = this.unitData[unit][5];
+                // A unit is handled only while its own cell still holds a nonzero occupancy id.
+                if (this.occupancy[j][k] > 0) {
+                    if (this.unitData[unit][3] > 0) {
+                        this.unitData[unit][3]--;
+                    } else {
+                        this.unitData[unit][3] = 0;
+                    }
+                    // health bar above the unit
+                    if ((this.unitData[unit][2] == 0) || (this.unitData[unit][2] < 20)) {
+                        int px = j * this.cellWidth - this.scrollX * this.cellWidth + this.offsetX;
+                        int py = k * this.cellWidth - this.scrollY * this.cellHeight - 2 + this.offsetY;
+                        // Sub-cell slide along the step direction is (full step − remaining step)
+                        // × cell size ÷ full step. For example, a full step of 4, remaining 3 and
+                        // a 16-pixel cell give 1 × 16 / 4 = 4 pixels.
+                        int psx = this.unitData[unit][10] * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7]) * this.cellWidth / this.towerCosts[this.unitData[unit][0]][1];
+                        int psy = this.unitData[unit][11] * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7]) * this.cellHeight / this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][15];
+                        if ((px >= 0) && (px <= this.screenWidth) && (py >= 0) && (py <= this.screenHeight)) {
+                            g.setColor(255, 0, 0);
+                            g.drawLine(px + psx, py + psy, px + this.cellWidth - 1 + psx, py + psy);
+                            g.drawLine(px + psx, py + psy - 1, px + this.cellWidth - 1 + psx, py + psy - 1);
+                            if (this.unitData[unit][14] == 0) g.setColor(0, 255, 0);
+                            else g.setColor(0, 255, 255);
+                            // Bar length is health × (cellWidth − 1) ÷ towerCosts[type][0]. For
+                            // example, health 5 of 10 in a 16-pixel cell gives 5 × 15 / 10 = 7
+                            // pixels.
+                            g.drawLine(px + psx, py + psy, px + psx + this.unitData[unit][1] * (this.cellWidth - 1) / this.towerCosts[this.unitData[unit][0]][0], py + psy);
+                            g.drawLine(px + psx, py + psy - 1, px + psx + this.unitData[unit][1] * (this.cellWidth - 1) / this.towerCosts[this.unitData[unit][0]][0], py + psy - 1);
+                        }
+                    }
+                    byte b = this.towerCosts[this.unitData[unit][0]][3];
+                    if (this.unitData[unit][14] == 0) {
+                        // look for the nearest target within range
+                        if (((this.unitData[unit][2] == 0) || (this.unitData[unit][2] == 2) || (this.unitData[unit][2] == 3) || (this.unitData[unit][2] == 4) || (this.unitData[unit][2] == 5)) && (this.unitData[unit][0] < 9) && (this.unitData[unit][7] == this.towerCosts[this.unitData[unit][0]][1]) && (this.unitData[unit][3] == 0)) {
+                            int minx = j - b;
+                            int maxx = j + b;
+                            int miny = k - b;
+                            int maxy = k + b;
+                            if (minx < 0) minx = 0;
+                            if (maxx > this.mapWidth) maxx = this.mapWidth;
+                            if (miny < 0) miny = 0;
+                            if (maxy > this.mapHeight) maxy = this.mapHeight;
+                            // 9999 means no target found. It stays a safe sentinel only while 2 ×
+                            // range² < 9999, so the range must be 70 or less.
+                            int dd = 9999;
+                            byte burn = 0;
+                            int txx = 0;
+                            int tyy = 0;
+                            for (int sx = minx; sx <= maxx; sx++) {
+                                for (int sy = miny; sy <= maxy; sy++) {
+                                    // State 0 takes any door cell. States 2 and 3 take only cells
+                                    // of the unit's own building in column 6. States 4 and 5 take
+                                    // only the exact destination, and only while its hazard value
+                                    // is above 100.
+                                    if (((this.doorMap[sx][sy] > 0) && (this.unitData[unit][2] == 0)) || ((this.doorMap[sx][sy] == this.unitData[unit][6]) && (this.unitData[unit][2] == 2)) || ((this.doorMap[sx][sy] == this.unitData[unit][6]) && (this.unitData[unit][2] == 3)) || ((this.unitData[unit][8] == sx) && (this.unitData[unit][9] == sy) && (this.hazards[sx][sy] > 100) && ((this.unitData[unit][2] == 4) || (this.unitData[unit][2] == 5)))) {
+                                        int d = (sx - j) * (sx - j) + (sy - k) * (sy - k);
+                                        if (d < dd) {
+                                            dd = d;
+                                            burn = this.doorMap[sx][sy];
+                                            txx = sx;
+                                            tyy = sy;
+                                        }
+                                    }
+                                }
+                            }
+                            // A unit already attacking falls back to state 0 once nothing in range
+                            // matches.
+                            if ((dd == 9999) && (this.unitData[unit][2] == 3)) this.unitData[unit][2] = 0;
+                            if ((dd == 9999) && (this.unitData[unit][2] == 5)) this.unitData[unit][2] = 0;
+                            if (dd < 9999) {
+                                int x1 = j * this.cellWidth - this.scrollX * this.cellWidth + this.cellWidth / 2;
+                                int y1 = k * this.cellWidth - this.scrollY * this.cellHeight + this.cellHeight / 2;
+                                int x2 = txx * this.cellWidth - this.scrollX * this.cellWidth + this.cellWidth / 2;
+                                int y2 = tyy * this.cellHeight - this.scrollY * this.cellHeight + this.cellHeight / 2;
+                                // The first sighting moves state 2 to 3 and state 4 to 5, so later
+                                // frames keep attacking rather than walking.
+                                if (this.unitData[unit][2] == 2) this.unitData[unit][2] = 3;
+                                if (this.unitData[unit][2] == 4) this.unitData[unit][2] = 5;
+                                attacked = 1;
+                                // Types 0 to 2 and type 4 hit at once with a drawn beam. Type 3
+                                // launches a shot through fireShot instead.
+                                if ((this.unitData[unit][0] < 3) || (this.unitData[unit][0] == 4)) {
+                                    g.setColor(127, 127, 255);
+                                    g.drawLine(x1, y1, x2 + 1, y2);
+                                    g.drawLine(x1, y1, x2, y2 + 1);
+                                    g.setColor(0, 0, 255);
+                                    g.drawLine(x1, y1, x2, y2);
+                                    this.unitData[unit][3] = this.towerCosts[this.unitData[unit][0]][2];
+                                    if ((this.unitData[unit][2] < 4) && (this.buildingData[burn][1] > 0)) {
+                                        this.buildingData[burn][1] = ((byte) (this.buildingData[burn][1] - this.towerCosts[this.unitData[unit][0]][4]));
+                                        // A building or enemy at zero is held at zero, and the
+                                        // attacker goes idle.
+                                        if (this.buildingData[burn][1] < 0) {
+                                            this.buildingData[burn][1] = 0;
+                                            this.unitData[unit][2] = 0;
+                                        }
+                                    }
+                                    if (this.unitData[unit][2] > 3) {
+                                        // Enemy rows 0 to 40 inclusive are scanned, and every
+                                        // enemy standing on the target cell takes the damage.
+                                        for (int h = 0; h <= 40; h++) {
+                                            if ((this.enemyData[h][1] == txx) && (this.enemyData[h][2] == tyy)) {
+                                                this.enemyData[h][3] = ((byte) (this.enemyData[h][3] - this.towerCosts[this.unitData[unit][0]][5]));
+                                                if (this.enemyData[h][3] <= 0) {
+                                                    this.enemyData[h][3] = 0;
+                                                    this.unitData[unit][2] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (this.unitData[unit][0] == 3) {
+                                    this.unitData[unit][3] = this.towerCosts[this.unitData[unit][0]][2];
+                                    fireShot(j, k, txx, tyy, this.towerCosts[this.unitData[unit][0]][2], this.towerCosts[this.unitData[unit][0]][4], this.towerCosts[this.unitData[unit][0]][5]);
+                                }
+                            }
+                        }
+                        // A new step is chosen only when the unit is in state 1, 2 or 4, its type
+                        // is below 11, its step counter is full and it did not fire this frame.
+                        // Otherwise any step under way continues.
+                        if (((this.unitData[unit][2] != 1) && (this.unitData[unit][2] != 2) && (this.unitData[unit][2] != 4)) || (this.unitData[unit][0] >= 11) || (this.unitData[unit][7] != this.towerCosts[this.unitData[unit][0]][1]) || (attacked != 0)) {
+                            // continue the step already under way
+                            if (((this.unitData[unit][2] == 1) || (this.unitData[unit][2] == 2) || (this.unitData[unit][2] == 4)) && (this.unitData[unit][0] < 19) && (this.unitData[unit][7] < this.towerCosts[this.unitData[unit][0]][1]) && (attacked == 0)) {
+                                // Column 7 counts frames down from towerCosts[type][1]. At 1 it
+                                // refills and the unit moves one whole cell.
+                                if (this.unitData[unit][7] > 1) {
+                                    this.unitData[unit][7]--;
+                                    this.unitData[unit][15]++;
+                                    moved = 1;
+                                    if (this.unitData[unit][15] > this.unitData[unit][16]) this.unitData[unit][15] = this.unitData[unit][16];
+                                } else {
+                                    this.unitData[unit][7] = this.towerCosts[this.unitData[unit][0]][1];
+                                    // The occupancy id must be read before its cell is cleared,
+                                    // and written again at the new position. Otherwise the unit
+                                    // vanishes from the grid.
+                                    byte t = this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]];
+                                    this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]] = 0;
+                                    this.unitData[unit][4] = ((byte) (this.unitData[unit][4] + this.unitData[unit][10]));
+                                    this.unitData[unit][5] = ((byte) (this.unitData[unit][5] + this.unitData[unit][11]));
+                                    this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]] = t;
+                                    // Only state 1 ends on arrival. States 2 and 4 end through
+                                    // their targets.
+                                    if ((this.unitData[unit][4] == this.unitData[unit][8]) && (this.unitData[unit][5] == this.unitData[unit][9]) && (this.unitData[unit][2] == 1)) this.unitData[unit][2] = 0;
+                                }
+                            }
+                        } else {
+                            // choose the next step towards the goal
+                            byte gx = 0;
+                            byte gy = 0;
+                            if (this.unitData[unit][2] == 2) {
+                                byte bb = this.unitData[unit][6];
+                                gx = this.buildingData[bb][4];
+                                gy = this.buildingData[bb][5];
+                                if (this.buildingData[bb][0] == 0) this.unitData[unit][2] = 0;
+                            }
+                            if ((this.unitData[unit][2] == 1) || (this.unitData[unit][2] == 4)) {
+                                gx = this.unitData[unit][8];
+                                gy = this.unitData[unit][9];
+                            }
+                            int mx = 0;
+                            int my = 0;
+                            // Each axis moves by the sign of the distance to the goal, so travel
+                            // is diagonal until one axis lines up.
+                            if (this.unitData[unit][4] < gx) mx = 1;
+                            if (this.unitData[unit][4] > gx) mx = -1;
+                            if (this.unitData[unit][5] < gy) my = 1;
+                            if (this.unitData[unit][5] > gy) my = -1;
+                            // The diagonal step is tried first, then horizontal only, then
+                            // vertical only, and otherwise the unit stops and goes to state 0.
+                            // Tiles of 20 or more block every type except 4 and 10. Door cells
+                            // always block, and an occupied destination cell blocks.
+                            if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)) && (this.unitData[unit][4] + mx == this.unitData[unit][8]) && (this.unitData[unit][5] + my == this.unitData[unit][9])) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)))) {
+                                if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5]] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) && ((this.unitData[unit][4] + mx == this.unitData[unit][8]) || (this.unitData[unit][5] == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) || (mx == 0))) {
+                                    if ((((this.tiles[this.unitData[unit][4]][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) && ((this.unitData[unit][4] == this.unitData[unit][8]) || (this.unitData[unit][5] + my == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) || (my == 0))) {
+                                        mx = 0;
+                                        my = 0;
+                                        this.unitData[unit][2] = 0;
+                                    } else mx = 0;
+                                } else my = 0;
+                            }
+                            // Starting the countdown here makes the next frame take the continue
+                            // branch instead of choosing again.
+                            if ((mx != 0) || (my != 0)) this.unitData[unit][7]--;
+                            this.unitData[unit][10] = ((byte) mx);
+                            this.unitData[unit][11] = ((byte) my);
+                            this.unitData[unit][12] = ((byte) (mx + gx));
+                            this.unitData[unit][13] = ((byte) (my + gy));
+                            this.unitData[unit][15]++;
+                            moved = 1;
+                            if (this.unitData[unit][15] > this.unitData[unit][16]) this.unitData[unit][15] = this.unitData[unit][16];
+                        }
+                    }
+                    // The flag in column 14 clears as soon as any unit whose own flag is 0 stands
+                    // within one cell.
+                    if (this.unitData[unit][14] == 1) {
+                        int minx = j - 1;
+                        int maxx = j + 1;
+                        int miny = k - 1;
+                        int maxy = k + 1;
+                        if (minx < 0) minx = 0;
+                        if (maxx > this.mapWidth) maxx = this.mapWidth;
+                        if (miny < 0) miny = 0;
+                        if (maxy > this.mapHeight) maxy = this.mapHeight;
+                        for (int sx = minx; sx <= maxx; sx++) {
+                            for (int sy = miny; sy <= maxy; sy++) {
+                                if ((this.occupancy[sx][sy] > 0) && (this.unitData[this.occupancy[sx][sy]][14] == 0)) this.unitData[unit][14] = 0;
+                            }
+                        }
+                    }
+                    // Column 15 rises by 1 per moving frame up to column 16 and falls by 1 while
+                    // still. It raises the health bar.
+                    if ((moved == 0) && (this.unitData[unit][15] > 0)) this.unitData[unit][15]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Terrain is left unchanged unless buildKey matches GuardTable.keys[3].
+     */
+    private void generateTerrain() { if (MiningCanvas.buildKey != GuardTable.keys[3]) return;
+        // Row and column 0 are skipped, and i + 1 and j + 1 are read, so tiles must be larger than
+        // mapWidth × mapHeight.
+        for (int i = 1; i < this.mapWidth; i++) {
+            for (int j = 1; j < this.mapHeight; j++) {
+                if (this.tiles[i][j] >= 20) {
+                    int x = this.tiles[i - 1][j] / 20;
+                    int y = this.tiles[i + 1][j] / 20;
+                    int z = this.tiles[i][j - 1] / 20;
+                    int w = this.tiles[i][j + 1] / 20;
+                    // Each orthogonal neighbour that is not a wall (value below 20) adds bit 1, 2,
+                    // 4 or 8. For example, walls to the left and right only give 20 + 4 + 8 = 32.
+                    // Left and upper neighbours are already rewritten, but they stay in 20..35, so
+                    // dividing by 20 still gives 1.
+                    this.tiles[i][j] = ((byte) (20 + (1 - x) + (1 - y) * 2 + (1 - z) * 4 + (1 - w) * 8));
+                    // A neighbour of 40 or more divides to 2 or more and can push the sum below
+                    // 20.
+                    if (this.tiles[i][j] < 20) this.tiles[i][j] = 20;
+                }
+                // Decorations go only on empty cells. A cell changed by an earlier check is
+                // skipped by the later ones.
+                if ((this.tiles[i][j] == 0) && (randomInt(75) < 2)) this.tiles[i][j] = 5;
+                if ((this.tiles[i][j] == 0) && (randomInt(50) < 2)) this.tiles[i][j] = 6;
+                // This two-tile decoration needs the cell above empty too. That row is already
+                // visited, so it is not overwritten later.
+                if ((this.tiles[i][j] == 0) && (this.tiles[i][(j - 1)] == 0) && (randomInt(70) < 2)) {
+                    this.tiles[i][j] = 8;
+                    this.tiles[i][(j - 1)] = 7;
+                }
+            }
+        }
+    }
+
+   private void loadLevel(int level, int variant)
+{
+	 // integrity check against the shared guard table
+	 if(drawGuard!=GuardTable.keys[1])return;
+    comboFlag = 15;
+    int bonusCode = 0;
+    idleCount = 0;
+
+    // Only field 0 of each of the 50 records is cleared; the other fields keep the previous
+    // level's values.
+    for (int idx = 0; idx < 50; idx++) {
+        effects[idx][0] = 0;
+        buildingData[idx][0] = 0;
+        unitData[idx][0] = 0;
+        actors[idx][0] = 0;
+        enemyData[idx][0] = 0;
+    }
+    for (int idx = 0; idx < 50; idx++) {
+        for (int col = 0; col < 50; col++) {
+            occupancy[idx][col] = 0;
+            doorMap[idx][col] = 0;
+            hazards[idx][col] = 0;
+        }
+    }
+    // The first two indices of moveGrid and attackTable match the cell column and row used by
+    // buildCell, 0 to 4. attackTable holds up to 10 entries per cell.
+    for (int idx = 0; idx <= 4; idx++) {
+        for (int col = 0; col <= 4; col++) {
+            moveGrid[idx][col] = 0;
+            for (int depth = 0; depth <= 9; depth++) {
+                attackTable[idx][col][depth] = 0;
+            }
+        }
+    }
+
+    // A level outside 1 to 10 matches no block. Map size, energy and scroll then keep their
+    // previous values, while the resets and the hint scan still run.
+    if (level == 1) {
+        mapWidth = 39;
+        mapHeight = 19;
+
+        // The first two arguments are the column and row of a 10x10 cell. Each level fills a grid
+        // of (mapWidth + 1) / 10 by (mapHeight + 1) / 10 cells, here 4 by 2 for a 39x19 map.
+        buildCell(0, 0, 1, 0, 1, 0, 0, 1, 5, 0);
+        buildCell(1, 0, 0, 0, 1, 0, 0, 16, 0, 1);
+        buildCell(2, 0, 0, 0, 1, 0, 0, 2, 0, 0);
+        buildCell(3, 0, 0, 1, 1, 0, 0, 17, 6, 6);
+        buildCell(0, 1, 1, 0, 0, 1, 0, 1, 8, 0);
+        buildCell(1, 1, 0, 0, 0, 1, 0, 16, 0, 1);
+        buildCell(2, 1, 0, 1, 0, 1, 0, 1, 8, 0);
+        buildCell(3, 1, 1, 1, 0, 1, 0, 17, 24, 1);
+
+        attackTable[2][1][0] = 120;
+        moveGrid[1][1] = 1;
+
+        spawnUnit(5, 15, 9);
+        spawnUnit(7, 15, 1);
+        spawnUnit(7, 14, 1);
+        spawnUnit(17, 15, 11);
+        spawnUnit(13, 3, 12);
+
+        scrollX = 0;
+        // The view starts at the bottom-left: with mapHeight 19 and viewRows 10, scrollY is 9.
+        scrollY = mapHeight - viewRows;
+        energy = 7000;
+        maxEnergy = 7000;
+        score = 100;
+        maxScore = 9999;
+        resourcesLeft = 300;
+        messageTimer = 0;
+        // The delay shrinks as cityLevel grows: 15, 11, 7 and 3 for cityLevel 0 to 3.
+        enemyDelay = 15 - cityLevel * 4;
+    }
+
+    if (level == 2) {
+        mapWidth = 39;
+        mapHeight = 39;
+
+        buildCell(0, 0, 1, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(1, 0, 0, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(2, 0, 0, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(3, 0, 0, 1, 1, 1, 0, 17, 15, 4);
+        buildCell(0, 1, 1, 0, 10, 0, 0, 0, 0, 0);
+        buildCell(1, 1, 0, 1, 1, 0, 0, 17, 15, 3);
+        buildCell(2, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 1, 0, 1, 0, 1, 0, 16, 0, 2);
+        buildCell(0, 2, 1, 0, 0, 1, 0, 16, 0, 3);
+        buildCell(1, 2, 0, 1, 0, 1, 0, 17, 20, 4);
+        buildCell(2, 2, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 2, 0, 1, 0, 1, 0, 16, 0, 1);
+        buildCell(0, 3, 1, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(1, 3, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(2, 3, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(3, 3, 0, 1, 0, 1, 0, 16, 0, 3);
+
+        attackTable[2][1][0] = 131;
+        attackTable[2][0][0] = 130;
+        attackTable[0][0][0] = 101;
+        attackTable[0][0][1] = 111;
+        attackTable[0][0][2] = 102;
+        attackTable[0][1][0] = 112;
+
+        spawnUnit(36, 5, 19);
+        spawnUnit(36, 15, 11);
+        spawnUnit(35, 15, 11);
+        spawnUnit(36, 23, 11);
+        spawnUnit(37, 27, 11);
+        spawnUnit(37, 35, 11);
+        spawnUnit(37, 36, 11);
+        spawnUnit(37, 37, 11);
+        spawnUnit(6, 35, 1);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 9000;
+        maxEnergy = 9000;
+        score = 100;
+        maxScore = 9999;
+        resourcesLeft = 350;
+        messageTimer = 0;
+        enemyDelay = 9 - cityLevel * 2;
+    }
+
+    if (level == 3) {
+        mapWidth = 29;
+        mapHeight = 29;
+
+        buildCell(0, 0, 1, 0, 1, 0, 0, 1, 5, 0);
+        buildCell(1, 0, 0, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(2, 0, 0, 1, 1, 0, 0, 17, 25, 10);
+        buildCell(0, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(1, 1, 1, 1, 1, 1, 0, 2, 0, 64);
+        buildCell(2, 1, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 2, 1, 0, 0, 1, 0, 1, 10, 0);
+        buildCell(1, 2, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(2, 2, 0, 1, 0, 1, 0, 1, 5, 0);
+
+        moveGrid[1][1] = 1;
+        moveGrid[0][1] = 1;
+        moveGrid[0][1] = 1;
+        moveGrid[0][0] = 1;
+        moveGrid[2][2] = 1;
+        moveGrid[2][2] = 1;
+
+        attackTable[1][1][0] = 110;
+        attackTable[1][1][1] = 121;
+        attackTable[1][0][0] = 120;
+        attackTable[2][1][1] = 120;
+
+        spawnUnit(5, 25, 9);
+        spawnUnit(7, 25, 1);
+        spawnUnit(5, 24, 1);
+        spawnUnit(6, 24, 1);
+        spawnUnit(13, 17, 13);
+        spawnUnit(14, 17, 13);
+        spawnUnit(15, 17, 13);
+        spawnUnit(16, 17, 13);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 7000;
+        maxEnergy = 7000;
+        score = 150;
+        maxScore = 9999;
+        resourcesLeft = 400;
+        // Here cityLevel 3 brings the delay down to 0.
+        enemyDelay = 3 - cityLevel;
+        messageTimer = 0;
+        bonusCode = 610;
+    }
+
+    if (level == 4) {
+        mapWidth = 29;
+        mapHeight = 39;
+
+        buildCell(0, 0, 1, 0, 1, 0, 0, 18, 0, 66);
+        buildCell(1, 0, 0, 0, 1, 0, 0, 18, 0, 66);
+        buildCell(2, 0, 0, 1, 1, 0, 0, 18, 0, 66);
+        buildCell(0, 1, 1, 0, 14, 0, 0, 18, 0, 66);
+        buildCell(1, 1, 0, 0, 14, 0, 0, 18, 0, 66);
+        buildCell(2, 1, 0, 1, 14, 0, 0, 16, 0, 66);
+        buildCell(0, 2, 1, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(1, 2, 0, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(2, 2, 0, 1, 1, 0, 0, 0, 0, 0);
+        buildCell(0, 3, 1, 0, 0, 1, 0, 1, 20, 0);
+        buildCell(1, 3, 1, 1, 0, 1, 0, 1, 25, 0);
+        buildCell(2, 3, 0, 1, 0, 1, 0, 1, 20, 0);
+
+        moveGrid[0][0] = 1;
+        moveGrid[0][1] = 1;
+        moveGrid[0][2] = 1;
+        moveGrid[0][3] = 1;
+        moveGrid[1][2] = 1;
+        moveGrid[1][3] = 1;
+        moveGrid[2][2] = 1;
+        moveGrid[2][3] = 1;
+
+        attackTable[1][2][0] = 110;
+        attackTable[1][2][1] = 111;
+        attackTable[1][2][2] = 120;
+        attackTable[1][2][3] = 121;
+
+        spawnUnit(2, 35, 1);
+        spawnUnit(4, 35, 1);
+        spawnUnit(6, 35, 1);
+        spawnUnit(3, 36, 3);
+        spawnUnit(5, 36, 3);
+        spawnUnit(4, 36, 9);
+        spawnUnit(6, 36, 9);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 6000;
+        maxEnergy = 6000;
+        score = 200;
+        maxScore = 9999;
+        resourcesLeft = 400;
+        messageTimer = 0;
+        enemyDelay = 5 - cityLevel;
+    }
+
+    if (level == 5) {
+        mapWidth = 49;
+        mapHeight = 49;
+
+        buildCell(0, 0, 1, 0, 1, 0, 0, 19, 20, 1);
+        buildCell(1, 0, 0, 1, 1, 0, 0, 0, 0, 0);
+        buildCell(2, 0, 1, 1, 1, 0, 0, 0, 0, 0);
+        buildCell(3, 0, 1, 0, 1, 10, 0, 0, 0, 0);
+        buildCell(4, 0, 0, 1, 1, 10, 0, 1, 15, 0);
+        buildCell(0, 1, 1, 0, 1, 0, 0, 16, 0, 3);
+        buildCell(1, 1, 0, 0, 1, 0, 0, 0, 0, 1);
+        buildCell(2, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 1, 0, 0, 1, 0, 0, 0, 0, 1);
+        buildCell(4, 1, 0, 1, 1, 0, 0, 16, 0, 3);
+        buildCell(0, 2, 1, 0, 0, 0, 0, 16, 0, 4);
+        buildCell(1, 2, 0, 0, 0, 0, 0, 16, 0, 1);
+        buildCell(2, 2, 0, 0, 0, 0, 0, 1, 30, 0);
+        buildCell(3, 2, 0, 0, 0, 0, 0, 16, 0, 1);
+        buildCell(4, 2, 0, 1, 0, 0, 0, 18, 0, 1);
+        buildCell(0, 3, 1, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(1, 3, 0, 0, 1, 1, 0, 16, 0, 66);
+        buildCell(2, 3, 1, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 3, 0, 0, 1, 1, 0, 16, 0, 66);
+        buildCell(4, 3, 0, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(0, 4, 1, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(1, 4, 0, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(2, 4, 0, 0, 0, 1, 0, 1, 15, 0);
+        buildCell(3, 4, 1, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(4, 4, 0, 1, 1, 1, 0, 17, 10, 3);
+
+        spawnUnit(5, 45, 9);
+
+        attackTable[2][3][0] = 112;
+        attackTable[2][3][1] = 132;
+        attackTable[2][2][0] = 102;
+        attackTable[2][2][1] = 142;
+        attackTable[2][2][2] = 101;
+        attackTable[2][2][3] = 111;
+        attackTable[2][2][4] = 131;
+        attackTable[2][2][5] = 141;
+        attackTable[2][2][6] = 113;
+        attackTable[2][2][7] = 133;
+
+        moveGrid[0][0] = 1;
+        moveGrid[4][0] = 1;
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 10000;
+        maxEnergy = 10000;
+        score = 200;
+        maxScore = 9999;
+        resourcesLeft = 700;
+        messageTimer = 0;
+        enemyDelay = 10 - cityLevel * 3;
+        bonusCode = 100;
+    }
+
+    if (level == 6) {
+        mapWidth = 49;
+        mapHeight = 39;
+
+        buildCell(0, 0, 1, 1, 1, 1, 0, 17, 20, 4);
+        buildCell(1, 0, 0, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(2, 0, 0, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(3, 0, 0, 0, 1, 1, 0, 0, 0, 0);
+        buildCell(4, 0, 0, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(0, 1, 1, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(1, 1, 0, 1, 0, 1, 0, 0, 0, 0);
+        buildCell(2, 1, 0, 0, 0, 0, 0, 16, 0, 4);
+        buildCell(3, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(4, 1, 0, 1, 0, 0, 0, 16, 0, 4);
+        buildCell(0, 2, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(1, 2, 1, 1, 0, 0, 0, 16, 0, 2);
+        buildCell(2, 2, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 2, 0, 0, 10, 0, 0, 1, 40, 0);
+        buildCell(4, 2, 0, 1, 0, 0, 0, 2, 0, 0);
+        buildCell(0, 3, 1, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(1, 3, 1, 1, 0, 1, 0, 16, 0, 2);
+        buildCell(2, 3, 0, 0, 0, 1, 0, 16, 0, 4);
+        buildCell(3, 3, 0, 0, 0, 1, 0, 2, 0, 0);
+        buildCell(4, 3, 0, 1, 0, 1, 0, 16, 0, 4);
+
+        spawnUnit(5, 35, 10);
+        spawnUnit(13, 15, 14);
+        spawnUnit(14, 15, 14);
+        spawnUnit(15, 36, 14);
+        spawnUnit(16, 36, 14);
+        spawnUnit(27, 5, 13);
+        spawnUnit(47, 6, 13);
+        spawnUnit(26, 5, 13);
+        spawnUnit(46, 6, 13);
+
+        attackTable[1][3][0] = 112;
+        attackTable[3][1][0] = 121;
+        attackTable[3][1][1] = 141;
+        attackTable[3][2][0] = 121;
+        attackTable[3][2][1] = 141;
+        attackTable[3][2][2] = 123;
+        attackTable[3][2][3] = 143;
+        attackTable[3][2][4] = 122;
+        attackTable[3][2][5] = 133;
+        attackTable[3][2][6] = 142;
+        attackTable[2][2][0] = 121;
+        attackTable[2][2][1] = 123;
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 10000;
+        maxEnergy = 10000;
+        score = 50;
+        maxScore = 9999;
+        resourcesLeft = 400;
+        enemyDelay = 15 - cityLevel * 3;
+        messageTimer = 0;
+        bonusCode = 100;
+    }
+
+    if (level == 7) {
+        mapWidth = 39;
+        mapHeight = 39;
+
+        buildCell(0, 0, 1, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(1, 0, 0, 0, 1, 0, 0, 2, 0, 0);
+        buildCell(2, 0, 0, 0, 1, 0, 0, 0, 0, 0);
+        buildCell(3, 0, 1, 1, 1, 14, 0, 3, 15, 64);
+        buildCell(0, 1, 1, 1, 14, 0, 0, 2, 0, 0);
+        buildCell(1, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(2, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 1, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 2, 1, 1, 0, 0, 0, 2, 0, 0);
+        buildCell(1, 2, 1, 0, 0, 0, 0, 18, 0, 2);
+        buildCell(2, 2, 0, 1, 1, 0, 0, 18, 0, 2);
+        buildCell(3, 2, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 3, 1, 1, 0, 1, 0, 0, 0, 0);
+        buildCell(1, 3, 1, 0, 0, 1, 0, 19, 20, 2);
+        buildCell(2, 3, 0, 1, 0, 1, 0, 19, 15, 2);
+        buildCell(3, 3, 0, 1, 0, 1, 0, 1, 0, 0);
+
+        moveGrid[0][1] = 1;
+        moveGrid[0][2] = 1;
+        moveGrid[0][3] = 1;
+        moveGrid[3][0] = 1;
+        moveGrid[3][1] = 1;
+        moveGrid[3][2] = 1;
+        moveGrid[3][3] = 1;
+
+        attackTable[1][1][0] = 112;
+        attackTable[1][1][1] = 113;
+        attackTable[1][1][2] = 122;
+        attackTable[1][1][3] = 123;
+
+        spawnUnit(6, 36, 9);
+        spawnUnit(3, 35, 1);
+        spawnUnit(4, 35, 1);
+        spawnUnit(5, 35, 1);
+        spawnUnit(6, 35, 1);
+        spawnUnit(3, 36, 2);
+        spawnUnit(4, 36, 2);
+        spawnUnit(5, 36, 2);
+        spawnUnit(34, 35, 1);
+        spawnUnit(35, 35, 1);
+        spawnUnit(34, 36, 3);
+        spawnUnit(35, 36, 3);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 8000;
+        maxEnergy = 8000;
+        score = 50;
+        maxScore = 9999;
+        resourcesLeft = 400;
+        enemyDelay = 15 - cityLevel * 3;
+        messageTimer = 0;
+        bonusCode = 99;
+    }
+
+    if (level == 8) {
+        mapWidth = 39;
+        mapHeight = 39;
+
+        buildCell(0, 0, 1, 0, 1, 10, 0, 2, 0, 0);
+        buildCell(1, 0, 0, 0, 1, 10, 0, 3, 35, 0);
+        buildCell(2, 0, 0, 4, 1, 10, 0, 2, 0, 0);
+        buildCell(3, 0, 0, 1, 1, 0, 0, 0, 0, 0);
+        buildCell(0, 1, 1, 0, 0, 0, 0, 2, 0, 64);
+        buildCell(1, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(2, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 1, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 2, 1, 0, 1, 4, 0, 0, 0, 0);
+        buildCell(1, 2, 1, 0, 10, 1, 0, 2, 0, 64);
+        buildCell(2, 2, 1, 0, 1, 0, 0, 2, 0, 0);
+        buildCell(3, 2, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 3, 1, 0, 0, 1, 0, 1, 15, 0);
+        buildCell(1, 3, 0, 14, 0, 1, 0, 0, 0, 0);
+        buildCell(2, 3, 0, 0, 0, 1, 0, 2, 0, 0);
+        buildCell(3, 3, 0, 1, 0, 1, 0, 1, 25, 0);
+
+        moveGrid[0][2] = 1;
+        moveGrid[1][2] = 1;
+        moveGrid[2][2] = 1;
+        moveGrid[3][2] = 1;
+        moveGrid[0][3] = 1;
+        moveGrid[1][3] = 1;
+        moveGrid[2][3] = 1;
+        moveGrid[3][3] = 1;
+
+        attackTable[3][3][0] = 100;
+        attackTable[3][3][1] = 110;
+        attackTable[3][3][2] = 120;
+        attackTable[3][3][3] = 130;
+        attackTable[3][3][4] = 101;
+        attackTable[3][3][5] = 111;
+        attackTable[3][3][6] = 121;
+        attackTable[3][3][7] = 131;
+
+        spawnUnit(5, 35, 9);
+        spawnUnit(6, 35, 1);
+        spawnUnit(6, 36, 1);
+        spawnUnit(5, 25, 12);
+        spawnUnit(6, 25, 12);
+        spawnUnit(3, 25, 12);
+        spawnUnit(4, 25, 12);
+        spawnUnit(7, 25, 12);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 12000;
+        maxEnergy = 12000;
+        score = 250;
+        maxScore = 9999;
+        resourcesLeft = 700;
+        enemyDelay = 8 - cityLevel * 2;
+        messageTimer = 0;
+    }
+
+    if (level == 9) {
+        mapWidth = 49;
+        mapHeight = 49;
+
+        buildCell(0, 0, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(1, 0, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(2, 0, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(3, 0, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(4, 0, 1, 1, 1, 1, 0, 16, 0, 65);
+        buildCell(0, 1, 1, 1, 1, 1, 0, 16, 0, 2);
+        buildCell(1, 1, 1, 1, 1, 1, 0, 16, 0, 4);
+        buildCell(2, 1, 1, 1, 1, 1, 0, 16, 0, 1);
+        buildCell(3, 1, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(4, 1, 1, 1, 1, 1, 0, 17, 15, 2);
+        buildCell(0, 2, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(1, 2, 1, 1, 1, 1, 0, 17, 20, 4);
+        buildCell(2, 2, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(3, 2, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(4, 2, 1, 1, 1, 1, 0, 16, 0, 2);
+        buildCell(0, 3, 1, 1, 1, 1, 0, 16, 0, 3);
+        buildCell(1, 3, 1, 1, 1, 1, 0, 16, 0, 3);
+        buildCell(2, 3, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(3, 3, 1, 1, 1, 1, 0, 16, 0, 2);
+        buildCell(4, 3, 1, 1, 1, 1, 0, 17, 15, 2);
+        buildCell(0, 4, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(1, 4, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(2, 4, 1, 1, 1, 1, 0, 0, 0, 0);
+        buildCell(3, 4, 1, 1, 1, 1, 0, 16, 0, 2);
+        buildCell(4, 4, 1, 1, 1, 1, 0, 19, 20, 64);
+
+        spawnUnit(5, 45, 10);
+        spawnUnit(27, 35, 11);
+        spawnUnit(27, 36, 11);
+        spawnUnit(5, 7, 14);
+        spawnUnit(6, 7, 14);
+        spawnUnit(5, 23, 14);
+        spawnUnit(5, 24, 14);
+        spawnUnit(5, 25, 13);
+
+        moveGrid[0][0] = 1;
+        moveGrid[1][0] = 1;
+        moveGrid[2][0] = 1;
+        moveGrid[3][0] = 1;
+        moveGrid[4][0] = 1;
+        moveGrid[0][1] = 1;
+        moveGrid[3][1] = 1;
+        moveGrid[4][1] = 1;
+        moveGrid[0][2] = 1;
+        moveGrid[1][2] = 1;
+        moveGrid[2][2] = 1;
+        moveGrid[3][2] = 1;
+        moveGrid[4][2] = 1;
+        moveGrid[0][3] = 1;
+        moveGrid[2][3] = 1;
+        moveGrid[3][3] = 1;
+        moveGrid[4][3] = 1;
+        moveGrid[0][4] = 1;
+        moveGrid[1][4] = 1;
+        moveGrid[2][4] = 1;
+        moveGrid[3][4] = 1;
+        moveGrid[4][4] = 1;
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 9000;
+        maxEnergy = 9000;
+        score = 100;
+        maxScore = 9999;
+        resourcesLeft = 400;
+        enemyDelay = 13 - cityLevel * 3;
+        messageTimer = 0;
+        bonusCode = 1110;
+    }
+
+    if (level == 10) {
+        mapWidth = 49;
+        mapHeight = 49;
+
+        buildCell(0, 0, 1, 0, 1, 1, 0, 3, 0, 64);
+        buildCell(1, 0, 4, 0, 1, 1, 0, 3, 15, 64);
+        buildCell(2, 0, 4, 0, 1, 1, 0, 3, 15, 64);
+        buildCell(3, 0, 4, 0, 1, 1, 0, 3, 15, 0);
+        buildCell(4, 0, 4, 1, 1, 0, 0, 3, 0, 0);
+        buildCell(0, 1, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(1, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(2, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(3, 1, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(4, 1, 0, 1, 0, 1, 0, 2, 0, 0);
+        buildCell(0, 2, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(1, 2, 10, 0, 10, 0, 0, 3, 20, 0);
+        buildCell(2, 2, 0, 10, 10, 0, 0, 3, 20, 0);
+        buildCell(3, 2, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(4, 2, 0, 1, 0, 0, 0, 2, 0, 0);
+        buildCell(0, 3, 1, 0, 0, 0, 0, 0, 0, 0);
+        buildCell(1, 3, 10, 0, 0, 10, 0, 3, 20, 0);
+        buildCell(2, 3, 0, 10, 0, 10, 0, 3, 20, 0);
+        buildCell(3, 3, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(4, 3, 0, 1, 0, 0, 0, 0, 0, 0);
+        buildCell(0, 4, 1, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(1, 4, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(2, 4, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(3, 4, 0, 0, 0, 1, 0, 0, 0, 0);
+        buildCell(4, 4, 0, 1, 0, 1, 0, 0, 0, 0);
+
+        moveGrid[0][0] = 1;
+        moveGrid[1][0] = 1;
+        moveGrid[2][0] = 1;
+        moveGrid[3][0] = 1;
+        moveGrid[4][0] = 1;
+        moveGrid[0][1] = 1;
+        moveGrid[1][1] = 1;
+        moveGrid[2][1] = 1;
+        moveGrid[3][1] = 1;
+        moveGrid[4][1] = 1;
+        moveGrid[0][2] = 1;
+        moveGrid[1][2] = 1;
+        moveGrid[2][2] = 1;
+        moveGrid[3][2] = 1;
+        moveGrid[4][2] = 1;
+        moveGrid[0][3] = 1;
+        moveGrid[1][3] = 1;
+        moveGrid[2][3] = 1;
+        moveGrid[3][3] = 1;
+        moveGrid[4][3] = 1;
+        moveGrid[0][4] = 1;
+        moveGrid[1][4] = 1;
+        moveGrid[2][4] = 1;
+        moveGrid[3][4] = 1;
+        moveGrid[4][4] = 1;
+
+        spawnUnit(5, 45, 9);
+        spawnUnit(7, 45, 1);
+        spawnUnit(7, 46, 1);
+        spawnUnit(8, 45, 2);
+        spawnUnit(8, 46, 3);
+        spawnUnit(42, 16, 12);
+        spawnUnit(43, 16, 13);
+        spawnUnit(44, 16, 13);
+        spawnUnit(45, 16, 12);
+
+        scrollX = 0;
+        scrollY = mapHeight - viewRows;
+        energy = 15000;
+        maxEnergy = 15000;
+        score = 400;
+        maxScore = 9999;
+        resourcesLeft = 1200;
+        enemyDelay = 10 - cityLevel * 3;
+        messageTimer = 0;
+    }
+
+    // The extra unit is added only when levelDone[1] is 1, at column 4, five rows above the map
+    // bottom.
+    if (levelDone[1] == 1) {
+        spawnUnit(4, mapHeight - 5, 1);
+    }
+
+    // The hint scan below reads tiles, hazards and occupancy as they stand after this call and the
+    // spawns above.
+    generateTerrain();
+
+    currentIndex = 0;
+    messageCount = 0;
+
+    // flags[0] picks the opening message: 1000 on the first load, 1009 on every later one.
+    if (flags[0] == 0) {
+        flags[0] = 1;
+        messageCodes[0] = 1000;
+    } else {
+        messageCodes[0] = 1009;
+    }
+    messageArgs[0] = 0;
+    messageCount++;
+
+    // for each feature kind, find the 10x10 block holding the most of it and queue a hint message pointing there
+    for (byte kind = 0; kind <= 3; kind++) {
+        byte best = 0;
+        int bestIndex = 0;
+        // Blocks are 10x10. For the widths used (29, 39, 49), mapWidth / 10 reaches index mapWidth
+        // itself: 39 / 10 = 3 scans indices 0 to 39, which stays inside the 50x50 grids.
+        for (int blockX = 0; blockX <= mapWidth / 10; blockX++) {
+            for (int blockY = 0; blockY <= mapHeight / 10; blockY++) {
+                byte count = 0;
+                for (int dy = 0; dy < 10; dy++) {
+                    for (int dx = 0; dx < 10; dx++) {
+                        // Tile values 10 to 13 weigh 1 to 4 (value minus 9), so this kind ranks
+                        // blocks by total weight, not by cell count.
+                        if (kind == 0 && tiles[blockX * 10 + dy][blockY * 10 + dx] >= 10
+                                && tiles[blockX * 10 + dy][blockY * 10 + dx] <= 13) {
+                            count += (byte) (tiles[blockX * 10 + dy][blockY * 10 + dx] - 9);
+                        }
+
+                        if (kind == 1 && hazards[blockX * 10 + dy][blockY * 10 + dx] >= 106
+                                && hazards[blockX * 10 + dy][blockY * 10 + dx] <= 107) {
+                            count++;
+                        }
+
+                        if (kind == 2 && hazards[blockX * 10 + dy][blockY * 10 + dx] >= 101
+                                && hazards[blockX * 10 + dy][blockY * 10 + dx] <= 104) {
+                            count++;
+                        }
+
+                        // Only occupancy values 1 to 20 are used to index unitData; any other
+                        // value is skipped before that lookup.
+                        if (kind == 3 && occupancy[blockX * 10 + dy][blockY * 10 + dx] >= 1 && occupancy[blockX * 10 + dy][blockY * 10 + dx] <= 20
+                                && unitData[occupancy[blockX * 10 + dy][blockY * 10 + dx]][14] == 1) {
+                            count++;
+                        }
+                    }
+                }
+
+                if (count > best) {
+                    best = count;
+                    // Positions are packed as 100 + x + y * 50, the same form as the scroll
+                    // position below. Block (2,1) gives 100 + 20 + 500 = 620, which is tile x 20,
+                    // y 10. Only a strictly larger count replaces the best, so on a tie the first
+                    // block in scan order (blockX outer, blockY inner) keeps the hint.
+                    messageArgs[messageCount] = blockX * 10 + blockY * 500 + 100;
+                }
+            }
+        }
+
+        // A kind found in no block adds no message and leaves its argument slot unwritten.
+        if (best > 0) {
+            if (kind == 0) {
+                messageCodes[messageCount] = 1010;
+            }
+            // For kinds 1 and 2, a best count of 1 to 4 and a best count of 5 or more select
+            // different message codes.
+            if (kind == 1 && best < 5) {
+                messageCodes[messageCount] = 1011;
+            }
+            if (kind == 1 && best > 4) {
+                messageCodes[messageCount] = 1012;
+            }
+            if (kind == 2 && best < 5) {
+                messageCodes[messageCount] = 1013;
+            }
+            if (kind == 2 && best > 4) {
+                messageCodes[messageCount] = 1014;
+            }
+            if (kind == 3) {
+                messageCodes[messageCount] = 1015;
+            }
+            messageCount++;
+        }
+    }
+
+    // bonusCode stays 0 unless the level sets it. 99 is a separate case with a fixed argument, and
+    // values of 100 or more are passed through as the position argument.
+    if (bonusCode > 99) {
+        messageCodes[messageCount] = 1016;
+        messageArgs[messageCount] = bonusCode;
+        messageCount++;
+    }
+
+    if (bonusCode == 99) {
+        messageCodes[messageCount] = 1017;
+        messageArgs[messageCount] = 1630;
+        messageCount++;
+    }
+
+    // Written at index messageCount without incrementing it. At most 1 opening, 4 hint and 1 bonus
+    // entries come before it, so the message arrays need at least 7 entries.
+    messageCodes[messageCount] = 1050;
+    messageArgs[messageCount] = 100 + scrollX + scrollY * 50;
+
+    // The loop starts at 1 so the opening message's argument of 0 is left alone. It runs to
+    // messageCount inclusive so the closing 1050 entry, which is not counted, is shifted too. The
+    // shift centres a target on views narrower or shorter than 10 tiles.
+    for (byte kind = 1; kind <= messageCount; kind++) {
+        if (viewRows < 10) {
+            // Integer halving: with viewRows 7, (10 - 7) / 2 = 1, so the target moves one row down
+            // (+50); with viewRows 9 the shift is 0.
+            messageArgs[kind] += (10 - viewRows) / 2 * 50;
+        }
+        if (viewCols < 10) {
+            messageArgs[kind] += (10 - viewCols) / 2;
+        }
+    }
+
+    // The first queued message is shown, and gameState is set only after the whole queue is built.
+    setMessage(messageCodes[0]);
+    gameState = 2;
+}
+
+    /**
+     * Fills one 10x10 block of tiles at rows th*10 and columns tk*10; th=2, tk=1 covers
+     * tiles[20..29][10..19]. Bit 1 of each side draws a two-tile wall, bits 2, 4 and 8 put an
+     * enemy in that wall.
+     */
+    private void buildCell(int th, int tk, int up, int down, int left, int right, int pic, int extras, int drop, int eq)
+    {
+        //Defend against cracking
+        if (MiningCanvas.buildGuard != GuardTable.keys[6]) return;
+
+        int i, j, k, m, ax, ay, tx, ty;
+        byte a;
+        ax = th * 10;
+        ay = tk * 10;
+
+        for (i = 0; i <= 9; i++)
+        {
+            for (j = 0; j <= 9; j++)
+            {
+                tiles[i + ax][j + ay] = 0;  //clear cell
+            }
+        }
+
+        //build walls and doors
+        if ((up & 1) == 1)
+        {
+            for (j = 0; j <= 9; j++)
+            {
+                tiles[ax][ay + j] = 20;
+                tiles[ax + 1][ay + j] = 20;
+            }
+        }
+
+        if ((down & 1) == 1)
+        {
+            for (j = 0; j <= 9; j++)
+            {
+                tiles[ax + 8][ay + j] = 20;
+                tiles[ax + 9][ay + j] = 20;
+            }
+        }
+
+        if ((left & 1) == 1)
+        {
+            for (i = 0; i <= 9; i++)
+            {
+                tiles[ax + i][ay] = 20;
+                tiles[ax + i][ay + 1] = 20;
+            }
+        }
+
+        if ((right & 1) == 1)
+        {
+            for (i = 0; i <= 9; i++)
+            {
+                tiles[ax + i][ay + 8] = 20;
+                tiles[ax + i][ay + 9] = 20;
+            }
+        }
+
+        //place enemies in doorways
+
+        if ((up & 2) == 2) spawnEnemy(ax, ay + 2, 2);
+        if ((up & 4) == 4) spawnEnemy(ax, ay + 5, 2);
+        if ((up & 8) == 8) spawnEnemy(ax, ay + 7, 2);
+        if ((down & 2) == 2) spawnEnemy(ax + 9, ay + 2, 2);
+        if ((down & 4) == 4) spawnEnemy(ax + 9, ay + 5, 2);
+        if ((down & 8) == 8) spawnEnemy(ax + 9, ay + 7, 2);
+
+        if ((left & 2) == 2) spawnEnemy(ax + 3, ay, 2);
+        if ((left & 4) == 4) spawnEnemy(ax + 5, ay, 2);
+        if ((left & 8) == 8) spawnEnemy(ax + 7, ay, 2);
+        if ((right & 2) == 2) spawnEnemy(ax + 3, ay + 9, 2);
+        if ((right & 4) == 4) spawnEnemy(ax + 5, ay + 9, 2);
+        if ((right & 8) == 8) spawnEnemy(ax + 7, ay + 9, 2);
+
+        //randomly place trash
+        if ((extras & 1) == 1)
+        {
+            a = 0;
+            int done, rep;
+            // For example drop 2 at cityLevel 1 gives 9 increments to place.
+            int targettrash = drop * 3 + cityLevel * 3;
+            while (a < targettrash)
+            {
+                // Origins step by 2 from 0 to 4 and offsets run 0 to 5, so every pick stays inside
+                // the block.
+                tx = randomInt(3) * 2 + ax;
+                ty = randomInt(3) * 2 + ay;
+                done = 0;
+                rep = randomInt(5) + 6;
+                if (rep > targettrash - a) rep = targettrash - a;
+                // Makes rep+1 attempts, so a can end one above targettrash.
+                for (i = 0; i <= rep; i++)
+                {
+                    j = randomInt(6);
+                    k = randomInt(6);
+                    // Empty tiles become 10 and trash rises by one per hit up to 13; tiles of 13
+                    // or more, walls included, are left alone and not counted.
+                    if (tiles[tx + j][ty + k] < 10) tiles[tx + j][ty + k] = 9;
+                    if (tiles[tx + j][ty + k] < 13)
+                    {
+                        m = tiles[tx + j][ty + k] - 9;
+                        tiles[tx + j][ty + k] = (byte) (10 + m);
+                        done++;
+                    }
+                }
+                a += done;
+            }
+        }
+        //randomly place rocks
+        if ((extras & 2) == 2)
+        {
+            //single rock
+            spawnTower(randomInt(4) + 3 + ax, randomInt(4) + 3 + ay, 1 + (eq & 192));
+        }
+        //randomly place powerups
+        if ((extras & 16) == 16)
+        {
+            // The low six bits of eq give 0 to 63 powerups; a pick that lands on a wall is
+            // retried.
+            for (i = 1; i <= (eq & 63); i++)
+            {
+                tx = randomInt(6) + 2 + ax;
+                ty = randomInt(6) + 2 + ay;
+                if (tiles[tx][ty] < 20)  //no walls
+                {
+                    //randomized or fixed?
+                    if ((eq & 192) == 64) spawnTower(tx, ty, 2);
+                    if ((eq & 192) == 128) spawnTower(tx, ty, 1 + randomInt(2));
+                    // With both top bits set, nothing is placed but the pick still counts.
+                    if ((eq & 192) == 0) spawnTower(tx, ty, 1);
+                }
+                else i--;
+            }
+        }
+    }
+
+    /**
+     * Packs the game into itemFlags: [0] cityLevel, [1..2] money, [3..4] elapsedTime, [5..13]
+     * levelDone[0..8], [14..23] cellBusy[0..9].
+     */
+    public void saveGame()
+    {
+        //Defend against cracking
+        if (MiningCanvas.guardKeyA != GuardTable.keys[5]) return;
+
+        try
+        {
+            int i;
+            recordStore = RecordStore.openRecordStore("mininggame", true);
+            itemFlags[0] = (byte) cityLevel;
+            // Base-128 pair, e.g. 1000 is stored as 7 and 104; only values 0 to 16383 come back
+            // unchanged.
+            itemFlags[1] = (byte) (credits / 128);
+            itemFlags[2] = (byte) (credits - (128 * itemFlags[1]));
+            itemFlags[3] = (byte) (elapsedTime / 128);
+            itemFlags[4] = (byte) (elapsedTime - (128 * itemFlags[3]));
+
+            for (i = 1; i <= 9; i++)
+                itemFlags[4 + i] = levelDone[i - 1];
+            for (i = 1; i <= 10; i++)
+                itemFlags[13 + i] = cellBusy[i - 1];
+            try
+            {
+                // setRecord fails while record 1 does not exist; the first addRecord on an empty
+                // store then gets ID 1.
+                recordStore.setRecord(1, itemFlags, 0, 24);
+            } catch (RecordStoreException ex)
+            {
+                recordStore.addRecord(itemFlags, 0, 24);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex)
+        {
+            /* Do Nothing */
+        }
+    }
+
+
+    /**
+     * Reuses itemFlags as its buffer, overwriting its first six bytes.
+     */
+    public void saveScore()
+    {
+        //Defend against cracking
+        if (MiningCanvas.integrityCode0 != GuardTable.keys[0]) return;
+
+        try
+        {
+            itemFlags[0] = (byte) (highScores[0] / 128);
+            itemFlags[1] = (byte) (highScores[0] - (128 * itemFlags[0]));
+            itemFlags[2] = (byte) (highScores[1] / 128);
+            itemFlags[3] = (byte) (highScores[1] - (128 * itemFlags[2]));
+            itemFlags[4] = (byte) (highScores[2] / 128);
+            itemFlags[5] = (byte) (highScores[2] - (128 * itemFlags[4]));
+
+            recordStore = RecordStore.openRecordStore("miningscore", true);
+            try
+            {
+                recordStore.setRecord(1, itemFlags, 0, 6);
+            } catch (RecordStoreException ex)
+            {
+                recordStore.addRecord(itemFlags, 0, 6);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex)
+        {
+            // A failed save leaves 99 in the second score.
+            highScores[1] = 99;
+        }
+    }
+
+    private void loadScore()
+    {
+        //Defend against cracking
+        if (MiningCanvas.guardValue != GuardTable.keys[2]) return;
+
+        byte[] buffer = new byte[25];
+        try
+        {
+            recordStore = RecordStore.openRecordStore("miningscore", true);
+            // A missing record throws, so only highScores[0] is reset and the other two keep their
+            // values.
+            recordStore.getRecord(1, buffer, 0);
+            recordStore.closeRecordStore();
+            // Inverse of the base-128 pairs written by saveScore.
+            highScores[0] = buffer[0] * 128 + buffer[1];
+            highScores[1] = buffer[2] * 128 + buffer[3];
+            highScores[2] = buffer[4] * 128 + buffer[5];
+        } catch (RecordStoreException ex)
+        {
+            highScores[0] = 0;//No high score to load
+        }
+    }
+
+    public void hideNotify()
+    {
+        //Defend against cracking
+        if (MiningCanvas.guardKeyC != GuardTable.keys[7]) return;
+
+        //pause game when minimized
+        if (gameState == 2)
+        {
+            // loaded is cleared so that the game is not resumed as it stood.
+            paused = true;
+            loaded = false;
+        }
+        if (musicOn)
+            try
+            {
+                music.stop();
+            } catch (MediaException me)
+            {
+                me.printStackTrace();
+            }
+    }
+
+    public void showNotify()
+    {
+        //Defend against cracking
+        if (MiningCanvas.drawGuard != GuardTable.keys[1]) return;
+
+        //keep the game paused when shown again
+        if (gameState == 2)
+        {
+            paused = true;
+            loaded = false;
+        }
+        if (musicOn)
+            try
+            {
+                // -1 repeats the music indefinitely; any exception here is ignored.
+                music.setLoopCount(-1);
+                music.start();
+            } catch (Exception me)
+            {
+            }
+    }
+
+    /**
+     * Draw Image file with Anchor
+     *
+     * @param g:         The context object to draw on
+     * @param image:     The image object. This can be null
+     * @param src_x:     Image X draw located position
+     * @param src_y:     Image Y draw located position
+     * @param src_w:     Image drawing width
+     * @param src_h:     Image drawing height
+     * @param rotateDir: Not used
+     * @param dest_x:    The target drawing location x coordinates
+     * @param dest_y:    The target drawing location y coordinates
+     * @param anchor The alignment characteristics of the image
+     */
+
+    public void drawAnchored(Graphics g, Image image, int src_x, int src_y,
+                             int src_w, int src_h, int rotateDir, int dest_x, int dest_y, int anchor)
+    {
+        //Defend against cracking
+        if (MiningCanvas.drawGuard != GuardTable.keys[1]) return;
+
+        // draw image
+        if (image != null)
+        {
+            switch (anchor)
+            {
+                case 0:
+                case 20:   //upperleft, left top
+                    g.setClip(dest_x, dest_y, src_w, src_h);
+                    g.drawImage(image, dest_x - src_x, dest_y - src_y, anchor);
+                    break;
+                case 3:
+                    g.setClip(dest_x - src_w / 2, dest_y - src_h / 2, src_w, src_h);
+                    g.drawImage(image, dest_x - src_x - src_w / 2, dest_y - src_y - src_h / 2, 0);
+                    break;
+            }
+        }
+        // The clip is reset to the full screen even when nothing is drawn.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
     private InputStream dataStream;
     public static Player music;
 
@@ -679,6 +6736,7 @@ public class MiningCanvas
     public Image iconImage;
     private int screenWidth;
     private int screenHeight;
+    // Frames left in the flicker animation of the side image
     private int mapCellCount;
     private int [] messageCodes;
     private int [] messageArgs;
@@ -699,21 +6757,37 @@ public class MiningCanvas
     private int cooldown;
     private int mode;
     private int difficulty;
+    /**
+     * Each row holds an anchor column, an anchor row and a value. Only the first healthBarCount
+     * rows are drawn.
+     */
     private byte [] [] healthBars;
     private int healthBarCount;
+    // enemy index per map cell
     private byte [] [] occupancy;
     private byte [] [] tiles;
+    // tile codes of actors and enemy bases per map cell
     private byte [] [] hazards;
+    // player actors: [0] type, [1] x, [2] y, [3] health, [4] state, [5] timer, [6] extra
     private byte [] [] actors;
+    // enemy bases: [0] type, [1] x, [2] y, [3] health, [4] spawn countdown, [5] timer, [6] spawn chance
     private byte [] [] enemyData;
     private byte [] [] doorMap;
+    /**
+     * Slots 1..49 are used and slot 0 is never drawn. Index 0 is the type (0 or less means empty),
+     * 4 and 5 are the cell, 7 is the remaining move steps, 10 and 11 are the direction, 2 is the
+     * moving flag, and 15 is the lift.
+     */
+    // unitData: [0] type, [1] health
     private byte [] [] unitData;
     private byte [] [] buildingData;
     private byte [] [] effects;
+    // [6] holds the price
     private byte [] [] towerCosts;
     private byte [] [] buildCostTable;
     private byte [] levelDone;
     private int [] levelCosts;
+    // Particles: start x, start y, target x, target y, step, step count
     private short [] [] gridItems;
     private byte [] cellBusy;
     private byte [] [] itemTable;
@@ -727,6 +6801,10 @@ public class MiningCanvas
     public boolean altSkin;
     private byte defaultLevel;
     private byte [] eventFlags;
+    /**
+     * Values used in renderScreen: 1 and 9 menu, 2 play, 3 result, 4 and 5 mission selection, 6
+     * scroller, 444 help and 555 about.
+     */
     private int gameState;
     private int menuIndex;
     private int actionPhase;
@@ -789,6 +6867,50 @@ public class MiningCanvas
     private String measureText;
     private Font font;
     public boolean loaded = false;
+   public boolean shouldUpdate;
+   public Image iconSheet;
+   public static int drawGuard = 23163;
+   public static int dragKey = 1337;
+   public static int guardKeyC = 63842;
+
+    // Integrity keys, each compared against the matching GuardTable entry
+    public static int integrityCode0 = 0xe080;
+    public static int guardValue = 14681;
+    public static int buildKey = 59613;
+   public Image backgroundImage2;
+   public boolean finished;
+  public boolean flag2;
+  public boolean running;
+  private int defaultRowSpacing;
+  private int defaultTop;
+  private int boxHeight;
+  private int boxTop;
+  private int boxMargin;
+  private int rowSpacing;
+  private String listLabel;
+  /**
+   * This must equal GuardTable.keys[4], or drawScreen draws nothing.
+   */
+  public static int tag = 1337;
+    private Image buildingsImage;
+    private int selectionTimer;
+    private int startCredits;
+    private int enemyDelay;
+    private int buildingCount;
+    // integrity keys compared against GuardTable
+    public static int placementKey = 23163;
+    public static int constructKey = 41641;
+    public static int guardKeyA = 39041;
+    public boolean Pause = false;
+    public boolean InCycle;
+    public Image Ibuffer;
+    private Image ISpec;
+    private Image ISheet;
+    public static int check5 = 39041;
+    public static int check6 = 41641;
+    public static int check7 = 63842;
+    public boolean active;
+    public static int buildGuard = 41641;
 
 
 }

@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: the real MIDlet started in MicroEmulator's headless runner, its canvas driven by hand. */
+public class Game
+{
+    public static MIDlet midlet;
+    public static MiningCanvas canvas;
+
+    /** Starts the MIDlet (once per test JVM) and waits until the canvas shows the given state. */
+    public static MiningCanvas start(int state) throws Exception
+    {
+        if(canvas == null)
+        {
+            Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
+                "--appclassloader", "system", "Mining2MIDlet" });
+            midlet = MIDletBridge.getCurrentMIDlet();
+            for(int i = 0; i < 100 && canvas == null; i++)
+            {
+                Displayable d = Display.getDisplay(midlet).getCurrent();
+                if(d instanceof MiningCanvas)
+                    canvas = (MiningCanvas) d;
+                else
+                    Thread.sleep(50);
+            }
+        }
+        for(int i = 0; i < 200 && ((Integer) get("gameState")).intValue() != state; i++)
+            Thread.sleep(50);
+        return canvas;
+    }
+
+    /** Starts the game, waits for the main menu, then stops the game thread so tests drive it alone. */
+    public static MiningCanvas menu() throws Exception
+    {
+        start(9);
+        halt();
+        set("panelWidth", 80);
+        return canvas;
+    }
+
+    public static void halt() throws Exception
+    {
+        Thread t = (Thread) get("gameThread");
+        canvas.stop();
+        if(t != null)
+            t.join(2000);
+        canvas.serviceRepaints();
+        Thread.sleep(50);
+        canvas.serviceRepaints();
+    }
+
+    public static Object get(String name) throws Exception
+    {
+        return field(name).get(canvas);
+    }
+
+    public static int num(String name) throws Exception
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception
+    {
+        Field f = field(name);
+        if(f.getType() == byte.class)
+            value = new Byte(((Number) value).byteValue());
+        f.set(canvas, value);
+    }
+
+    public static byte[][] grid(String name) throws Exception
+    {
+        return (byte[][]) get(name);
+    }
+
+    private static Field field(String name) throws Exception
+    {
+        Field f = MiningCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object call(String name, Class[] types, Object[] args) throws Exception
+    {
+        Method m = MiningCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(canvas, args);
+    }
+
+    /** Presses and releases a key, then paints a frame, as the phone does. */
+    public static void key(int code) throws Exception
+    {
+        canvas.keyPressed(code);
+        call("keyReleased", new Class[] { int.class }, new Object[] { new Integer(code) });
+        paint();
+    }
+
+    public static Image paint() throws Exception
+    {
+        Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+}
