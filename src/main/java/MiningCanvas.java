@@ -1069,14 +1069,14 @@ public class MiningCanvas
                      if (this.flags[1] == 0 && (this.unitData[this.actionCount][0] == 9 || this.unitData[this.actionCount][0] == 10)) {
                         this.flags[1] = 1;
                         this.setMessage(1001);
-                        this.gameState = 2;
+                        this.gameState = 6;
                         action = 0;
                      }
 
                      if (this.flags[3] == 0 && this.unitData[this.actionCount][0] > 0 && this.unitData[this.actionCount][0] < 9) {
                         this.flags[3] = 1;
                         this.setMessage(1003);
-                        this.gameState = 2;
+                        this.gameState = 6;
                         action = 0;
                      }
                   } else if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50) {
@@ -4568,14 +4568,14 @@ public class MiningCanvas
                             }
                             // On completion, each kind gets its starting state and timer. Each
                             // flags entry makes its message show only once, and showing it sets
-                            // gameState to 2.
+                            // gameState to 6.
                             if (actors[actorIndex][0] == 2) {
                                 actors[actorIndex][4] = (byte)buildRange;
                                 actors[actorIndex][5] = 20;
                                 if (flags[2] == 0) {
                                     flags[2] = 1;
                                     setMessage(1002);
-                                    gameState = 2;
+                                    gameState = 6;
                                 }
                             }
                             if (actors[actorIndex][0] == 1) {
@@ -4584,7 +4584,7 @@ public class MiningCanvas
                                 if (flags[4] == 0) {
                                     flags[4] = 1;
                                     setMessage(1004);
-                                    gameState = 2;
+                                    gameState = 6;
                                 }
                             }
                             if (actors[actorIndex][0] == 4) {
@@ -4593,13 +4593,13 @@ public class MiningCanvas
                                 if (flags[5] == 0) {
                                     flags[5] = 1;
                                     setMessage(1005);
-                                    gameState = 2;
+                                    gameState = 6;
                                 }
                             }
                             if (actors[actorIndex][0] == 3 && flags[7] == 0) {
                                 flags[7] = 1;
                                 setMessage(1007);
-                                gameState = 2;
+                                gameState = 6;
                             }
                             if (actors[actorIndex][0] == 6) {
                                 actors[actorIndex][4] = 0;
@@ -4607,7 +4607,7 @@ public class MiningCanvas
                                 if (flags[4] == 0) {
                                     flags[4] = 1;
                                     setMessage(1004);
-                                    gameState = 2;
+                                    gameState = 6;
                                 }
                             }
                             if (actors[actorIndex][0] == 5) {
@@ -4616,7 +4616,7 @@ public class MiningCanvas
                                 if (flags[6] == 0) {
                                     flags[6] = 1;
                                     setMessage(1006);
-                                    gameState = 2;
+                                    gameState = 6;
                                 }
                             }
                         }
@@ -6376,7 +6376,7 @@ public class MiningCanvas
 
     // The first queued message is shown, and gameState is set only after the whole queue is built.
     setMessage(messageCodes[0]);
-    gameState = 2;
+    gameState = 6;
 }
 
     /**
