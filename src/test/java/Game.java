@@ -43,6 +43,7 @@ public class Game
         start(9);
         halt();
         set("panelWidth", 80);
+        set("loadProgress", 100);
         return canvas;
     }
 
