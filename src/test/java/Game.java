@@ -37,13 +37,19 @@ public class Game
         return canvas;
     }
 
-    /** Starts the game, waits for the main menu, then stops the game thread so tests drive it alone. */
+    /** Starts the game once, waits for the main menu, then stops the game thread so tests drive it alone. */
     public static MiningCanvas menu() throws Exception
     {
-        start(9);
+        if(canvas == null)
+            start(9);
         halt();
+        set("gameState", 9);
         set("panelWidth", 80);
         set("loadProgress", 100);
+        set("menuIndex", 0);
+        set("altSkin", Boolean.FALSE);
+        set("paused", Boolean.FALSE);
+        set("actionPhase", 0);
         return canvas;
     }
 
@@ -95,12 +101,29 @@ public class Game
         return m.invoke(canvas, args);
     }
 
-    /** Presses and releases a key, then paints a frame, as the phone does. */
+    /** Presses and releases a key. */
     public static void key(int code) throws Exception
     {
         canvas.keyPressed(code);
         call("keyReleased", new Class[] { int.class }, new Object[] { new Integer(code) });
-        paint();
+    }
+
+    /** Loads a mission from the menu, as mission selection does, and skips its briefing. */
+    public static void play(int level) throws Exception
+    {
+        menu();
+        set("level", level);
+        call("loadLevel", new Class[] { int.class, int.class }, new Object[] { new Integer(level), new Integer(0) });
+        set("gameState", 2);
+    }
+
+    /** Puts the map cursor on a cell, scrolling the view so that the cell is on screen. */
+    public static void cursor(int x, int y) throws Exception
+    {
+        set("scrollX", Math.max(0, x - 5));
+        set("scrollY", Math.max(0, y - 5));
+        set("cursorCol2", x - num("scrollX"));
+        set("cursorRow", y - num("scrollY"));
     }
 
     public static Image paint() throws Exception

@@ -13,9 +13,6 @@ public class MenuTest
     public void toMenu() throws Exception
     {
         Game.menu();
-        Game.set("gameState", 9);
-        Game.set("menuIndex", 0);
-        Game.set("altSkin", Boolean.FALSE);
     }
 
     /** Job 2: left/right cycle five entries (six with a mission under way); select acts on the one shown. */
