@@ -117,6 +117,38 @@ public class Game
         set("gameState", 2);
     }
 
+    /** Leaves a bare field: no aliens, bases, buildings or walls, no hints pending. */
+    public static void clean() throws Exception
+    {
+        String[] grids = { "enemyData", "buildingData", "actors", "doorMap", "hazards", "tiles" };
+        for(int g = 0; g < grids.length; g++)
+        {
+            byte[][] grid = grid(grids[g]);
+            for(int i = 0; i < grid.length; i++)
+                java.util.Arrays.fill(grid[i], (byte) 0);
+        }
+        java.util.Arrays.fill((byte[]) get("flags"), (byte) 1);
+        set("resourcesLeft", 9999);
+    }
+
+    /** Moves a unit to a cell. */
+    public static void place(int unit, int x, int y) throws Exception
+    {
+        byte[] u = grid("unitData")[unit];
+        grid("occupancy")[u[4]][u[5]] = 0;
+        u[4] = u[8] = u[12] = (byte) x;
+        u[5] = u[9] = u[13] = (byte) y;
+        u[2] = 0;
+        grid("occupancy")[x][y] = (byte) unit;
+    }
+
+    /** Runs game ticks: in play each paint is one. */
+    public static void tick(int n) throws Exception
+    {
+        for(int i = 0; i < n; i++)
+            paint();
+    }
+
     /** Puts the map cursor on a cell, scrolling the view so that the cell is on screen. */
     public static void cursor(int x, int y) throws Exception
     {
