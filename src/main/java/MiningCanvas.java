@@ -5341,8 +5341,8 @@ public class MiningCanvas
         for (i=1; i<50; i++) {
           q = 9999;
           r = 0;
-          // Each building is handled every fourth frame: building 6 runs when frameCount%4 is 2.
-          if (buildingData[i][0]>0 && (frameCount%4)==(i%4)) {	//spread the search over four frames
+          // Each building is handled every fourth tick: building 6 runs when messageTimer%4 is 2.
+          if (buildingData[i][0]>0 && (messageTimer%4)==(i%4)) {	//spread the search over four ticks
             if (buildingData[i][2]!=3 ) { //if not already on unit, attackTable
               buildingData[i][2]=2;
             }
