@@ -142,6 +142,12 @@ public class Game
         grid("occupancy")[x][y] = (byte) unit;
     }
 
+    /** Puts the menu choice back on its first entry. */
+    public static void reset() throws Exception
+    {
+        call("reset", new Class[0], new Object[0]);
+    }
+
     /** Runs game ticks: in play each paint is one. */
     public static void tick(int n) throws Exception
     {

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class AfterMissionTest
+{
+    private static byte[] record(String store) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    /** Wins mission 1 with the given money. */
+    private static void win(int money) throws Exception
+    {
+        Game.play(1);
+        Game.clean();
+        Game.set("resourcesLeft", 300);
+        Game.set("score", money);
+        Game.tick(1);
+        assertEquals(100, Game.num("panelWidth"));
+    }
+
+    /** Job 20: the tally turns money into credits, the shop sells upgrades, continuing saves and marks the mission done. */
+    @Test
+    public void tallyShopAndSaveAfterWin() throws Exception
+    {
+        win(360);
+        Game.paint();
+        Game.key(-5);
+        assertEquals(50, Game.num("panelWidth"));
+        assertEquals(360, Game.num("elapsedTime"));
+        for(int i = 0; i < 100 && Game.num("score") > 0; i++)
+            Game.paint();
+        assertEquals(1060, Game.num("credits"));
+        Game.key(-5);
+        assertEquals(60, Game.num("panelWidth"));
+        Game.paint();
+        Game.key(-5);
+        byte[] levelDone = (byte[]) Game.get("levelDone");
+        assertEquals(1, levelDone[0]);
+        assertEquals(1010, Game.num("credits"));
+        Game.key(-5);
+        assertEquals("bought once", 1010, Game.num("credits"));
+        Game.key(-4);
+        assertEquals(61, Game.num("panelWidth"));
+        for(int i = 0; i < 3; i++)
+            Game.key(-2);
+        assertEquals(69, Game.num("panelWidth"));
+        Game.key(-5);
+        assertEquals(70, Game.num("panelWidth"));
+        assertEquals("the upgrade changes the soldiers' stats", 6, Game.grid("towerCosts")[1][1]);
+        assertEquals(1, ((byte[]) Game.get("cellBusy"))[0]);
+        Game.paint();
+        Game.key(-5);
+        assertEquals(4, Game.num("gameState"));
+        byte[] saved = record("mininggame");
+        assertEquals(1010 / 128, saved[1]);
+        assertEquals(1010 % 128, saved[2]);
+        assertEquals(1, saved[5]);
+        assertEquals(1, saved[14]);
+    }
+
+    /** Job 22: the final score becomes a high score saved to "miningscore", or not; saved scores load at start. */
+    @Test
+    public void finalScoreIsSavedAsHighScoreAndLoads() throws Exception
+    {
+        win(300);
+        Game.set("level", 10);
+        Game.set("panelWidth", 50);
+        Game.set("score", 0);
+        Game.set("elapsedTime", 1000);
+        Game.set("mode", 0);
+        int[] high = (int[]) Game.get("highScores");
+        high[0] = 999;
+        Game.key(-5);
+        assertEquals(110, Game.num("panelWidth"));
+        Game.key(-5);
+        assertEquals(112, Game.num("panelWidth"));
+        Game.key(-5);
+        assertEquals(1, Game.num("gameState"));
+        assertEquals(1000, high[0]);
+        byte[] saved = record("miningscore");
+        assertEquals(7, saved[0]);
+        assertEquals(104, saved[1]);
+        high[0] = 0;
+        Game.call("loadScore", new Class[0], new Object[0]);
+        assertEquals(1000, high[0]);
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 110);
+        Game.set("elapsedTime", 1000);
+        Game.key(-5);
+        assertEquals("equal is no new high score", 111, Game.num("panelWidth"));
+    }
+
+    /** Job 21: after a win or loss, replay the mission, go back to the missions, or exit. */
+    @Test
+    public void replayBackOrExitAfterMission() throws Exception
+    {
+        win(300);
+        Game.paint();
+        Game.key(-2);
+        Game.key(-5);
+        assertEquals("replay after a win", 6, Game.num("gameState"));
+        assertEquals(100, Game.num("score"));
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 101);
+        Game.reset();
+        Game.key(-5);
+        assertEquals("replay after a loss", 6, Game.num("gameState"));
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 101);
+        Game.reset();
+        Game.paint();
+        Game.key(-2);
+        Game.key(-5);
+        assertEquals("back to the missions", 4, Game.num("gameState"));
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 101);
+        Game.reset();
+        Game.paint();
+        Game.key(-2);
+        Game.key(-2);
+        Game.key(-5);
+        assertNull(Game.get("gameThread"));
+        assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}

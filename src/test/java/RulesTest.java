@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RulesTest
+{
+    private static final Class[] XYT = { int.class, int.class, int.class };
+
+    private static void call(String name, int x, int y, int t) throws Exception
+    {
+        Game.call(name, XYT, new Object[] { new Integer(x), new Integer(y), new Integer(t) });
+    }
+
+    /** Units and aliens take the lowest free slot from 1; with every slot taken nothing is placed. */
+    @Test
+    public void slotSearches() throws Exception
+    {
+        Game.play(1);
+        Game.clean();
+        byte[][] units = Game.grid("unitData");
+        units[2][0] = 0;
+        call("spawnUnit", 20, 10, 1);
+        assertEquals(2, Game.grid("occupancy")[20][10]);
+        for(int u = 1; u < 50; u++)
+            units[u][0] = 1;
+        call("spawnUnit", 21, 10, 1);
+        assertEquals(0, Game.grid("occupancy")[21][10]);
+        call("spawnEnemy", 22, 10, 2);
+        call("spawnEnemy", 23, 10, 1);
+        assertEquals(2, Game.grid("doorMap")[23][10]);
+        assertEquals(6, Game.grid("buildingData")[1][15]);
+        call("spawnTower", 25, 10, 65);
+        assertEquals("a pool of type 65 has spawn chance 20", 20, Game.grid("enemyData")[1][6]);
+        assertEquals(104, Game.grid("hazards")[25][10]);
+    }
+
+    /** A purchase short of money changes nothing but the building's state; the tally leaves only at 0. */
+    @Test
+    public void priceChecks() throws Exception
+    {
+        Game.play(1);
+        Game.clean();
+        Game.call("placeBuilding", XYT, new Object[] { new Integer(15), new Integer(12), new Integer(1) });
+        Game.set("score", 5);
+        byte[][] actors = Game.grid("actors");
+        Game.set("eventCount", 1);
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 20);
+        Game.set("choice", 0);
+        Game.call("handleMenuSelection", new Class[0], new Object[0]);
+        assertEquals(0, actors[1][4]);
+        assertEquals(111, actors[1][5]);
+        assertEquals(5, Game.num("score"));
+
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 62);
+        Game.set("credits", 149);
+        Game.call("handleMenuSelection", new Class[0], new Object[0]);
+        assertEquals(0, ((byte[]) Game.get("levelDone"))[2]);
+        assertEquals(149, Game.num("credits"));
+
+        Game.set("panelWidth", 50);
+        Game.set("score", 1);
+        Game.call("handleMenuSelection", new Class[0], new Object[0]);
+        assertEquals(50, Game.num("panelWidth"));
+    }
+
+    /** Upgrades are applied over fresh base values, so calling initTables again does not stack them. */
+    @Test
+    public void upgradesDoNotStack() throws Exception
+    {
+        Game.menu();
+        byte[] done = (byte[]) Game.get("levelDone");
+        done[7] = done[8] = 1;
+        Game.call("initTables", new Class[0], new Object[0]);
+        Game.call("initTables", new Class[0], new Object[0]);
+        assertEquals(6, Game.grid("towerCosts")[2][3]);
+        done[7] = done[8] = 0;
+        Game.call("initTables", new Class[0], new Object[0]);
+        assertEquals(4, Game.grid("towerCosts")[2][3]);
+        assertEquals("10203", Game.call("formatNumber", new Class[] { int.class }, new Object[] { new Integer(10203) }));
+        assertEquals("0", Game.call("formatNumber", new Class[] { int.class }, new Object[] { new Integer(0) }));
+    }
+}
