@@ -29,6 +29,15 @@ public class AfterMissionTest
         assertEquals(100, Game.num("panelWidth"));
     }
 
+    /** Back on the panel after a loss, its first entry chosen and drawn. */
+    private static void lost() throws Exception
+    {
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 101);
+        Game.reset();
+        Game.paint();
+    }
+
     /** Job 20: the tally turns money into credits, the shop sells upgrades, continuing saves and marks the mission done. */
     @Test
     public void tallyShopAndSaveAfterWin() throws Exception
@@ -111,22 +120,14 @@ public class AfterMissionTest
         Game.key(-5);
         assertEquals("replay after a win", 6, Game.num("gameState"));
         assertEquals(100, Game.num("score"));
-        Game.set("gameState", 3);
-        Game.set("panelWidth", 101);
-        Game.reset();
+        lost();
         Game.key(-5);
         assertEquals("replay after a loss", 6, Game.num("gameState"));
-        Game.set("gameState", 3);
-        Game.set("panelWidth", 101);
-        Game.reset();
-        Game.paint();
+        lost();
         Game.key(-2);
         Game.key(-5);
         assertEquals("back to the missions", 4, Game.num("gameState"));
-        Game.set("gameState", 3);
-        Game.set("panelWidth", 101);
-        Game.reset();
-        Game.paint();
+        lost();
         Game.key(-2);
         Game.key(-2);
         Game.key(-5);

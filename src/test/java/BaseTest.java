@@ -5,13 +5,12 @@ import org.junit.Test;
 
 public class BaseTest
 {
-    private static final Class[] XYT = { int.class, int.class, int.class };
 
     /** Builds a building of a kind at x, y and lets the builder (unit 1) finish it; returns its slot. */
     private static int build(int x, int y, int type) throws Exception
     {
         Game.place(1, x, y);
-        Game.call("placeBuilding", XYT, new Object[] { new Integer(x), new Integer(y), new Integer(type) });
+        Game.xyt("placeBuilding", x, y, type);
         byte[][] actors = Game.grid("actors");
         int slot = 1;
         while(actors[slot][1] != x || actors[slot][2] != y)
@@ -60,7 +59,7 @@ public class BaseTest
         assertEquals("the hint shows once", 6, Game.num("gameState"));
         // a second building on a taken footprint, or without the money, is not built
         Game.set("gameState", 2);
-        Game.call("placeBuilding", XYT, new Object[] { new Integer(5), new Integer(15), new Integer(3) });
+        Game.xyt("placeBuilding", 5, 15, 3);
         assertEquals(0, actors[2][0]);
         Game.set("score", 20);
         Game.set("gameState", 3);
@@ -107,7 +106,7 @@ public class BaseTest
         Game.play(1);
         Game.clean();
         int tower = build(15, 12, 3);
-        Game.call("spawnEnemy", XYT, new Object[] { new Integer(17), new Integer(12), new Integer(1) });
+        Game.xyt("spawnEnemy", 17, 12, 1);
         byte[][] aliens = Game.grid("buildingData");
         int health = aliens[1][1];
         Game.tick(6);

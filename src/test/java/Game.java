@@ -101,6 +101,13 @@ public class Game
         return m.invoke(canvas, args);
     }
 
+    /** Calls one of the canvas's (x, y, type) routines: spawnUnit, spawnEnemy, spawnTower, placeBuilding. */
+    public static void xyt(String name, int x, int y, int type) throws Exception
+    {
+        call(name, new Class[] { int.class, int.class, int.class },
+            new Object[] { new Integer(x), new Integer(y), new Integer(type) });
+    }
+
     /** Presses and releases a key. */
     public static void key(int code) throws Exception
     {

@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class MissionTest
 {
-    private static final Class[] XYT = { int.class, int.class, int.class };
-
-    private static Object[] xyt(int x, int y, int t)
-    {
-        return new Object[] { new Integer(x), new Integer(y), new Integer(t) };
-    }
 
     /** Job 6: left/right move over the missions and page; select loads only a free mission. */
     @Test
@@ -173,7 +167,7 @@ public class MissionTest
         assertEquals(10, units[2][9]);
         assertEquals(0, Game.num("actionPhase"));
 
-        Game.call("spawnEnemy", XYT, xyt(12, 12, 1));
+        Game.xyt("spawnEnemy", 12, 12, 1);
         int alien = doors[12][12];
         assertTrue(alien > 0);
         Game.cursor(7, 15);
@@ -184,7 +178,7 @@ public class MissionTest
         assertEquals(alien, units[2][6]);
 
         doors[15][13] = doors[16][13] = doors[15][14] = doors[16][14] = 0;
-        Game.call("spawnTower", XYT, xyt(16, 14, 1));
+        Game.xyt("spawnTower", 16, 14, 1);
         Game.cursor(7, 15);
         Game.key(-5);
         Game.cursor(15, 13);

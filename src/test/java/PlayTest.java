@@ -9,12 +9,6 @@ import org.junit.Test;
 
 public class PlayTest
 {
-    private static final Class[] XYT = { int.class, int.class, int.class };
-
-    private static void call(String name, int x, int y, int t) throws Exception
-    {
-        Game.call(name, XYT, new Object[] { new Integer(x), new Integer(y), new Integer(t) });
-    }
 
     private static boolean anyEffect() throws Exception
     {
@@ -34,16 +28,16 @@ public class PlayTest
         byte[][] aliens = Game.grid("buildingData");
         byte[][] doors = Game.grid("doorMap");
         Game.place(2, 10, 10);
-        call("spawnEnemy", 12, 10, 1);
+        Game.xyt("spawnEnemy", 12, 10, 1);
         for(int i = 0; i < 300 && aliens[1][0] > 0; i++)
             Game.tick(1);
         assertEquals("the alien is shot down and goes", 0, aliens[1][0]);
         assertEquals(0, doors[12][10]);
         assertTrue(Game.grid("unitData")[2][0] > 0);
 
-        call("spawnUnit", 24, 10, 3);
+        Game.xyt("spawnUnit", 24, 10, 3);
         int rocketeer = Game.grid("occupancy")[24][10];
-        call("spawnEnemy", 30, 10, 1);
+        Game.xyt("spawnEnemy", 30, 10, 1);
         Game.grid("unitData")[rocketeer][3] = 0;
         int alien = doors[30][10];
         int health = aliens[alien][1];
@@ -54,7 +48,7 @@ public class PlayTest
         assertTrue("it explodes on the alien", aliens[alien][1] < health);
         Game.grid("unitData")[rocketeer][0] = 0;
 
-        call("spawnTower", 11, 14, 1);
+        Game.xyt("spawnTower", 11, 14, 1);
         byte[][] bases = Game.grid("enemyData");
         bases[1][3] = 2;
         bases[1][4] = 100;
@@ -76,13 +70,13 @@ public class PlayTest
         Game.clean();
         byte[][] units = Game.grid("unitData");
         byte[][] aliens = Game.grid("buildingData");
-        call("spawnTower", 5, 5, 1);
+        Game.xyt("spawnTower", 5, 5, 1);
         Game.tick(1);
         assertTrue("the pool spawns an alien", Game.grid("doorMap")[5][5] > 0);
         Game.clean();
 
         Game.place(2, 10, 10);
-        call("spawnTower", 12, 10, 2);
+        Game.xyt("spawnTower", 12, 10, 2);
         int health = units[2][1];
         Game.tick(1);
         assertEquals("the turret shoots", health - 2, units[2][1]);
@@ -91,7 +85,7 @@ public class PlayTest
         for(int u = 1; u < 50; u++)
             if(u != 2)
                 units[u][0] = 0;
-        call("spawnEnemy", 17, 10, 1);
+        Game.xyt("spawnEnemy", 17, 10, 1);
         health = units[2][1];
         for(int i = 0; i < 200 && units[2][1] == health; i++)
             Game.tick(1);

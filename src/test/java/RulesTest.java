@@ -4,12 +4,6 @@ import org.junit.Test;
 
 public class RulesTest
 {
-    private static final Class[] XYT = { int.class, int.class, int.class };
-
-    private static void call(String name, int x, int y, int t) throws Exception
-    {
-        Game.call(name, XYT, new Object[] { new Integer(x), new Integer(y), new Integer(t) });
-    }
 
     /** Units and aliens take the lowest free slot from 1; with every slot taken nothing is placed. */
     @Test
@@ -19,17 +13,17 @@ public class RulesTest
         Game.clean();
         byte[][] units = Game.grid("unitData");
         units[2][0] = 0;
-        call("spawnUnit", 20, 10, 1);
+        Game.xyt("spawnUnit", 20, 10, 1);
         assertEquals(2, Game.grid("occupancy")[20][10]);
         for(int u = 1; u < 50; u++)
             units[u][0] = 1;
-        call("spawnUnit", 21, 10, 1);
+        Game.xyt("spawnUnit", 21, 10, 1);
         assertEquals(0, Game.grid("occupancy")[21][10]);
-        call("spawnEnemy", 22, 10, 2);
-        call("spawnEnemy", 23, 10, 1);
+        Game.xyt("spawnEnemy", 22, 10, 2);
+        Game.xyt("spawnEnemy", 23, 10, 1);
         assertEquals(2, Game.grid("doorMap")[23][10]);
         assertEquals(6, Game.grid("buildingData")[1][15]);
-        call("spawnTower", 25, 10, 65);
+        Game.xyt("spawnTower", 25, 10, 65);
         assertEquals("a pool of type 65 has spawn chance 20", 20, Game.grid("enemyData")[1][6]);
         assertEquals(104, Game.grid("hazards")[25][10]);
     }
@@ -40,7 +34,7 @@ public class RulesTest
     {
         Game.play(1);
         Game.clean();
-        Game.call("placeBuilding", XYT, new Object[] { new Integer(15), new Integer(12), new Integer(1) });
+        Game.xyt("placeBuilding", 15, 12, 1);
         Game.set("score", 5);
         byte[][] actors = Game.grid("actors");
         Game.set("eventCount", 1);
