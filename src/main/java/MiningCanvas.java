@@ -3384,7 +3384,7 @@ public class MiningCanvas
     rowSpacing = defaultRowSpacing;
     if(panelWidth == 10)
     {
-      // maxValue is the eventCount of the last menu item, not a count. Here, two items sit at indices 0
+      // maxValue is the index of the last menu item, not a count. Here, two items sit at indices 0
       // and 1.
       maxValue = 1;
       listLabel = textBank.getText(10);
@@ -3501,7 +3501,7 @@ public class MiningCanvas
         g.drawLine(sx, f, sx + 154, f);
       }
       g.drawImage(frameImage2, sx + 2, sy + lineHeight, 0 | 0x10 | 4);
-      // This draws a 3x3 grid of 50x40 cells, where cell eventCount = column + row*3. An open cell
+      // This draws a 3x3 grid of 50x40 cells, where cell index = column + row*3. An open cell
       // shows its cost, in blue when affordable and red otherwise. A finished cell shows a green
       // bar.
       for(int f = 0; f <= 2; f++)
@@ -3769,7 +3769,7 @@ public class MiningCanvas
   }
 
     /**
-     * Acts on the current panelWidth and choice. Does nothing unless buildKey matches
+     * Acts on the current screen and choice. Does nothing unless buildKey matches
      * GuardTable.keys[3].
      */
     public void handleMenuSelection() {
@@ -3790,7 +3790,7 @@ public class MiningCanvas
             }
         } else if (panelWidth == 11) {
             if (choice == 0) {
-                // The cursor is panelWidth-relative; adding scrollX and scrollY gives the map cell.
+                // The cursor is screen-relative; adding scrollX and scrollY gives the map cell.
                 // gameState returns to 2 whether or not anything was built.
                 if (score >= 30) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 1);
@@ -3902,7 +3902,7 @@ public class MiningCanvas
             gameState = 2;
         }
         if (panelWidth == 50) {
-            // The results panelWidth is left only on choice 0 with score at or below 0. After level
+            // The results screen is left only on choice 0 with score at or below 0. After level
             // 10 it goes to 110 instead of the upgrade pages.
             if (choice == 0 && score <= 0) {
                 panelWidth = 60;
@@ -3968,7 +3968,7 @@ public class MiningCanvas
         if (panelWidth == 100) {
             if (choice == 0) {
                 panelWidth = 50;
-                // The score gains the score earned in the level: starting at 100 and ending at
+                // The score gains the money earned in the level: starting at 100 and ending at
                 // 160 adds 60, and ending below the start subtracts.
                 elapsedTime = elapsedTime + score - startCredits;
             }
@@ -4332,7 +4332,7 @@ public class MiningCanvas
                     // cellWidth 8 and offsetX 0 give barX 40 - 8 - 16 = 16.
                     int barX = enemyData[base][1] * cellWidth - cellWidth - scrollX * cellWidth + offsetX;
                     int barY = enemyData[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
-                    // A bar may start up to two cells left of the panelWidth and still be drawn.
+                    // A bar may start up to two cells left of the screen and still be drawn.
                     if (barX >= -2 * cellWidth && barX <= screenWidth - offsetX && barY >= 0 && barY <= screenHeight - offsetY) {
                         graphics.setColor(255, 0, 0);
                         graphics.drawLine(barX, barY, barX + cellWidth + cellWidth - 1, barY);
@@ -5015,7 +5015,7 @@ public class MiningCanvas
               // Reaching the target tile switches to state 2 (impact) on the next pass.
               if (effects[i][5]==effects[i][3] && effects[i][6]==effects[i][4]) {effects[i][0]=2;}
             }
-            //arc cellHeight from the distance travelled
+            //arc height from the distance travelled
             int distx = effects[i][3]-effects[i][1];
             if (distx<0) {distx = distx*-1;}
             int disty = effects[i][4]-effects[i][2];
@@ -5030,7 +5030,7 @@ public class MiningCanvas
             int distj;
             if (distx>disty){distj=distx;}
             else {distj=disty;}
-            // Arc cellHeight: effects[11] rises by one per frame while the shot has covered less than
+            // Arc height: effects[11] rises by one per frame while the shot has covered less than
             // half the longer-axis distance, then falls, never below 0. With 6 tiles to go, it
             // climbs for the first 3 tiles.
             if (distj<(disti/2)){effects[i][11]++;}
@@ -5047,7 +5047,7 @@ public class MiningCanvas
             g.drawLine((((effects[i][5])-scrollX)*cellWidth)+shiftx+4+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+16+offsetY,
                       (((effects[i][5])-scrollX)*cellWidth)+shiftx+12+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty+16+offsetY);
             // The 16x16 clip selects one sprite cell. Subtracting effects[11] lifts the shot by
-            // its arc cellHeight.
+            // its arc height.
             g.clipRect((((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]+offsetY,16,16);
             g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,20);
             g.setClip(0,0,screenWidth,320);
@@ -5343,7 +5343,7 @@ public class MiningCanvas
           r = 0;
           // Each building is handled every fourth tick: building 6 runs when messageTimer%4 is 2.
           if (buildingData[i][0]>0 && (messageTimer%4)==(i%4)) {	//spread the search over four ticks
-            if (buildingData[i][2]!=3 ) { //if not already on unit, attackTable
+            if (buildingData[i][2]!=3 ) { //if not already on unit, attack
               buildingData[i][2]=2;
             }
             byte k = buildingData[i][4];
