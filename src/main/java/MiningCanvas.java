@@ -1385,9 +1385,9 @@ public class MiningCanvas
          this.panelWidth = 80;
          this.maxValue = 1;
          // The level index is cursorCol + cursorPage. cursorCol stays in 1..columnUnit-1, and
-         // hitting either edge pages instead. Moving right only while the sum is below 9 caps the
-         // index at 9.
-         if (this.cursorDx == -1 && (this.cursorCol > 1 || this.cursorPage > 0)) {
+         // hitting either edge pages instead. Moving left only while the sum is above 0 and right
+         // only while it is below 9 keeps the index in 0..9.
+         if (this.cursorDx == -1 && this.cursorCol + this.cursorPage > 0) {
             --this.cursorCol;
             if (this.cursorCol < 1) {
                this.cursorCol = 1;
@@ -6249,6 +6249,7 @@ public class MiningCanvas
     if (levelDone[1] == 1) {
         spawnUnit(4, mapHeight - 5, 1);
     }
+    startCredits = score;
 
     // The hint scan below reads tiles, hazards and occupancy as they stand after this call and the
     // spawns above.

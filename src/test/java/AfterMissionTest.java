@@ -22,6 +22,12 @@ public class AfterMissionTest
     private static void win(int money) throws Exception
     {
         Game.play(1);
+        won(money);
+    }
+
+    /** Wins the mission in play with the given money. */
+    private static void won(int money) throws Exception
+    {
         Game.clean();
         Game.set("resourcesLeft", 300);
         Game.set("score", money);
@@ -46,7 +52,7 @@ public class AfterMissionTest
         Game.paint();
         Game.key(-5);
         assertEquals(50, Game.num("panelWidth"));
-        assertEquals(360, Game.num("elapsedTime"));
+        assertEquals("the total gains the money earned, 360 less the 100 the mission starts with", 260, Game.num("elapsedTime"));
         for(int i = 0; i < 100 && Game.num("score") > 0; i++)
             Game.paint();
         assertEquals(1060, Game.num("credits"));
@@ -82,9 +88,22 @@ public class AfterMissionTest
     @Test
     public void finalScoreIsSavedAsHighScoreAndLoads() throws Exception
     {
-        win(300);
-        Game.set("level", 10);
-        Game.set("panelWidth", 50);
+        Game.menu();
+        Game.key(-5);
+        byte[] cellBusy = (byte[]) Game.get("cellBusy");
+        for(int i = 0; i <= 8; i++)
+            cellBusy[i] = 1;
+        Game.paint();
+        assertEquals("missions 0 to 8 done free the last one", 0, cellBusy[9]);
+        for(int i = 0; i < 8; i++)
+            Game.key(-4);
+        Game.key(-5);
+        assertEquals(10, Game.num("level"));
+        Game.set("gameState", 2);
+        won(500);
+        Game.paint();
+        Game.key(-5);
+        assertEquals(50, Game.num("panelWidth"));
         Game.set("score", 0);
         Game.set("elapsedTime", 1000);
         Game.set("mode", 0);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MissionTest
 {
 
-    /** Job 6: left/right move over the missions and page; select loads only a free mission. */
+    /** Job 6: left/right move over the missions 0 to 9 and page; select loads only a free mission. */
     @Test
     public void missionSelectionPagesAndLoadsOnlyFreeMissions() throws Exception
     {
@@ -31,10 +31,14 @@ public class MissionTest
         cellBusy[8] = 1;
         Game.key(-5);
         assertEquals(4, Game.num("gameState"));
-        cellBusy[8] = 0;
+        for(int i = 0; i < 9; i++)
+            Game.key(-3);
+        assertEquals(1, Game.num("cursorCol"));
+        assertEquals("the first mission sits one page to the left", -1, Game.num("cursorPage"));
+        Game.paint();
         Game.key(-5);
         assertEquals(6, Game.num("gameState"));
-        assertEquals(9, Game.num("level"));
+        assertEquals(1, Game.num("level"));
     }
 
     /** Job 7: loadLevel builds the map from its cells, places the units and sets the mission's numbers. */
@@ -178,13 +182,16 @@ public class MissionTest
         assertEquals(alien, units[2][6]);
 
         doors[15][13] = doors[16][13] = doors[15][14] = doors[16][14] = 0;
+        // a cleared base keeps its place in the record, and the search takes the last match
+        byte[][] bases = Game.grid("enemyData");
+        for(int i = 0; i < bases.length; i++)
+            java.util.Arrays.fill(bases[i], (byte) 0);
         Game.xyt("spawnTower", 16, 14, 1);
         Game.cursor(7, 15);
         Game.key(-5);
         Game.cursor(15, 13);
         Game.key(-5);
         assertEquals(4, units[2][2]);
-        byte[][] bases = Game.grid("enemyData");
         assertEquals(1, bases[units[2][6]][0]);
         assertEquals(16, units[2][8]);
 
