@@ -330,6 +330,14 @@ public class MiningCanvas
             }
             repaint();
 	        }
+            else
+            {
+                // paused: wait out a frame rather than spin
+                synchronized(this)
+                {
+                    wait(l);
+                }
+            }
         }
         while(true);
         }
@@ -1536,7 +1544,7 @@ public class MiningCanvas
 
       // Same scrolling rule as in keyPressed, except no cooldown is set.
       if (this.gameState == 2) {
-         if (this.scrollY + this.cursorRow + this.cursorDy >= this.mapHeight) {
+         if (this.scrollY + this.cursorRow + this.cursorDy > this.mapHeight) {
             this.cursorDy = 0;
          }
 
@@ -1544,7 +1552,7 @@ public class MiningCanvas
             this.cursorDy = 0;
          }
 
-         if (this.scrollX + this.cursorCol2 + this.cursorDx >= this.mapWidth) {
+         if (this.scrollX + this.cursorCol2 + this.cursorDx > this.mapWidth) {
             this.cursorDx = 0;
          }
 
@@ -3920,13 +3928,18 @@ public class MiningCanvas
                 panelWidth = 111;
             }
         } else if (panelWidth == 111) {
-            gameState = 1;
+            // Back to the main menu; returning keeps this press from also choosing a menu entry.
+            gameState = 9;
             elapsedTime = 0;
+            panelWidth = 80;
+            return;
         } else if (panelWidth == 112) {
             highScores[mode] = elapsedTime;
             saveScore();
             elapsedTime = 0;
-            gameState = 1;
+            gameState = 9;
+            panelWidth = 80;
+            return;
         } else if (panelWidth >= 60 && panelWidth <= 68) {
             // upgrade pages
             if (choice == 0 && busy) {
@@ -4516,6 +4529,7 @@ public class MiningCanvas
                     }
                     // Construction only advances while a unit of type 9 or 10 stands on the
                     // actor's own cell. All 50 unit rows are checked.
+                    nearUnit = 0;
                     for (int u = 0; u < 50; u++) {
                         if (unitData[u][4] == actors[actorIndex][1] && unitData[u][5] == actors[actorIndex][2] && (unitData[u][0] == 9 || unitData[u][0] == 10)) {
                             nearUnit = 1;
@@ -5556,7 +5570,7 @@ public class MiningCanvas
                             // always block, and an occupied destination cell blocks.
                             if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)) && (this.unitData[unit][4] + mx == this.unitData[unit][8]) && (this.unitData[unit][5] + my == this.unitData[unit][9])) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)))) {
                                 if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5]] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) && ((this.unitData[unit][4] + mx == this.unitData[unit][8]) || (this.unitData[unit][5] == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) || (mx == 0))) {
-                                    if ((((this.tiles[this.unitData[unit][4]][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) && ((this.unitData[unit][4] == this.unitData[unit][8]) || (this.unitData[unit][5] + my == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) || (my == 0))) {
+                                    if ((((this.tiles[this.unitData[unit][4]][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) && ((this.unitData[unit][4] == this.unitData[unit][8]) || (this.unitData[unit][5] + my == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) || (my == 0))) {
                                         mx = 0;
                                         my = 0;
                                         this.unitData[unit][2] = 0;
@@ -6250,6 +6264,7 @@ public class MiningCanvas
         spawnUnit(4, mapHeight - 5, 1);
     }
     startCredits = score;
+    actionPhase = 0;
 
     // The hint scan below reads tiles, hazards and occupancy as they stand after this call and the
     // spawns above.
@@ -6551,8 +6566,10 @@ public class MiningCanvas
             } catch (RecordStoreException ex)
             {
                 recordStore.addRecord(itemFlags, 0, 24);
+            } finally
+            {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreException ex)
         {
             /* Do Nothing */
@@ -6584,8 +6601,10 @@ public class MiningCanvas
             } catch (RecordStoreException ex)
             {
                 recordStore.addRecord(itemFlags, 0, 6);
+            } finally
+            {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreException ex)
         {
             // A failed save leaves 99 in the second score.
@@ -6603,9 +6622,14 @@ public class MiningCanvas
         {
             recordStore = RecordStore.openRecordStore("miningscore", true);
             // A missing record throws, so only highScores[0] is reset and the other two keep their
-            // values.
-            recordStore.getRecord(1, buffer, 0);
-            recordStore.closeRecordStore();
+            // values. The store is closed either way.
+            try
+            {
+                recordStore.getRecord(1, buffer, 0);
+            } finally
+            {
+                recordStore.closeRecordStore();
+            }
             // Inverse of the base-128 pairs written by saveScore.
             highScores[0] = buffer[0] * 128 + buffer[1];
             highScores[1] = buffer[2] * 128 + buffer[3];

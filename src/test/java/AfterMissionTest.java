@@ -114,8 +114,12 @@ public class AfterMissionTest
         Game.key(-5);
         assertEquals(112, Game.num("panelWidth"));
         Game.key(-5);
-        assertEquals(1, Game.num("gameState"));
+        assertEquals(9, Game.num("gameState"));
+        assertEquals(80, Game.num("panelWidth"));
         assertEquals(1000, high[0]);
+        Game.set("menuIndex", 0);
+        Game.key(-5);
+        assertEquals("the menu answers: new game", 4, Game.num("gameState"));
         byte[] saved = record("miningscore");
         assertEquals(7, saved[0]);
         assertEquals(104, saved[1]);

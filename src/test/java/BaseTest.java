@@ -51,8 +51,13 @@ public class BaseTest
         Game.tick(5);
         assertEquals("no builder, no progress", -91, actors[1][4]);
         Game.place(1, 5, 15);
+        actors[5][0] = 3;
+        actors[5][1] = actors[5][2] = 20;
+        actors[5][4] = -120;
         Game.tick(90);
         assertEquals(-1, actors[1][4]);
+        assertEquals("a later building with no builder waits", -120, actors[5][4]);
+        actors[5][0] = 0;
         Game.paint();
         assertEquals(0, actors[1][4]);
         assertEquals(92, Game.grid("hazards")[5][15]);

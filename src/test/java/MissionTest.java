@@ -146,6 +146,10 @@ public class MissionTest
         for(int i = 0; i < 3; i++)
             Game.call("updateCursor", new Class[0], new Object[0]);
         assertEquals(8, Game.num("cursorRow"));
+        Game.set("scrollX", 29);
+        Game.set("cursorCol2", 9);
+        Game.call("keyRepeated", new Class[] { int.class }, new Object[] { new Integer(-4) });
+        assertEquals("a held key reaches the last column too", 39, Game.num("scrollX") + Game.num("cursorCol2"));
     }
 
     /** Job 10: a selected unit is sent to move, to attack an alien or a base; key 1 gathers and sends a group. */
@@ -210,5 +214,9 @@ public class MissionTest
         assertEquals(20, units[3][8]);
         assertEquals(9, units[3][9]);
         assertFalse("the builder outside the square is not sent", units[1][8] == 20);
+        Game.cursor(7, 15);
+        Game.key(-5);
+        Game.call("loadLevel", new Class[] { int.class, int.class }, new Object[] { new Integer(1), new Integer(0) });
+        assertEquals("a new mission starts with no unit selected", 0, Game.num("actionPhase"));
     }
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -135,6 +138,13 @@ public class PlayTest
         Game.play(1);
         Game.key(-7);
         assertTrue(((Boolean) Game.get("paused")).booleanValue());
+        Game.canvas.start();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long id = ((Thread) Game.get("gameThread")).getId();
+        long cpu = threads.getThreadCpuTime(id);
+        Thread.sleep(500);
+        assertTrue("paused, the game thread waits", threads.getThreadCpuTime(id) - cpu < 100000000L);
+        Game.halt();
         int energy = Game.num("energy");
         Game.key(-4);
         Game.key(-7);
