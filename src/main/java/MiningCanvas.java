@@ -1091,11 +1091,11 @@ public class MiningCanvas
                      if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 90) {
                         target = 99;
 
-                        // Scans actors 1–40 for one covering the cursor cell, its left and right
-                        // neighbours, or the row below. The last match wins, and target stays 99
-                        // when none matches. The handlers below act only on target < 99.
+                        // Scans live actors 1–40 for one covering the cursor cell, its left and
+                        // right neighbours, or the row below. The last match wins, and target stays
+                        // 99 when none matches. The handlers below act only on target < 99.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1) {
+                           if (this.actors[idx][0] > 0 && (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
@@ -1107,7 +1107,7 @@ public class MiningCanvas
                         // For hazard values 91–99 only the cursor cell and the cell below are
                         // checked.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1) {
+                           if (this.actors[idx][0] > 0 && (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
@@ -1179,10 +1179,10 @@ public class MiningCanvas
                      int enemyIndex = 99;
 
                      for(int idx = 1; idx <= 40; ++idx) {
-                        // Checks the enemy's 2x2 footprint: the cursor cell, the cell to its
+                        // Checks a live enemy's 2x2 footprint: the cursor cell, the cell to its
                         // right, the cell below and the cell below-right. The last matching index
-                        // is kept.
-                        if (this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1) {
+                        // is kept; cleared records keep their old place and are skipped.
+                        if (this.enemyData[idx][0] > 0 && (this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1)) {
                            enemyIndex = idx;
                         }
                      }
@@ -5496,9 +5496,9 @@ public class MiningCanvas
                                     }
                                     if (this.unitData[unit][2] > 3) {
                                         // Enemy rows 0 to 40 inclusive are scanned, and every
-                                        // enemy standing on the target cell takes the damage.
+                                        // live enemy standing on the target cell takes the damage.
                                         for (int h = 0; h <= 40; h++) {
-                                            if ((this.enemyData[h][1] == txx) && (this.enemyData[h][2] == tyy)) {
+                                            if ((this.enemyData[h][0] > 0) && (this.enemyData[h][1] == txx) && (this.enemyData[h][2] == tyy)) {
                                                 this.enemyData[h][3] = ((byte) (this.enemyData[h][3] - this.towerCosts[this.unitData[unit][0]][5]));
                                                 if (this.enemyData[h][3] <= 0) {
                                                     this.enemyData[h][3] = 0;

@@ -84,6 +84,8 @@ public class BaseTest
         Game.clean();
         int factory = build(15, 12, 1);
         byte[][] actors = Game.grid("actors");
+        actors[40][1] = 15;
+        actors[40][2] = 12;
         Game.set("score", 100);
         Game.cursor(14, 11);
         Game.key(-5);
@@ -116,12 +118,15 @@ public class BaseTest
         int health = aliens[1][1];
         Game.tick(6);
         assertTrue(aliens[1][1] < health);
+        // a building cleared at the same place keeps it in its record
+        byte[][] actors = Game.grid("actors");
+        actors[40][1] = 15;
+        actors[40][2] = 12;
         Game.cursor(15, 12);
         Game.key(-5);
         assertEquals(40, Game.num("panelWidth"));
         Game.paint();
         Game.key(-5);
-        byte[][] actors = Game.grid("actors");
         assertEquals("rockets", 1, actors[tower][6]);
         Game.tick(30);
         byte[][] effects = Game.grid("effects");

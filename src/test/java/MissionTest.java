@@ -186,10 +186,12 @@ public class MissionTest
         assertEquals(alien, units[2][6]);
 
         doors[15][13] = doors[16][13] = doors[15][14] = doors[16][14] = 0;
-        // a cleared base keeps its place in the record, and the search takes the last match
+        // a base cleared at the same place keeps it in its record and is not the target
         byte[][] bases = Game.grid("enemyData");
         for(int i = 0; i < bases.length; i++)
             java.util.Arrays.fill(bases[i], (byte) 0);
+        bases[40][1] = 16;
+        bases[40][2] = 14;
         Game.xyt("spawnTower", 16, 14, 1);
         Game.cursor(7, 15);
         Game.key(-5);

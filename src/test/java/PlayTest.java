@@ -53,8 +53,11 @@ public class PlayTest
 
         Game.xyt("spawnTower", 11, 14, 1);
         byte[][] bases = Game.grid("enemyData");
-        bases[1][3] = 2;
+        bases[1][3] = 6;
         bases[1][4] = 100;
+        // a base destroyed at the same place earlier keeps it in its record
+        bases[40][1] = 11;
+        bases[40][2] = 14;
         Game.cursor(10, 10);
         Game.key(-5);
         Game.cursor(11, 14);
