@@ -1217,7 +1217,7 @@ public class MiningCanvas
 
                      for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
                         for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
-                           if (col >= 0 && col <= this.mapWidth && row > 0 && row <= this.mapHeight && this.eventFlags[slot] > 0) {
+                           if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.eventFlags[slot] > 0) {
                               // Targets are stored as bytes, so a coordinate above 127 wraps
                               // negative. Map coordinates must stay within byte range for the
                               // order to land where meant.
@@ -1249,7 +1249,7 @@ public class MiningCanvas
 
                   for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
                      for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
-                        if (col >= 0 && col <= this.mapWidth && row > 0 && row <= this.mapHeight && this.occupancy[col][row] > 0) {
+                        if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.occupancy[col][row] > 0) {
                            // Empty cells leave their slot at 0, which the move pass skips. The
                            // slot counter still advances for them, so the offsets stay aligned.
                            this.eventFlags[slot] = this.occupancy[col][row];
@@ -3575,7 +3575,7 @@ public class MiningCanvas
       if(levelDone[panelWidth - 60] == 1)
         menuItems[1] = textBank.getText(76);
       else
-      if(credits <= levelCosts[panelWidth - 60])
+      if(credits < levelCosts[panelWidth - 60])
         menuItems[1] = textBank.getText(77);
       else
         menuItems[1] = textBank.getText(71) + " " + levelCosts[panelWidth - 60];
@@ -3966,9 +3966,9 @@ public class MiningCanvas
                 reset();
             }
         } else if (panelWidth == 70) {
-            // Choice 0 saves and then, not being 1, also sets gameState 4. Choice 1 exits without
-            // saving.
-            if (choice == 0) {
+            // Both choices save ("yes" and "yes + exit"). Choice 0 then sets gameState 4; choice 1
+            // exits.
+            if (choice == 0 || choice == 1) {
                 saveGame();
             }
             if (choice == 1) {
@@ -4779,7 +4779,7 @@ public class MiningCanvas
                             if (bestDist < 9999) {
                                 if (actors[actorIndex][6] == 0 || actors[actorIndex][6] == 2) {
                                     int x1 = tx * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
-                                    int y1 = tileY * cellWidth - scrollY * cellHeight + offsetY;
+                                    int y1 = tileY * cellHeight - scrollY * cellHeight + offsetY;
                                     int x2 = bestX * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
                                     int y2 = bestY * cellHeight - scrollY * cellHeight + cellHeight / 2 + offsetY;
                                     g.setColor(127, 127, 255);
@@ -5181,7 +5181,7 @@ public class MiningCanvas
             if (buildingData[i][3]>0){buildingData[i][3]--;}	//reload turn counter
             if (buildingData[i][2]<20) {	//alive
               n = ((j)*cellWidth)-scrollX*cellWidth+offsetX;
-              o = ((k)*cellWidth)-scrollY*cellHeight-2+offsetY;
+              o = ((k)*cellHeight)-scrollY*cellHeight-2+offsetY;
               //offset while moving between tiles
               l = (buildingData[i][10]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellWidth)/buildCostTable[buildingData[i][0]][1];
               m = (buildingData[i][11]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellHeight)/buildCostTable[buildingData[i][0]][1]-buildingData[i][15];
@@ -5257,7 +5257,7 @@ public class MiningCanvas
               if (q == 9999 && buildingData[i][2]==5) {buildingData[i][2]=0;}
               if (q<9999) {
                 n = (j*cellWidth) - scrollX*cellWidth + (cellWidth/2);
-                o = (k*cellWidth) - scrollY*cellHeight + (cellHeight/2);
+                o = (k*cellHeight) - scrollY*cellHeight + (cellHeight/2);
                 l = (tx*cellWidth) - scrollX*cellWidth + (cellWidth/2);
                 m = (ty*cellHeight) - scrollY*cellHeight + (cellHeight/2);
                 g.setColor(127,255,127);
@@ -5408,7 +5408,7 @@ public class MiningCanvas
                     // health bar above the unit
                     if ((this.unitData[unit][2] == 0) || (this.unitData[unit][2] < 20)) {
                         int px = j * this.cellWidth - this.scrollX * this.cellWidth + this.offsetX;
-                        int py = k * this.cellWidth - this.scrollY * this.cellHeight - 2 + this.offsetY;
+                        int py = k * this.cellHeight - this.scrollY * this.cellHeight - 2 + this.offsetY;
                         // Sub-cell slide along the step direction is (full step − remaining step)
                         // × cell size ÷ full step. For example, a full step of 4, remaining 3 and
                         // a 16-pixel cell give 1 × 16 / 4 = 4 pixels.
@@ -5468,7 +5468,7 @@ public class MiningCanvas
                             if ((dd == 9999) && (this.unitData[unit][2] == 5)) this.unitData[unit][2] = 0;
                             if (dd < 9999) {
                                 int x1 = j * this.cellWidth - this.scrollX * this.cellWidth + this.cellWidth / 2;
-                                int y1 = k * this.cellWidth - this.scrollY * this.cellHeight + this.cellHeight / 2;
+                                int y1 = k * this.cellHeight - this.scrollY * this.cellHeight + this.cellHeight / 2;
                                 int x2 = txx * this.cellWidth - this.scrollX * this.cellWidth + this.cellWidth / 2;
                                 int y2 = tyy * this.cellHeight - this.scrollY * this.cellHeight + this.cellHeight / 2;
                                 // The first sighting moves state 2 to 3 and state 4 to 5, so later
@@ -5489,7 +5489,7 @@ public class MiningCanvas
                                         this.buildingData[burn][1] = ((byte) (this.buildingData[burn][1] - this.towerCosts[this.unitData[unit][0]][4]));
                                         // A building or enemy at zero is held at zero, and the
                                         // attacker goes idle.
-                                        if (this.buildingData[burn][1] < 0) {
+                                        if (this.buildingData[burn][1] <= 0) {
                                             this.buildingData[burn][1] = 0;
                                             this.unitData[unit][2] = 0;
                                         }

@@ -82,6 +82,16 @@ public class AfterMissionTest
         assertEquals(1010 % 128, saved[2]);
         assertEquals(1, saved[5]);
         assertEquals(1, saved[14]);
+        // "yes + exit" saves too, then exits
+        Game.set("gameState", 3);
+        Game.set("panelWidth", 70);
+        Game.set("credits", 7);
+        Game.reset();
+        Game.paint();
+        Game.key(-2);
+        Game.key(-5);
+        assertEquals(7, record("mininggame")[2]);
+        assertNull(Game.get("gameThread"));
     }
 
     /** Job 22: the final score becomes a high score saved to "miningscore", or not; saved scores load at start. */
