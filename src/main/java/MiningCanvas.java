@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  * Canvas that keeps game state in byte tables. Actor rows hold kind in [0] (0 means an empty
  * slot), cell x and y in [1] and [2], a state or counter in [4], a timer in [5] and a variant in
  * [6].
- * Game canvas: effect rendering, occupation grid updates, building movement and
+ * Game canvas: effect rendering, occupation grid updates, alien movement and
  * target assignment.
  */
 public class MiningCanvas
@@ -74,7 +74,7 @@ public class MiningCanvas
         maxLevel = 99;
         buildRange = 15;
         comboFlag = 20;
-        cityLevel = 0;
+        alienLevel = 0;
         selectedIndex = 0;
         confirmOpen = false;
         busy = false;
@@ -139,20 +139,20 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         random = new Random();
         tiles = new byte[51][51];
-        occupancy = new byte[51][51];
-        unitData = new byte[51][17];
-        hazards = new byte[51][51];
-        actors = new byte[51][7];
-        enemyData = new byte[51][7];
-        doorMap = new byte[51][51];
-        buildingData = new byte[51][17];
+        unitMap = new byte[51][51];
+        units = new byte[51][17];
+        buildingMap = new byte[51][51];
+        buildings = new byte[51][7];
+        enemyBases = new byte[51][7];
+        alienMap = new byte[51][51];
+        aliens = new byte[51][17];
         effects = new byte[51][12];
 
-        towerCosts = new byte[11][7];
-        buildCostTable = new byte[11][7];
+        unitStats = new byte[11][7];
+        alienStats = new byte[11][7];
         eventFlags = new byte[26];
-        moveGrid = new byte[5][5];
-        attackTable = new int[5][5][10];
+        activeSectors = new byte[5][5];
+        sectorLinks = new int[5][5][10];
         levelDone = new byte[11];
         levelCosts = new int[11];
         cellBusy = new byte[15];
@@ -160,7 +160,7 @@ public class MiningCanvas
         itemFlags = new byte[25];
         highScores = new int[4];
         healthBars = new byte[10][3];
-        gridItems = new short[100][6];
+        particles = new short[100][6];
         messageCodes = new int[20];
         messageArgs = new int[20];
         flags = new byte[10];
@@ -462,69 +462,69 @@ public class MiningCanvas
             return;
         // Every base value is written on each call before the levelDone overrides, so rerunning
         // this rebuilds the tables from scratch rather than stacking changes.
-        towerCosts[1][0] = 127;
-        towerCosts[1][1] = 8;
-        towerCosts[1][2] = 12;
-        towerCosts[1][3] = 3;
-        towerCosts[1][4] = 3;
-        towerCosts[1][5] = 1;
-        towerCosts[1][6] = 10;
-        towerCosts[2][0] = 30;
-        towerCosts[2][1] = 4;
-        towerCosts[2][2] = 6;
-        towerCosts[2][3] = 4;
-        towerCosts[2][4] = 4;
-        towerCosts[2][5] = 5;
-        towerCosts[2][6] = 15;
-        towerCosts[3][0] = 20;
-        towerCosts[3][1] = 12;
-        towerCosts[3][2] = 40;
-        towerCosts[3][3] = 6;
-        towerCosts[3][4] = 14;
-        towerCosts[3][5] = 8;
-        towerCosts[3][6] = 20;
-        towerCosts[4][0] = 40;
-        towerCosts[4][1] = 6;
-        towerCosts[4][2] = 12;
-        towerCosts[4][3] = 3;
-        towerCosts[4][4] = 3;
-        towerCosts[4][5] = 1;
-        towerCosts[4][6] = 20;
-        towerCosts[9][0] = 127;
-        towerCosts[9][1] = 6;
-        towerCosts[9][2] = 100;
-        towerCosts[9][3] = 1;
-        towerCosts[9][4] = 1;
-        towerCosts[9][5] = 0;
-        towerCosts[9][6] = 10;
-        towerCosts[10][0] = 10;
-        towerCosts[10][1] = 4;
-        towerCosts[10][2] = 100;
-        towerCosts[10][3] = 1;
-        towerCosts[10][4] = 1;
-        towerCosts[10][5] = 0;
-        towerCosts[10][6] = 15;
-        towerCosts[5][0] = 100;
-        towerCosts[5][1] = 100;
-        towerCosts[5][2] = 5;
-        towerCosts[5][3] = 4;
-        towerCosts[5][4] = 3;
-        towerCosts[5][5] = 0;
-        towerCosts[5][6] = 25;
-        towerCosts[6][0] = 100;
-        towerCosts[6][1] = 100;
-        towerCosts[6][2] = 40;
-        towerCosts[6][3] = 6;
-        towerCosts[6][4] = 14;
-        towerCosts[6][5] = 5;
-        towerCosts[6][6] = 15;
-        towerCosts[7][0] = 100;
-        towerCosts[7][1] = 100;
-        towerCosts[7][2] = 5;
-        towerCosts[7][3] = 4;
-        towerCosts[7][4] = 8;
-        towerCosts[7][5] = 0;
-        towerCosts[7][6] = 15;
+        unitStats[1][0] = 127;
+        unitStats[1][1] = 8;
+        unitStats[1][2] = 12;
+        unitStats[1][3] = 3;
+        unitStats[1][4] = 3;
+        unitStats[1][5] = 1;
+        unitStats[1][6] = 10;
+        unitStats[2][0] = 30;
+        unitStats[2][1] = 4;
+        unitStats[2][2] = 6;
+        unitStats[2][3] = 4;
+        unitStats[2][4] = 4;
+        unitStats[2][5] = 5;
+        unitStats[2][6] = 15;
+        unitStats[3][0] = 20;
+        unitStats[3][1] = 12;
+        unitStats[3][2] = 40;
+        unitStats[3][3] = 6;
+        unitStats[3][4] = 14;
+        unitStats[3][5] = 8;
+        unitStats[3][6] = 20;
+        unitStats[4][0] = 40;
+        unitStats[4][1] = 6;
+        unitStats[4][2] = 12;
+        unitStats[4][3] = 3;
+        unitStats[4][4] = 3;
+        unitStats[4][5] = 1;
+        unitStats[4][6] = 20;
+        unitStats[9][0] = 127;
+        unitStats[9][1] = 6;
+        unitStats[9][2] = 100;
+        unitStats[9][3] = 1;
+        unitStats[9][4] = 1;
+        unitStats[9][5] = 0;
+        unitStats[9][6] = 10;
+        unitStats[10][0] = 10;
+        unitStats[10][1] = 4;
+        unitStats[10][2] = 100;
+        unitStats[10][3] = 1;
+        unitStats[10][4] = 1;
+        unitStats[10][5] = 0;
+        unitStats[10][6] = 15;
+        unitStats[5][0] = 100;
+        unitStats[5][1] = 100;
+        unitStats[5][2] = 5;
+        unitStats[5][3] = 4;
+        unitStats[5][4] = 3;
+        unitStats[5][5] = 0;
+        unitStats[5][6] = 25;
+        unitStats[6][0] = 100;
+        unitStats[6][1] = 100;
+        unitStats[6][2] = 40;
+        unitStats[6][3] = 6;
+        unitStats[6][4] = 14;
+        unitStats[6][5] = 5;
+        unitStats[6][6] = 15;
+        unitStats[7][0] = 100;
+        unitStats[7][1] = 100;
+        unitStats[7][2] = 5;
+        unitStats[7][3] = 4;
+        unitStats[7][4] = 8;
+        unitStats[7][5] = 0;
+        unitStats[7][6] = 15;
         buildRange = 15;
         levelCosts[0] = 50;
         levelCosts[1] = 100;
@@ -537,77 +537,77 @@ public class MiningCanvas
         levelCosts[8] = 1250;
         if(levelDone[0] == 1)
         {
-            towerCosts[1][1] = 6;
-            towerCosts[2][1] = 3;
-            towerCosts[3][1] = 10;
-            towerCosts[9][1] = 5;
-            towerCosts[10][1] = 3;
+            unitStats[1][1] = 6;
+            unitStats[2][1] = 3;
+            unitStats[3][1] = 10;
+            unitStats[9][1] = 5;
+            unitStats[10][1] = 3;
         }
         if(levelDone[2] == 1)
         {
-            towerCosts[1][4] = 4;
-            towerCosts[4][4] = 4;
+            unitStats[1][4] = 4;
+            unitStats[4][4] = 4;
         }
         if(levelDone[3] == 1)
         {
-            towerCosts[5][2] = 3;
-            towerCosts[6][2] = 24;
-            towerCosts[7][2] = 3;
+            unitStats[5][2] = 3;
+            unitStats[6][2] = 24;
+            unitStats[7][2] = 3;
         }
         if(levelDone[4] == 1)
             buildRange = 18;
         if(levelDone[5] == 1)
         {
-            towerCosts[1][0] = 127;
-            towerCosts[2][0] = 40;
-            towerCosts[3][0] = 26;
-            towerCosts[4][0] = 43;
-            unitData[9][0] = 20;
-            unitData[10][0] = 13;
+            unitStats[1][0] = 127;
+            unitStats[2][0] = 40;
+            unitStats[3][0] = 26;
+            unitStats[4][0] = 43;
+            units[9][0] = 20;
+            units[10][0] = 13;
         }
         if(levelDone[6] == 1)
         {
-            towerCosts[3][2] = 26;
-            towerCosts[6][2] = 26;
+            unitStats[3][2] = 26;
+            unitStats[6][2] = 26;
             // This must follow the levelDone[3] block. With both levels done, the value ends at 18
             // rather than 24 or 26.
             if(levelDone[3] == 1)
-                towerCosts[6][2] = 18;
+                unitStats[6][2] = 18;
         }
         if(levelDone[7] == 1)
         {
-            towerCosts[2][3] = 5;
-            towerCosts[2][4] = 6;
-            towerCosts[2][5] = 6;
+            unitStats[2][3] = 5;
+            unitStats[2][4] = 6;
+            unitStats[2][5] = 6;
         }
         if(levelDone[8] == 1)
         {
             // These increments run after the base values above have been reassigned, so repeated
-            // calls do not accumulate. With levelDone[7], towerCosts[2][3] goes 4 to 5 to 6;
+            // calls do not accumulate. With levelDone[7], unitStats[2][3] goes 4 to 5 to 6;
             // without it, it stays at 4.
-            towerCosts[1][3]++;
-            towerCosts[4][3]++;
-            towerCosts[5][3]++;
-            towerCosts[7][3]++;
+            unitStats[1][3]++;
+            unitStats[4][3]++;
+            unitStats[5][3]++;
+            unitStats[7][3]++;
             if(levelDone[7] == 1)
-                towerCosts[2][3]++;
+                unitStats[2][3]++;
         }
-        // The byte cast wraps above 127, so cityLevel must stay at most 8 for row 1 (40+80=120)
+        // The byte cast wraps above 127, so alienLevel must stay at most 8 for row 1 (40+80=120)
         // and at most 6 for row 2 (65+60=125).
-        buildCostTable[1][0] = (byte)(40 + cityLevel * 10);
-        buildCostTable[1][1] = 12;
-        buildCostTable[1][2] = 10;
-        buildCostTable[1][3] = 3;
-        buildCostTable[1][4] = (byte)(2 + cityLevel);
-        buildCostTable[1][5] = 1;
-        buildCostTable[1][6] = 10;
-        buildCostTable[2][0] = (byte)(65 + cityLevel * 10);
-        buildCostTable[2][1] = 10;
-        buildCostTable[2][2] = 10;
-        buildCostTable[2][3] = 3;
-        buildCostTable[2][4] = (byte)(3 + cityLevel);
-        buildCostTable[2][5] = 1;
-        buildCostTable[2][6] = 10;
+        alienStats[1][0] = (byte)(40 + alienLevel * 10);
+        alienStats[1][1] = 12;
+        alienStats[1][2] = 10;
+        alienStats[1][3] = 3;
+        alienStats[1][4] = (byte)(2 + alienLevel);
+        alienStats[1][5] = 1;
+        alienStats[1][6] = 10;
+        alienStats[2][0] = (byte)(65 + alienLevel * 10);
+        alienStats[2][1] = 10;
+        alienStats[2][2] = 10;
+        alienStats[2][3] = 3;
+        alienStats[2][4] = (byte)(3 + alienLevel);
+        alienStats[2][5] = 1;
+        alienStats[2][6] = 10;
         itemTable[0][0] = 1;
         itemTable[0][1] = 8;
         itemTable[0][2] = 13;
@@ -1069,64 +1069,64 @@ public class MiningCanvas
 
             if (action == 5) {
                if (this.actionPhase == 0) {
-                  if (this.occupancy[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
-                     this.actionCount = this.occupancy[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
+                  if (this.unitMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
+                     this.actionCount = this.unitMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
                      this.actionPhase = 1;
                      // Each hint is shown once: flags[1] for unit types 9–10 and flags[3] for
                      // types 1–8. Setting the flag to 1 stops it from repeating.
-                     if (this.flags[1] == 0 && (this.unitData[this.actionCount][0] == 9 || this.unitData[this.actionCount][0] == 10)) {
+                     if (this.flags[1] == 0 && (this.units[this.actionCount][0] == 9 || this.units[this.actionCount][0] == 10)) {
                         this.flags[1] = 1;
                         this.setMessage(1001);
                         this.gameState = 6;
                         action = 0;
                      }
 
-                     if (this.flags[3] == 0 && this.unitData[this.actionCount][0] > 0 && this.unitData[this.actionCount][0] < 9) {
+                     if (this.flags[3] == 0 && this.units[this.actionCount][0] > 0 && this.units[this.actionCount][0] < 9) {
                         this.flags[3] = 1;
                         this.setMessage(1003);
                         this.gameState = 6;
                         action = 0;
                      }
-                  } else if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50) {
-                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 90) {
+                  } else if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 90) {
                         target = 99;
 
-                        // Scans live actors 1–40 for one covering the cursor cell, its left and
+                        // Scans live buildings 1–40 for one covering the cursor cell, its left and
                         // right neighbours, or the row below. The last match wins, and target stays
                         // 99 when none matches. The handlers below act only on target < 99.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.actors[idx][0] > 0 && (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1 || this.actors[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.actors[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
                      }
 
-                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 100) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 100) {
                         target = 99;
 
-                        // For hazard values 91–99 only the cursor cell and the cell below are
+                        // For buildingMap values 91–99 only the cursor cell and the cell below are
                         // checked.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.actors[idx][0] > 0 && (this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY || this.actors[idx][1] == this.cursorCol2 + this.scrollX && this.actors[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
                      }
 
-                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 60 && target < 99) {
-                        // An actor above 100 is capped at 100, and its slot 4 takes the current
-                        // menu choice. Such an actor opens panel 20, and one already at or below
+                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 60 && target < 99) {
+                        // A building above 100 is capped at 100, and its slot 4 takes the current
+                        // menu choice. Such a building opens panel 20, and one already at or below
                         // 100 opens panel 21. The 71–79 block below uses 30/31 in the same way.
-                        if (this.actors[target][5] > 100) {
-                           this.actors[target][4] = (byte)this.choice;
-                           this.actors[target][5] = 100;
+                        if (this.buildings[target][5] > 100) {
+                           this.buildings[target][4] = (byte)this.choice;
+                           this.buildings[target][5] = 100;
                            action = 0;
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
                            this.eventCount = target;
                            this.panelWidth = 20;
-                        } else if (this.actors[target][5] <= 100) {
+                        } else if (this.buildings[target][5] <= 100) {
                            action = 0;
                            this.gameState = 3;
                            this.reset();
@@ -1135,17 +1135,17 @@ public class MiningCanvas
                         }
                      }
 
-                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 70 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 80 && target < 99) {
-                        if (this.actors[target][5] > 100) {
-                           this.actors[target][4] = (byte)this.choice;
-                           this.actors[target][5] = 100;
+                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 70 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 80 && target < 99) {
+                        if (this.buildings[target][5] > 100) {
+                           this.buildings[target][4] = (byte)this.choice;
+                           this.buildings[target][5] = 100;
                            action = 0;
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
                            this.eventCount = target;
                            this.panelWidth = 30;
-                        } else if (this.actors[target][5] <= 100) {
+                        } else if (this.buildings[target][5] <= 100) {
                            action = 0;
                            this.gameState = 3;
                            this.reset();
@@ -1154,7 +1154,7 @@ public class MiningCanvas
                         }
                      }
 
-                     if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 95 && target < 99 && this.actors[target][6] == 0) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 95 && target < 99 && this.buildings[target][6] == 0) {
                         action = 0;
                         this.gameState = 3;
                         this.reset();
@@ -1165,40 +1165,40 @@ public class MiningCanvas
                   }
                } else if (this.actionPhase == 1) {
                   // a unit is selected: send it to the cell under the cursor
-                  if (this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
-                     // Order codes in slot 2: 2 means go to a door (slot 6 holds the doorMap
+                  if (this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
+                     // Order codes in slot 2: 2 means go to an alien (slot 6 holds the alienMap
                      // value), 4 means attack (slot 6 holds the enemy index), and 1 means plain
                      // move. Slots 8 and 9 hold the target cell.
-                     this.unitData[this.actionCount][2] = 2;
-                     this.unitData[this.actionCount][6] = this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
-                     this.unitData[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
-                     this.unitData[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                     this.units[this.actionCount][2] = 2;
+                     this.units[this.actionCount][6] = this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
+                     this.units[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
+                     this.units[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
                      this.actionPhase = 0;
-                  } else if (this.hazards[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 100) {
-                     this.unitData[this.actionCount][2] = 4;
+                  } else if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 100) {
+                     this.units[this.actionCount][2] = 4;
                      int enemyIndex = 99;
 
                      for(int idx = 1; idx <= 40; ++idx) {
                         // Checks a live enemy's 2x2 footprint: the cursor cell, the cell to its
                         // right, the cell below and the cell below-right. The last matching index
                         // is kept; cleared records keep their old place and are skipped.
-                        if (this.enemyData[idx][0] > 0 && (this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyData[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyData[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                        if (this.enemyBases[idx][0] > 0 && (this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1)) {
                            enemyIndex = idx;
                         }
                      }
 
-                     this.unitData[this.actionCount][6] = (byte)enemyIndex;
-                     this.unitData[this.actionCount][8] = this.enemyData[enemyIndex][1];
-                     this.unitData[this.actionCount][9] = this.enemyData[enemyIndex][2];
+                     this.units[this.actionCount][6] = (byte)enemyIndex;
+                     this.units[this.actionCount][8] = this.enemyBases[enemyIndex][1];
+                     this.units[this.actionCount][9] = this.enemyBases[enemyIndex][2];
                      this.actionPhase = 0;
-                  } else if (this.doorMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] == 0) {
-                     this.unitData[this.actionCount][2] = 1;
-                     this.unitData[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
-                     this.unitData[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                  } else if (this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] == 0) {
+                     this.units[this.actionCount][2] = 1;
+                     this.units[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
+                     this.units[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
                      this.actionPhase = 0;
                      // A type 9 or 10 unit sent back onto its own slot 4/5 cell opens panel 10
                      // instead of only moving.
-                     if (this.scrollX + this.cursorCol2 == this.unitData[this.actionCount][4] && this.scrollY + this.cursorRow == this.unitData[this.actionCount][5] && (this.unitData[this.actionCount][0] == 9 || this.unitData[this.actionCount][0] == 10)) {
+                     if (this.scrollX + this.cursorCol2 == this.units[this.actionCount][4] && this.scrollY + this.cursorRow == this.units[this.actionCount][5] && (this.units[this.actionCount][0] == 9 || this.units[this.actionCount][0] == 10)) {
                         action = 0;
                         this.gameState = 3;
                         this.panelWidth = 10;
@@ -1221,9 +1221,9 @@ public class MiningCanvas
                               // Targets are stored as bytes, so a coordinate above 127 wraps
                               // negative. Map coordinates must stay within byte range for the
                               // order to land where meant.
-                              this.unitData[this.eventFlags[slot]][8] = (byte)col;
-                              this.unitData[this.eventFlags[slot]][9] = (byte)row;
-                              this.unitData[this.eventFlags[slot]][2] = 1;
+                              this.units[this.eventFlags[slot]][8] = (byte)col;
+                              this.units[this.eventFlags[slot]][9] = (byte)row;
+                              this.units[this.eventFlags[slot]][2] = 1;
                            }
 
                            ++slot;
@@ -1249,10 +1249,10 @@ public class MiningCanvas
 
                   for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
                      for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
-                        if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.occupancy[col][row] > 0) {
+                        if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.unitMap[col][row] > 0) {
                            // Empty cells leave their slot at 0, which the move pass skips. The
                            // slot counter still advances for them, so the offsets stay aligned.
-                           this.eventFlags[slot] = this.occupancy[col][row];
+                           this.eventFlags[slot] = this.unitMap[col][row];
                            ++this.defaultLevel;
                         }
 
@@ -1654,58 +1654,58 @@ public class MiningCanvas
     public void drawParticles(Graphics g) {
         if (guardValue != GuardTable.keys[2]) return;
         int j = 0;
-        // Assumes gridItems holds at least 100 rows of six entries each.
+        // Assumes particles holds at least 100 rows of six entries each.
         for (int i = 0; i < 100; i++) {
             // Step 0 marks an unused slot; both unused and finished particles are waiting for
             // respawn and are not drawn.
-            if (gridItems[i][4] == 0 || gridItems[i][4] >= gridItems[i][5]) {
+            if (particles[i][4] == 0 || particles[i][4] >= particles[i][5]) {
                 // Respawn at most five finished particles per frame on a random screen edge
                 int side = randomInt(4);
                 if (j < 5) {
                     j++;
                     if (side == 0) {
-                        gridItems[i][0] = 0;
-                        gridItems[i][1] = (short) randomInt(screenHeight);
-                        gridItems[i][2] = (short) (screenWidth / 2);
-                        gridItems[i][3] = (short) (screenHeight / 2);
+                        particles[i][0] = 0;
+                        particles[i][1] = (short) randomInt(screenHeight);
+                        particles[i][2] = (short) (screenWidth / 2);
+                        particles[i][3] = (short) (screenHeight / 2);
                     }
                     if (side == 1) {
-                        gridItems[i][0] = (short) screenWidth;
-                        gridItems[i][1] = (short) randomInt(screenHeight);
-                        gridItems[i][2] = (short) (screenWidth / 2);
-                        gridItems[i][3] = (short) (screenHeight / 2);
+                        particles[i][0] = (short) screenWidth;
+                        particles[i][1] = (short) randomInt(screenHeight);
+                        particles[i][2] = (short) (screenWidth / 2);
+                        particles[i][3] = (short) (screenHeight / 2);
                     }
                     if (side == 2) {
-                        gridItems[i][0] = (short) randomInt(screenWidth);
-                        gridItems[i][1] = 0;
-                        gridItems[i][2] = (short) (screenWidth / 2);
-                        gridItems[i][3] = (short) (screenHeight / 2);
+                        particles[i][0] = (short) randomInt(screenWidth);
+                        particles[i][1] = 0;
+                        particles[i][2] = (short) (screenWidth / 2);
+                        particles[i][3] = (short) (screenHeight / 2);
                     }
                     if (side == 3) {
-                        gridItems[i][0] = (short) randomInt(screenWidth);
-                        gridItems[i][1] = (short) screenHeight;
-                        gridItems[i][2] = (short) (screenWidth / 2);
-                        gridItems[i][3] = (short) (screenHeight / 2);
+                        particles[i][0] = (short) randomInt(screenWidth);
+                        particles[i][1] = (short) screenHeight;
+                        particles[i][2] = (short) (screenWidth / 2);
+                        particles[i][3] = (short) (screenHeight / 2);
                     }
-                    gridItems[i][4] = 1;
+                    particles[i][4] = 1;
                     // Step counts of 30 to 49 keep the divisor above zero.
-                    gridItems[i][5] = (short) (randomInt(20) + 30);
+                    particles[i][5] = (short) (randomInt(20) + 30);
                 }
             } else {
-                gridItems[i][4]++;
+                particles[i][4]++;
                 // In the second half a particle advances two steps per frame, so it speeds up
                 // toward the edge.
-                if (gridItems[i][4] > gridItems[i][5] / 2) gridItems[i][4]++;
+                if (particles[i][4] > particles[i][5] / 2) particles[i][4]++;
                 // Clamp keeps step at or below count so the blend weight never goes negative and
                 // the grey never exceeds 254.
-                if (gridItems[i][4] > gridItems[i][5]) gridItems[i][4] = gridItems[i][5];
+                if (particles[i][4] > particles[i][5]) particles[i][4] = particles[i][5];
                 // Linear blend from target (step near 0) toward start (step = count). For start x
                 // 0, target 120, count 40 and step 10, that gives (0*10 + 120*30)/40 = 90, so
                 // particles travel from the centre out to the edge.
-                int tx = (gridItems[i][0] * gridItems[i][4] + gridItems[i][2] * (gridItems[i][5] - gridItems[i][4])) / gridItems[i][5];
-                int ty = (gridItems[i][1] * gridItems[i][4] + gridItems[i][3] * (gridItems[i][5] - gridItems[i][4])) / gridItems[i][5];
+                int tx = (particles[i][0] * particles[i][4] + particles[i][2] * (particles[i][5] - particles[i][4])) / particles[i][5];
+                int ty = (particles[i][1] * particles[i][4] + particles[i][3] * (particles[i][5] - particles[i][4])) / particles[i][5];
                 // Grey brightens with progress, from about 130 up to 254 when step equals count.
-                int cc = gridItems[i][4] * 127 / gridItems[i][5] + 127;
+                int cc = particles[i][4] * 127 / particles[i][5] + 127;
                 g.setColor(cc, cc, cc);
                 g.drawLine(tx, ty, tx, ty);
             }
@@ -1776,7 +1776,7 @@ public class MiningCanvas
 
    /**
     * Drawing and game logic share this method. In state 2 each repaint runs one full simulation
-    * tick: targets, units, actors, grid and energy drain. Skipping a repaint therefore pauses the
+    * tick: targets, units, buildings, grid and energy drain. Skipping a repaint therefore pauses the
     * mission, and repainting twice advances it twice.
     */
    public void renderScreen(Graphics graphics) {
@@ -2063,7 +2063,7 @@ public class MiningCanvas
          // buildings: each cell shows its slice of a larger sprite sheet
          for(byte col = 0; col < this.viewCols; ++col) {
             for(byte row = 0; row < this.viewRows; ++row) {
-               byte cell = this.hazards[col + this.scrollX][row + this.scrollY];
+               byte cell = this.buildingMap[col + this.scrollX][row + this.scrollY];
                if (cell != 0) {
                   graphics.clipRect(
                      col * this.cellWidth + this.offsetX,
@@ -2347,29 +2347,29 @@ public class MiningCanvas
 
          // player units, interpolated between cells while moving
          for(byte unit = 1; unit < 50; ++unit) {
-            byte type = this.unitData[unit][0];
+            byte type = this.units[unit][0];
             if (type > 0) {
-               byte unitX = this.unitData[unit][4];
-               byte unitY = this.unitData[unit][5];
+               byte unitX = this.units[unit][4];
+               byte unitY = this.units[unit][5];
                if (unitX >= this.scrollX
                   && unitY >= this.scrollY
                   && unitX < this.scrollX + this.viewCols
                   && unitY < this.scrollY + this.viewRows) {
                   // The pixel offset while moving is dir * (T - remaining) * cellSize / T, where T
-                  // = towerCosts[type][1] and remaining = unitData[7]. For example, dir 1, T 8,
+                  // = unitStats[type][1] and remaining = units[7]. For example, dir 1, T 8,
                   // remaining 6 and cellWidth 16 give 1*2*16/8 = 4 px. T must be non-zero for
                   // every type that appears.
-                  int offX = this.unitData[unit][10]
-                     * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7])
+                  int offX = this.units[unit][10]
+                     * (this.unitStats[this.units[unit][0]][1] - this.units[unit][7])
                      * this.cellWidth
-                     / this.towerCosts[this.unitData[unit][0]][1];
-                  int offY = this.unitData[unit][11]
-                     * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7])
+                     / this.unitStats[this.units[unit][0]][1];
+                  int offY = this.units[unit][11]
+                     * (this.unitStats[this.units[unit][0]][1] - this.units[unit][7])
                      * this.cellHeight
-                     / this.towerCosts[this.unitData[unit][0]][1];
-                  // unitData[15] raises the sprite above its shadow. The shadow lines below stay
+                     / this.unitStats[this.units[unit][0]][1];
+                  // units[15] raises the sprite above its shadow. The shadow lines below stay
                   // at the cell's ground position.
-                  byte lift = this.unitData[unit][15];
+                  byte lift = this.units[unit][15];
                   graphics.setColor(0, 0, 0);
                   graphics.drawLine(
                      (unitX - this.scrollX) * this.cellWidth + offX + 3 + this.offsetX,
@@ -2386,19 +2386,19 @@ public class MiningCanvas
                   int drawY = offY - lift;
                   // sprite row by facing direction
                   byte frame = 0;
-                  if (this.unitData[unit][11] > 0) {
+                  if (this.units[unit][11] > 0) {
                      frame = 0;
                   }
 
-                  if (this.unitData[unit][11] < 0) {
+                  if (this.units[unit][11] < 0) {
                      frame = 2;
                   }
 
-                  if (this.unitData[unit][10] > 0) {
+                  if (this.units[unit][10] > 0) {
                      frame = 4;
                   }
 
-                  if (this.unitData[unit][10] < 0) {
+                  if (this.units[unit][10] < 0) {
                      frame = 6;
                   }
 
@@ -2410,10 +2410,10 @@ public class MiningCanvas
                   );
                   if (type == 1) {
                      // Adding remaining % 2 alternates between the two frames of the current
-                     // facing. A unit whose unitData[2] is 0 is drawn in frame 0 regardless of
+                     // facing. A unit whose units[2] is 0 is drawn in frame 0 regardless of
                      // facing.
-                     frame += (byte)(this.unitData[unit][7] % 2);
-                     if (this.unitData[unit][2] == 0) {
+                     frame += (byte)(this.units[unit][7] % 2);
+                     if (this.units[unit][2] == 0) {
                         frame = 0;
                      }
 
@@ -2431,7 +2431,7 @@ public class MiningCanvas
                   }
 
                   if (type == 2) {
-                     byte animFrame = (byte)(this.unitData[unit][7] % 2);
+                     byte animFrame = (byte)(this.units[unit][7] % 2);
                      // Type 2 only has the two vertical facings. Horizontal facings fall back to
                      // row 0, and only that row animates. The -16 x shift selects the sheet's
                      // second column.
@@ -2443,7 +2443,7 @@ public class MiningCanvas
                         frame += animFrame;
                      }
 
-                     if (this.unitData[unit][2] == 0) {
+                     if (this.units[unit][2] == 0) {
                         frame = 0;
                      }
 
@@ -2459,8 +2459,8 @@ public class MiningCanvas
                   }
 
                   if (type == 3) {
-                     frame += (byte)(this.unitData[unit][7] % 2);
-                     if (this.unitData[unit][2] == 0) {
+                     frame += (byte)(this.units[unit][7] % 2);
+                     if (this.units[unit][2] == 0) {
                         frame = 0;
                      }
 
@@ -2479,7 +2479,7 @@ public class MiningCanvas
                      // Type 4 uses one frame per facing (frame / 2 gives 0..3) and has no step
                      // animation.
                      byte animFrame = (byte)(frame / 2);
-                     if (this.unitData[unit][2] == 0) {
+                     if (this.units[unit][2] == 0) {
                         animFrame = 0;
                      }
 
@@ -2497,8 +2497,8 @@ public class MiningCanvas
                   if (type == 9) {
                      // Types 9 and 10 ignore facing and cycle three frames. The x shift of 0 or
                      // -32 chooses the first or third column of the same sheet.
-                     byte animFrame = (byte)(this.unitData[unit][7] % 3);
-                     if (this.unitData[unit][2] == 0) {
+                     byte animFrame = (byte)(this.units[unit][7] % 3);
+                     if (this.units[unit][2] == 0) {
                         animFrame = 0;
                      }
 
@@ -2514,8 +2514,8 @@ public class MiningCanvas
                   }
 
                   if (type == 10) {
-                     byte animFrame = (byte)(this.unitData[unit][7] % 3);
-                     if (this.unitData[unit][2] == 0) {
+                     byte animFrame = (byte)(this.units[unit][7] % 3);
+                     if (this.units[unit][2] == 0) {
                         animFrame = 0;
                      }
 
@@ -2535,26 +2535,26 @@ public class MiningCanvas
 
          // enemies
          for(byte enemy = 1; enemy < 50; ++enemy) {
-            byte type = this.buildingData[enemy][0];
-            // An entry is drawn only when its type is positive and buildingData[1] is not
+            byte type = this.aliens[enemy][0];
+            // An entry is drawn only when its type is positive and aliens[1] is not
             // negative.
-            if (type > 0 && this.buildingData[enemy][1] >= 0) {
-               byte posX = this.buildingData[enemy][4];
-               byte posY = this.buildingData[enemy][5];
+            if (type > 0 && this.aliens[enemy][1] >= 0) {
+               byte posX = this.aliens[enemy][4];
+               byte posY = this.aliens[enemy][5];
                if (posX >= this.scrollX
                   && posY >= this.scrollY
                   && posX < this.scrollX + this.viewCols
                   && posY < this.scrollY + this.viewRows) {
                   // Same interpolation as for player units, with T taken from
-                  // buildCostTable[type][1], which must be non-zero.
-                  int offX = this.buildingData[enemy][10]
-                     * (this.buildCostTable[this.buildingData[enemy][0]][1] - this.buildingData[enemy][7])
+                  // alienStats[type][1], which must be non-zero.
+                  int offX = this.aliens[enemy][10]
+                     * (this.alienStats[this.aliens[enemy][0]][1] - this.aliens[enemy][7])
                      * this.cellWidth
-                     / this.buildCostTable[this.buildingData[enemy][0]][1];
-                  int offY = this.buildingData[enemy][11]
-                     * (this.buildCostTable[this.buildingData[enemy][0]][1] - this.buildingData[enemy][7])
+                     / this.alienStats[this.aliens[enemy][0]][1];
+                  int offY = this.aliens[enemy][11]
+                     * (this.alienStats[this.aliens[enemy][0]][1] - this.aliens[enemy][7])
                      * this.cellHeight
-                     / this.buildCostTable[this.buildingData[enemy][0]][1];
+                     / this.alienStats[this.aliens[enemy][0]][1];
                   graphics.setColor(0, 0, 0);
                   graphics.drawLine(
                      (posX - this.scrollX) * this.cellWidth + offX + 3 + this.offsetX,
@@ -2568,10 +2568,10 @@ public class MiningCanvas
                      (posX - this.scrollX) * this.cellWidth + offX + 14 + this.offsetX,
                      (posY - this.scrollY) * this.cellHeight + offY + 16 + this.offsetY
                   );
-                  int drawY = offY - this.buildingData[enemy][15];
+                  int drawY = offY - this.aliens[enemy][15];
                   // remaining % 4 picks one of four stacked 16 px frames. A stationary entry
-                  // (buildingData[2] == 0) shows the top frame.
-                  byte frame = (byte)(this.buildingData[enemy][7] % 4);
+                  // (aliens[2] == 0) shows the top frame.
+                  byte frame = (byte)(this.aliens[enemy][7] % 4);
                   if (type == 1) {
                      graphics.clipRect(
                         (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
@@ -2579,7 +2579,7 @@ public class MiningCanvas
                         16,
                         16
                      );
-                     if (this.buildingData[enemy][2] == 0) {
+                     if (this.aliens[enemy][2] == 0) {
                         graphics.drawImage(
                            this.enemyImage,
                            (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
@@ -3424,8 +3424,8 @@ public class MiningCanvas
     if(panelWidth == 21)
     {
       maxValue = 0;
-      // The shown percentage is the complement of the sixth byte of the current actors row.
-      listLabel = textBank.getText(8) + (100 - actors[eventCount][5]) + "% " + textBank.getText(6);
+      // The shown percentage is the complement of the sixth byte of the current buildings row.
+      listLabel = textBank.getText(8) + (100 - buildings[eventCount][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
     if(panelWidth == 30)
@@ -3439,7 +3439,7 @@ public class MiningCanvas
     if(panelWidth == 31)
     {
       maxValue = 0;
-      listLabel = textBank.getText(8) + (100 - actors[eventCount][5]) + "% " + textBank.getText(6);
+      listLabel = textBank.getText(8) + (100 - buildings[eventCount][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
     if(panelWidth == 40)
@@ -3850,21 +3850,21 @@ public class MiningCanvas
             if (choice <= 3) {
                 // The new state is written before the price check. It is reset to 0 with timer 111
                 // when score fall short; on success the timer is set to 99. buildingType is 1..3
-                // or 9 here (4 or 10 on panelWidth 30), so the < 11 test always passes and towerCosts
+                // or 9 here (4 or 10 on panelWidth 30), so the < 11 test always passes and unitStats
                 // needs rows up to index 10.
-                actors[eventCount][4] = (byte) buildingType;
+                buildings[eventCount][4] = (byte) buildingType;
                 if (buildingType < 11) {
-                    if (score >= towerCosts[buildingType][6]) {
-                        score -= towerCosts[buildingType][6];
-                        actors[eventCount][5] = 99;
+                    if (score >= unitStats[buildingType][6]) {
+                        score -= unitStats[buildingType][6];
+                        buildings[eventCount][5] = 99;
                     } else {
-                        actors[eventCount][4] = 0;
-                        actors[eventCount][5] = 111;
+                        buildings[eventCount][4] = 0;
+                        buildings[eventCount][5] = 111;
                     }
                 }
             } else {
-                actors[eventCount][4] = 0;
-                actors[eventCount][5] = 111;
+                buildings[eventCount][4] = 0;
+                buildings[eventCount][5] = 111;
                 actionPhase = 0;
             }
             gameState = 2;
@@ -3880,19 +3880,19 @@ public class MiningCanvas
                 buildingType = 10;
             }
             if (choice <= 1) {
-                actors[eventCount][4] = (byte) buildingType;
+                buildings[eventCount][4] = (byte) buildingType;
                 if (buildingType < 11) {
-                    if (score >= towerCosts[buildingType][6]) {
-                        score -= towerCosts[buildingType][6];
-                        actors[eventCount][5] = 99;
+                    if (score >= unitStats[buildingType][6]) {
+                        score -= unitStats[buildingType][6];
+                        buildings[eventCount][5] = 99;
                     } else {
-                        actors[eventCount][4] = 0;
-                        actors[eventCount][5] = 111;
+                        buildings[eventCount][4] = 0;
+                        buildings[eventCount][5] = 111;
                     }
                 }
             } else {
-                actors[eventCount][4] = 0;
-                actors[eventCount][5] = 111;
+                buildings[eventCount][4] = 0;
+                buildings[eventCount][5] = 111;
                 actionPhase = 0;
             }
             gameState = 2;
@@ -3902,10 +3902,10 @@ public class MiningCanvas
         }
         if (panelWidth == 40) {
             if (choice == 0) {
-                actors[eventCount][6] = 1;
+                buildings[eventCount][6] = 1;
             }
             if (choice == 1) {
-                actors[eventCount][6] = 2;
+                buildings[eventCount][6] = 2;
             }
             gameState = 2;
         }
@@ -4168,53 +4168,53 @@ public class MiningCanvas
         byte freeSlot = 0;
         // Takes the lowest free slot from 1 to 40. Slot 0 is never picked by the scan, so when all
         // forty are in use freeSlot stays 0 and slot 0 is written. Placement does not check
-        // hazards and overwrites whatever tiles are there.
+        // buildingMap and overwrites whatever tiles are there.
         for (byte slot = 1; slot <= 40; slot++) {
-            if (enemyData[slot][0] == 0 && freeSlot == 0) {
+            if (enemyBases[slot][0] == 0 && freeSlot == 0) {
                 freeSlot = slot;
             }
         }
         // low six bits select the kind, the top two bits the spawn chance
         if ((type & 0x3f) == 1) {
-            hazards[x - 1][y - 1] = 101;
-            hazards[x][y - 1] = 102;
-            hazards[x - 1][y] = 103;
-            hazards[x][y] = 104;
-            enemyData[freeSlot][0] = 1;
-            enemyData[freeSlot][1] = (byte) x;
-            enemyData[freeSlot][2] = (byte) y;
-            enemyData[freeSlot][3] = 100;
+            buildingMap[x - 1][y - 1] = 101;
+            buildingMap[x][y - 1] = 102;
+            buildingMap[x - 1][y] = 103;
+            buildingMap[x][y] = 104;
+            enemyBases[freeSlot][0] = 1;
+            enemyBases[freeSlot][1] = (byte) x;
+            enemyBases[freeSlot][2] = (byte) y;
+            enemyBases[freeSlot][3] = 100;
             // Countdown 1 and timer 0 make the first spawn happen on the first drawEnemyBases call
             // after placement.
-            enemyData[freeSlot][4] = 1;
-            enemyData[freeSlot][5] = 0;
+            enemyBases[freeSlot][4] = 1;
+            enemyBases[freeSlot][5] = 0;
             // Top bits 64 give spawn chance 20, 128 give 10 and 0 give 0; 192 leaves [6] as it
             // was. Example: type 65 is kind 1 with chance 20. A kind 2 base never sets [6].
             if ((type & 0xc0) == 64) {
-                enemyData[freeSlot][6] = 20;
+                enemyBases[freeSlot][6] = 20;
             }
             if ((type & 0xc0) == 128) {
-                enemyData[freeSlot][6] = 10;
+                enemyBases[freeSlot][6] = 10;
             }
             if ((type & 0xc0) == 0) {
-                enemyData[freeSlot][6] = 0;
+                enemyBases[freeSlot][6] = 0;
             }
         }
         if ((type & 0x3f) == 2) {
-            hazards[x][y - 1] = 106;
-            hazards[x][y] = 107;
-            enemyData[freeSlot][0] = 2;
-            enemyData[freeSlot][1] = (byte) x;
-            enemyData[freeSlot][2] = (byte) y;
-            enemyData[freeSlot][3] = 100;
-            enemyData[freeSlot][4] = 1;
-            enemyData[freeSlot][5] = 0;
+            buildingMap[x][y - 1] = 106;
+            buildingMap[x][y] = 107;
+            enemyBases[freeSlot][0] = 2;
+            enemyBases[freeSlot][1] = (byte) x;
+            enemyBases[freeSlot][2] = (byte) y;
+            enemyBases[freeSlot][3] = 100;
+            enemyBases[freeSlot][4] = 1;
+            enemyBases[freeSlot][5] = 0;
         }
     }
 
     /**
      * Places a building whose bottom row is y. Does nothing unless constructKey matches
-     * GuardTable.keys[6]. Each type first needs its whole footprint in hazards to be 0;
+     * GuardTable.keys[6]. Each type first needs its whole footprint in buildingMap to be 0;
      * otherwise nothing changes and no score are taken. Credits are deducted here, while the
      * caller only checks them. Types 1, 4 and 6 are three wide centred on x and two tall. Type 2
      * is one wide and three tall, type 3 one wide and two tall, and type 5 two by two with x as
@@ -4227,101 +4227,101 @@ public class MiningCanvas
         byte freeSlot = 0;
         // Same slot rule as spawnTower: lowest free of 1..40, or slot 0 if none is free.
         for (byte slot = 1; slot <= 40; slot++) {
-            if (actors[slot][0] == 0 && freeSlot == 0) {
+            if (buildings[slot][0] == 0 && freeSlot == 0) {
                 freeSlot = slot;
             }
         }
-        if (type == 1 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
-                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
-            hazards[x - 1][y - 1] = 1;
-            hazards[x][y - 1] = 2;
-            hazards[x + 1][y - 1] = 3;
-            hazards[x - 1][y - 0] = 4;
-            hazards[x][y - 0] = 5;
-            hazards[x + 1][y - 0] = 6;
-            actors[freeSlot][0] = 1;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 100;
-            actors[freeSlot][4] = -101;
-            actors[freeSlot][5] = 0;
+        if (type == 1 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x + 1][y - 1] == 0 && buildingMap[x - 1][y] == 0
+                && buildingMap[x][y] == 0 && buildingMap[x + 1][y] == 0) {
+            buildingMap[x - 1][y - 1] = 1;
+            buildingMap[x][y - 1] = 2;
+            buildingMap[x + 1][y - 1] = 3;
+            buildingMap[x - 1][y - 0] = 4;
+            buildingMap[x][y - 0] = 5;
+            buildingMap[x + 1][y - 0] = 6;
+            buildings[freeSlot][0] = 1;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 100;
+            buildings[freeSlot][4] = -101;
+            buildings[freeSlot][5] = 0;
             score -= 30;
             buildingCount++;
         }
-        if (type == 2 && hazards[x][y - 2] == 0 && hazards[x][y - 1] == 0 && hazards[x][y] == 0) {
-            hazards[x][y - 2] = 31;
-            hazards[x][y - 1] = 32;
-            hazards[x][y - 0] = 33;
-            actors[freeSlot][0] = 2;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 100;
-            actors[freeSlot][4] = -91;
-            actors[freeSlot][5] = 30;
+        if (type == 2 && buildingMap[x][y - 2] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x][y] == 0) {
+            buildingMap[x][y - 2] = 31;
+            buildingMap[x][y - 1] = 32;
+            buildingMap[x][y - 0] = 33;
+            buildings[freeSlot][0] = 2;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 100;
+            buildings[freeSlot][4] = -91;
+            buildings[freeSlot][5] = 30;
             buildingCount++;
             score -= 50;
         }
-        if (type == 3 && hazards[x][y - 1] == 0 && hazards[x][y] == 0) {
-            hazards[x][y - 1] = 41;
-            hazards[x][y - 0] = 42;
-            actors[freeSlot][0] = 3;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 100;
-            actors[freeSlot][4] = -91;
-            actors[freeSlot][5] = 5;
-            actors[freeSlot][6] = 0;
+        if (type == 3 && buildingMap[x][y - 1] == 0 && buildingMap[x][y] == 0) {
+            buildingMap[x][y - 1] = 41;
+            buildingMap[x][y - 0] = 42;
+            buildings[freeSlot][0] = 3;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 100;
+            buildings[freeSlot][4] = -91;
+            buildings[freeSlot][5] = 5;
+            buildings[freeSlot][6] = 0;
             buildingCount++;
-            // Type 3 is charged towerCosts[5][6] rather than a fixed amount.
-            score -= towerCosts[5][6];
+            // Type 3 is charged unitStats[5][6] rather than a fixed amount.
+            score -= unitStats[5][6];
         }
-        if (type == 4 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
-                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
-            hazards[x - 1][y - 1] = 11;
-            hazards[x][y - 1] = 12;
-            hazards[x + 1][y - 1] = 13;
-            hazards[x - 1][y] = 14;
-            hazards[x][y] = 15;
-            hazards[x + 1][y] = 16;
-            actors[freeSlot][0] = 4;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 50;
-            actors[freeSlot][4] = -96;
-            actors[freeSlot][5] = 0;
+        if (type == 4 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x + 1][y - 1] == 0 && buildingMap[x - 1][y] == 0
+                && buildingMap[x][y] == 0 && buildingMap[x + 1][y] == 0) {
+            buildingMap[x - 1][y - 1] = 11;
+            buildingMap[x][y - 1] = 12;
+            buildingMap[x + 1][y - 1] = 13;
+            buildingMap[x - 1][y] = 14;
+            buildingMap[x][y] = 15;
+            buildingMap[x + 1][y] = 16;
+            buildings[freeSlot][0] = 4;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 50;
+            buildings[freeSlot][4] = -96;
+            buildings[freeSlot][5] = 0;
             buildingCount++;
             score -= 50;
         }
-        if (type == 5 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x - 1][y] == 0 && hazards[x][y] == 0) {
-            hazards[x - 1][y - 1] = 46;
-            hazards[x][y - 1] = 47;
-            hazards[x - 1][y] = 48;
-            hazards[x][y] = 49;
-            actors[freeSlot][0] = 5;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 50;
-            actors[freeSlot][4] = -91;
-            actors[freeSlot][5] = 0;
+        if (type == 5 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x - 1][y] == 0 && buildingMap[x][y] == 0) {
+            buildingMap[x - 1][y - 1] = 46;
+            buildingMap[x][y - 1] = 47;
+            buildingMap[x - 1][y] = 48;
+            buildingMap[x][y] = 49;
+            buildings[freeSlot][0] = 5;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 50;
+            buildings[freeSlot][4] = -91;
+            buildings[freeSlot][5] = 0;
             // A type 5 building records its own slot index in [6].
-            actors[freeSlot][6] = freeSlot;
+            buildings[freeSlot][6] = freeSlot;
             buildingCount++;
             score -= 30;
         }
-        if (type == 6 && hazards[x - 1][y - 1] == 0 && hazards[x][y - 1] == 0 && hazards[x + 1][y - 1] == 0 && hazards[x - 1][y] == 0
-                && hazards[x][y] == 0 && hazards[x + 1][y] == 0) {
-            hazards[x - 1][y - 1] = 21;
-            hazards[x][y - 1] = 22;
-            hazards[x + 1][y - 1] = 23;
-            hazards[x - 1][y] = 24;
-            hazards[x][y] = 25;
-            hazards[x + 1][y] = 26;
-            actors[freeSlot][0] = 6;
-            actors[freeSlot][1] = (byte) x;
-            actors[freeSlot][2] = (byte) y;
-            actors[freeSlot][3] = 50;
-            actors[freeSlot][4] = -101;
-            actors[freeSlot][5] = 0;
+        if (type == 6 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x + 1][y - 1] == 0 && buildingMap[x - 1][y] == 0
+                && buildingMap[x][y] == 0 && buildingMap[x + 1][y] == 0) {
+            buildingMap[x - 1][y - 1] = 21;
+            buildingMap[x][y - 1] = 22;
+            buildingMap[x + 1][y - 1] = 23;
+            buildingMap[x - 1][y] = 24;
+            buildingMap[x][y] = 25;
+            buildingMap[x + 1][y] = 26;
+            buildings[freeSlot][0] = 6;
+            buildings[freeSlot][1] = (byte) x;
+            buildings[freeSlot][2] = (byte) y;
+            buildings[freeSlot][3] = 50;
+            buildings[freeSlot][4] = -101;
+            buildings[freeSlot][5] = 0;
             buildingCount++;
             score -= 40;
         }
@@ -4330,7 +4330,7 @@ public class MiningCanvas
     /**
      * Draws the health bars and also runs base logic (spawning, shooting, destruction), so each
      * call advances the game one step. Does nothing unless buildKey matches GuardTable.keys[3].
-     * Scans 0..40 inclusive, so enemyData needs 41 rows. Bases with a negative countdown [4] are
+     * Scans 0..40 inclusive, so enemyBases needs 41 rows. Bases with a negative countdown [4] are
      * skipped entirely.
      */
     public void drawEnemyBases(Graphics graphics) {
@@ -4338,13 +4338,13 @@ public class MiningCanvas
             return;
         }
         for (int base = 0; base <= 40; base++) {
-            if (enemyData[base][0] > 0 && enemyData[base][4] >= 0) {
-                if (enemyData[base][0] == 1) {
+            if (enemyBases[base][0] > 0 && enemyBases[base][4] >= 0) {
+                if (enemyBases[base][0] == 1) {
                     // A type 1 base is two cells wide with x at its right column, hence the extra
                     // cellWidth. The bar sits 2 pixels above its top row. Example: x 5, scrollX 2,
                     // cellWidth 8 and offsetX 0 give barX 40 - 8 - 16 = 16.
-                    int barX = enemyData[base][1] * cellWidth - cellWidth - scrollX * cellWidth + offsetX;
-                    int barY = enemyData[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
+                    int barX = enemyBases[base][1] * cellWidth - cellWidth - scrollX * cellWidth + offsetX;
+                    int barY = enemyBases[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
                     // A bar may start up to two cells left of the screen and still be drawn.
                     if (barX >= -2 * cellWidth && barX <= screenWidth - offsetX && barY >= 0 && barY <= screenHeight - offsetY) {
                         graphics.setColor(255, 0, 0);
@@ -4353,75 +4353,75 @@ public class MiningCanvas
                         graphics.setColor(0, 255, 0);
                         // The green part scales health 0..100 across the bar. Health 50 with
                         // cellWidth 8 gives 50 * 15 / 100 = 7 pixels.
-                        graphics.drawLine(barX, barY, barX + enemyData[base][3] * (cellWidth + cellWidth - 1) / 100, barY);
-                        graphics.drawLine(barX, barY - 1, barX + enemyData[base][3] * (cellWidth + cellWidth - 1) / 100, barY - 1);
+                        graphics.drawLine(barX, barY, barX + enemyBases[base][3] * (cellWidth + cellWidth - 1) / 100, barY);
+                        graphics.drawLine(barX, barY - 1, barX + enemyBases[base][3] * (cellWidth + cellWidth - 1) / 100, barY - 1);
                     }
                     // Every 100 calls the countdown drops by one. When it falls below 1, a unit
                     // spawns and the countdown reloads.
-                    if (enemyData[base][5] == 0) {
-                        enemyData[base][5] = 100;
-                        enemyData[base][4]--;
-                        if (enemyData[base][4] < 1) {
+                    if (enemyBases[base][5] == 0) {
+                        enemyBases[base][5] = 100;
+                        enemyBases[base][4]--;
+                        if (enemyBases[base][4] < 1) {
                             int spawnType = 2;
                             // The spawn is type 2 unless randomInt(21) exceeds the chance in [6],
                             // so a higher [6] gives more type 2 spawns.
-                            if (randomInt(21) > enemyData[base][6]) {
+                            if (randomInt(21) > enemyBases[base][6]) {
                                 spawnType = 1;
                             }
                             // The countdown is a byte, so enemyDelay must fit in 127.
-                            enemyData[base][4] = (byte) enemyDelay;
-                            byte baseX = enemyData[base][1];
-                            byte baseY = enemyData[base][2];
+                            enemyBases[base][4] = (byte) enemyDelay;
+                            byte baseX = enemyBases[base][1];
+                            byte baseY = enemyBases[base][2];
                             // spawn on the first free cell of the base
-                            if (occupancy[baseX][baseY] == 0 && doorMap[baseX][baseY] == 0) {
+                            if (unitMap[baseX][baseY] == 0 && alienMap[baseX][baseY] == 0) {
                                 spawnEnemy(baseX, baseY, spawnType);
-                            } else if (occupancy[baseX - 1][baseY] == 0 && doorMap[baseX - 1][baseY] == 0) {
+                            } else if (unitMap[baseX - 1][baseY] == 0 && alienMap[baseX - 1][baseY] == 0) {
                                 spawnEnemy(baseX - 1, baseY, spawnType);
-                            } else if (occupancy[baseX][baseY - 1] == 0 && doorMap[baseX][baseY - 1] == 0) {
+                            } else if (unitMap[baseX][baseY - 1] == 0 && alienMap[baseX][baseY - 1] == 0) {
                                 spawnEnemy(baseX, baseY - 1, spawnType);
-                            } else if (occupancy[baseX - 1][baseY - 1] == 0 && doorMap[baseX - 1][baseY - 1] == 0) {
+                            } else if (unitMap[baseX - 1][baseY - 1] == 0 && alienMap[baseX - 1][baseY - 1] == 0) {
                                 spawnEnemy(baseX - 1, baseY - 1, spawnType);
                             } else {
                                 // All four cells are taken, so this spawn is dropped. The
                                 // countdown was already reloaded from enemyDelay. Setting the
                                 // timer to 0 only makes the next countdown step start on the
                                 // following call instead of 100 calls later.
-                                enemyData[base][5] = 0;
+                                enemyBases[base][5] = 0;
                             }
                         }
                     }
-                    if (enemyData[base][5] <= 100 && enemyData[base][5] > 0) {
-                        enemyData[base][5]--;
+                    if (enemyBases[base][5] <= 100 && enemyBases[base][5] > 0) {
+                        enemyBases[base][5]--;
                     }
-                    // A destroyed base frees its slot and clears its four hazards cells; its
+                    // A destroyed base frees its slot and clears its four buildingMap cells; its
                     // other fields keep their values.
-                    if (enemyData[base][3] <= 0) {
-                        enemyData[base][0] = 0;
-                        byte baseX = enemyData[base][1];
-                        byte baseY = enemyData[base][2];
-                        hazards[baseX][baseY] = 0;
-                        hazards[baseX - 1][baseY] = 0;
-                        hazards[baseX][baseY - 1] = 0;
-                        hazards[baseX - 1][baseY - 1] = 0;
+                    if (enemyBases[base][3] <= 0) {
+                        enemyBases[base][0] = 0;
+                        byte baseX = enemyBases[base][1];
+                        byte baseY = enemyBases[base][2];
+                        buildingMap[baseX][baseY] = 0;
+                        buildingMap[baseX - 1][baseY] = 0;
+                        buildingMap[baseX][baseY - 1] = 0;
+                        buildingMap[baseX - 1][baseY - 1] = 0;
                     }
                 }
-                if (enemyData[base][0] == 2) {
+                if (enemyBases[base][0] == 2) {
                     // A type 2 base is one cell wide, so no extra cellWidth is subtracted.
-                    int barX = enemyData[base][1] * cellWidth - scrollX * cellWidth + offsetX;
-                    int barY = enemyData[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
+                    int barX = enemyBases[base][1] * cellWidth - scrollX * cellWidth + offsetX;
+                    int barY = enemyBases[base][2] * cellHeight - cellHeight - scrollY * cellHeight - 2 + offsetY;
                     if (barX >= -2 * cellWidth && barX <= screenWidth - offsetX && barY >= 0 && barY <= screenHeight - offsetY) {
                         graphics.setColor(255, 0, 0);
                         graphics.drawLine(barX, barY, barX + cellWidth - 1, barY);
                         graphics.drawLine(barX, barY - 1, barX + cellWidth - 1, barY - 1);
                         graphics.setColor(0, 255, 0);
-                        graphics.drawLine(barX, barY, barX + enemyData[base][3] * (cellWidth - 1) / 100, barY);
-                        graphics.drawLine(barX, barY - 1, barX + enemyData[base][3] * (cellWidth - 1) / 100, barY - 1);
+                        graphics.drawLine(barX, barY, barX + enemyBases[base][3] * (cellWidth - 1) / 100, barY);
+                        graphics.drawLine(barX, barY - 1, barX + enemyBases[base][3] * (cellWidth - 1) / 100, barY - 1);
                     }
                     int range = 4;
-                    if (enemyData[base][5] == 0) {
-                        enemyData[base][5] = 5;
-                        byte baseX = enemyData[base][1];
-                        byte baseY = enemyData[base][2];
+                    if (enemyBases[base][5] == 0) {
+                        enemyBases[base][5] = 5;
+                        byte baseX = enemyBases[base][1];
+                        byte baseY = enemyBases[base][2];
                         // The search box reaches range cells each way, clipped to 0..mapWidth and
                         // 0..mapHeight. Squared distance within range is at most 32, so 9999 means
                         // nothing was found. Ties keep the first cell found, lowest cx then cy.
@@ -4448,11 +4448,11 @@ public class MiningCanvas
                         int targetY = 0;
                         for (int cx = minX; cx <= maxX; cx++) {
                             for (int cy = minY; cy <= maxY; cy++) {
-                                if (occupancy[cx][cy] > 0) {
+                                if (unitMap[cx][cy] > 0) {
                                     int dist = (cx - baseX) * (cx - baseX) + (cy - baseY) * (cy - baseY);
                                     if (dist < nearestDist) {
                                         nearestDist = dist;
-                                        target = occupancy[cx][cy];
+                                        target = unitMap[cx][cy];
                                         targetX = cx;
                                         targetY = cy;
                                     }
@@ -4471,28 +4471,28 @@ public class MiningCanvas
                             graphics.drawLine(fromX, fromY, toX, toY);
                             // Each shot takes 2 health, and an enemy is removed only once its
                             // health goes below zero. Health 1 becomes -1 and is removed; health 2
-                            // becomes 0 and needs one more shot. Removal clears both the unitData
-                            // row and its occupancy cell.
-                            if (unitData[target][1] >= 0) {
-                                unitData[target][1] = (byte) (unitData[target][1] - 2);
-                                if (unitData[target][1] < 0) {
-                                    unitData[target][1] = 0;
-                                    unitData[target][0] = 0;
-                                    occupancy[targetX][targetY] = 0;
+                            // becomes 0 and needs one more shot. Removal clears both the units
+                            // row and its unitMap cell.
+                            if (units[target][1] >= 0) {
+                                units[target][1] = (byte) (units[target][1] - 2);
+                                if (units[target][1] < 0) {
+                                    units[target][1] = 0;
+                                    units[target][0] = 0;
+                                    unitMap[targetX][targetY] = 0;
                                 }
                             }
                         }
                     }
                     // Unlike a type 1 base, this timer is decremented on every call, including the
                     // one that just set it to 5, so the base fires once every 5 calls.
-                    enemyData[base][5]--;
+                    enemyBases[base][5]--;
                     // A destroyed type 2 base clears its two cells.
-                    if (enemyData[base][3] <= 0) {
-                        enemyData[base][0] = 0;
-                        byte baseX = enemyData[base][1];
-                        byte baseY = enemyData[base][2];
-                        hazards[baseX][baseY] = 0;
-                        hazards[baseX][baseY - 1] = 0;
+                    if (enemyBases[base][3] <= 0) {
+                        enemyBases[base][0] = 0;
+                        byte baseX = enemyBases[base][1];
+                        byte baseY = enemyBases[base][2];
+                        buildingMap[baseX][baseY] = 0;
+                        buildingMap[baseX][baseY - 1] = 0;
                     }
                 }
             }
@@ -4500,7 +4500,7 @@ public class MiningCanvas
     }
 
     /**
-     * Runs one pass over actor slots 0 to 40. It advances construction, spawns, pulses, firing,
+     * Runs one pass over building slots 0 to 40. It advances construction, spawns, pulses, firing,
      * healing and teleporting, and draws the effects into g. Nothing changes if the guard value
      * does not match.
      */
@@ -4511,16 +4511,16 @@ public class MiningCanvas
         int nearUnit = 0;
         int spare = 0;
         int tileY = 0;
-        // The list is rebuilt on every pass, so it only holds actors still under construction in
+        // The list is rebuilt on every pass, so it only holds buildings still under construction in
         // this pass.
         healthBarCount = 0;
         for (int actorIndex = 0; actorIndex <= 40; actorIndex++) {
-            if (actors[actorIndex][0] > 0) {
-                // Negative state means the actor is still under construction
-                if (actors[actorIndex][4] < 0) {
-                    healthBars[healthBarCount][0] = actors[actorIndex][1];
-                    healthBars[healthBarCount][1] = actors[actorIndex][2];
-                    healthBars[healthBarCount][2] = actors[actorIndex][4];
+            if (buildings[actorIndex][0] > 0) {
+                // Negative state means the building is still under construction
+                if (buildings[actorIndex][4] < 0) {
+                    healthBars[healthBarCount][0] = buildings[actorIndex][1];
+                    healthBars[healthBarCount][1] = buildings[actorIndex][2];
+                    healthBars[healthBarCount][2] = buildings[actorIndex][4];
                     healthBarCount++;
                     // The count never goes above 9. Once it reaches 9, later bars keep overwriting
                     // row 9, so healthBars needs at least 10 rows.
@@ -4528,105 +4528,105 @@ public class MiningCanvas
                         healthBarCount = 9;
                     }
                     // Construction only advances while a unit of type 9 or 10 stands on the
-                    // actor's own cell. All 50 unit rows are checked.
+                    // building's own cell. All 50 unit rows are checked.
                     nearUnit = 0;
                     for (int u = 0; u < 50; u++) {
-                        if (unitData[u][4] == actors[actorIndex][1] && unitData[u][5] == actors[actorIndex][2] && (unitData[u][0] == 9 || unitData[u][0] == 10)) {
+                        if (units[u][4] == buildings[actorIndex][1] && units[u][5] == buildings[actorIndex][2] && (units[u][0] == 9 || units[u][0] == 10)) {
                             nearUnit = 1;
                         }
                     }
                     if (nearUnit == 1) {
                         // The state counts up toward zero, so a state of -30 needs 30 passes with
                         // a builder present.
-                        actors[actorIndex][4]++;
-                        if (actors[actorIndex][4] == 0) {
-                            actors[actorIndex][4] = 0;
+                        buildings[actorIndex][4]++;
+                        if (buildings[actorIndex][4] == 0) {
+                            buildings[actorIndex][4] = 0;
                             // Offsets k 0 to 6 select up to seven footprint cells around the
-                            // actor, depending on its kind. cellX starts at 99 for any offset that
+                            // building, depending on its kind. cellX starts at 99 for any offset that
                             // this kind does not use.
                             for (int k = 0; k < 7; k++) {
                                 int cellX = 99;
-                                if (k == 0 && actors[actorIndex][0] == 2) {
-                                    cellX = actors[actorIndex][1];
-                                    tileY = actors[actorIndex][2] - 2;
+                                if (k == 0 && buildings[actorIndex][0] == 2) {
+                                    cellX = buildings[actorIndex][1];
+                                    tileY = buildings[actorIndex][2] - 2;
                                 }
-                                if (k == 1 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 5 || actors[actorIndex][0] == 6)) {
-                                    cellX = actors[actorIndex][1] - 1;
-                                    tileY = actors[actorIndex][2] - 1;
+                                if (k == 1 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 5 || buildings[actorIndex][0] == 6)) {
+                                    cellX = buildings[actorIndex][1] - 1;
+                                    tileY = buildings[actorIndex][2] - 1;
                                 }
                                 if (k == 2) {
-                                    cellX = actors[actorIndex][1];
-                                    tileY = actors[actorIndex][2] - 1;
+                                    cellX = buildings[actorIndex][1];
+                                    tileY = buildings[actorIndex][2] - 1;
                                 }
-                                if (k == 3 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 6)) {
-                                    cellX = actors[actorIndex][1] + 1;
-                                    tileY = actors[actorIndex][2] - 1;
+                                if (k == 3 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 6)) {
+                                    cellX = buildings[actorIndex][1] + 1;
+                                    tileY = buildings[actorIndex][2] - 1;
                                 }
-                                if (k == 4 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 5 || actors[actorIndex][0] == 6)) {
-                                    cellX = actors[actorIndex][1] - 1;
-                                    tileY = actors[actorIndex][2];
+                                if (k == 4 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 5 || buildings[actorIndex][0] == 6)) {
+                                    cellX = buildings[actorIndex][1] - 1;
+                                    tileY = buildings[actorIndex][2];
                                 }
                                 if (k == 5) {
-                                    cellX = actors[actorIndex][1];
-                                    tileY = actors[actorIndex][2];
+                                    cellX = buildings[actorIndex][1];
+                                    tileY = buildings[actorIndex][2];
                                 }
-                                if (k == 6 && (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 4 || actors[actorIndex][0] == 6)) {
-                                    cellX = actors[actorIndex][1] + 1;
-                                    tileY = actors[actorIndex][2];
+                                if (k == 6 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 6)) {
+                                    cellX = buildings[actorIndex][1] + 1;
+                                    tileY = buildings[actorIndex][2];
                                 }
                                 // mapWidth and mapHeight are used as the last valid index, so both
                                 // bounds are inclusive.
                                 if (cellX <= mapWidth && tileY <= mapHeight && cellX >= 0 && tileY >= 0) {
-                                    hazards[cellX][tileY] = (byte)(hazards[cellX][tileY] + 50);
+                                    buildingMap[cellX][tileY] = (byte)(buildingMap[cellX][tileY] + 50);
                                 }
                             }
                             // On completion, each kind gets its starting state and timer. Each
                             // flags entry makes its message show only once, and showing it sets
                             // gameState to 6.
-                            if (actors[actorIndex][0] == 2) {
-                                actors[actorIndex][4] = (byte)buildRange;
-                                actors[actorIndex][5] = 20;
+                            if (buildings[actorIndex][0] == 2) {
+                                buildings[actorIndex][4] = (byte)buildRange;
+                                buildings[actorIndex][5] = 20;
                                 if (flags[2] == 0) {
                                     flags[2] = 1;
                                     setMessage(1002);
                                     gameState = 6;
                                 }
                             }
-                            if (actors[actorIndex][0] == 1) {
-                                actors[actorIndex][4] = 0;
-                                actors[actorIndex][5] = 111;
+                            if (buildings[actorIndex][0] == 1) {
+                                buildings[actorIndex][4] = 0;
+                                buildings[actorIndex][5] = 111;
                                 if (flags[4] == 0) {
                                     flags[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
                             }
-                            if (actors[actorIndex][0] == 4) {
-                                actors[actorIndex][4] = 1;
-                                actors[actorIndex][5] = 10;
+                            if (buildings[actorIndex][0] == 4) {
+                                buildings[actorIndex][4] = 1;
+                                buildings[actorIndex][5] = 10;
                                 if (flags[5] == 0) {
                                     flags[5] = 1;
                                     setMessage(1005);
                                     gameState = 6;
                                 }
                             }
-                            if (actors[actorIndex][0] == 3 && flags[7] == 0) {
+                            if (buildings[actorIndex][0] == 3 && flags[7] == 0) {
                                 flags[7] = 1;
                                 setMessage(1007);
                                 gameState = 6;
                             }
-                            if (actors[actorIndex][0] == 6) {
-                                actors[actorIndex][4] = 0;
-                                actors[actorIndex][5] = 111;
+                            if (buildings[actorIndex][0] == 6) {
+                                buildings[actorIndex][4] = 0;
+                                buildings[actorIndex][5] = 111;
                                 if (flags[4] == 0) {
                                     flags[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
                             }
-                            if (actors[actorIndex][0] == 5) {
-                                actors[actorIndex][4] = 0;
-                                actors[actorIndex][5] = 111;
+                            if (buildings[actorIndex][0] == 5) {
+                                buildings[actorIndex][4] = 0;
+                                buildings[actorIndex][5] = 111;
                                 if (flags[6] == 0) {
                                     flags[6] = 1;
                                     setMessage(1006);
@@ -4637,60 +4637,60 @@ public class MiningCanvas
                     }
                 }
                 else {
-                    if (actors[actorIndex][0] == 1 || actors[actorIndex][0] == 6) {
-                        // Spawns when the timer reaches 0. It tries the actor's cell first, then
+                    if (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 6) {
+                        // Spawns when the timer reaches 0. It tries the building's cell first, then
                         // the cell to the left, then the cell to the right. If all three are
                         // blocked, the timer stays 0 and the spawn is retried on the next pass.
-                        if (actors[actorIndex][5] == 0) {
-                            actors[actorIndex][5] = 111;
+                        if (buildings[actorIndex][5] == 0) {
+                            buildings[actorIndex][5] = 111;
                             // The neighbours at cellCol-1 and cellCol+1 are read directly, so this
-                            // actor must not sit on the first or last column.
-                            byte cellCol = actors[actorIndex][1];
-                            byte cellRow = actors[actorIndex][2];
-                            if (occupancy[cellCol][cellRow] == 0 && doorMap[cellCol][cellRow] == 0) {
-                                // actors[4] is passed as the unit type. Values above 10 select the
+                            // building must not sit on the first or last column.
+                            byte cellCol = buildings[actorIndex][1];
+                            byte cellRow = buildings[actorIndex][2];
+                            if (unitMap[cellCol][cellRow] == 0 && alienMap[cellCol][cellRow] == 0) {
+                                // buildings[4] is passed as the unit type. Values above 10 select the
                                 // variant form in spawnUnit.
-                                spawnUnit(cellCol, cellRow, (int)actors[actorIndex][4]);
+                                spawnUnit(cellCol, cellRow, (int)buildings[actorIndex][4]);
                             }
-                            else if (occupancy[cellCol - 1][cellRow] == 0 && doorMap[cellCol - 1][cellRow] == 0) {
-                                spawnUnit(cellCol - 1, cellRow, (int)actors[actorIndex][4]);
+                            else if (unitMap[cellCol - 1][cellRow] == 0 && alienMap[cellCol - 1][cellRow] == 0) {
+                                spawnUnit(cellCol - 1, cellRow, (int)buildings[actorIndex][4]);
                             }
-                            else if (occupancy[cellCol + 1][cellRow] == 0 && doorMap[cellCol + 1][cellRow] == 0) {
-                                spawnUnit(cellCol + 1, cellRow, (int)actors[actorIndex][4]);
+                            else if (unitMap[cellCol + 1][cellRow] == 0 && alienMap[cellCol + 1][cellRow] == 0) {
+                                spawnUnit(cellCol + 1, cellRow, (int)buildings[actorIndex][4]);
                             }
                             else {
-                                actors[actorIndex][5] = 0;
+                                buildings[actorIndex][5] = 0;
                             }
                         }
                         // Only timers from 1 to 100 count down here, so 111 holds until something
                         // else lowers it.
-                        if (actors[actorIndex][5] <= 100 && actors[actorIndex][5] > 0) {
-                            actors[actorIndex][5]--;
+                        if (buildings[actorIndex][5] <= 100 && buildings[actorIndex][5] > 0) {
+                            buildings[actorIndex][5]--;
                         }
                     }
-                    // Pulses only run while a unit occupies the actor's cell.
-                    if (actors[actorIndex][0] == 2 && occupancy[actors[actorIndex][1]][actors[actorIndex][2]] > 0) {
+                    // Pulses only run while a unit occupies the building's cell.
+                    if (buildings[actorIndex][0] == 2 && unitMap[buildings[actorIndex][1]][buildings[actorIndex][2]] > 0) {
                         // The ring is drawn for the first six timer values after a reset, from
                         // comboFlag down to comboFlag-5, and only while the cell is on screen. Its
                         // size is (comboFlag - timer) * 4, which gives 0, 4, 8 and so on up to 20.
-                        if (actors[actorIndex][5] > comboFlag - 6 && actors[actorIndex][1] >= scrollX && actors[actorIndex][2] - 1 >= scrollY && actors[actorIndex][1] <= scrollX + viewCols && actors[actorIndex][2] - 1 <= scrollY + viewRows) {
+                        if (buildings[actorIndex][5] > comboFlag - 6 && buildings[actorIndex][1] >= scrollX && buildings[actorIndex][2] - 1 >= scrollY && buildings[actorIndex][1] <= scrollX + viewCols && buildings[actorIndex][2] - 1 <= scrollY + viewRows) {
                             g.setColor(0, 255, 255);
                             // The x and y are shifted back by half the size, so the three rings
                             // stay centred and each ring is 2 pixels smaller than the one before.
-                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4, (comboFlag - actors[actorIndex][5]) * 4);
+                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4);
                             g.setColor(0, 127, 255);
-                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2, (comboFlag - actors[actorIndex][5]) * 4 - 2);
+                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2);
                             g.setColor(0, 0, 255);
-                            g.drawRoundRect((actors[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - actors[actorIndex][5]) * 2, (actors[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - actors[actorIndex][5]) * 2, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4, (comboFlag - actors[actorIndex][5]) * 4 - 4);
+                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4);
                         }
-                        // Each pulse lowers counter [4] and scans a 9 by 9 block around the actor,
+                        // Each pulse lowers counter [4] and scans a 9 by 9 block around the building,
                         // clipped to the map. Deposit tiles 10 to 15 only lose a step when the
                         // counter reaches 0.
-                        if (actors[actorIndex][5] == 0) {
-                            actors[actorIndex][5] = (byte)comboFlag;
-                            actors[actorIndex][4]--;
-                            int left = actors[actorIndex][1] - 4;
-                            int top = actors[actorIndex][2] - 4;
+                        if (buildings[actorIndex][5] == 0) {
+                            buildings[actorIndex][5] = (byte)comboFlag;
+                            buildings[actorIndex][4]--;
+                            int left = buildings[actorIndex][1] - 4;
+                            int top = buildings[actorIndex][2] - 4;
                             int right = left + 8;
                             int bottom = top + 8;
                             if (left < 0) {
@@ -4711,7 +4711,7 @@ public class MiningCanvas
                                     if (tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
                                         count++;
                                     }
-                                    if (actors[actorIndex][4] == 0 && tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
+                                    if (buildings[actorIndex][4] == 0 && tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
                                         tiles[x][tileY]--;
                                         // A tile that drops to 9 becomes 0, so a deposit at 10 is
                                         // used up by one depleting pulse.
@@ -4723,21 +4723,21 @@ public class MiningCanvas
                             }
                             // Adds count/3 rounded up, so a count of 7 adds (7+2)/3 = 3.
                             score += (byte)((count + 2) / 3);
-                            if (actors[actorIndex][4] == 0) {
-                                actors[actorIndex][4] = (byte)buildRange;
+                            if (buildings[actorIndex][4] == 0) {
+                                buildings[actorIndex][4] = (byte)buildRange;
                             }
                         }
                         // This runs after the reset, so the timer is comboFlag-1 after a pulse.
-                        actors[actorIndex][5]--;
+                        buildings[actorIndex][5]--;
                     }
-                    if (actors[actorIndex][0] == 3) {
-                        // Tower stats come from towerCosts rows 5 to 7, chosen by variant [6].
+                    if (buildings[actorIndex][0] == 3) {
+                        // Tower stats come from unitStats rows 5 to 7, chosen by variant [6].
                         // Column 3 is the range, column 2 the reload and column 4 the damage.
-                        byte range = towerCosts[5 + actors[actorIndex][6]][3];
-                        if (actors[actorIndex][5] == 0) {
-                            actors[actorIndex][5] = towerCosts[5 + actors[actorIndex][6]][2];
-                            byte tx = actors[actorIndex][1];
-                            tileY = actors[actorIndex][2];
+                        byte range = unitStats[5 + buildings[actorIndex][6]][3];
+                        if (buildings[actorIndex][5] == 0) {
+                            buildings[actorIndex][5] = unitStats[5 + buildings[actorIndex][6]][2];
+                            byte tx = buildings[actorIndex][1];
+                            tileY = buildings[actorIndex][2];
                             int left = tx - range;
                             int right = tx + range;
                             int top = tileY - range;
@@ -4763,12 +4763,12 @@ public class MiningCanvas
                                 for (int y = top; y <= bottom; y++) {
                                     // Distance is compared squared. On a tie, the first cell in
                                     // scan order wins, meaning lower x and then lower y. Variant 2
-                                    // only targets buildings whose [0] is above 1.
-                                    if ((doorMap[x][y] > 0 && (actors[actorIndex][6] == 0 || actors[actorIndex][6] == 1)) || (doorMap[x][y] > 0 && actors[actorIndex][6] == 2 && buildingData[doorMap[x][y]][0] > 1)) {
+                                    // only targets aliens whose [0] is above 1.
+                                    if ((alienMap[x][y] > 0 && (buildings[actorIndex][6] == 0 || buildings[actorIndex][6] == 1)) || (alienMap[x][y] > 0 && buildings[actorIndex][6] == 2 && aliens[alienMap[x][y]][0] > 1)) {
                                         int dist = (x - tx) * (x - tx) + (y - tileY) * (y - tileY);
                                         if (dist < bestDist) {
                                             bestDist = dist;
-                                            bestId = doorMap[x][y];
+                                            bestId = alienMap[x][y];
                                             bestX = x;
                                             bestY = y;
                                         }
@@ -4777,7 +4777,7 @@ public class MiningCanvas
                             }
                             // bestDist still being 9999 means no target was found.
                             if (bestDist < 9999) {
-                                if (actors[actorIndex][6] == 0 || actors[actorIndex][6] == 2) {
+                                if (buildings[actorIndex][6] == 0 || buildings[actorIndex][6] == 2) {
                                     int x1 = tx * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
                                     int y1 = tileY * cellHeight - scrollY * cellHeight + offsetY;
                                     int x2 = bestX * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
@@ -4789,70 +4789,70 @@ public class MiningCanvas
                                     g.drawLine(x1, y1, x2, y2 + 1);
                                     g.setColor(0, 127, 255);
                                     g.drawLine(x1, y1, x2, y2);
-                                    if (buildingData[bestId][1] > 0) {
-                                        // Damage stops at 0, and a building already at 0 takes no
+                                    if (aliens[bestId][1] > 0) {
+                                        // Damage stops at 0, and an alien already at 0 takes no
                                         // more damage.
-                                        buildingData[bestId][1] = (byte)(buildingData[bestId][1] - towerCosts[5 + actors[actorIndex][6]][4]);
-                                        if (buildingData[bestId][1] < 0) {
-                                            buildingData[bestId][1] = 0;
+                                        aliens[bestId][1] = (byte)(aliens[bestId][1] - unitStats[5 + buildings[actorIndex][6]][4]);
+                                        if (aliens[bestId][1] < 0) {
+                                            aliens[bestId][1] = 0;
                                         }
                                     }
                                 }
-                                if (actors[actorIndex][6] == 1) {
+                                if (buildings[actorIndex][6] == 1) {
                                     // Variant 1 fires a projectile instead of a beam, using stats
-                                    // from towerCosts row 6.
-                                    fireShot(tx, tileY, bestX, bestY, (int)towerCosts[6][2], towerCosts[6][4], towerCosts[6][5]);
+                                    // from unitStats row 6.
+                                    fireShot(tx, tileY, bestX, bestY, (int)unitStats[6][2], unitStats[6][4], unitStats[6][5]);
                                 }
                             }
                         }
-                        actors[actorIndex][5]--;
+                        buildings[actorIndex][5]--;
                     }
-                    if (actors[actorIndex][0] == 4 && actors[actorIndex][4] < 1000) {
+                    if (buildings[actorIndex][0] == 4 && buildings[actorIndex][4] < 1000) {
                         // Every maxPlayers passes, each unit in the three cells from x-1 to x+1
-                        // gains one point, up to the maximum in towerCosts[unit type][0].
-                        if (actors[actorIndex][5] <= 0) {
+                        // gains one point, up to the maximum in unitStats[unit type][0].
+                        if (buildings[actorIndex][5] <= 0) {
                             for (int dx = -1; dx <= 1; dx++) {
-                                byte unitId = occupancy[actors[actorIndex][1] + dx][actors[actorIndex][2]];
-                                if (unitId > 0 && unitData[unitId][1] < towerCosts[unitData[unitId][0]][0]) {
-                                    unitData[unitId][1]++;
+                                byte unitId = unitMap[buildings[actorIndex][1] + dx][buildings[actorIndex][2]];
+                                if (unitId > 0 && units[unitId][1] < unitStats[units[unitId][0]][0]) {
+                                    units[unitId][1]++;
                                 }
                             }
-                            actors[actorIndex][5] = (byte)maxPlayers;
+                            buildings[actorIndex][5] = (byte)maxPlayers;
                         }
-                        actors[actorIndex][5]--;
+                        buildings[actorIndex][5]--;
                     }
-                    if (actors[actorIndex][0] == 5) {
-                        // Move units standing on this actor next to the following actor of the same kind
-                        for (int x = actors[actorIndex][1] - 1; x <= actors[actorIndex][1]; x++) {
-                            for (int y = actors[actorIndex][2] - 1; y <= actors[actorIndex][2]; y++) {
-                                if (occupancy[x][y] > 0) {
+                    if (buildings[actorIndex][0] == 5) {
+                        // Move units standing on this building next to the following building of the same kind
+                        for (int x = buildings[actorIndex][1] - 1; x <= buildings[actorIndex][1]; x++) {
+                            for (int y = buildings[actorIndex][2] - 1; y <= buildings[actorIndex][2]; y++) {
+                                if (unitMap[x][y] > 0) {
                                     int other = actorIndex + 1;
-                                    while (actors[other][0] != 5) {
+                                    while (buildings[other][0] != 5) {
                                         if (++other > 40) {
                                             other = 0;
                                         }
                                     }
                                     // The destination is the 4 by 4 block from -2 to +1 around the
-                                    // partner. After the first move, occupancy[x][y] is 0, so each
-                                    // unit moves only once, to the first free, hazard-free cell
+                                    // partner. After the first move, unitMap[x][y] is 0, so each
+                                    // unit moves only once, to the first cell free of units and buildings
                                     // with a tile of 20 or less.
-                                    for (int nx = actors[other][1] - 2; nx <= actors[other][1] + 1; nx++) {
-                                        for (int ny = actors[other][2] - 2; ny <= actors[other][2] + 1; ny++) {
-                                            byte unitId = occupancy[x][y];
-                                            if (unitId > 0 && occupancy[nx][ny] == 0 && hazards[nx][ny] == 0 && tiles[nx][ny] <= 20) {
+                                    for (int nx = buildings[other][1] - 2; nx <= buildings[other][1] + 1; nx++) {
+                                        for (int ny = buildings[other][2] - 2; ny <= buildings[other][2] + 1; ny++) {
+                                            byte unitId = unitMap[x][y];
+                                            if (unitId > 0 && unitMap[nx][ny] == 0 && buildingMap[nx][ny] == 0 && tiles[nx][ny] <= 20) {
                                                 // The position, the target fields [8], [9], [12] and
                                                 // [13], and the progress fields [10] and [11] are
                                                 // all reset to the new cell.
-                                                unitData[unitId][4] = (byte)nx;
-                                                unitData[unitId][5] = (byte)ny;
-                                                unitData[unitId][8] = (byte)nx;
-                                                unitData[unitId][9] = (byte)ny;
-                                                unitData[unitId][10] = 0;
-                                                unitData[unitId][11] = 0;
-                                                unitData[unitId][12] = (byte)nx;
-                                                unitData[unitId][13] = (byte)ny;
-                                                occupancy[nx][ny] = (byte)unitId;
-                                                occupancy[x][y] = 0;
+                                                units[unitId][4] = (byte)nx;
+                                                units[unitId][5] = (byte)ny;
+                                                units[unitId][8] = (byte)nx;
+                                                units[unitId][9] = (byte)ny;
+                                                units[unitId][10] = 0;
+                                                units[unitId][11] = 0;
+                                                units[unitId][12] = (byte)nx;
+                                                units[unitId][13] = (byte)ny;
+                                                unitMap[nx][ny] = (byte)unitId;
+                                                unitMap[x][y] = 0;
                                             }
                                         }
                                     }
@@ -4866,7 +4866,7 @@ public class MiningCanvas
     }
 
     /**
-     * Puts a unit in the first free unitData slot from 1 upward, so an occupancy of 0 always means
+     * Puts a unit in the first free units slot from 1 upward, so a unitMap of 0 always means
      * an empty cell. It does nothing when all 49 slots are in use. A type above 10 sets variant
      * flag [14], so 13 becomes type 3 with [14] = 1.
      */
@@ -4878,49 +4878,49 @@ public class MiningCanvas
         byte slot = 0;
         for (byte k = 1; k < 50; k++) {
             // The slot == 0 test keeps the first free slot and ignores the later ones.
-            if (unitData[k][0] == 0 && slot == 0) {
+            if (units[k][0] == 0 && slot == 0) {
                 slot = k;
             }
         }
         if (slot > 0) {
-            occupancy[x][y] = slot;
+            unitMap[x][y] = slot;
             if (type < 11) {
-                unitData[slot][14] = 0;
+                units[slot][14] = 0;
             }
             if (type > 10) {
                 type -= 10;
-                unitData[slot][14] = 1;
+                units[slot][14] = 1;
             }
-            unitData[slot][0] = (byte)type;
-            // Base stats are read from towerCosts[type]. The caller must pass a cell that is
+            units[slot][0] = (byte)type;
+            // Base stats are read from unitStats[type]. The caller must pass a cell that is
             // inside the map.
-            unitData[slot][1] = towerCosts[type][0];
-            unitData[slot][2] = 0;
-            unitData[slot][3] = towerCosts[type][2];
-            unitData[slot][4] = (byte)x;
-            unitData[slot][5] = (byte)y;
-            unitData[slot][6] = 0;
-            unitData[slot][7] = towerCosts[type][1];
-            unitData[slot][8] = 0;
-            unitData[slot][9] = 0;
-            unitData[slot][10] = 0;
-            unitData[slot][11] = 0;
-            unitData[slot][12] = (byte)x;
-            unitData[slot][13] = (byte)y;
-            unitData[slot][15] = 0;
-            unitData[slot][16] = 0;
+            units[slot][1] = unitStats[type][0];
+            units[slot][2] = 0;
+            units[slot][3] = unitStats[type][2];
+            units[slot][4] = (byte)x;
+            units[slot][5] = (byte)y;
+            units[slot][6] = 0;
+            units[slot][7] = unitStats[type][1];
+            units[slot][8] = 0;
+            units[slot][9] = 0;
+            units[slot][10] = 0;
+            units[slot][11] = 0;
+            units[slot][12] = (byte)x;
+            units[slot][13] = (byte)y;
+            units[slot][15] = 0;
+            units[slot][16] = 0;
             if (type == 2) {
-                unitData[slot][16] = 1;
+                units[slot][16] = 1;
             }
             if (type == 4 || type == 10) {
-                unitData[slot][16] = 10;
+                units[slot][16] = 10;
             }
         }
     }
 
     /**
-     * Same slot search as spawnUnit, but for buildingData and doorMap, with stats from
-     * buildCostTable[type]. Type 2 also starts with [15] and [16] set to 6.
+     * Same slot search as spawnUnit, but for aliens and alienMap, with stats from
+     * alienStats[type]. Type 2 also starts with [15] and [16] set to 6.
      */
     public void spawnEnemy(int x, int y, int type) {
         if (buildKey != GuardTable.keys[3]) {
@@ -4929,26 +4929,26 @@ public class MiningCanvas
         int count = 0;
         byte slot = 0;
         for (byte k = 1; k < 50; k++) {
-            if (buildingData[k][0] == 0 && slot == 0) {
+            if (aliens[k][0] == 0 && slot == 0) {
                 slot = k;
             }
         }
         if (slot > 0) {
-            doorMap[x][y] = slot;
-            buildingData[slot][0] = (byte)type;
-            buildingData[slot][1] = buildCostTable[type][0];
-            buildingData[slot][2] = 0;
-            buildingData[slot][3] = buildCostTable[type][2];
-            buildingData[slot][4] = (byte)x;
-            buildingData[slot][5] = (byte)y;
-            buildingData[slot][6] = 0;
-            buildingData[slot][7] = buildCostTable[type][1];
-            buildingData[slot][14] = 1;
-            buildingData[slot][15] = 0;
-            buildingData[slot][16] = 0;
+            alienMap[x][y] = slot;
+            aliens[slot][0] = (byte)type;
+            aliens[slot][1] = alienStats[type][0];
+            aliens[slot][2] = 0;
+            aliens[slot][3] = alienStats[type][2];
+            aliens[slot][4] = (byte)x;
+            aliens[slot][5] = (byte)y;
+            aliens[slot][6] = 0;
+            aliens[slot][7] = alienStats[type][1];
+            aliens[slot][14] = 1;
+            aliens[slot][15] = 0;
+            aliens[slot][16] = 0;
             if (type == 2) {
-                buildingData[slot][15] = 6;
-                buildingData[slot][16] = 6;
+                aliens[slot][15] = 6;
+                aliens[slot][16] = 6;
             }
         }
     }
@@ -5072,7 +5072,7 @@ public class MiningCanvas
             int miny = -1;
             int maxx = 1;
             int maxy = 1;
-            // Neighbour range is narrowed at map edges so occupancy and doorMap are never indexed
+            // Neighbour range is narrowed at map edges so unitMap and alienMap are never indexed
             // below 0 or past mapWidth/mapHeight.
             if (effects[i][5]==0){minx = 0;}
             if (effects[i][5]==mapWidth){maxx = 0;}
@@ -5080,21 +5080,21 @@ public class MiningCanvas
             if (effects[i][6]==mapHeight){maxy = 0;}
             if (effects[i][0]==2 ) {
               for (int j=0; j<=40; j++){
-                if (enemyData[j][1]>=(effects[i][5]+minx) && enemyData[j][1]<=(effects[i][5]+maxx) && enemyData[j][2]>=(effects[i][6]+miny) && enemyData[j][2]<=(effects[i][6]+maxy)) {
-                    enemyData[j][3] = (byte)(enemyData[j][3] - effects[i][10]);
-                    if (enemyData[j][3]<0) {enemyData[j][3] = 0;}
+                if (enemyBases[j][1]>=(effects[i][5]+minx) && enemyBases[j][1]<=(effects[i][5]+maxx) && enemyBases[j][2]>=(effects[i][6]+miny) && enemyBases[j][2]<=(effects[i][6]+maxy)) {
+                    enemyBases[j][3] = (byte)(enemyBases[j][3] - effects[i][10]);
+                    if (enemyBases[j][3]<0) {enemyBases[j][3] = 0;}
                 }
               }
             }
             for (int j=minx; j<=maxx; j++) {
               for (int m=miny; m<=maxy; m++) {
                 if (effects[i][0]==2) {
-                  if (occupancy[effects[i][5]+j][effects[i][6]+m]>0) {}
-                  byte firedid = doorMap[effects[i][5]+j][effects[i][6]+m];
+                  if (unitMap[effects[i][5]+j][effects[i][6]+m]>0) {}
+                  byte firedid = alienMap[effects[i][5]+j][effects[i][6]+m];
                   if (firedid>0) {
-                	//hit building
-                    buildingData[firedid][1] = (byte)(buildingData[firedid][1] - effects[i][9]);
-                    if (buildingData[firedid][1]<0) {buildingData[firedid][1] = 0;}
+                	//hit alien
+                    aliens[firedid][1] = (byte)(aliens[firedid][1] - effects[i][9]);
+                    if (aliens[firedid][1]<0) {aliens[firedid][1] = 0;}
                   }
                 }
                 // Fragments drift outward by j*state*2 px, so the blast widens as the state
@@ -5115,8 +5115,8 @@ public class MiningCanvas
     }
 
     /**
-     * Writes unit indices into occupancy, marks active sectors in moveGrid, and writes building indices
-     * into doorMap.
+     * Writes unit indices into unitMap, marks active sectors in activeSectors, and writes alien indices
+     * into alienMap.
      */
     public void updateGrid()
     {
@@ -5126,36 +5126,36 @@ public class MiningCanvas
         int i=0;
         byte j=0;
         for (i=0; i<50; i++) {
-          if (unitData[i][0]>0 && unitData[i][14]==0) {	//update occupation grid with unit numbers
-            j = unitData[i][4]; int k = unitData[i][5];
-            // occupancy holds the unit index, and 0 reads as no unit.
-            occupancy[j][k] = (byte)i;
-            // moveGrid and attackTable use 10x10-tile sectors: tile (23,47) is sector (2,4).
-            if (moveGrid[j/10][k/10]==0) {moveGrid[j/10][k/10]=1;}
-            if (attackTable[(j/10)][(k/10)][0]>0) {
+          if (units[i][0]>0 && units[i][14]==0) {	//update occupation grid with unit numbers
+            j = units[i][4]; int k = units[i][5];
+            // unitMap holds the unit index, and 0 reads as no unit.
+            unitMap[j][k] = (byte)i;
+            // activeSectors and sectorLinks use 10x10-tile sectors: tile (23,47) is sector (2,4).
+            if (activeSectors[j/10][k/10]==0) {activeSectors[j/10][k/10]=1;}
+            if (sectorLinks[(j/10)][(k/10)][0]>0) {
               int c = 0;
               for (int m=0; m<=9; m++) {
                 // Entries are 100 + sectorX*10 + sectorY, so 123 marks sector (2,3) as active.
                 // Zero entries are skipped.
-                c = attackTable[(j/10)][(k/10)][m];
+                c = sectorLinks[(j/10)][(k/10)][m];
                 if (c>0) {
                   c=c-100;
-                  moveGrid[(c/10)][(c%10)] = 1;
+                  activeSectors[(c/10)][(c%10)] = 1;
                 }
               }
             // Clearing entry 0 stops this sector's list being re-applied until it is set again.
-            attackTable[(j/10)][(k/10)][0]=0;
+            sectorLinks[(j/10)][(k/10)][0]=0;
             }
           }
-          if (buildingData[i][0]>0) {	//add buildingData to the door table (read by effects)
-            // doorMap maps a tile to the index of the building standing on it.
-            doorMap[buildingData[i][4]] [buildingData[i][5]] = (byte)i;
+          if (aliens[i][0]>0) {	//add aliens to the alien table (read by effects)
+            // alienMap maps a tile to the index of the alien standing on it.
+            alienMap[aliens[i][4]] [aliens[i][5]] = (byte)i;
           }
         }
     }
 
     /**
-     * Draws health bars and explosions, fires at units and steps moving buildingData one tile at a
+     * Draws health bars and explosions, fires at units and steps moving aliens one tile at a
      * time.
      */
     public void updateUnits(Graphics g)
@@ -5173,18 +5173,18 @@ public class MiningCanvas
         int p=0;
         int q=0;
         int r=0;
-        //buildingData
+        //aliens
         for (i=0; i<=50; i++) {
           q = 0;
-          if (buildingData[i][0]>0) {
-            j = buildingData[i][4]; k = buildingData[i][5];
-            if (buildingData[i][3]>0){buildingData[i][3]--;}	//reload turn counter
-            if (buildingData[i][2]<20) {	//alive
+          if (aliens[i][0]>0) {
+            j = aliens[i][4]; k = aliens[i][5];
+            if (aliens[i][3]>0){aliens[i][3]--;}	//reload turn counter
+            if (aliens[i][2]<20) {	//alive
               n = ((j)*cellWidth)-scrollX*cellWidth+offsetX;
               o = ((k)*cellHeight)-scrollY*cellHeight-2+offsetY;
               //offset while moving between tiles
-              l = (buildingData[i][10]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellWidth)/buildCostTable[buildingData[i][0]][1];
-              m = (buildingData[i][11]*(buildCostTable[buildingData[i][0]][1]-buildingData[i][7])*cellHeight)/buildCostTable[buildingData[i][0]][1]-buildingData[i][15];
+              l = (aliens[i][10]*(alienStats[aliens[i][0]][1]-aliens[i][7])*cellWidth)/alienStats[aliens[i][0]][1];
+              m = (aliens[i][11]*(alienStats[aliens[i][0]][1]-aliens[i][7])*cellHeight)/alienStats[aliens[i][0]][1]-aliens[i][15];
               if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
                 //health bar
                 g.setColor(255,0,0);
@@ -5192,38 +5192,38 @@ public class MiningCanvas
                 g.drawLine(n+l,o+m-1,n+cellWidth-1+l,o+m-1);
                 g.setColor(0,255,0);
                 // Green length is health over type maximum: 5 of 10 with cellWidth 16 gives 7 px.
-                g.drawLine(n+l,o+m,n+l+(buildingData[i][1]*(cellWidth-1))/buildCostTable[buildingData[i][0]][0],o+m);
-                g.drawLine(n+l,o+m-1,n+l+(buildingData[i][1]*(cellWidth-1))/buildCostTable[buildingData[i][0]][0],o+m-1);
+                g.drawLine(n+l,o+m,n+l+(aliens[i][1]*(cellWidth-1))/alienStats[aliens[i][0]][0],o+m);
+                g.drawLine(n+l,o+m-1,n+l+(aliens[i][1]*(cellWidth-1))/alienStats[aliens[i][0]][0],o+m-1);
               }
             }
             // Once health reaches 0 it keeps falling each frame, driving four fragments 2 px apart
             // per frame.
-            if (buildingData[i][1]<=0) { //explode
-            	buildingData[i][1]--;
+            if (aliens[i][1]<=0) { //explode
+            	aliens[i][1]--;
               if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
-                g.clipRect(n+(buildingData[i][1]*2),o+(buildingData[i][1]*2),16,16);
-                g.drawImage(effectImage,n+(buildingData[i][1]*2)-16,o+(buildingData[i][1]*2),20);
+                g.clipRect(n+(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
+                g.drawImage(effectImage,n+(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
-                g.clipRect(n-(buildingData[i][1]*2),o+(buildingData[i][1]*2),16,16);
-                g.drawImage(effectImage,n-(buildingData[i][1]*2)-16,o+(buildingData[i][1]*2),20);
+                g.clipRect(n-(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
+                g.drawImage(effectImage,n-(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
-                g.clipRect(n+(buildingData[i][1]*2),o-(buildingData[i][1]*2),16,16);
-                g.drawImage(effectImage,n+(buildingData[i][1]*2)-16,o-(buildingData[i][1]*2),20);
+                g.clipRect(n+(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
+                g.drawImage(effectImage,n+(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
-                g.clipRect(n-(buildingData[i][1]*2),o-(buildingData[i][1]*2),16,16);
-                g.drawImage(effectImage,n-(buildingData[i][1]*2)-16,o-(buildingData[i][1]*2),20);
+                g.clipRect(n-(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
+                g.drawImage(effectImage,n-(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
               }
             }
-            // After five explosion frames the slot and its door entry are cleared.
-            if (buildingData[i][1]<-4) {
-              buildingData[i][0] = 0;
-              doorMap[j][k] = 0;
+            // After five explosion frames the slot and its alienMap entry are cleared.
+            if (aliens[i][1]<-4) {
+              aliens[i][0] = 0;
+              alienMap[j][k] = 0;
             }
-            p = buildCostTable[buildingData[i][0]][3];
+            p = alienStats[aliens[i][0]][3];
             // Fires only when idle (any unit) or in state 2/3 (only unit [6]), not mid-step, and
             // with the reload counter at 0.
-            if ((buildingData[i][2]==0 || buildingData[i][2]==2 || buildingData[i][2]==3) && buildingData[i][0]<9 && buildingData[i][7]==buildCostTable[buildingData[i][0]][1] && buildingData[i][3]==0) { //building ready to fire, target unit
+            if ((aliens[i][2]==0 || aliens[i][2]==2 || aliens[i][2]==3) && aliens[i][0]<9 && aliens[i][7]==alienStats[aliens[i][0]][1] && aliens[i][3]==0) { //alien ready to fire, target unit
               n = j-p;
               l = j+p;
               o = k-p;
@@ -5239,12 +5239,12 @@ public class MiningCanvas
               for (a=n; a<=l; a++) {
                 for (c=o; c<=m; c++) {
                   // && binds before ||, so the first clause means any unit while in state 0.
-                  if ((occupancy[a][c]>0) && buildingData[i][2]==0 || (occupancy[a][c]==buildingData[i][6] && buildingData[i][2]==2) || (occupancy[a][c]==buildingData[i][6] && buildingData[i][2]==3)) {
+                  if ((unitMap[a][c]>0) && aliens[i][2]==0 || (unitMap[a][c]==aliens[i][6] && aliens[i][2]==2) || (unitMap[a][c]==aliens[i][6] && aliens[i][2]==3)) {
                     e = ((a-j)*(a-j))+((c-k)*(c-k));
                     if (e<q){
-                      if (unitData[(occupancy[a][c])][14]==0){
+                      if (units[(unitMap[a][c])][14]==0){
                         q = e;
-                        r = occupancy[a][c];
+                        r = unitMap[a][c];
                         tx = a;
                         ty = c;
                       }
@@ -5253,8 +5253,8 @@ public class MiningCanvas
                 }
               }
               // With nothing in range, locked (3) and state 5 fall back to idle.
-              if (q == 9999 && buildingData[i][2]==3) {buildingData[i][2]=0;}
-              if (q == 9999 && buildingData[i][2]==5) {buildingData[i][2]=0;}
+              if (q == 9999 && aliens[i][2]==3) {aliens[i][2]=0;}
+              if (q == 9999 && aliens[i][2]==5) {aliens[i][2]=0;}
               if (q<9999) {
                 n = (j*cellWidth) - scrollX*cellWidth + (cellWidth/2);
                 o = (k*cellHeight) - scrollY*cellHeight + (cellHeight/2);
@@ -5265,65 +5265,65 @@ public class MiningCanvas
                 g.drawLine(n,o,l,m+1);
                 g.setColor(0,255,0);
                 g.drawLine(n,o,l,m);
-                buildingData[i][3] = (byte)buildCostTable[buildingData[i][0]][2];
+                aliens[i][3] = (byte)alienStats[aliens[i][0]][2];
                 // The first shot at the assigned unit locks on (state 2 becomes 3).
-                if (buildingData[i][2]==2) {buildingData[i][2]=3;}
-                if (buildingData[i][4]==4) {buildingData[i][2]=5;}
-                if (unitData[r][1]>=0) {
-                  unitData[r][1] = (byte)(unitData[r][1] - buildCostTable[buildingData[i][0]][4]);
-                  // Killed unit: its slot is freed and its tile is cleared in occupancy.
-                  if (unitData[r][1]<0)
+                if (aliens[i][2]==2) {aliens[i][2]=3;}
+                if (aliens[i][4]==4) {aliens[i][2]=5;}
+                if (units[r][1]>=0) {
+                  units[r][1] = (byte)(units[r][1] - alienStats[aliens[i][0]][4]);
+                  // Killed unit: its slot is freed and its tile is cleared in unitMap.
+                  if (units[r][1]<0)
                   {
-                        unitData[r][1] = 0;
-                        unitData[r][0] = 0;
-                        occupancy[tx][ty] = 0;
+                        units[r][1] = 0;
+                        units[r][0] = 0;
+                        unitMap[tx][ty] = 0;
                   }
                 }
               }
             }
             q = 0;
-            if ((buildingData[i][2]==1 || buildingData[i][2]==2) && buildingData[i][0]<19 && buildingData[i][7]<buildCostTable[buildingData[i][0]][1] && q==0) {	//moving: wait, then step to the next tile
-              if (buildingData[i][7]>0) {
-                buildingData[i][7]--;
+            if ((aliens[i][2]==1 || aliens[i][2]==2) && aliens[i][0]<19 && aliens[i][7]<alienStats[aliens[i][0]][1] && q==0) {	//moving: wait, then step to the next tile
+              if (aliens[i][7]>0) {
+                aliens[i][7]--;
               } else {
-                buildingData[i][7] = buildCostTable[buildingData[i][0]][1];
-                // The door entry moves with the building so effects hit it at its new tile.
-                byte door = doorMap[buildingData[i][4]][buildingData[i][5]];
-                doorMap[buildingData[i][4]][buildingData[i][5]] = 0;
-                buildingData[i][4] = (byte)(buildingData[i][4] + buildingData[i][10]);
-                buildingData[i][5] = (byte)(buildingData[i][5] + buildingData[i][11]);
-                doorMap[buildingData[i][4]][buildingData[i][5]] = door;
+                aliens[i][7] = alienStats[aliens[i][0]][1];
+                // The alienMap entry moves with the alien so effects hit it at its new tile.
+                byte door = alienMap[aliens[i][4]][aliens[i][5]];
+                alienMap[aliens[i][4]][aliens[i][5]] = 0;
+                aliens[i][4] = (byte)(aliens[i][4] + aliens[i][10]);
+                aliens[i][5] = (byte)(aliens[i][5] + aliens[i][11]);
+                alienMap[aliens[i][4]][aliens[i][5]] = door;
                 // State 1 stops on arriving at its destination [8],[9]. State 2 keeps chasing.
-                if (buildingData[i][4]==buildingData[i][8] && buildingData[i][5]==buildingData[i][9] && buildingData[i][2]==1) {buildingData[i][2]=0;}
+                if (aliens[i][4]==aliens[i][8] && aliens[i][5]==aliens[i][9] && aliens[i][2]==1) {aliens[i][2]=0;}
               }
-            } else if ((buildingData[i][2]==1 || buildingData[i][2]==2) && buildingData[i][0]<19 && buildingData[i][7]==buildCostTable[buildingData[i][0]][1] && q==0) {	//plan the next step towards the target
+            } else if ((aliens[i][2]==1 || aliens[i][2]==2) && aliens[i][0]<19 && aliens[i][7]==alienStats[aliens[i][0]][1] && q==0) {	//plan the next step towards the target
               n = 0;
               o = 0;
-              if (buildingData[i][2]==2) {
-                byte target = buildingData[i][6];
-                n=unitData[target][4];
-                o=unitData[target][5];
+              if (aliens[i][2]==2) {
+                byte target = aliens[i][6];
+                n=units[target][4];
+                o=units[target][5];
                 // If the chased unit is gone, head for the stored destination instead.
-                if (unitData[target][0]==0) {buildingData[i][2]=1;}
+                if (units[target][0]==0) {aliens[i][2]=1;}
               }
-              if (buildingData[i][2]==1) {
-                n=buildingData[i][8];
-                o=buildingData[i][9];
+              if (aliens[i][2]==1) {
+                n=aliens[i][8];
+                o=aliens[i][9];
               }
               int dx = 0;
               int dy = 0;
-              if (buildingData[i][4]<n) {dx=1;}
-              if (buildingData[i][4]>n) {dx=-1;}
-              if (buildingData[i][5]<o) {dy=1;}
-              if (buildingData[i][5]>o) {dy=-1;}
+              if (aliens[i][4]<n) {dx=1;}
+              if (aliens[i][4]>n) {dx=-1;}
+              if (aliens[i][5]<o) {dy=1;}
+              if (aliens[i][5]>o) {dy=-1;}
               // If the diagonal is blocked, try horizontal only, then vertical only. If all are
               // blocked, stand still and go idle.
-              if ((tiles[buildingData[i][4]+dx][buildingData[i][5]+dy]>=20 && buildingData[i][0]==1) || (doorMap[buildingData[i][4]+dx][buildingData[i][5]+dy]>0) || occupancy[buildingData[i][4]+dx][buildingData[i][5]+dy]>0) {
-                  if ((tiles[buildingData[i][4]+dx][buildingData[i][5]]>=20 && buildingData[i][0]!=2) || (doorMap[(buildingData[i][4]+dx)][buildingData[i][5]]!=0) || occupancy[(buildingData[i][4]+dx)][buildingData[i][5]]!=0 || dx==0) {
-                      if ((tiles[buildingData[i][4]][buildingData[i][5]+dy]>=20 && buildingData[i][0]!=2) || (doorMap[buildingData[i][4]][buildingData[i][5]+dy]!=0) || occupancy[buildingData[i][4]][buildingData[i][5]+dy]!=0 || dy==0) { //both directions blocked
+              if ((tiles[aliens[i][4]+dx][aliens[i][5]+dy]>=20 && aliens[i][0]==1) || (alienMap[aliens[i][4]+dx][aliens[i][5]+dy]>0) || unitMap[aliens[i][4]+dx][aliens[i][5]+dy]>0) {
+                  if ((tiles[aliens[i][4]+dx][aliens[i][5]]>=20 && aliens[i][0]!=2) || (alienMap[(aliens[i][4]+dx)][aliens[i][5]]!=0) || unitMap[(aliens[i][4]+dx)][aliens[i][5]]!=0 || dx==0) {
+                      if ((tiles[aliens[i][4]][aliens[i][5]+dy]>=20 && aliens[i][0]!=2) || (alienMap[aliens[i][4]][aliens[i][5]+dy]!=0) || unitMap[aliens[i][4]][aliens[i][5]+dy]!=0 || dy==0) { //both directions blocked
                         dx = 0;
                         dy = 0;
-                        buildingData[i][2] = 0;
+                        aliens[i][2] = 0;
                       } else {
                         dx=0;
                       }
@@ -5333,18 +5333,18 @@ public class MiningCanvas
               }
               // Dropping [7] below the full step time makes the next frame take the countdown
               // branch.
-              if (dx!=0 || dy!=0) {buildingData[i][7]--;}
-              buildingData[i][10] = (byte)dx;
-              buildingData[i][11] = (byte)dy;
-              buildingData[i][12] = (byte)(dx+n);
-              buildingData[i][13] = (byte)(dy+o);
+              if (dx!=0 || dy!=0) {aliens[i][7]--;}
+              aliens[i][10] = (byte)dx;
+              aliens[i][11] = (byte)dy;
+              aliens[i][12] = (byte)(dx+n);
+              aliens[i][13] = (byte)(dy+o);
             }
           }
         }
     }
 
     /**
-     * Picks the nearest live unit for each building. Slot 0 is skipped, matching 0 meaning empty
+     * Picks the nearest live unit for each alien. Slot 0 is skipped, matching 0 meaning empty
      * in the grids.
      */
     public void assignTargets() {
@@ -5355,22 +5355,22 @@ public class MiningCanvas
         for (i=1; i<50; i++) {
           q = 9999;
           r = 0;
-          // Each building is handled every fourth tick: building 6 runs when messageTimer%4 is 2.
-          if (buildingData[i][0]>0 && (messageTimer%4)==(i%4)) {	//spread the search over four ticks
-            if (buildingData[i][2]!=3 ) { //if not already on unit, attack
-              buildingData[i][2]=2;
+          // Each alien is handled every fourth tick: alien 6 runs when messageTimer%4 is 2.
+          if (aliens[i][0]>0 && (messageTimer%4)==(i%4)) {	//spread the search over four ticks
+            if (aliens[i][2]!=3 ) { //if not already on unit, attack
+              aliens[i][2]=2;
             }
-            byte k = buildingData[i][4];
-            byte l = buildingData[i][5];
-            // An empty sector and full health send the building idle, though [6] is still updated
+            byte k = aliens[i][4];
+            byte l = aliens[i][5];
+            // An empty sector and full health send the alien idle, though [6] is still updated
             // below.
-            if (moveGrid[(k/10)][(l/10)]==0 && buildingData[i][1] == buildCostTable[buildingData[i][0]][0]) {	//no units in this sector and full health: stop
-              buildingData[i][2] = 0;
+            if (activeSectors[(k/10)][(l/10)]==0 && aliens[i][1] == alienStats[aliens[i][0]][0]) {	//no units in this sector and full health: stop
+              aliens[i][2] = 0;
             }
             for (int u=1; u<50; u++) {
-              if (unitData[u][0]>0 && unitData[u][14]==0) {
-                e = (buildingData[i][4]-unitData[u][4])*(buildingData[i][4]-unitData[u][4])
-                    + (buildingData[i][5]-unitData[u][5])*(buildingData[i][5]-unitData[u][5]);
+              if (units[u][0]>0 && units[u][14]==0) {
+                e = (aliens[i][4]-units[u][4])*(aliens[i][4]-units[u][4])
+                    + (aliens[i][5]-units[u][5])*(aliens[i][5]-units[u][5]);
                 // <= lets ties go to the higher unit index.
                 if (e<=q) {
                   q = e;
@@ -5379,7 +5379,7 @@ public class MiningCanvas
               }
             }
             if (q<9999){
-              buildingData[i][6] = (byte)r;
+              aliens[i][6] = (byte)r;
             }
           }
         }
@@ -5391,46 +5391,46 @@ public class MiningCanvas
         int unit = 0;
         int moved = 0;
         int attacked = 0;
-        // Slot 0 is never used, because an occupancy value of 0 means an empty cell.
+        // Slot 0 is never used, because a unitMap value of 0 means an empty cell.
         for (unit = 1; unit < 50; unit++) {
             moved = 0;
-            if (this.unitData[unit][0] > 0) {
+            if (this.units[unit][0] > 0) {
                 attacked = 0;
-                int j = this.unitData[unit][4];
-                int k = this.unitData[unit][5];
-                // A unit is handled only while its own cell still holds a nonzero occupancy id.
-                if (this.occupancy[j][k] > 0) {
-                    if (this.unitData[unit][3] > 0) {
-                        this.unitData[unit][3]--;
+                int j = this.units[unit][4];
+                int k = this.units[unit][5];
+                // A unit is handled only while its own cell still holds a nonzero unitMap id.
+                if (this.unitMap[j][k] > 0) {
+                    if (this.units[unit][3] > 0) {
+                        this.units[unit][3]--;
                     } else {
-                        this.unitData[unit][3] = 0;
+                        this.units[unit][3] = 0;
                     }
                     // health bar above the unit
-                    if ((this.unitData[unit][2] == 0) || (this.unitData[unit][2] < 20)) {
+                    if ((this.units[unit][2] == 0) || (this.units[unit][2] < 20)) {
                         int px = j * this.cellWidth - this.scrollX * this.cellWidth + this.offsetX;
                         int py = k * this.cellHeight - this.scrollY * this.cellHeight - 2 + this.offsetY;
                         // Sub-cell slide along the step direction is (full step − remaining step)
                         // × cell size ÷ full step. For example, a full step of 4, remaining 3 and
                         // a 16-pixel cell give 1 × 16 / 4 = 4 pixels.
-                        int psx = this.unitData[unit][10] * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7]) * this.cellWidth / this.towerCosts[this.unitData[unit][0]][1];
-                        int psy = this.unitData[unit][11] * (this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][7]) * this.cellHeight / this.towerCosts[this.unitData[unit][0]][1] - this.unitData[unit][15];
+                        int psx = this.units[unit][10] * (this.unitStats[this.units[unit][0]][1] - this.units[unit][7]) * this.cellWidth / this.unitStats[this.units[unit][0]][1];
+                        int psy = this.units[unit][11] * (this.unitStats[this.units[unit][0]][1] - this.units[unit][7]) * this.cellHeight / this.unitStats[this.units[unit][0]][1] - this.units[unit][15];
                         if ((px >= 0) && (px <= this.screenWidth) && (py >= 0) && (py <= this.screenHeight)) {
                             g.setColor(255, 0, 0);
                             g.drawLine(px + psx, py + psy, px + this.cellWidth - 1 + psx, py + psy);
                             g.drawLine(px + psx, py + psy - 1, px + this.cellWidth - 1 + psx, py + psy - 1);
-                            if (this.unitData[unit][14] == 0) g.setColor(0, 255, 0);
+                            if (this.units[unit][14] == 0) g.setColor(0, 255, 0);
                             else g.setColor(0, 255, 255);
-                            // Bar length is health × (cellWidth − 1) ÷ towerCosts[type][0]. For
+                            // Bar length is health × (cellWidth − 1) ÷ unitStats[type][0]. For
                             // example, health 5 of 10 in a 16-pixel cell gives 5 × 15 / 10 = 7
                             // pixels.
-                            g.drawLine(px + psx, py + psy, px + psx + this.unitData[unit][1] * (this.cellWidth - 1) / this.towerCosts[this.unitData[unit][0]][0], py + psy);
-                            g.drawLine(px + psx, py + psy - 1, px + psx + this.unitData[unit][1] * (this.cellWidth - 1) / this.towerCosts[this.unitData[unit][0]][0], py + psy - 1);
+                            g.drawLine(px + psx, py + psy, px + psx + this.units[unit][1] * (this.cellWidth - 1) / this.unitStats[this.units[unit][0]][0], py + psy);
+                            g.drawLine(px + psx, py + psy - 1, px + psx + this.units[unit][1] * (this.cellWidth - 1) / this.unitStats[this.units[unit][0]][0], py + psy - 1);
                         }
                     }
-                    byte b = this.towerCosts[this.unitData[unit][0]][3];
-                    if (this.unitData[unit][14] == 0) {
+                    byte b = this.unitStats[this.units[unit][0]][3];
+                    if (this.units[unit][14] == 0) {
                         // look for the nearest target within range
-                        if (((this.unitData[unit][2] == 0) || (this.unitData[unit][2] == 2) || (this.unitData[unit][2] == 3) || (this.unitData[unit][2] == 4) || (this.unitData[unit][2] == 5)) && (this.unitData[unit][0] < 9) && (this.unitData[unit][7] == this.towerCosts[this.unitData[unit][0]][1]) && (this.unitData[unit][3] == 0)) {
+                        if (((this.units[unit][2] == 0) || (this.units[unit][2] == 2) || (this.units[unit][2] == 3) || (this.units[unit][2] == 4) || (this.units[unit][2] == 5)) && (this.units[unit][0] < 9) && (this.units[unit][7] == this.unitStats[this.units[unit][0]][1]) && (this.units[unit][3] == 0)) {
                             int minx = j - b;
                             int maxx = j + b;
                             int miny = k - b;
@@ -5447,15 +5447,15 @@ public class MiningCanvas
                             int tyy = 0;
                             for (int sx = minx; sx <= maxx; sx++) {
                                 for (int sy = miny; sy <= maxy; sy++) {
-                                    // State 0 takes any door cell. States 2 and 3 take only cells
-                                    // of the unit's own building in column 6. States 4 and 5 take
-                                    // only the exact destination, and only while its hazard value
+                                    // State 0 takes any alien cell. States 2 and 3 take only cells
+                                    // of the unit's own alien in column 6. States 4 and 5 take
+                                    // only the exact destination, and only while its buildingMap value
                                     // is above 100.
-                                    if (((this.doorMap[sx][sy] > 0) && (this.unitData[unit][2] == 0)) || ((this.doorMap[sx][sy] == this.unitData[unit][6]) && (this.unitData[unit][2] == 2)) || ((this.doorMap[sx][sy] == this.unitData[unit][6]) && (this.unitData[unit][2] == 3)) || ((this.unitData[unit][8] == sx) && (this.unitData[unit][9] == sy) && (this.hazards[sx][sy] > 100) && ((this.unitData[unit][2] == 4) || (this.unitData[unit][2] == 5)))) {
+                                    if (((this.alienMap[sx][sy] > 0) && (this.units[unit][2] == 0)) || ((this.alienMap[sx][sy] == this.units[unit][6]) && (this.units[unit][2] == 2)) || ((this.alienMap[sx][sy] == this.units[unit][6]) && (this.units[unit][2] == 3)) || ((this.units[unit][8] == sx) && (this.units[unit][9] == sy) && (this.buildingMap[sx][sy] > 100) && ((this.units[unit][2] == 4) || (this.units[unit][2] == 5)))) {
                                         int d = (sx - j) * (sx - j) + (sy - k) * (sy - k);
                                         if (d < dd) {
                                             dd = d;
-                                            burn = this.doorMap[sx][sy];
+                                            burn = this.alienMap[sx][sy];
                                             txx = sx;
                                             tyy = sy;
                                         }
@@ -5464,8 +5464,8 @@ public class MiningCanvas
                             }
                             // A unit already attacking falls back to state 0 once nothing in range
                             // matches.
-                            if ((dd == 9999) && (this.unitData[unit][2] == 3)) this.unitData[unit][2] = 0;
-                            if ((dd == 9999) && (this.unitData[unit][2] == 5)) this.unitData[unit][2] = 0;
+                            if ((dd == 9999) && (this.units[unit][2] == 3)) this.units[unit][2] = 0;
+                            if ((dd == 9999) && (this.units[unit][2] == 5)) this.units[unit][2] = 0;
                             if (dd < 9999) {
                                 int x1 = j * this.cellWidth - this.scrollX * this.cellWidth + this.cellWidth / 2;
                                 int y1 = k * this.cellHeight - this.scrollY * this.cellHeight + this.cellHeight / 2;
@@ -5473,125 +5473,125 @@ public class MiningCanvas
                                 int y2 = tyy * this.cellHeight - this.scrollY * this.cellHeight + this.cellHeight / 2;
                                 // The first sighting moves state 2 to 3 and state 4 to 5, so later
                                 // frames keep attacking rather than walking.
-                                if (this.unitData[unit][2] == 2) this.unitData[unit][2] = 3;
-                                if (this.unitData[unit][2] == 4) this.unitData[unit][2] = 5;
+                                if (this.units[unit][2] == 2) this.units[unit][2] = 3;
+                                if (this.units[unit][2] == 4) this.units[unit][2] = 5;
                                 attacked = 1;
                                 // Types 0 to 2 and type 4 hit at once with a drawn beam. Type 3
                                 // launches a shot through fireShot instead.
-                                if ((this.unitData[unit][0] < 3) || (this.unitData[unit][0] == 4)) {
+                                if ((this.units[unit][0] < 3) || (this.units[unit][0] == 4)) {
                                     g.setColor(127, 127, 255);
                                     g.drawLine(x1, y1, x2 + 1, y2);
                                     g.drawLine(x1, y1, x2, y2 + 1);
                                     g.setColor(0, 0, 255);
                                     g.drawLine(x1, y1, x2, y2);
-                                    this.unitData[unit][3] = this.towerCosts[this.unitData[unit][0]][2];
-                                    if ((this.unitData[unit][2] < 4) && (this.buildingData[burn][1] > 0)) {
-                                        this.buildingData[burn][1] = ((byte) (this.buildingData[burn][1] - this.towerCosts[this.unitData[unit][0]][4]));
-                                        // A building or enemy at zero is held at zero, and the
+                                    this.units[unit][3] = this.unitStats[this.units[unit][0]][2];
+                                    if ((this.units[unit][2] < 4) && (this.aliens[burn][1] > 0)) {
+                                        this.aliens[burn][1] = ((byte) (this.aliens[burn][1] - this.unitStats[this.units[unit][0]][4]));
+                                        // An alien at zero is held at zero, and the
                                         // attacker goes idle.
-                                        if (this.buildingData[burn][1] <= 0) {
-                                            this.buildingData[burn][1] = 0;
-                                            this.unitData[unit][2] = 0;
+                                        if (this.aliens[burn][1] <= 0) {
+                                            this.aliens[burn][1] = 0;
+                                            this.units[unit][2] = 0;
                                         }
                                     }
-                                    if (this.unitData[unit][2] > 3) {
+                                    if (this.units[unit][2] > 3) {
                                         // Enemy rows 0 to 40 inclusive are scanned, and every
                                         // live enemy standing on the target cell takes the damage.
                                         for (int h = 0; h <= 40; h++) {
-                                            if ((this.enemyData[h][0] > 0) && (this.enemyData[h][1] == txx) && (this.enemyData[h][2] == tyy)) {
-                                                this.enemyData[h][3] = ((byte) (this.enemyData[h][3] - this.towerCosts[this.unitData[unit][0]][5]));
-                                                if (this.enemyData[h][3] <= 0) {
-                                                    this.enemyData[h][3] = 0;
-                                                    this.unitData[unit][2] = 0;
+                                            if ((this.enemyBases[h][0] > 0) && (this.enemyBases[h][1] == txx) && (this.enemyBases[h][2] == tyy)) {
+                                                this.enemyBases[h][3] = ((byte) (this.enemyBases[h][3] - this.unitStats[this.units[unit][0]][5]));
+                                                if (this.enemyBases[h][3] <= 0) {
+                                                    this.enemyBases[h][3] = 0;
+                                                    this.units[unit][2] = 0;
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                if (this.unitData[unit][0] == 3) {
-                                    this.unitData[unit][3] = this.towerCosts[this.unitData[unit][0]][2];
-                                    fireShot(j, k, txx, tyy, this.towerCosts[this.unitData[unit][0]][2], this.towerCosts[this.unitData[unit][0]][4], this.towerCosts[this.unitData[unit][0]][5]);
+                                if (this.units[unit][0] == 3) {
+                                    this.units[unit][3] = this.unitStats[this.units[unit][0]][2];
+                                    fireShot(j, k, txx, tyy, this.unitStats[this.units[unit][0]][2], this.unitStats[this.units[unit][0]][4], this.unitStats[this.units[unit][0]][5]);
                                 }
                             }
                         }
                         // A new step is chosen only when the unit is in state 1, 2 or 4, its type
                         // is below 11, its step counter is full and it did not fire this frame.
                         // Otherwise any step under way continues.
-                        if (((this.unitData[unit][2] != 1) && (this.unitData[unit][2] != 2) && (this.unitData[unit][2] != 4)) || (this.unitData[unit][0] >= 11) || (this.unitData[unit][7] != this.towerCosts[this.unitData[unit][0]][1]) || (attacked != 0)) {
+                        if (((this.units[unit][2] != 1) && (this.units[unit][2] != 2) && (this.units[unit][2] != 4)) || (this.units[unit][0] >= 11) || (this.units[unit][7] != this.unitStats[this.units[unit][0]][1]) || (attacked != 0)) {
                             // continue the step already under way
-                            if (((this.unitData[unit][2] == 1) || (this.unitData[unit][2] == 2) || (this.unitData[unit][2] == 4)) && (this.unitData[unit][0] < 19) && (this.unitData[unit][7] < this.towerCosts[this.unitData[unit][0]][1]) && (attacked == 0)) {
-                                // Column 7 counts frames down from towerCosts[type][1]. At 1 it
+                            if (((this.units[unit][2] == 1) || (this.units[unit][2] == 2) || (this.units[unit][2] == 4)) && (this.units[unit][0] < 19) && (this.units[unit][7] < this.unitStats[this.units[unit][0]][1]) && (attacked == 0)) {
+                                // Column 7 counts frames down from unitStats[type][1]. At 1 it
                                 // refills and the unit moves one whole cell.
-                                if (this.unitData[unit][7] > 1) {
-                                    this.unitData[unit][7]--;
-                                    this.unitData[unit][15]++;
+                                if (this.units[unit][7] > 1) {
+                                    this.units[unit][7]--;
+                                    this.units[unit][15]++;
                                     moved = 1;
-                                    if (this.unitData[unit][15] > this.unitData[unit][16]) this.unitData[unit][15] = this.unitData[unit][16];
+                                    if (this.units[unit][15] > this.units[unit][16]) this.units[unit][15] = this.units[unit][16];
                                 } else {
-                                    this.unitData[unit][7] = this.towerCosts[this.unitData[unit][0]][1];
-                                    // The occupancy id must be read before its cell is cleared,
+                                    this.units[unit][7] = this.unitStats[this.units[unit][0]][1];
+                                    // The unitMap id must be read before its cell is cleared,
                                     // and written again at the new position. Otherwise the unit
                                     // vanishes from the grid.
-                                    byte t = this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]];
-                                    this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]] = 0;
-                                    this.unitData[unit][4] = ((byte) (this.unitData[unit][4] + this.unitData[unit][10]));
-                                    this.unitData[unit][5] = ((byte) (this.unitData[unit][5] + this.unitData[unit][11]));
-                                    this.occupancy[this.unitData[unit][4]][this.unitData[unit][5]] = t;
+                                    byte t = this.unitMap[this.units[unit][4]][this.units[unit][5]];
+                                    this.unitMap[this.units[unit][4]][this.units[unit][5]] = 0;
+                                    this.units[unit][4] = ((byte) (this.units[unit][4] + this.units[unit][10]));
+                                    this.units[unit][5] = ((byte) (this.units[unit][5] + this.units[unit][11]));
+                                    this.unitMap[this.units[unit][4]][this.units[unit][5]] = t;
                                     // Only state 1 ends on arrival. States 2 and 4 end through
                                     // their targets.
-                                    if ((this.unitData[unit][4] == this.unitData[unit][8]) && (this.unitData[unit][5] == this.unitData[unit][9]) && (this.unitData[unit][2] == 1)) this.unitData[unit][2] = 0;
+                                    if ((this.units[unit][4] == this.units[unit][8]) && (this.units[unit][5] == this.units[unit][9]) && (this.units[unit][2] == 1)) this.units[unit][2] = 0;
                                 }
                             }
                         } else {
                             // choose the next step towards the goal
                             byte gx = 0;
                             byte gy = 0;
-                            if (this.unitData[unit][2] == 2) {
-                                byte bb = this.unitData[unit][6];
-                                gx = this.buildingData[bb][4];
-                                gy = this.buildingData[bb][5];
-                                if (this.buildingData[bb][0] == 0) this.unitData[unit][2] = 0;
+                            if (this.units[unit][2] == 2) {
+                                byte bb = this.units[unit][6];
+                                gx = this.aliens[bb][4];
+                                gy = this.aliens[bb][5];
+                                if (this.aliens[bb][0] == 0) this.units[unit][2] = 0;
                             }
-                            if ((this.unitData[unit][2] == 1) || (this.unitData[unit][2] == 4)) {
-                                gx = this.unitData[unit][8];
-                                gy = this.unitData[unit][9];
+                            if ((this.units[unit][2] == 1) || (this.units[unit][2] == 4)) {
+                                gx = this.units[unit][8];
+                                gy = this.units[unit][9];
                             }
                             int mx = 0;
                             int my = 0;
                             // Each axis moves by the sign of the distance to the goal, so travel
                             // is diagonal until one axis lines up.
-                            if (this.unitData[unit][4] < gx) mx = 1;
-                            if (this.unitData[unit][4] > gx) mx = -1;
-                            if (this.unitData[unit][5] < gy) my = 1;
-                            if (this.unitData[unit][5] > gy) my = -1;
+                            if (this.units[unit][4] < gx) mx = 1;
+                            if (this.units[unit][4] > gx) mx = -1;
+                            if (this.units[unit][5] < gy) my = 1;
+                            if (this.units[unit][5] > gy) my = -1;
                             // The diagonal step is tried first, then horizontal only, then
                             // vertical only, and otherwise the unit stops and goes to state 0.
-                            // Tiles of 20 or more block every type except 4 and 10. Door cells
+                            // Tiles of 20 or more block every type except 4 and 10. Alien cells
                             // always block, and an occupied destination cell blocks.
-                            if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)) && (this.unitData[unit][4] + mx == this.unitData[unit][8]) && (this.unitData[unit][5] + my == this.unitData[unit][9])) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5] + my] > 0)))) {
-                                if ((((this.tiles[this.unitData[unit][4] + mx][this.unitData[unit][5]] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) && ((this.unitData[unit][4] + mx == this.unitData[unit][8]) || (this.unitData[unit][5] == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4] + mx][this.unitData[unit][5]] != 0)) || (mx == 0))) {
-                                    if ((((this.tiles[this.unitData[unit][4]][this.unitData[unit][5] + my] >= 20)) && (this.unitData[unit][0] != 4) && (this.unitData[unit][0] != 10)) || ((((this.occupancy[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) && ((this.unitData[unit][4] == this.unitData[unit][8]) || (this.unitData[unit][5] + my == this.unitData[unit][9]))) || ((this.doorMap[this.unitData[unit][4]][this.unitData[unit][5] + my] != 0)) || (my == 0))) {
+                            if ((((this.tiles[this.units[unit][4] + mx][this.units[unit][5] + my] >= 20)) && (this.units[unit][0] != 4) && (this.units[unit][0] != 10)) || ((((this.unitMap[this.units[unit][4] + mx][this.units[unit][5] + my] > 0)) && (this.units[unit][4] + mx == this.units[unit][8]) && (this.units[unit][5] + my == this.units[unit][9])) || ((this.alienMap[this.units[unit][4] + mx][this.units[unit][5] + my] > 0)))) {
+                                if ((((this.tiles[this.units[unit][4] + mx][this.units[unit][5]] >= 20)) && (this.units[unit][0] != 4) && (this.units[unit][0] != 10)) || ((((this.unitMap[this.units[unit][4] + mx][this.units[unit][5]] != 0)) && ((this.units[unit][4] + mx == this.units[unit][8]) || (this.units[unit][5] == this.units[unit][9]))) || ((this.alienMap[this.units[unit][4] + mx][this.units[unit][5]] != 0)) || (mx == 0))) {
+                                    if ((((this.tiles[this.units[unit][4]][this.units[unit][5] + my] >= 20)) && (this.units[unit][0] != 4) && (this.units[unit][0] != 10)) || ((((this.unitMap[this.units[unit][4]][this.units[unit][5] + my] != 0)) && ((this.units[unit][4] == this.units[unit][8]) || (this.units[unit][5] + my == this.units[unit][9]))) || ((this.alienMap[this.units[unit][4]][this.units[unit][5] + my] != 0)) || (my == 0))) {
                                         mx = 0;
                                         my = 0;
-                                        this.unitData[unit][2] = 0;
+                                        this.units[unit][2] = 0;
                                     } else mx = 0;
                                 } else my = 0;
                             }
                             // Starting the countdown here makes the next frame take the continue
                             // branch instead of choosing again.
-                            if ((mx != 0) || (my != 0)) this.unitData[unit][7]--;
-                            this.unitData[unit][10] = ((byte) mx);
-                            this.unitData[unit][11] = ((byte) my);
-                            this.unitData[unit][12] = ((byte) (mx + gx));
-                            this.unitData[unit][13] = ((byte) (my + gy));
-                            this.unitData[unit][15]++;
+                            if ((mx != 0) || (my != 0)) this.units[unit][7]--;
+                            this.units[unit][10] = ((byte) mx);
+                            this.units[unit][11] = ((byte) my);
+                            this.units[unit][12] = ((byte) (mx + gx));
+                            this.units[unit][13] = ((byte) (my + gy));
+                            this.units[unit][15]++;
                             moved = 1;
-                            if (this.unitData[unit][15] > this.unitData[unit][16]) this.unitData[unit][15] = this.unitData[unit][16];
+                            if (this.units[unit][15] > this.units[unit][16]) this.units[unit][15] = this.units[unit][16];
                         }
                     }
                     // The flag in column 14 clears as soon as any unit whose own flag is 0 stands
                     // within one cell.
-                    if (this.unitData[unit][14] == 1) {
+                    if (this.units[unit][14] == 1) {
                         int minx = j - 1;
                         int maxx = j + 1;
                         int miny = k - 1;
@@ -5602,13 +5602,13 @@ public class MiningCanvas
                         if (maxy > this.mapHeight) maxy = this.mapHeight;
                         for (int sx = minx; sx <= maxx; sx++) {
                             for (int sy = miny; sy <= maxy; sy++) {
-                                if ((this.occupancy[sx][sy] > 0) && (this.unitData[this.occupancy[sx][sy]][14] == 0)) this.unitData[unit][14] = 0;
+                                if ((this.unitMap[sx][sy] > 0) && (this.units[this.unitMap[sx][sy]][14] == 0)) this.units[unit][14] = 0;
                             }
                         }
                     }
                     // Column 15 rises by 1 per moving frame up to column 16 and falls by 1 while
                     // still. It raises the health bar.
-                    if ((moved == 0) && (this.unitData[unit][15] > 0)) this.unitData[unit][15]--;
+                    if ((moved == 0) && (this.units[unit][15] > 0)) this.units[unit][15]--;
                 }
             }
         }
@@ -5662,25 +5662,25 @@ public class MiningCanvas
     // level's values.
     for (int idx = 0; idx < 50; idx++) {
         effects[idx][0] = 0;
-        buildingData[idx][0] = 0;
-        unitData[idx][0] = 0;
-        actors[idx][0] = 0;
-        enemyData[idx][0] = 0;
+        aliens[idx][0] = 0;
+        units[idx][0] = 0;
+        buildings[idx][0] = 0;
+        enemyBases[idx][0] = 0;
     }
     for (int idx = 0; idx < 50; idx++) {
         for (int col = 0; col < 50; col++) {
-            occupancy[idx][col] = 0;
-            doorMap[idx][col] = 0;
-            hazards[idx][col] = 0;
+            unitMap[idx][col] = 0;
+            alienMap[idx][col] = 0;
+            buildingMap[idx][col] = 0;
         }
     }
-    // The first two indices of moveGrid and attackTable match the cell column and row used by
-    // buildCell, 0 to 4. attackTable holds up to 10 entries per cell.
+    // The first two indices of activeSectors and sectorLinks match the cell column and row used by
+    // buildCell, 0 to 4. sectorLinks holds up to 10 entries per cell.
     for (int idx = 0; idx <= 4; idx++) {
         for (int col = 0; col <= 4; col++) {
-            moveGrid[idx][col] = 0;
+            activeSectors[idx][col] = 0;
             for (int depth = 0; depth <= 9; depth++) {
-                attackTable[idx][col][depth] = 0;
+                sectorLinks[idx][col][depth] = 0;
             }
         }
     }
@@ -5702,8 +5702,8 @@ public class MiningCanvas
         buildCell(2, 1, 0, 1, 0, 1, 0, 1, 8, 0);
         buildCell(3, 1, 1, 1, 0, 1, 0, 17, 24, 1);
 
-        attackTable[2][1][0] = 120;
-        moveGrid[1][1] = 1;
+        sectorLinks[2][1][0] = 120;
+        activeSectors[1][1] = 1;
 
         spawnUnit(5, 15, 9);
         spawnUnit(7, 15, 1);
@@ -5720,8 +5720,8 @@ public class MiningCanvas
         maxScore = 9999;
         resourcesLeft = 300;
         messageTimer = 0;
-        // The delay shrinks as cityLevel grows: 15, 11, 7 and 3 for cityLevel 0 to 3.
-        enemyDelay = 15 - cityLevel * 4;
+        // The delay shrinks as alienLevel grows: 15, 11, 7 and 3 for alienLevel 0 to 3.
+        enemyDelay = 15 - alienLevel * 4;
     }
 
     if (level == 2) {
@@ -5745,12 +5745,12 @@ public class MiningCanvas
         buildCell(2, 3, 0, 0, 0, 1, 0, 0, 0, 0);
         buildCell(3, 3, 0, 1, 0, 1, 0, 16, 0, 3);
 
-        attackTable[2][1][0] = 131;
-        attackTable[2][0][0] = 130;
-        attackTable[0][0][0] = 101;
-        attackTable[0][0][1] = 111;
-        attackTable[0][0][2] = 102;
-        attackTable[0][1][0] = 112;
+        sectorLinks[2][1][0] = 131;
+        sectorLinks[2][0][0] = 130;
+        sectorLinks[0][0][0] = 101;
+        sectorLinks[0][0][1] = 111;
+        sectorLinks[0][0][2] = 102;
+        sectorLinks[0][1][0] = 112;
 
         spawnUnit(36, 5, 19);
         spawnUnit(36, 15, 11);
@@ -5770,7 +5770,7 @@ public class MiningCanvas
         maxScore = 9999;
         resourcesLeft = 350;
         messageTimer = 0;
-        enemyDelay = 9 - cityLevel * 2;
+        enemyDelay = 9 - alienLevel * 2;
     }
 
     if (level == 3) {
@@ -5787,17 +5787,17 @@ public class MiningCanvas
         buildCell(1, 2, 0, 0, 0, 1, 0, 0, 0, 0);
         buildCell(2, 2, 0, 1, 0, 1, 0, 1, 5, 0);
 
-        moveGrid[1][1] = 1;
-        moveGrid[0][1] = 1;
-        moveGrid[0][1] = 1;
-        moveGrid[0][0] = 1;
-        moveGrid[2][2] = 1;
-        moveGrid[2][2] = 1;
+        activeSectors[1][1] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[0][0] = 1;
+        activeSectors[2][2] = 1;
+        activeSectors[2][2] = 1;
 
-        attackTable[1][1][0] = 110;
-        attackTable[1][1][1] = 121;
-        attackTable[1][0][0] = 120;
-        attackTable[2][1][1] = 120;
+        sectorLinks[1][1][0] = 110;
+        sectorLinks[1][1][1] = 121;
+        sectorLinks[1][0][0] = 120;
+        sectorLinks[2][1][1] = 120;
 
         spawnUnit(5, 25, 9);
         spawnUnit(7, 25, 1);
@@ -5815,8 +5815,8 @@ public class MiningCanvas
         score = 150;
         maxScore = 9999;
         resourcesLeft = 400;
-        // Here cityLevel 3 brings the delay down to 0.
-        enemyDelay = 3 - cityLevel;
+        // Here alienLevel 3 brings the delay down to 0.
+        enemyDelay = 3 - alienLevel;
         messageTimer = 0;
         bonusCode = 610;
     }
@@ -5838,19 +5838,19 @@ public class MiningCanvas
         buildCell(1, 3, 1, 1, 0, 1, 0, 1, 25, 0);
         buildCell(2, 3, 0, 1, 0, 1, 0, 1, 20, 0);
 
-        moveGrid[0][0] = 1;
-        moveGrid[0][1] = 1;
-        moveGrid[0][2] = 1;
-        moveGrid[0][3] = 1;
-        moveGrid[1][2] = 1;
-        moveGrid[1][3] = 1;
-        moveGrid[2][2] = 1;
-        moveGrid[2][3] = 1;
+        activeSectors[0][0] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[0][2] = 1;
+        activeSectors[0][3] = 1;
+        activeSectors[1][2] = 1;
+        activeSectors[1][3] = 1;
+        activeSectors[2][2] = 1;
+        activeSectors[2][3] = 1;
 
-        attackTable[1][2][0] = 110;
-        attackTable[1][2][1] = 111;
-        attackTable[1][2][2] = 120;
-        attackTable[1][2][3] = 121;
+        sectorLinks[1][2][0] = 110;
+        sectorLinks[1][2][1] = 111;
+        sectorLinks[1][2][2] = 120;
+        sectorLinks[1][2][3] = 121;
 
         spawnUnit(2, 35, 1);
         spawnUnit(4, 35, 1);
@@ -5868,7 +5868,7 @@ public class MiningCanvas
         maxScore = 9999;
         resourcesLeft = 400;
         messageTimer = 0;
-        enemyDelay = 5 - cityLevel;
+        enemyDelay = 5 - alienLevel;
     }
 
     if (level == 5) {
@@ -5903,19 +5903,19 @@ public class MiningCanvas
 
         spawnUnit(5, 45, 9);
 
-        attackTable[2][3][0] = 112;
-        attackTable[2][3][1] = 132;
-        attackTable[2][2][0] = 102;
-        attackTable[2][2][1] = 142;
-        attackTable[2][2][2] = 101;
-        attackTable[2][2][3] = 111;
-        attackTable[2][2][4] = 131;
-        attackTable[2][2][5] = 141;
-        attackTable[2][2][6] = 113;
-        attackTable[2][2][7] = 133;
+        sectorLinks[2][3][0] = 112;
+        sectorLinks[2][3][1] = 132;
+        sectorLinks[2][2][0] = 102;
+        sectorLinks[2][2][1] = 142;
+        sectorLinks[2][2][2] = 101;
+        sectorLinks[2][2][3] = 111;
+        sectorLinks[2][2][4] = 131;
+        sectorLinks[2][2][5] = 141;
+        sectorLinks[2][2][6] = 113;
+        sectorLinks[2][2][7] = 133;
 
-        moveGrid[0][0] = 1;
-        moveGrid[4][0] = 1;
+        activeSectors[0][0] = 1;
+        activeSectors[4][0] = 1;
 
         scrollX = 0;
         scrollY = mapHeight - viewRows;
@@ -5925,7 +5925,7 @@ public class MiningCanvas
         maxScore = 9999;
         resourcesLeft = 700;
         messageTimer = 0;
-        enemyDelay = 10 - cityLevel * 3;
+        enemyDelay = 10 - alienLevel * 3;
         bonusCode = 100;
     }
 
@@ -5964,18 +5964,18 @@ public class MiningCanvas
         spawnUnit(26, 5, 13);
         spawnUnit(46, 6, 13);
 
-        attackTable[1][3][0] = 112;
-        attackTable[3][1][0] = 121;
-        attackTable[3][1][1] = 141;
-        attackTable[3][2][0] = 121;
-        attackTable[3][2][1] = 141;
-        attackTable[3][2][2] = 123;
-        attackTable[3][2][3] = 143;
-        attackTable[3][2][4] = 122;
-        attackTable[3][2][5] = 133;
-        attackTable[3][2][6] = 142;
-        attackTable[2][2][0] = 121;
-        attackTable[2][2][1] = 123;
+        sectorLinks[1][3][0] = 112;
+        sectorLinks[3][1][0] = 121;
+        sectorLinks[3][1][1] = 141;
+        sectorLinks[3][2][0] = 121;
+        sectorLinks[3][2][1] = 141;
+        sectorLinks[3][2][2] = 123;
+        sectorLinks[3][2][3] = 143;
+        sectorLinks[3][2][4] = 122;
+        sectorLinks[3][2][5] = 133;
+        sectorLinks[3][2][6] = 142;
+        sectorLinks[2][2][0] = 121;
+        sectorLinks[2][2][1] = 123;
 
         scrollX = 0;
         scrollY = mapHeight - viewRows;
@@ -5984,7 +5984,7 @@ public class MiningCanvas
         score = 50;
         maxScore = 9999;
         resourcesLeft = 400;
-        enemyDelay = 15 - cityLevel * 3;
+        enemyDelay = 15 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 100;
     }
@@ -6010,18 +6010,18 @@ public class MiningCanvas
         buildCell(2, 3, 0, 1, 0, 1, 0, 19, 15, 2);
         buildCell(3, 3, 0, 1, 0, 1, 0, 1, 0, 0);
 
-        moveGrid[0][1] = 1;
-        moveGrid[0][2] = 1;
-        moveGrid[0][3] = 1;
-        moveGrid[3][0] = 1;
-        moveGrid[3][1] = 1;
-        moveGrid[3][2] = 1;
-        moveGrid[3][3] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[0][2] = 1;
+        activeSectors[0][3] = 1;
+        activeSectors[3][0] = 1;
+        activeSectors[3][1] = 1;
+        activeSectors[3][2] = 1;
+        activeSectors[3][3] = 1;
 
-        attackTable[1][1][0] = 112;
-        attackTable[1][1][1] = 113;
-        attackTable[1][1][2] = 122;
-        attackTable[1][1][3] = 123;
+        sectorLinks[1][1][0] = 112;
+        sectorLinks[1][1][1] = 113;
+        sectorLinks[1][1][2] = 122;
+        sectorLinks[1][1][3] = 123;
 
         spawnUnit(6, 36, 9);
         spawnUnit(3, 35, 1);
@@ -6043,7 +6043,7 @@ public class MiningCanvas
         score = 50;
         maxScore = 9999;
         resourcesLeft = 400;
-        enemyDelay = 15 - cityLevel * 3;
+        enemyDelay = 15 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 99;
     }
@@ -6069,23 +6069,23 @@ public class MiningCanvas
         buildCell(2, 3, 0, 0, 0, 1, 0, 2, 0, 0);
         buildCell(3, 3, 0, 1, 0, 1, 0, 1, 25, 0);
 
-        moveGrid[0][2] = 1;
-        moveGrid[1][2] = 1;
-        moveGrid[2][2] = 1;
-        moveGrid[3][2] = 1;
-        moveGrid[0][3] = 1;
-        moveGrid[1][3] = 1;
-        moveGrid[2][3] = 1;
-        moveGrid[3][3] = 1;
+        activeSectors[0][2] = 1;
+        activeSectors[1][2] = 1;
+        activeSectors[2][2] = 1;
+        activeSectors[3][2] = 1;
+        activeSectors[0][3] = 1;
+        activeSectors[1][3] = 1;
+        activeSectors[2][3] = 1;
+        activeSectors[3][3] = 1;
 
-        attackTable[3][3][0] = 100;
-        attackTable[3][3][1] = 110;
-        attackTable[3][3][2] = 120;
-        attackTable[3][3][3] = 130;
-        attackTable[3][3][4] = 101;
-        attackTable[3][3][5] = 111;
-        attackTable[3][3][6] = 121;
-        attackTable[3][3][7] = 131;
+        sectorLinks[3][3][0] = 100;
+        sectorLinks[3][3][1] = 110;
+        sectorLinks[3][3][2] = 120;
+        sectorLinks[3][3][3] = 130;
+        sectorLinks[3][3][4] = 101;
+        sectorLinks[3][3][5] = 111;
+        sectorLinks[3][3][6] = 121;
+        sectorLinks[3][3][7] = 131;
 
         spawnUnit(5, 35, 9);
         spawnUnit(6, 35, 1);
@@ -6103,7 +6103,7 @@ public class MiningCanvas
         score = 250;
         maxScore = 9999;
         resourcesLeft = 700;
-        enemyDelay = 8 - cityLevel * 2;
+        enemyDelay = 8 - alienLevel * 2;
         messageTimer = 0;
     }
 
@@ -6146,28 +6146,28 @@ public class MiningCanvas
         spawnUnit(5, 24, 14);
         spawnUnit(5, 25, 13);
 
-        moveGrid[0][0] = 1;
-        moveGrid[1][0] = 1;
-        moveGrid[2][0] = 1;
-        moveGrid[3][0] = 1;
-        moveGrid[4][0] = 1;
-        moveGrid[0][1] = 1;
-        moveGrid[3][1] = 1;
-        moveGrid[4][1] = 1;
-        moveGrid[0][2] = 1;
-        moveGrid[1][2] = 1;
-        moveGrid[2][2] = 1;
-        moveGrid[3][2] = 1;
-        moveGrid[4][2] = 1;
-        moveGrid[0][3] = 1;
-        moveGrid[2][3] = 1;
-        moveGrid[3][3] = 1;
-        moveGrid[4][3] = 1;
-        moveGrid[0][4] = 1;
-        moveGrid[1][4] = 1;
-        moveGrid[2][4] = 1;
-        moveGrid[3][4] = 1;
-        moveGrid[4][4] = 1;
+        activeSectors[0][0] = 1;
+        activeSectors[1][0] = 1;
+        activeSectors[2][0] = 1;
+        activeSectors[3][0] = 1;
+        activeSectors[4][0] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[3][1] = 1;
+        activeSectors[4][1] = 1;
+        activeSectors[0][2] = 1;
+        activeSectors[1][2] = 1;
+        activeSectors[2][2] = 1;
+        activeSectors[3][2] = 1;
+        activeSectors[4][2] = 1;
+        activeSectors[0][3] = 1;
+        activeSectors[2][3] = 1;
+        activeSectors[3][3] = 1;
+        activeSectors[4][3] = 1;
+        activeSectors[0][4] = 1;
+        activeSectors[1][4] = 1;
+        activeSectors[2][4] = 1;
+        activeSectors[3][4] = 1;
+        activeSectors[4][4] = 1;
 
         scrollX = 0;
         scrollY = mapHeight - viewRows;
@@ -6176,7 +6176,7 @@ public class MiningCanvas
         score = 100;
         maxScore = 9999;
         resourcesLeft = 400;
-        enemyDelay = 13 - cityLevel * 3;
+        enemyDelay = 13 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 1110;
     }
@@ -6211,31 +6211,31 @@ public class MiningCanvas
         buildCell(3, 4, 0, 0, 0, 1, 0, 0, 0, 0);
         buildCell(4, 4, 0, 1, 0, 1, 0, 0, 0, 0);
 
-        moveGrid[0][0] = 1;
-        moveGrid[1][0] = 1;
-        moveGrid[2][0] = 1;
-        moveGrid[3][0] = 1;
-        moveGrid[4][0] = 1;
-        moveGrid[0][1] = 1;
-        moveGrid[1][1] = 1;
-        moveGrid[2][1] = 1;
-        moveGrid[3][1] = 1;
-        moveGrid[4][1] = 1;
-        moveGrid[0][2] = 1;
-        moveGrid[1][2] = 1;
-        moveGrid[2][2] = 1;
-        moveGrid[3][2] = 1;
-        moveGrid[4][2] = 1;
-        moveGrid[0][3] = 1;
-        moveGrid[1][3] = 1;
-        moveGrid[2][3] = 1;
-        moveGrid[3][3] = 1;
-        moveGrid[4][3] = 1;
-        moveGrid[0][4] = 1;
-        moveGrid[1][4] = 1;
-        moveGrid[2][4] = 1;
-        moveGrid[3][4] = 1;
-        moveGrid[4][4] = 1;
+        activeSectors[0][0] = 1;
+        activeSectors[1][0] = 1;
+        activeSectors[2][0] = 1;
+        activeSectors[3][0] = 1;
+        activeSectors[4][0] = 1;
+        activeSectors[0][1] = 1;
+        activeSectors[1][1] = 1;
+        activeSectors[2][1] = 1;
+        activeSectors[3][1] = 1;
+        activeSectors[4][1] = 1;
+        activeSectors[0][2] = 1;
+        activeSectors[1][2] = 1;
+        activeSectors[2][2] = 1;
+        activeSectors[3][2] = 1;
+        activeSectors[4][2] = 1;
+        activeSectors[0][3] = 1;
+        activeSectors[1][3] = 1;
+        activeSectors[2][3] = 1;
+        activeSectors[3][3] = 1;
+        activeSectors[4][3] = 1;
+        activeSectors[0][4] = 1;
+        activeSectors[1][4] = 1;
+        activeSectors[2][4] = 1;
+        activeSectors[3][4] = 1;
+        activeSectors[4][4] = 1;
 
         spawnUnit(5, 45, 9);
         spawnUnit(7, 45, 1);
@@ -6254,7 +6254,7 @@ public class MiningCanvas
         score = 400;
         maxScore = 9999;
         resourcesLeft = 1200;
-        enemyDelay = 10 - cityLevel * 3;
+        enemyDelay = 10 - alienLevel * 3;
         messageTimer = 0;
     }
 
@@ -6266,7 +6266,7 @@ public class MiningCanvas
     startCredits = score;
     actionPhase = 0;
 
-    // The hint scan below reads tiles, hazards and occupancy as they stand after this call and the
+    // The hint scan below reads tiles, buildingMap and unitMap as they stand after this call and the
     // spawns above.
     generateTerrain();
 
@@ -6301,20 +6301,20 @@ public class MiningCanvas
                             count += (byte) (tiles[blockX * 10 + dy][blockY * 10 + dx] - 9);
                         }
 
-                        if (kind == 1 && hazards[blockX * 10 + dy][blockY * 10 + dx] >= 106
-                                && hazards[blockX * 10 + dy][blockY * 10 + dx] <= 107) {
+                        if (kind == 1 && buildingMap[blockX * 10 + dy][blockY * 10 + dx] >= 106
+                                && buildingMap[blockX * 10 + dy][blockY * 10 + dx] <= 107) {
                             count++;
                         }
 
-                        if (kind == 2 && hazards[blockX * 10 + dy][blockY * 10 + dx] >= 101
-                                && hazards[blockX * 10 + dy][blockY * 10 + dx] <= 104) {
+                        if (kind == 2 && buildingMap[blockX * 10 + dy][blockY * 10 + dx] >= 101
+                                && buildingMap[blockX * 10 + dy][blockY * 10 + dx] <= 104) {
                             count++;
                         }
 
-                        // Only occupancy values 1 to 20 are used to index unitData; any other
+                        // Only unitMap values 1 to 20 are used to index units; any other
                         // value is skipped before that lookup.
-                        if (kind == 3 && occupancy[blockX * 10 + dy][blockY * 10 + dx] >= 1 && occupancy[blockX * 10 + dy][blockY * 10 + dx] <= 20
-                                && unitData[occupancy[blockX * 10 + dy][blockY * 10 + dx]][14] == 1) {
+                        if (kind == 3 && unitMap[blockX * 10 + dy][blockY * 10 + dx] >= 1 && unitMap[blockX * 10 + dy][blockY * 10 + dx] <= 20
+                                && units[unitMap[blockX * 10 + dy][blockY * 10 + dx]][14] == 1) {
                             count++;
                         }
                     }
@@ -6476,8 +6476,8 @@ public class MiningCanvas
         {
             a = 0;
             int done, rep;
-            // For example drop 2 at cityLevel 1 gives 9 increments to place.
-            int targettrash = drop * 3 + cityLevel * 3;
+            // For example drop 2 at alienLevel 1 gives 9 increments to place.
+            int targettrash = drop * 3 + alienLevel * 3;
             while (a < targettrash)
             {
                 // Origins step by 2 from 0 to 4 and offsets run 0 to 5, so every pick stays inside
@@ -6534,7 +6534,7 @@ public class MiningCanvas
     }
 
     /**
-     * Packs the game into itemFlags: [0] cityLevel, [1..2] money, [3..4] elapsedTime, [5..13]
+     * Packs the game into itemFlags: [0] alienLevel, [1..2] money, [3..4] elapsedTime, [5..13]
      * levelDone[0..8], [14..23] cellBusy[0..9].
      */
     public void saveGame()
@@ -6546,7 +6546,7 @@ public class MiningCanvas
         {
             int i;
             recordStore = RecordStore.openRecordStore("mininggame", true);
-            itemFlags[0] = (byte) cityLevel;
+            itemFlags[0] = (byte) alienLevel;
             // Base-128 pair, e.g. 1000 is stored as 7 and 104; only values 0 to 16383 come back
             // unchanged.
             itemFlags[1] = (byte) (credits / 128);
@@ -6788,32 +6788,32 @@ public class MiningCanvas
      */
     private byte [] [] healthBars;
     private int healthBarCount;
-    // enemy index per map cell
-    private byte [] [] occupancy;
+    // unit index per map cell
+    private byte [] [] unitMap;
     private byte [] [] tiles;
-    // tile codes of actors and enemy bases per map cell
-    private byte [] [] hazards;
-    // player actors: [0] type, [1] x, [2] y, [3] health, [4] state, [5] timer, [6] extra
-    private byte [] [] actors;
+    // tile codes of buildings and enemy bases per map cell
+    private byte [] [] buildingMap;
+    // player buildings: [0] type, [1] x, [2] y, [3] health, [4] state, [5] timer, [6] extra
+    private byte [] [] buildings;
     // enemy bases: [0] type, [1] x, [2] y, [3] health, [4] spawn countdown, [5] timer, [6] spawn chance
-    private byte [] [] enemyData;
-    private byte [] [] doorMap;
+    private byte [] [] enemyBases;
+    private byte [] [] alienMap;
     /**
      * Slots 1..49 are used and slot 0 is never drawn. Index 0 is the type (0 or less means empty),
      * 4 and 5 are the cell, 7 is the remaining move steps, 10 and 11 are the direction, 2 is the
      * moving flag, and 15 is the lift.
      */
-    // unitData: [0] type, [1] health
-    private byte [] [] unitData;
-    private byte [] [] buildingData;
+    // units: [0] type, [1] health
+    private byte [] [] units;
+    private byte [] [] aliens;
     private byte [] [] effects;
     // [6] holds the price
-    private byte [] [] towerCosts;
-    private byte [] [] buildCostTable;
+    private byte [] [] unitStats;
+    private byte [] [] alienStats;
     private byte [] levelDone;
     private int [] levelCosts;
     // Particles: start x, start y, target x, target y, step, step count
-    private short [] [] gridItems;
+    private short [] [] particles;
     private byte [] cellBusy;
     private byte [] [] itemTable;
     private byte [] itemFlags;
@@ -6821,8 +6821,8 @@ public class MiningCanvas
     private int cursorPage;
     private int columnUnit;
     public int panelWidth;
-    private byte [] [] moveGrid;
-    private int [] [] [] attackTable;
+    private byte [] [] activeSectors;
+    private int [] [] [] sectorLinks;
     public boolean altSkin;
     private byte defaultLevel;
     private byte [] eventFlags;
@@ -6873,7 +6873,7 @@ public class MiningCanvas
     private int lastScore;
     private int lastTouchX;
     private int idleCount;
-    private int cityLevel;
+    private int alienLevel;
     private int selectedIndex;
     public boolean musicOn;
     public boolean optionFlag;

@@ -72,7 +72,7 @@ public class AfterMissionTest
         assertEquals(69, Game.num("panelWidth"));
         Game.key(-5);
         assertEquals(70, Game.num("panelWidth"));
-        assertEquals("the upgrade changes the soldiers' stats", 6, Game.grid("towerCosts")[1][1]);
+        assertEquals("the upgrade changes the soldiers' stats", 6, Game.grid("unitStats")[1][1]);
         assertEquals(1, ((byte[]) Game.get("cellBusy"))[0]);
         Game.paint();
         Game.key(-5);

@@ -11,11 +11,11 @@ public class BaseTest
     {
         Game.place(1, x, y);
         Game.xyt("placeBuilding", x, y, type);
-        byte[][] actors = Game.grid("actors");
+        byte[][] buildings = Game.grid("buildings");
         int slot = 1;
-        while(actors[slot][1] != x || actors[slot][2] != y)
+        while(buildings[slot][1] != x || buildings[slot][2] != y)
             slot++;
-        for(int i = 0; i < 120 && actors[slot][4] < 0; i++)
+        for(int i = 0; i < 120 && buildings[slot][4] < 0; i++)
             Game.tick(1);
         Game.place(1, 5, 15);
         return slot;
@@ -43,36 +43,36 @@ public class BaseTest
         Game.key(-2);
         Game.key(-5);
         assertEquals(2, Game.num("gameState"));
-        byte[][] actors = Game.grid("actors");
-        assertEquals(3, actors[1][0]);
+        byte[][] buildings = Game.grid("buildings");
+        assertEquals(3, buildings[1][0]);
         assertEquals(75, Game.num("score"));
-        assertEquals(41, Game.grid("hazards")[5][14]);
+        assertEquals(41, Game.grid("buildingMap")[5][14]);
         Game.place(1, 8, 8);
         Game.tick(5);
-        assertEquals("no builder, no progress", -91, actors[1][4]);
+        assertEquals("no builder, no progress", -91, buildings[1][4]);
         Game.place(1, 5, 15);
-        actors[5][0] = 3;
-        actors[5][1] = actors[5][2] = 20;
-        actors[5][4] = -120;
+        buildings[5][0] = 3;
+        buildings[5][1] = buildings[5][2] = 20;
+        buildings[5][4] = -120;
         Game.tick(90);
-        assertEquals(-1, actors[1][4]);
-        assertEquals("a later building with no builder waits", -120, actors[5][4]);
-        actors[5][0] = 0;
+        assertEquals(-1, buildings[1][4]);
+        assertEquals("a later building with no builder waits", -120, buildings[5][4]);
+        buildings[5][0] = 0;
         Game.paint();
-        assertEquals(0, actors[1][4]);
-        assertEquals(92, Game.grid("hazards")[5][15]);
+        assertEquals(0, buildings[1][4]);
+        assertEquals(92, Game.grid("buildingMap")[5][15]);
         assertEquals("the hint shows once", 6, Game.num("gameState"));
         // a second building on a taken footprint, or without the money, is not built
         Game.set("gameState", 2);
         Game.xyt("placeBuilding", 5, 15, 3);
-        assertEquals(0, actors[2][0]);
+        assertEquals(0, buildings[2][0]);
         Game.set("score", 20);
         Game.set("gameState", 3);
         Game.set("panelWidth", 11);
         Game.set("choice", 2);
         Game.set("cursorCol2", 10);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
-        assertEquals(0, actors[2][0]);
+        assertEquals(0, buildings[2][0]);
         assertEquals(20, Game.num("score"));
     }
 
@@ -83,9 +83,9 @@ public class BaseTest
         Game.play(1);
         Game.clean();
         int factory = build(15, 12, 1);
-        byte[][] actors = Game.grid("actors");
-        actors[40][1] = 15;
-        actors[40][2] = 12;
+        byte[][] buildings = Game.grid("buildings");
+        buildings[40][1] = 15;
+        buildings[40][2] = 12;
         Game.set("score", 100);
         Game.cursor(14, 11);
         Game.key(-5);
@@ -93,15 +93,15 @@ public class BaseTest
         Game.paint();
         Game.key(-5);
         assertEquals(2, Game.num("gameState"));
-        assertEquals(1, actors[factory][4]);
+        assertEquals(1, buildings[factory][4]);
         assertEquals(90, Game.num("score"));
         Game.key(-5);
         assertEquals("busy: its progress panel", 21, Game.num("panelWidth"));
         Game.key(-5);
         Game.place(2, 15, 12);
         Game.tick(101);
-        byte[][] units = Game.grid("unitData");
-        int made = Game.grid("occupancy")[14][12];
+        byte[][] units = Game.grid("units");
+        int made = Game.grid("unitMap")[14][12];
         assertTrue(made > 5);
         assertEquals(1, units[made][0]);
     }
@@ -114,33 +114,33 @@ public class BaseTest
         Game.clean();
         int tower = build(15, 12, 3);
         Game.xyt("spawnEnemy", 17, 12, 1);
-        byte[][] aliens = Game.grid("buildingData");
+        byte[][] aliens = Game.grid("aliens");
         int health = aliens[1][1];
         Game.tick(6);
         assertTrue(aliens[1][1] < health);
         // a building cleared at the same place keeps it in its record
-        byte[][] actors = Game.grid("actors");
-        actors[40][1] = 15;
-        actors[40][2] = 12;
+        byte[][] buildings = Game.grid("buildings");
+        buildings[40][1] = 15;
+        buildings[40][2] = 12;
         Game.cursor(15, 12);
         Game.key(-5);
         assertEquals(40, Game.num("panelWidth"));
         Game.paint();
         Game.key(-5);
-        assertEquals("rockets", 1, actors[tower][6]);
+        assertEquals("rockets", 1, buildings[tower][6]);
         Game.tick(30);
         byte[][] effects = Game.grid("effects");
         boolean shot = false;
         for(int i = 0; i < 50; i++)
             shot |= effects[i][0] > 0;
         assertTrue(shot);
-        actors[tower][6] = 0;
+        buildings[tower][6] = 0;
         Game.cursor(15, 12);
         Game.key(-5);
         Game.paint();
         Game.key(-2);
         Game.key(-5);
-        assertEquals("anti-air", 2, actors[tower][6]);
+        assertEquals("anti-air", 2, buildings[tower][6]);
     }
 
     /** Job 14: a mine with a unit in it pulses, mines the minerals around it and adds money. */
@@ -160,7 +160,7 @@ public class BaseTest
         Game.tick(16 * 21);
         assertTrue(Game.num("score") > 0);
         assertEquals("the minerals are mined down", 10, tiles[12][9]);
-        assertEquals(2, Game.grid("actors")[mine][0]);
+        assertEquals(2, Game.grid("buildings")[mine][0]);
     }
 
     /** Job 15: the repair station heals units beside it; a teleporter moves units to the next one. */
@@ -170,7 +170,7 @@ public class BaseTest
         Game.play(1);
         Game.clean();
         build(15, 12, 4);
-        byte[][] units = Game.grid("unitData");
+        byte[][] units = Game.grid("units");
         Game.place(2, 16, 12);
         units[2][1] = 2;
         Game.tick(20);
@@ -182,6 +182,6 @@ public class BaseTest
         Game.tick(1);
         assertTrue(units[3][4] >= 23 && units[3][4] <= 26);
         assertTrue(units[3][5] >= 3 && units[3][5] <= 6);
-        assertEquals(3, Game.grid("occupancy")[units[3][4]][units[3][5]]);
+        assertEquals(3, Game.grid("unitMap")[units[3][4]][units[3][5]]);
     }
 }

@@ -127,7 +127,7 @@ public class Game
     /** Leaves a bare field: no aliens, bases, buildings or walls, no hints pending. */
     public static void clean() throws Exception
     {
-        String[] grids = { "enemyData", "buildingData", "actors", "doorMap", "hazards", "tiles" };
+        String[] grids = { "enemyBases", "aliens", "buildings", "alienMap", "buildingMap", "tiles" };
         for(int g = 0; g < grids.length; g++)
         {
             byte[][] grid = grid(grids[g]);
@@ -141,12 +141,12 @@ public class Game
     /** Moves a unit to a cell. */
     public static void place(int unit, int x, int y) throws Exception
     {
-        byte[] u = grid("unitData")[unit];
-        grid("occupancy")[u[4]][u[5]] = 0;
+        byte[] u = grid("units")[unit];
+        grid("unitMap")[u[4]][u[5]] = 0;
         u[4] = u[8] = u[12] = (byte) x;
         u[5] = u[9] = u[13] = (byte) y;
         u[2] = 0;
-        grid("occupancy")[x][y] = (byte) unit;
+        grid("unitMap")[x][y] = (byte) unit;
     }
 
     /** Puts the menu choice back on its first entry. */

@@ -59,11 +59,11 @@ public class MissionTest
                 if(tiles[x][y] >= 10 && tiles[x][y] <= 13)
                     minerals++;
         assertTrue(minerals > 0);
-        byte[][] units = Game.grid("unitData");
+        byte[][] units = Game.grid("units");
         assertEquals(1, units[1][0]);
         assertEquals(9, units[6][0]);
-        assertEquals(6, Game.grid("occupancy")[4][36]);
-        byte[][] bases = Game.grid("enemyData");
+        assertEquals(6, Game.grid("unitMap")[4][36]);
+        byte[][] bases = Game.grid("enemyBases");
         boolean pool = false, turret = false;
         for(int i = 1; i <= 40; i++)
         {
@@ -71,8 +71,8 @@ public class MissionTest
             turret |= bases[i][0] == 2;
         }
         assertTrue(pool && turret);
-        int alien = Game.grid("doorMap")[3][10];
-        assertEquals("an alien waits in the doorway", 2, Game.grid("buildingData")[alien][0]);
+        int alien = Game.grid("alienMap")[3][10];
+        assertEquals("an alien waits in the doorway", 2, Game.grid("aliens")[alien][0]);
         // a captured unit
         Game.play(1);
         assertEquals(1, units[4][0]);
@@ -159,10 +159,10 @@ public class MissionTest
         Game.play(1);
         byte[] flags = (byte[]) Game.get("flags");
         flags[1] = flags[3] = 1;
-        byte[][] units = Game.grid("unitData");
-        byte[][] doors = Game.grid("doorMap");
-        byte[][] hazards = Game.grid("hazards");
-        hazards[12][10] = 0;
+        byte[][] units = Game.grid("units");
+        byte[][] doors = Game.grid("alienMap");
+        byte[][] buildingMap = Game.grid("buildingMap");
+        buildingMap[12][10] = 0;
         doors[12][10] = 0;
         Game.cursor(7, 15);
         Game.key(-5);
@@ -187,7 +187,7 @@ public class MissionTest
 
         doors[15][13] = doors[16][13] = doors[15][14] = doors[16][14] = 0;
         // a base cleared at the same place keeps it in its record and is not the target
-        byte[][] bases = Game.grid("enemyData");
+        byte[][] bases = Game.grid("enemyBases");
         for(int i = 0; i < bases.length; i++)
             java.util.Arrays.fill(bases[i], (byte) 0);
         bases[40][1] = 16;

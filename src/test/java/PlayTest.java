@@ -28,20 +28,20 @@ public class PlayTest
     {
         Game.play(1);
         Game.clean();
-        byte[][] aliens = Game.grid("buildingData");
-        byte[][] doors = Game.grid("doorMap");
+        byte[][] aliens = Game.grid("aliens");
+        byte[][] doors = Game.grid("alienMap");
         Game.place(2, 10, 10);
         Game.xyt("spawnEnemy", 12, 10, 1);
         for(int i = 0; i < 300 && aliens[1][0] > 0; i++)
             Game.tick(1);
         assertEquals("the alien is shot down and goes", 0, aliens[1][0]);
         assertEquals(0, doors[12][10]);
-        assertTrue(Game.grid("unitData")[2][0] > 0);
+        assertTrue(Game.grid("units")[2][0] > 0);
 
         Game.xyt("spawnUnit", 24, 10, 3);
-        int rocketeer = Game.grid("occupancy")[24][10];
+        int rocketeer = Game.grid("unitMap")[24][10];
         Game.xyt("spawnEnemy", 30, 10, 1);
-        Game.grid("unitData")[rocketeer][3] = 0;
+        Game.grid("units")[rocketeer][3] = 0;
         int alien = doors[30][10];
         int health = aliens[alien][1];
         Game.tick(1);
@@ -49,10 +49,10 @@ public class PlayTest
         for(int i = 0; i < 60 && aliens[alien][1] == health; i++)
             Game.tick(1);
         assertTrue("it explodes on the alien", aliens[alien][1] < health);
-        Game.grid("unitData")[rocketeer][0] = 0;
+        Game.grid("units")[rocketeer][0] = 0;
 
         Game.xyt("spawnTower", 11, 14, 1);
-        byte[][] bases = Game.grid("enemyData");
+        byte[][] bases = Game.grid("enemyBases");
         bases[1][3] = 6;
         bases[1][4] = 100;
         // a base destroyed at the same place earlier keeps it in its record
@@ -65,7 +65,7 @@ public class PlayTest
         for(int i = 0; i < 200 && bases[1][0] > 0; i++)
             Game.tick(1);
         assertEquals("the base is destroyed and goes", 0, bases[1][0]);
-        assertEquals(0, Game.grid("hazards")[11][14]);
+        assertEquals(0, Game.grid("buildingMap")[11][14]);
     }
 
     /** Job 16: pools spawn aliens, turrets shoot units, aliens pick a target, chase it and shoot it. */
@@ -74,11 +74,11 @@ public class PlayTest
     {
         Game.play(1);
         Game.clean();
-        byte[][] units = Game.grid("unitData");
-        byte[][] aliens = Game.grid("buildingData");
+        byte[][] units = Game.grid("units");
+        byte[][] aliens = Game.grid("aliens");
         Game.xyt("spawnTower", 5, 5, 1);
         Game.tick(1);
-        assertTrue("the pool spawns an alien", Game.grid("doorMap")[5][5] > 0);
+        assertTrue("the pool spawns an alien", Game.grid("alienMap")[5][5] > 0);
         Game.clean();
 
         Game.place(2, 10, 10);

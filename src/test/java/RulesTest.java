@@ -11,21 +11,21 @@ public class RulesTest
     {
         Game.play(1);
         Game.clean();
-        byte[][] units = Game.grid("unitData");
+        byte[][] units = Game.grid("units");
         units[2][0] = 0;
         Game.xyt("spawnUnit", 20, 10, 1);
-        assertEquals(2, Game.grid("occupancy")[20][10]);
+        assertEquals(2, Game.grid("unitMap")[20][10]);
         for(int u = 1; u < 50; u++)
             units[u][0] = 1;
         Game.xyt("spawnUnit", 21, 10, 1);
-        assertEquals(0, Game.grid("occupancy")[21][10]);
+        assertEquals(0, Game.grid("unitMap")[21][10]);
         Game.xyt("spawnEnemy", 22, 10, 2);
         Game.xyt("spawnEnemy", 23, 10, 1);
-        assertEquals(2, Game.grid("doorMap")[23][10]);
-        assertEquals(6, Game.grid("buildingData")[1][15]);
+        assertEquals(2, Game.grid("alienMap")[23][10]);
+        assertEquals(6, Game.grid("aliens")[1][15]);
         Game.xyt("spawnTower", 25, 10, 65);
-        assertEquals("a pool of type 65 has spawn chance 20", 20, Game.grid("enemyData")[1][6]);
-        assertEquals(104, Game.grid("hazards")[25][10]);
+        assertEquals("a pool of type 65 has spawn chance 20", 20, Game.grid("enemyBases")[1][6]);
+        assertEquals(104, Game.grid("buildingMap")[25][10]);
     }
 
     /** A purchase short of money changes nothing but the building's state; the tally leaves only at 0. */
@@ -36,14 +36,14 @@ public class RulesTest
         Game.clean();
         Game.xyt("placeBuilding", 15, 12, 1);
         Game.set("score", 5);
-        byte[][] actors = Game.grid("actors");
+        byte[][] buildings = Game.grid("buildings");
         Game.set("eventCount", 1);
         Game.set("gameState", 3);
         Game.set("panelWidth", 20);
         Game.set("choice", 0);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
-        assertEquals(0, actors[1][4]);
-        assertEquals(111, actors[1][5]);
+        assertEquals(0, buildings[1][4]);
+        assertEquals(111, buildings[1][5]);
         assertEquals(5, Game.num("score"));
 
         Game.set("gameState", 3);
@@ -68,10 +68,10 @@ public class RulesTest
         done[7] = done[8] = 1;
         Game.call("initTables", new Class[0], new Object[0]);
         Game.call("initTables", new Class[0], new Object[0]);
-        assertEquals(6, Game.grid("towerCosts")[2][3]);
+        assertEquals(6, Game.grid("unitStats")[2][3]);
         done[7] = done[8] = 0;
         Game.call("initTables", new Class[0], new Object[0]);
-        assertEquals(4, Game.grid("towerCosts")[2][3]);
+        assertEquals(4, Game.grid("unitStats")[2][3]);
         assertEquals("10203", Game.call("formatNumber", new Class[] { int.class }, new Object[] { new Integer(10203) }));
         assertEquals("0", Game.call("formatNumber", new Class[] { int.class }, new Object[] { new Integer(0) }));
     }
