@@ -63,16 +63,16 @@ public class MiningCanvas
 
         energy = 9000;
         maxEnergy = 9000;
-        score = 200;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 200;
+        maxMoney = 9999;
+        moneyGoal = 400;
 
         credits = 0;
-        elapsedTime = 0;
+        totalScore = 0;
         level = 1;
         messageTimer = 0;
         maxLevel = 99;
-        buildRange = 15;
+        depletionPulses = 15;
         comboFlag = 20;
         alienLevel = 0;
         selectedIndex = 0;
@@ -81,7 +81,7 @@ public class MiningCanvas
         compact = false;
         compactOffset = 0;
         hudScroll = 0;
-        maxPlayers = 4;
+        repairInterval = 4;
         midlet = parent;
         this.display = display;
         textBank = new LocalizedStrings();
@@ -153,11 +153,11 @@ public class MiningCanvas
         eventFlags = new byte[26];
         activeSectors = new byte[5][5];
         sectorLinks = new int[5][5][10];
-        levelDone = new byte[11];
-        levelCosts = new int[11];
-        cellBusy = new byte[15];
-        itemTable = new byte[15][5];
-        itemFlags = new byte[25];
+        upgradesBought = new byte[11];
+        upgradePrices = new int[11];
+        missionStates = new byte[15];
+        missionStats = new byte[15][5];
+        recordBytes = new byte[25];
         highScores = new int[4];
         healthBars = new byte[10][3];
         particles = new short[100][6];
@@ -178,7 +178,7 @@ public class MiningCanvas
         highlightRow = 0;
         menuScroll2 = 0;
         measureText = "";
-        // levelDone is still freshly allocated here, all zeros, so only the base costs apply at
+        // upgradesBought is still freshly allocated here, all zeros, so only the base costs apply at
         // this point.
         initTables();
         loadScore();
@@ -460,7 +460,7 @@ public class MiningCanvas
     {
         if(guardKey1 != GuardTable.keys[1])
             return;
-        // Every base value is written on each call before the levelDone overrides, so rerunning
+        // Every base value is written on each call before the upgradesBought overrides, so rerunning
         // this rebuilds the tables from scratch rather than stacking changes.
         unitStats[1][0] = 127;
         unitStats[1][1] = 8;
@@ -525,17 +525,17 @@ public class MiningCanvas
         unitStats[7][4] = 8;
         unitStats[7][5] = 0;
         unitStats[7][6] = 15;
-        buildRange = 15;
-        levelCosts[0] = 50;
-        levelCosts[1] = 100;
-        levelCosts[2] = 150;
-        levelCosts[3] = 250;
-        levelCosts[4] = 350;
-        levelCosts[5] = 500;
-        levelCosts[6] = 750;
-        levelCosts[7] = 1000;
-        levelCosts[8] = 1250;
-        if(levelDone[0] == 1)
+        depletionPulses = 15;
+        upgradePrices[0] = 50;
+        upgradePrices[1] = 100;
+        upgradePrices[2] = 150;
+        upgradePrices[3] = 250;
+        upgradePrices[4] = 350;
+        upgradePrices[5] = 500;
+        upgradePrices[6] = 750;
+        upgradePrices[7] = 1000;
+        upgradePrices[8] = 1250;
+        if(upgradesBought[0] == 1)
         {
             unitStats[1][1] = 6;
             unitStats[2][1] = 3;
@@ -543,20 +543,20 @@ public class MiningCanvas
             unitStats[9][1] = 5;
             unitStats[10][1] = 3;
         }
-        if(levelDone[2] == 1)
+        if(upgradesBought[2] == 1)
         {
             unitStats[1][4] = 4;
             unitStats[4][4] = 4;
         }
-        if(levelDone[3] == 1)
+        if(upgradesBought[3] == 1)
         {
             unitStats[5][2] = 3;
             unitStats[6][2] = 24;
             unitStats[7][2] = 3;
         }
-        if(levelDone[4] == 1)
-            buildRange = 18;
-        if(levelDone[5] == 1)
+        if(upgradesBought[4] == 1)
+            depletionPulses = 18;
+        if(upgradesBought[5] == 1)
         {
             unitStats[1][0] = 127;
             unitStats[2][0] = 40;
@@ -565,31 +565,31 @@ public class MiningCanvas
             units[9][0] = 20;
             units[10][0] = 13;
         }
-        if(levelDone[6] == 1)
+        if(upgradesBought[6] == 1)
         {
             unitStats[3][2] = 26;
             unitStats[6][2] = 26;
-            // This must follow the levelDone[3] block. With both levels done, the value ends at 18
+            // This must follow the upgradesBought[3] block. With both levels done, the value ends at 18
             // rather than 24 or 26.
-            if(levelDone[3] == 1)
+            if(upgradesBought[3] == 1)
                 unitStats[6][2] = 18;
         }
-        if(levelDone[7] == 1)
+        if(upgradesBought[7] == 1)
         {
             unitStats[2][3] = 5;
             unitStats[2][4] = 6;
             unitStats[2][5] = 6;
         }
-        if(levelDone[8] == 1)
+        if(upgradesBought[8] == 1)
         {
             // These increments run after the base values above have been reassigned, so repeated
-            // calls do not accumulate. With levelDone[7], unitStats[2][3] goes 4 to 5 to 6;
+            // calls do not accumulate. With upgradesBought[7], unitStats[2][3] goes 4 to 5 to 6;
             // without it, it stays at 4.
             unitStats[1][3]++;
             unitStats[4][3]++;
             unitStats[5][3]++;
             unitStats[7][3]++;
-            if(levelDone[7] == 1)
+            if(upgradesBought[7] == 1)
                 unitStats[2][3]++;
         }
         // The byte cast wraps above 127, so alienLevel must stay at most 8 for row 1 (40+80=120)
@@ -608,46 +608,46 @@ public class MiningCanvas
         alienStats[2][4] = (byte)(3 + alienLevel);
         alienStats[2][5] = 1;
         alienStats[2][6] = 10;
-        itemTable[0][0] = 1;
-        itemTable[0][1] = 8;
-        itemTable[0][2] = 13;
-        itemTable[0][3] = 45;
-        itemTable[1][0] = 2;
-        itemTable[1][1] = 16;
-        itemTable[1][2] = 25;
-        itemTable[1][3] = 50;
-        itemTable[2][0] = 1;
-        itemTable[2][1] = 9;
-        itemTable[2][2] = 16;
-        itemTable[2][3] = 40;
-        itemTable[3][0] = 2;
-        itemTable[3][1] = 12;
-        itemTable[3][2] = 65;
-        itemTable[3][3] = 65;
-        itemTable[4][0] = 3;
-        itemTable[4][1] = 25;
-        itemTable[4][2] = 39;
-        itemTable[4][3] = 90;
-        itemTable[5][0] = 3;
-        itemTable[5][1] = 20;
-        itemTable[5][2] = 45;
-        itemTable[5][3] = 60;
-        itemTable[6][0] = 2;
-        itemTable[6][1] = 12;
-        itemTable[6][2] = 50;
-        itemTable[6][3] = 50;
-        itemTable[7][0] = 2;
-        itemTable[7][1] = 16;
-        itemTable[7][2] = 60;
-        itemTable[7][3] = 75;
-        itemTable[8][0] = 3;
-        itemTable[8][1] = 25;
-        itemTable[8][2] = 36;
-        itemTable[8][3] = 70;
-        itemTable[9][0] = 3;
-        itemTable[9][1] = 25;
-        itemTable[9][2] = 80;
-        itemTable[9][3] = 100;
+        missionStats[0][0] = 1;
+        missionStats[0][1] = 8;
+        missionStats[0][2] = 13;
+        missionStats[0][3] = 45;
+        missionStats[1][0] = 2;
+        missionStats[1][1] = 16;
+        missionStats[1][2] = 25;
+        missionStats[1][3] = 50;
+        missionStats[2][0] = 1;
+        missionStats[2][1] = 9;
+        missionStats[2][2] = 16;
+        missionStats[2][3] = 40;
+        missionStats[3][0] = 2;
+        missionStats[3][1] = 12;
+        missionStats[3][2] = 65;
+        missionStats[3][3] = 65;
+        missionStats[4][0] = 3;
+        missionStats[4][1] = 25;
+        missionStats[4][2] = 39;
+        missionStats[4][3] = 90;
+        missionStats[5][0] = 3;
+        missionStats[5][1] = 20;
+        missionStats[5][2] = 45;
+        missionStats[5][3] = 60;
+        missionStats[6][0] = 2;
+        missionStats[6][1] = 12;
+        missionStats[6][2] = 50;
+        missionStats[6][3] = 50;
+        missionStats[7][0] = 2;
+        missionStats[7][1] = 16;
+        missionStats[7][2] = 60;
+        missionStats[7][3] = 75;
+        missionStats[8][0] = 3;
+        missionStats[8][1] = 25;
+        missionStats[8][2] = 36;
+        missionStats[8][3] = 70;
+        missionStats[9][0] = 3;
+        missionStats[9][1] = 25;
+        missionStats[9][2] = 80;
+        missionStats[9][3] = 100;
     }
 
     /**
@@ -1411,9 +1411,9 @@ public class MiningCanvas
             }
          }
 
-         // Only a free cell (cellBusy 0) loads, and levels are numbered from 1, so index 0 loads
+         // Only a free mission (missionStates 0) loads, and levels are numbered from 1, so index 0 loads
          // level 1.
-         if (action == 5 && this.cellBusy[this.cursorCol + this.cursorPage] == 0) {
+         if (action == 5 && this.missionStates[this.cursorCol + this.cursorPage] == 0) {
             this.level = this.cursorCol + this.cursorPage + 1;
             this.loadLevel(this.level, 0);
          }
@@ -2731,16 +2731,16 @@ public class MiningCanvas
             barWidth - 2,
             this.cellHeight - 10
          );
-         // The score turns light green only when it is strictly above resourcesLeft.
-         if (this.score > this.resourcesLeft) {
+         // The money turns light green only when it is strictly above moneyGoal.
+         if (this.money > this.moneyGoal) {
             graphics.setColor(127, 255, 127);
          } else {
             graphics.setColor(255, 255, 255);
          }
 
          // Drawing the same text at y 4 and 5 thickens it by one pixel.
-         graphics.drawString(formatNumber(this.score), this.cellWidth + 3, 4, 20);
-         graphics.drawString(formatNumber(this.score), this.cellWidth + 3, 5, 20);
+         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 4, 20);
+         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 5, 20);
          // The mission banner runs while messageTimer is 1..39. It only appears in play and with
          // level above 0, so the string index 500 + level - 1 is at least 500.
          if (this.messageTimer < 40
@@ -2796,10 +2796,10 @@ public class MiningCanvas
                20
             );
             graphics.drawString(
-               formatNumber(this.resourcesLeft) + " " + this.textBank.getText(161),
+               formatNumber(this.moneyGoal) + " " + this.textBank.getText(161),
                (this.screenWidth
                      - this.font.stringWidth(
-                        formatNumber(this.resourcesLeft) + " " + this.textBank.getText(161)
+                        formatNumber(this.moneyGoal) + " " + this.textBank.getText(161)
                      ))
                   / 2,
                this.screenHeight / 2 + this.lineHeight + 2,
@@ -2854,11 +2854,11 @@ public class MiningCanvas
             this.drawUnits(graphics);
             this.updateUnits(graphics);
             this.paintEffects(graphics);
-            // lastScore and lastTouchX take score before and after updateActors. Equal values mean
+            // moneyBefore and moneyAfter take money before and after updateActors. Equal values mean
             // updateActors added nothing this tick, which is what idleCount counts.
-            this.lastScore = this.score;
+            this.moneyBefore = this.money;
             this.updateActors(graphics);
-            this.lastTouchX = this.score;
+            this.moneyAfter = this.money;
             this.drawEnemyBases(graphics);
             this.updateGrid();
             // Energy drain per tick is 1 normally and 20 when comboFlag is 1. Once idleCount
@@ -2867,7 +2867,7 @@ public class MiningCanvas
             --this.energy;
             if (this.comboFlag == 1) {
                this.energy -= 19;
-               if (this.lastScore == this.lastTouchX) {
+               if (this.moneyBefore == this.moneyAfter) {
                   ++this.idleCount;
                }
 
@@ -2877,23 +2877,23 @@ public class MiningCanvas
             }
 
             ++this.messageTimer;
-            // The cap on score is applied after all of this tick's updates, so the win test below
-            // never sees more than maxScore.
-            if (this.score > this.maxScore) {
-               this.score = this.maxScore;
+            // The cap on money is applied after all of this tick's updates, so the win test below
+            // never sees more than maxMoney.
+            if (this.money > this.maxMoney) {
+               this.money = this.maxMoney;
             }
 
             // The win check comes before the loss check. A tick that ends at exactly 0 energy with
             // the target reached counts as a win (panelWidth 100). The loss (panelWidth 101) needs
-            // energy at or below 0 and score still short. For the same values the two conditions
+            // energy at or below 0 and money still short. For the same values the two conditions
             // exclude each other.
-            if (this.energy >= 0 && this.score >= this.resourcesLeft) {
+            if (this.energy >= 0 && this.money >= this.moneyGoal) {
                this.gameState = 3;
                this.panelWidth = 100;
                this.reset();
             }
 
-            if (this.energy <= 0 && this.score < this.resourcesLeft) {
+            if (this.energy <= 0 && this.money < this.moneyGoal) {
                this.gameState = 3;
                this.panelWidth = 101;
                this.reset();
@@ -2933,15 +2933,15 @@ public class MiningCanvas
          int step = 1;
 
          for(int i = 0; i <= 8; ++i) {
-            total += this.cellBusy[i];
+            total += this.missionStates[i];
          }
 
          // Slot 9 is marked 2 until slots 0..8 sum to at least 9, for example all nine set to 1.
          // After that it is cleared to 0.
          if (total < 9) {
-            this.cellBusy[9] = 2;
+            this.missionStates[9] = 2;
          } else {
-            this.cellBusy[9] = 0;
+            this.missionStates[9] = 0;
          }
 
          int start = 0;
@@ -3031,20 +3031,20 @@ public class MiningCanvas
 
          for(int slot = 1; slot < this.columnUnit; ++slot) {
             graphics.clipRect((slot - 1) * 34 + iconX, iconY - 2, 32, 30);
-            // itemTable[...][0] picks the 32 px column of the card sheet, counting from 1.
+            // missionStats[...][0] picks the 32 px column of the card sheet, counting from 1.
             graphics.drawImage(
                this.cardSprite,
                (slot - 1) * 34
                   + iconX
                   + 1
-                  - (this.itemTable[this.cursorPage + slot][0] - 1) * 32,
+                  - (this.missionStats[this.cursorPage + slot][0] - 1) * 32,
                iconY - 2,
                20
             );
             graphics.setClip(0, 0, this.screenWidth, 320);
             // A state of 1 draws a red cross over the icon and a state of 2 draws a white cross.
             // Other values draw no mark.
-            if (this.cellBusy[this.cursorPage + slot] == 1) {
+            if (this.missionStates[this.cursorPage + slot] == 1) {
                graphics.setColor(255, 0, 0);
                graphics.drawLine(
                   (slot - 1) * 34 + iconX,
@@ -3060,7 +3060,7 @@ public class MiningCanvas
                );
             }
 
-            if (this.cellBusy[this.cursorPage + slot] == 2) {
+            if (this.missionStates[this.cursorPage + slot] == 2) {
                graphics.setColor(255, 255, 255);
                graphics.drawLine(
                   (slot - 1) * 34 + iconX,
@@ -3105,7 +3105,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1,
-               this.itemTable[this.cursorCol + this.cursorPage][1]
+               this.missionStats[this.cursorCol + this.cursorPage][1]
                   * (this.screenWidth - 58 - 2 * x)
                   / 25,
                this.cellHeight - 4
@@ -3113,7 +3113,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1 + this.cellHeight,
-               this.itemTable[this.cursorCol + this.cursorPage][2]
+               this.missionStats[this.cursorCol + this.cursorPage][2]
                   * (this.screenWidth - 58 - 2 * x)
                   / 80,
                this.cellHeight - 4
@@ -3121,7 +3121,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1 + this.cellHeight * 2,
-               this.itemTable[this.cursorCol + this.cursorPage][3]
+               this.missionStats[this.cursorCol + this.cursorPage][3]
                   * (this.screenWidth - 58 - 2 * x)
                   / 100,
                this.cellHeight - 4
@@ -3454,37 +3454,37 @@ public class MiningCanvas
     {
       maxValue = 0;
       listLabel = textBank.getText(40);
-      // The label is chosen from the score before this frame's decrement.
-      if(score > 0)
+      // The label is chosen from the money before this frame's decrement.
+      if(money > 0)
         menuItems[0] = textBank.getText(41);
-      if(score == 0)
+      if(money == 0)
         menuItems[0] = textBank.getText(42);
-      // Both tally steps can run in one call, because the second test sees the score already
-      // reduced by the first. For example, 12 drops to 2 and then to 1. While the score is above
+      // Both tally steps can run in one call, because the second test sees the money already
+      // reduced by the first. For example, 12 drops to 2 and then to 1. While the money is above
       // 11 it falls by 10 per frame, and below that by 1 per frame.
-      if(score > 11)
+      if(money > 11)
       {
-        score -= 10;
-        if(resourcesLeft > 0)
-          resourcesLeft -= 10;
-        // This is checked after the decrement, so resourcesLeft can go negative (5 becomes -5).
+        money -= 10;
+        if(moneyGoal > 0)
+          moneyGoal -= 10;
+        // This is checked after the decrement, so moneyGoal can go negative (5 becomes -5).
         // Credits are paid in that same frame: 10 per step in the fast phase and 100 per step in
         // the slow phase.
-        if(resourcesLeft <= 0)
+        if(moneyGoal <= 0)
           credits += 10;
       }
-      if(score <= 11 && score > 0)
+      if(money <= 11 && money > 0)
       {
-        score -= 1;
-        if(resourcesLeft > 0)
-          resourcesLeft -= 1;
-        if(resourcesLeft <= 0)
+        money -= 1;
+        if(moneyGoal > 0)
+          moneyGoal -= 1;
+        if(moneyGoal <= 0)
           credits += 100;
       }
       g.setColor(255, 255, 255);
       // The anchor 0|0x10|4 is Graphics.TOP|Graphics.LEFT.
-      g.drawString(textBank.getText(43) + formatNumber(score), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 1, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(44) + formatNumber(resourcesLeft), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(43) + formatNumber(money), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 1, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(44) + formatNumber(moneyGoal), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, 0 | 0x10 | 4);
       g.drawString(textBank.getText(45) + formatNumber(credits), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 3, 0 | 0x10 | 4);
     }
     if(panelWidth >= 60 && panelWidth <= 69 && !busy)
@@ -3515,13 +3515,13 @@ public class MiningCanvas
       for(int f = 0; f <= 2; f++)
       {
         for(int r = 0; r <= 2; r++)
-          if(levelDone[f + r * 3] == 0)
+          if(upgradesBought[f + r * 3] == 0)
           {
-            if(credits >= levelCosts[f + r * 3])
+            if(credits >= upgradePrices[f + r * 3])
               g.setColor(0, 0, 255);
             else
               g.setColor(255, 0, 0);
-            g.drawString(levelCosts[f + r * 3] + "", sx + 10 + f * 50, sy + r * 40 + 2 + lineHeight, 0 | 0x10 | 4);
+            g.drawString(upgradePrices[f + r * 3] + "", sx + 10 + f * 50, sy + r * 40 + 2 + lineHeight, 0 | 0x10 | 4);
           } else
           {
             g.setColor(0, 192, 0);
@@ -3564,7 +3564,7 @@ public class MiningCanvas
       // receives a negative value.
       for(int f = 0; f <= lineHeight * 2 + 4; f++)
       {
-        if(levelDone[panelWidth - 60] == 0)
+        if(upgradesBought[panelWidth - 60] == 0)
           g.setColor(0, 0, 120 - f * 2);
         else
           g.setColor(0, 120 - f * 2, 0);
@@ -3572,13 +3572,13 @@ public class MiningCanvas
       }
 
       g.setColor(255, 255, 255);
-      if(levelDone[panelWidth - 60] == 1)
+      if(upgradesBought[panelWidth - 60] == 1)
         menuItems[1] = textBank.getText(76);
       else
-      if(credits < levelCosts[panelWidth - 60])
+      if(credits < upgradePrices[panelWidth - 60])
         menuItems[1] = textBank.getText(77);
       else
-        menuItems[1] = textBank.getText(71) + " " + levelCosts[panelWidth - 60];
+        menuItems[1] = textBank.getText(71) + " " + upgradePrices[panelWidth - 60];
       g.setColor(255, 255, 255);
       g.drawString(textBank.getText(panelWidth - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
       g.drawString(textBank.getText(panelWidth), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
@@ -3703,7 +3703,7 @@ public class MiningCanvas
       listLabel = textBank.getText(150);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(151);
-      menuItems[2] = formatNumber(elapsedTime);
+      menuItems[2] = formatNumber(totalScore);
     }
     if(panelWidth == 112)
     {
@@ -3800,37 +3800,37 @@ public class MiningCanvas
             if (choice == 0) {
                 // The cursor is screen-relative; adding scrollX and scrollY gives the map cell.
                 // gameState returns to 2 whether or not anything was built.
-                if (score >= 30) {
+                if (money >= 30) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 1);
                 }
                 gameState = 2;
             }
             if (choice == 1) {
-                if (score >= 50) {
+                if (money >= 50) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 2);
                 }
                 gameState = 2;
             }
             if (choice == 2) {
-                if (score >= 25) {
+                if (money >= 25) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 3);
                 }
                 gameState = 2;
             }
             if (choice == 3) {
-                if (score >= 50) {
+                if (money >= 50) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 4);
                 }
                 gameState = 2;
             }
             if (choice == 4) {
-                if (score >= 30) {
+                if (money >= 30) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 5);
                 }
                 gameState = 2;
             }
             if (choice == 5) {
-                if (score >= 40) {
+                if (money >= 40) {
                     placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 6);
                 }
                 gameState = 2;
@@ -3849,13 +3849,13 @@ public class MiningCanvas
             }
             if (choice <= 3) {
                 // The new state is written before the price check. It is reset to 0 with timer 111
-                // when score fall short; on success the timer is set to 99. buildingType is 1..3
+                // when money falls short; on success the timer is set to 99. buildingType is 1..3
                 // or 9 here (4 or 10 on panelWidth 30), so the < 11 test always passes and unitStats
                 // needs rows up to index 10.
                 buildings[eventCount][4] = (byte) buildingType;
                 if (buildingType < 11) {
-                    if (score >= unitStats[buildingType][6]) {
-                        score -= unitStats[buildingType][6];
+                    if (money >= unitStats[buildingType][6]) {
+                        money -= unitStats[buildingType][6];
                         buildings[eventCount][5] = 99;
                     } else {
                         buildings[eventCount][4] = 0;
@@ -3882,8 +3882,8 @@ public class MiningCanvas
             if (choice <= 1) {
                 buildings[eventCount][4] = (byte) buildingType;
                 if (buildingType < 11) {
-                    if (score >= unitStats[buildingType][6]) {
-                        score -= unitStats[buildingType][6];
+                    if (money >= unitStats[buildingType][6]) {
+                        money -= unitStats[buildingType][6];
                         buildings[eventCount][5] = 99;
                     } else {
                         buildings[eventCount][4] = 0;
@@ -3910,9 +3910,9 @@ public class MiningCanvas
             gameState = 2;
         }
         if (panelWidth == 50) {
-            // The results screen is left only on choice 0 with score at or below 0. After level
+            // The results screen is left only on choice 0 with money at or below 0. After level
             // 10 it goes to 110 instead of the upgrade pages.
-            if (choice == 0 && score <= 0) {
+            if (choice == 0 && money <= 0) {
                 panelWidth = 60;
                 reset();
                 if (level == 10) {
@@ -3922,7 +3922,7 @@ public class MiningCanvas
         } else if (panelWidth == 110) {
             // The test is strictly greater, so a score equal to the stored high score does not
             // replace it.
-            if (elapsedTime > highScores[mode]) {
+            if (totalScore > highScores[mode]) {
                 panelWidth = 112;
             } else {
                 panelWidth = 111;
@@ -3930,13 +3930,13 @@ public class MiningCanvas
         } else if (panelWidth == 111) {
             // Back to the main menu; returning keeps this press from also choosing a menu entry.
             gameState = 9;
-            elapsedTime = 0;
+            totalScore = 0;
             panelWidth = 80;
             return;
         } else if (panelWidth == 112) {
-            highScores[mode] = elapsedTime;
+            highScores[mode] = totalScore;
             saveScore();
-            elapsedTime = 0;
+            totalScore = 0;
             gameState = 9;
             panelWidth = 80;
             return;
@@ -3949,9 +3949,9 @@ public class MiningCanvas
             if (choice == 0 && !busy || choice == 1 && busy) {
                 reset();
                 selectionTimer = 0;
-                if (credits >= levelCosts[panelWidth - 60] && levelDone[panelWidth - 60] == 0) {
-                    levelDone[panelWidth - 60] = 1;
-                    credits -= levelCosts[panelWidth - 60];
+                if (credits >= upgradePrices[panelWidth - 60] && upgradesBought[panelWidth - 60] == 0) {
+                    upgradesBought[panelWidth - 60] = 1;
+                    credits -= upgradePrices[panelWidth - 60];
                 }
             }
         } else if (panelWidth == 69) {
@@ -3959,8 +3959,8 @@ public class MiningCanvas
                 panelWidth = 60;
                 reset();
             } else if (choice == 0) {
-                // level must be at least 1 here, since it indexes cellBusy[level - 1].
-                cellBusy[level - 1] = 1;
+                // level must be at least 1 here, since it indexes missionStates[level - 1].
+                missionStates[level - 1] = 1;
                 initTables();
                 panelWidth = 70;
                 reset();
@@ -3983,7 +3983,7 @@ public class MiningCanvas
                 panelWidth = 50;
                 // The score gains the money earned in the level: starting at 100 and ending at
                 // 160 adds 60, and ending below the start subtracts.
-                elapsedTime = elapsedTime + score - startCredits;
+                totalScore = totalScore + money - startMoney;
             }
             if (choice == 1) {
                 loadLevel(level, 0);
@@ -4076,15 +4076,15 @@ public class MiningCanvas
         } else if (panelWidth != 81 && panelWidth != 82) {
             if (panelWidth == 83) {
                 // Every choice here clears score, upgrade points and indices 0..10 of
-                // levelDone and cellBusy, including choice 3. Both arrays need at
+                // upgradesBought and missionStates, including choice 3. Both arrays need at
                 // least 11 entries.
-                elapsedTime = 0;
+                totalScore = 0;
                 credits = 0;
                 for (int i = 0; i <= 10; i++) {
-                    levelDone[i] = 0;
-                    cellBusy[i] = 0;
+                    upgradesBought[i] = 0;
+                    missionStates[i] = 0;
                 }
-                elapsedTime = 0;
+                totalScore = 0;
                 if (choice == 0) {
                     mode = 0;
                     gameState = 4;
@@ -4215,7 +4215,7 @@ public class MiningCanvas
     /**
      * Places a building whose bottom row is y. Does nothing unless constructKey matches
      * GuardTable.keys[6]. Each type first needs its whole footprint in buildingMap to be 0;
-     * otherwise nothing changes and no score are taken. Credits are deducted here, while the
+     * otherwise nothing changes and no money is taken. Credits are deducted here, while the
      * caller only checks them. Types 1, 4 and 6 are three wide centred on x and two tall. Type 2
      * is one wide and three tall, type 3 one wide and two tall, and type 5 two by two with x as
      * its right column.
@@ -4245,7 +4245,7 @@ public class MiningCanvas
             buildings[freeSlot][3] = 100;
             buildings[freeSlot][4] = -101;
             buildings[freeSlot][5] = 0;
-            score -= 30;
+            money -= 30;
             buildingCount++;
         }
         if (type == 2 && buildingMap[x][y - 2] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x][y] == 0) {
@@ -4259,7 +4259,7 @@ public class MiningCanvas
             buildings[freeSlot][4] = -91;
             buildings[freeSlot][5] = 30;
             buildingCount++;
-            score -= 50;
+            money -= 50;
         }
         if (type == 3 && buildingMap[x][y - 1] == 0 && buildingMap[x][y] == 0) {
             buildingMap[x][y - 1] = 41;
@@ -4273,7 +4273,7 @@ public class MiningCanvas
             buildings[freeSlot][6] = 0;
             buildingCount++;
             // Type 3 is charged unitStats[5][6] rather than a fixed amount.
-            score -= unitStats[5][6];
+            money -= unitStats[5][6];
         }
         if (type == 4 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x + 1][y - 1] == 0 && buildingMap[x - 1][y] == 0
                 && buildingMap[x][y] == 0 && buildingMap[x + 1][y] == 0) {
@@ -4290,7 +4290,7 @@ public class MiningCanvas
             buildings[freeSlot][4] = -96;
             buildings[freeSlot][5] = 0;
             buildingCount++;
-            score -= 50;
+            money -= 50;
         }
         if (type == 5 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x - 1][y] == 0 && buildingMap[x][y] == 0) {
             buildingMap[x - 1][y - 1] = 46;
@@ -4306,7 +4306,7 @@ public class MiningCanvas
             // A type 5 building records its own slot index in [6].
             buildings[freeSlot][6] = freeSlot;
             buildingCount++;
-            score -= 30;
+            money -= 30;
         }
         if (type == 6 && buildingMap[x - 1][y - 1] == 0 && buildingMap[x][y - 1] == 0 && buildingMap[x + 1][y - 1] == 0 && buildingMap[x - 1][y] == 0
                 && buildingMap[x][y] == 0 && buildingMap[x + 1][y] == 0) {
@@ -4323,7 +4323,7 @@ public class MiningCanvas
             buildings[freeSlot][4] = -101;
             buildings[freeSlot][5] = 0;
             buildingCount++;
-            score -= 40;
+            money -= 40;
         }
     }
 
@@ -4584,7 +4584,7 @@ public class MiningCanvas
                             // flags entry makes its message show only once, and showing it sets
                             // gameState to 6.
                             if (buildings[actorIndex][0] == 2) {
-                                buildings[actorIndex][4] = (byte)buildRange;
+                                buildings[actorIndex][4] = (byte)depletionPulses;
                                 buildings[actorIndex][5] = 20;
                                 if (flags[2] == 0) {
                                     flags[2] = 1;
@@ -4722,9 +4722,9 @@ public class MiningCanvas
                                 }
                             }
                             // Adds count/3 rounded up, so a count of 7 adds (7+2)/3 = 3.
-                            score += (byte)((count + 2) / 3);
+                            money += (byte)((count + 2) / 3);
                             if (buildings[actorIndex][4] == 0) {
-                                buildings[actorIndex][4] = (byte)buildRange;
+                                buildings[actorIndex][4] = (byte)depletionPulses;
                             }
                         }
                         // This runs after the reset, so the timer is comboFlag-1 after a pulse.
@@ -4808,7 +4808,7 @@ public class MiningCanvas
                         buildings[actorIndex][5]--;
                     }
                     if (buildings[actorIndex][0] == 4 && buildings[actorIndex][4] < 1000) {
-                        // Every maxPlayers passes, each unit in the three cells from x-1 to x+1
+                        // Every repairInterval passes, each unit in the three cells from x-1 to x+1
                         // gains one point, up to the maximum in unitStats[unit type][0].
                         if (buildings[actorIndex][5] <= 0) {
                             for (int dx = -1; dx <= 1; dx++) {
@@ -4817,7 +4817,7 @@ public class MiningCanvas
                                     units[unitId][1]++;
                                 }
                             }
-                            buildings[actorIndex][5] = (byte)maxPlayers;
+                            buildings[actorIndex][5] = (byte)repairInterval;
                         }
                         buildings[actorIndex][5]--;
                     }
@@ -5716,9 +5716,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 7000;
         maxEnergy = 7000;
-        score = 100;
-        maxScore = 9999;
-        resourcesLeft = 300;
+        money = 100;
+        maxMoney = 9999;
+        moneyGoal = 300;
         messageTimer = 0;
         // The delay shrinks as alienLevel grows: 15, 11, 7 and 3 for alienLevel 0 to 3.
         enemyDelay = 15 - alienLevel * 4;
@@ -5766,9 +5766,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 9000;
         maxEnergy = 9000;
-        score = 100;
-        maxScore = 9999;
-        resourcesLeft = 350;
+        money = 100;
+        maxMoney = 9999;
+        moneyGoal = 350;
         messageTimer = 0;
         enemyDelay = 9 - alienLevel * 2;
     }
@@ -5812,9 +5812,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 7000;
         maxEnergy = 7000;
-        score = 150;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 150;
+        maxMoney = 9999;
+        moneyGoal = 400;
         // Here alienLevel 3 brings the delay down to 0.
         enemyDelay = 3 - alienLevel;
         messageTimer = 0;
@@ -5864,9 +5864,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 6000;
         maxEnergy = 6000;
-        score = 200;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 200;
+        maxMoney = 9999;
+        moneyGoal = 400;
         messageTimer = 0;
         enemyDelay = 5 - alienLevel;
     }
@@ -5921,9 +5921,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 10000;
         maxEnergy = 10000;
-        score = 200;
-        maxScore = 9999;
-        resourcesLeft = 700;
+        money = 200;
+        maxMoney = 9999;
+        moneyGoal = 700;
         messageTimer = 0;
         enemyDelay = 10 - alienLevel * 3;
         bonusCode = 100;
@@ -5981,9 +5981,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 10000;
         maxEnergy = 10000;
-        score = 50;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 50;
+        maxMoney = 9999;
+        moneyGoal = 400;
         enemyDelay = 15 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 100;
@@ -6040,9 +6040,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 8000;
         maxEnergy = 8000;
-        score = 50;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 50;
+        maxMoney = 9999;
+        moneyGoal = 400;
         enemyDelay = 15 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 99;
@@ -6100,9 +6100,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 12000;
         maxEnergy = 12000;
-        score = 250;
-        maxScore = 9999;
-        resourcesLeft = 700;
+        money = 250;
+        maxMoney = 9999;
+        moneyGoal = 700;
         enemyDelay = 8 - alienLevel * 2;
         messageTimer = 0;
     }
@@ -6173,9 +6173,9 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 9000;
         maxEnergy = 9000;
-        score = 100;
-        maxScore = 9999;
-        resourcesLeft = 400;
+        money = 100;
+        maxMoney = 9999;
+        moneyGoal = 400;
         enemyDelay = 13 - alienLevel * 3;
         messageTimer = 0;
         bonusCode = 1110;
@@ -6251,19 +6251,19 @@ public class MiningCanvas
         scrollY = mapHeight - viewRows;
         energy = 15000;
         maxEnergy = 15000;
-        score = 400;
-        maxScore = 9999;
-        resourcesLeft = 1200;
+        money = 400;
+        maxMoney = 9999;
+        moneyGoal = 1200;
         enemyDelay = 10 - alienLevel * 3;
         messageTimer = 0;
     }
 
-    // The extra unit is added only when levelDone[1] is 1, at column 4, five rows above the map
+    // The extra unit is added only when upgradesBought[1] is 1, at column 4, five rows above the map
     // bottom.
-    if (levelDone[1] == 1) {
+    if (upgradesBought[1] == 1) {
         spawnUnit(4, mapHeight - 5, 1);
     }
-    startCredits = score;
+    startMoney = money;
     actionPhase = 0;
 
     // The hint scan below reads tiles, buildingMap and unitMap as they stand after this call and the
@@ -6534,8 +6534,8 @@ public class MiningCanvas
     }
 
     /**
-     * Packs the game into itemFlags: [0] alienLevel, [1..2] money, [3..4] elapsedTime, [5..13]
-     * levelDone[0..8], [14..23] cellBusy[0..9].
+     * Packs the game into recordBytes: [0] alienLevel, [1..2] money, [3..4] totalScore, [5..13]
+     * upgradesBought[0..8], [14..23] missionStates[0..9].
      */
     public void saveGame()
     {
@@ -6546,26 +6546,26 @@ public class MiningCanvas
         {
             int i;
             recordStore = RecordStore.openRecordStore("mininggame", true);
-            itemFlags[0] = (byte) alienLevel;
+            recordBytes[0] = (byte) alienLevel;
             // Base-128 pair, e.g. 1000 is stored as 7 and 104; only values 0 to 16383 come back
             // unchanged.
-            itemFlags[1] = (byte) (credits / 128);
-            itemFlags[2] = (byte) (credits - (128 * itemFlags[1]));
-            itemFlags[3] = (byte) (elapsedTime / 128);
-            itemFlags[4] = (byte) (elapsedTime - (128 * itemFlags[3]));
+            recordBytes[1] = (byte) (credits / 128);
+            recordBytes[2] = (byte) (credits - (128 * recordBytes[1]));
+            recordBytes[3] = (byte) (totalScore / 128);
+            recordBytes[4] = (byte) (totalScore - (128 * recordBytes[3]));
 
             for (i = 1; i <= 9; i++)
-                itemFlags[4 + i] = levelDone[i - 1];
+                recordBytes[4 + i] = upgradesBought[i - 1];
             for (i = 1; i <= 10; i++)
-                itemFlags[13 + i] = cellBusy[i - 1];
+                recordBytes[13 + i] = missionStates[i - 1];
             try
             {
                 // setRecord fails while record 1 does not exist; the first addRecord on an empty
                 // store then gets ID 1.
-                recordStore.setRecord(1, itemFlags, 0, 24);
+                recordStore.setRecord(1, recordBytes, 0, 24);
             } catch (RecordStoreException ex)
             {
-                recordStore.addRecord(itemFlags, 0, 24);
+                recordStore.addRecord(recordBytes, 0, 24);
             } finally
             {
                 recordStore.closeRecordStore();
@@ -6578,7 +6578,7 @@ public class MiningCanvas
 
 
     /**
-     * Reuses itemFlags as its buffer, overwriting its first six bytes.
+     * Reuses recordBytes as its buffer, overwriting its first six bytes.
      */
     public void saveScore()
     {
@@ -6587,20 +6587,20 @@ public class MiningCanvas
 
         try
         {
-            itemFlags[0] = (byte) (highScores[0] / 128);
-            itemFlags[1] = (byte) (highScores[0] - (128 * itemFlags[0]));
-            itemFlags[2] = (byte) (highScores[1] / 128);
-            itemFlags[3] = (byte) (highScores[1] - (128 * itemFlags[2]));
-            itemFlags[4] = (byte) (highScores[2] / 128);
-            itemFlags[5] = (byte) (highScores[2] - (128 * itemFlags[4]));
+            recordBytes[0] = (byte) (highScores[0] / 128);
+            recordBytes[1] = (byte) (highScores[0] - (128 * recordBytes[0]));
+            recordBytes[2] = (byte) (highScores[1] / 128);
+            recordBytes[3] = (byte) (highScores[1] - (128 * recordBytes[2]));
+            recordBytes[4] = (byte) (highScores[2] / 128);
+            recordBytes[5] = (byte) (highScores[2] - (128 * recordBytes[4]));
 
             recordStore = RecordStore.openRecordStore("miningscore", true);
             try
             {
-                recordStore.setRecord(1, itemFlags, 0, 6);
+                recordStore.setRecord(1, recordBytes, 0, 6);
             } catch (RecordStoreException ex)
             {
-                recordStore.addRecord(itemFlags, 0, 6);
+                recordStore.addRecord(recordBytes, 0, 6);
             } finally
             {
                 recordStore.closeRecordStore();
@@ -6810,13 +6810,13 @@ public class MiningCanvas
     // [6] holds the price
     private byte [] [] unitStats;
     private byte [] [] alienStats;
-    private byte [] levelDone;
-    private int [] levelCosts;
+    private byte [] upgradesBought;
+    private int [] upgradePrices;
     // Particles: start x, start y, target x, target y, step, step count
     private short [] [] particles;
-    private byte [] cellBusy;
-    private byte [] [] itemTable;
-    private byte [] itemFlags;
+    private byte [] missionStates;
+    private byte [] [] missionStats;
+    private byte [] recordBytes;
     private int cursorCol;
     private int cursorPage;
     private int columnUnit;
@@ -6859,19 +6859,19 @@ public class MiningCanvas
     private int cursorPos;
     private int energy;
     private int maxEnergy;
-    private int score;
-    private int maxScore;
-    private int resourcesLeft;
+    private int money;
+    private int maxMoney;
+    private int moneyGoal;
     private int credits;
-		private int elapsedTime;
+		private int totalScore;
     private int[] highScores;
     private int level;
     private int messageTimer;
     private int maxLevel;
-    private int buildRange;
+    private int depletionPulses;
     private int comboFlag;
-    private int lastScore;
-    private int lastTouchX;
+    private int moneyBefore;
+    private int moneyAfter;
     private int idleCount;
     private int alienLevel;
     private int selectedIndex;
@@ -6882,7 +6882,7 @@ public class MiningCanvas
     private boolean compact;
     private int compactOffset;
     private int hudScroll;
-    private int maxPlayers;
+    private int repairInterval;
     private int listRows;
     private int menuColumns;
     private int cellSize;
@@ -6919,7 +6919,7 @@ public class MiningCanvas
   public static int tag = 1337;
     private Image buildingsImage;
     private int selectionTimer;
-    private int startCredits;
+    private int startMoney;
     private int enemyDelay;
     private int buildingCount;
     // integrity keys compared against GuardTable

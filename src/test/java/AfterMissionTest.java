@@ -29,8 +29,8 @@ public class AfterMissionTest
     private static void won(int money) throws Exception
     {
         Game.clean();
-        Game.set("resourcesLeft", 300);
-        Game.set("score", money);
+        Game.set("moneyGoal", 300);
+        Game.set("money", money);
         Game.tick(1);
         assertEquals(100, Game.num("panelWidth"));
     }
@@ -52,16 +52,16 @@ public class AfterMissionTest
         Game.paint();
         Game.key(-5);
         assertEquals(50, Game.num("panelWidth"));
-        assertEquals("the total gains the money earned, 360 less the 100 the mission starts with", 260, Game.num("elapsedTime"));
-        for(int i = 0; i < 100 && Game.num("score") > 0; i++)
+        assertEquals("the total gains the money earned, 360 less the 100 the mission starts with", 260, Game.num("totalScore"));
+        for(int i = 0; i < 100 && Game.num("money") > 0; i++)
             Game.paint();
         assertEquals(1060, Game.num("credits"));
         Game.key(-5);
         assertEquals(60, Game.num("panelWidth"));
         Game.paint();
         Game.key(-5);
-        byte[] levelDone = (byte[]) Game.get("levelDone");
-        assertEquals(1, levelDone[0]);
+        byte[] upgradesBought = (byte[]) Game.get("upgradesBought");
+        assertEquals(1, upgradesBought[0]);
         assertEquals(1010, Game.num("credits"));
         Game.key(-5);
         assertEquals("bought once", 1010, Game.num("credits"));
@@ -73,7 +73,7 @@ public class AfterMissionTest
         Game.key(-5);
         assertEquals(70, Game.num("panelWidth"));
         assertEquals("the upgrade changes the soldiers' stats", 6, Game.grid("unitStats")[1][1]);
-        assertEquals(1, ((byte[]) Game.get("cellBusy"))[0]);
+        assertEquals(1, ((byte[]) Game.get("missionStates"))[0]);
         Game.paint();
         Game.key(-5);
         assertEquals(4, Game.num("gameState"));
@@ -100,11 +100,11 @@ public class AfterMissionTest
     {
         Game.menu();
         Game.key(-5);
-        byte[] cellBusy = (byte[]) Game.get("cellBusy");
+        byte[] missionStates = (byte[]) Game.get("missionStates");
         for(int i = 0; i <= 8; i++)
-            cellBusy[i] = 1;
+            missionStates[i] = 1;
         Game.paint();
-        assertEquals("missions 0 to 8 done free the last one", 0, cellBusy[9]);
+        assertEquals("missions 0 to 8 done free the last one", 0, missionStates[9]);
         for(int i = 0; i < 8; i++)
             Game.key(-4);
         Game.key(-5);
@@ -114,8 +114,8 @@ public class AfterMissionTest
         Game.paint();
         Game.key(-5);
         assertEquals(50, Game.num("panelWidth"));
-        Game.set("score", 0);
-        Game.set("elapsedTime", 1000);
+        Game.set("money", 0);
+        Game.set("totalScore", 1000);
         Game.set("mode", 0);
         int[] high = (int[]) Game.get("highScores");
         high[0] = 999;
@@ -138,7 +138,7 @@ public class AfterMissionTest
         assertEquals(1000, high[0]);
         Game.set("gameState", 3);
         Game.set("panelWidth", 110);
-        Game.set("elapsedTime", 1000);
+        Game.set("totalScore", 1000);
         Game.key(-5);
         assertEquals("equal is no new high score", 111, Game.num("panelWidth"));
     }
@@ -152,7 +152,7 @@ public class AfterMissionTest
         Game.key(-2);
         Game.key(-5);
         assertEquals("replay after a win", 6, Game.num("gameState"));
-        assertEquals(100, Game.num("score"));
+        assertEquals(100, Game.num("money"));
         lost();
         Game.key(-5);
         assertEquals("replay after a loss", 6, Game.num("gameState"));

@@ -28,7 +28,7 @@ public class BaseTest
         Game.play(1);
         Game.clean();
         ((byte[]) Game.get("flags"))[7] = 0;
-        Game.set("score", 100);
+        Game.set("money", 100);
         Game.cursor(5, 15);
         Game.key(-5);
         Game.key(-5);
@@ -45,7 +45,7 @@ public class BaseTest
         assertEquals(2, Game.num("gameState"));
         byte[][] buildings = Game.grid("buildings");
         assertEquals(3, buildings[1][0]);
-        assertEquals(75, Game.num("score"));
+        assertEquals(75, Game.num("money"));
         assertEquals(41, Game.grid("buildingMap")[5][14]);
         Game.place(1, 8, 8);
         Game.tick(5);
@@ -66,14 +66,14 @@ public class BaseTest
         Game.set("gameState", 2);
         Game.xyt("placeBuilding", 5, 15, 3);
         assertEquals(0, buildings[2][0]);
-        Game.set("score", 20);
+        Game.set("money", 20);
         Game.set("gameState", 3);
         Game.set("panelWidth", 11);
         Game.set("choice", 2);
         Game.set("cursorCol2", 10);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(0, buildings[2][0]);
-        assertEquals(20, Game.num("score"));
+        assertEquals(20, Game.num("money"));
     }
 
     /** Job 12: a factory sells a unit kind; it appears beside the building. */
@@ -86,7 +86,7 @@ public class BaseTest
         byte[][] buildings = Game.grid("buildings");
         buildings[40][1] = 15;
         buildings[40][2] = 12;
-        Game.set("score", 100);
+        Game.set("money", 100);
         Game.cursor(14, 11);
         Game.key(-5);
         assertEquals(20, Game.num("panelWidth"));
@@ -94,7 +94,7 @@ public class BaseTest
         Game.key(-5);
         assertEquals(2, Game.num("gameState"));
         assertEquals(1, buildings[factory][4]);
-        assertEquals(90, Game.num("score"));
+        assertEquals(90, Game.num("money"));
         Game.key(-5);
         assertEquals("busy: its progress panel", 21, Game.num("panelWidth"));
         Game.key(-5);
@@ -153,12 +153,12 @@ public class BaseTest
         byte[][] tiles = Game.grid("tiles");
         for(int x = 12; x <= 18; x++)
             tiles[x][9] = 11;
-        Game.set("score", 0);
+        Game.set("money", 0);
         Game.tick(40);
-        assertEquals("no unit in it: nothing", 0, Game.num("score"));
+        assertEquals("no unit in it: nothing", 0, Game.num("money"));
         Game.place(2, 15, 12);
         Game.tick(16 * 21);
-        assertTrue(Game.num("score") > 0);
+        assertTrue(Game.num("money") > 0);
         assertEquals("the minerals are mined down", 10, tiles[12][9]);
         assertEquals(2, Game.grid("buildings")[mine][0]);
     }

@@ -135,7 +135,7 @@ public class Game
                 java.util.Arrays.fill(grid[i], (byte) 0);
         }
         java.util.Arrays.fill((byte[]) get("flags"), (byte) 1);
-        set("resourcesLeft", 9999);
+        set("moneyGoal", 9999);
     }
 
     /** Moves a unit to a cell. */

@@ -26,9 +26,9 @@ public class MissionTest
         Game.key(-3);
         assertEquals(5, Game.num("cursorCol"));
         Game.paint();
-        assertEquals("the last mission is locked until the others are done", 2, ((byte[]) Game.get("cellBusy"))[9]);
-        byte[] cellBusy = (byte[]) Game.get("cellBusy");
-        cellBusy[8] = 1;
+        assertEquals("the last mission is locked until the others are done", 2, ((byte[]) Game.get("missionStates"))[9]);
+        byte[] missionStates = (byte[]) Game.get("missionStates");
+        missionStates[8] = 1;
         Game.key(-5);
         assertEquals(4, Game.num("gameState"));
         for(int i = 0; i < 9; i++)
@@ -49,8 +49,8 @@ public class MissionTest
         assertEquals(29, Game.num("mapWidth"));
         assertEquals(39, Game.num("mapHeight"));
         assertEquals(6000, Game.num("energy"));
-        assertEquals(200, Game.num("score"));
-        assertEquals(400, Game.num("resourcesLeft"));
+        assertEquals(200, Game.num("money"));
+        assertEquals(400, Game.num("moneyGoal"));
         byte[][] tiles = Game.grid("tiles");
         assertTrue("walls are shaped into 20..35", tiles[1][5] >= 20 && tiles[1][5] <= 35);
         int minerals = 0;

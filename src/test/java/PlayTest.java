@@ -110,7 +110,7 @@ public class PlayTest
     {
         Game.play(1);
         Game.clean();
-        Game.set("resourcesLeft", 300);
+        Game.set("moneyGoal", 300);
         Game.set("energy", 7000);
         Image screen = Game.paint();
         assertEquals(6999, Game.num("energy"));
@@ -118,14 +118,14 @@ public class PlayTest
         screen.getRGB(pixel, 0, 1, 200, 8, 1, 1);
         assertEquals("the energy bar is red when full", 0xff0000, pixel[0] & 0xffffff);
         assertEquals(2, Game.num("gameState"));
-        Game.set("score", 300);
+        Game.set("money", 300);
         Game.paint();
         assertEquals(3, Game.num("gameState"));
         assertEquals(100, Game.num("panelWidth"));
 
         Game.play(1);
         Game.clean();
-        Game.set("resourcesLeft", 300);
+        Game.set("moneyGoal", 300);
         Game.set("energy", 2);
         Game.paint();
         assertEquals(2, Game.num("gameState"));

@@ -35,7 +35,7 @@ public class RulesTest
         Game.play(1);
         Game.clean();
         Game.xyt("placeBuilding", 15, 12, 1);
-        Game.set("score", 5);
+        Game.set("money", 5);
         byte[][] buildings = Game.grid("buildings");
         Game.set("eventCount", 1);
         Game.set("gameState", 3);
@@ -44,17 +44,17 @@ public class RulesTest
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(0, buildings[1][4]);
         assertEquals(111, buildings[1][5]);
-        assertEquals(5, Game.num("score"));
+        assertEquals(5, Game.num("money"));
 
         Game.set("gameState", 3);
         Game.set("panelWidth", 62);
         Game.set("credits", 149);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
-        assertEquals(0, ((byte[]) Game.get("levelDone"))[2]);
+        assertEquals(0, ((byte[]) Game.get("upgradesBought"))[2]);
         assertEquals(149, Game.num("credits"));
 
         Game.set("panelWidth", 50);
-        Game.set("score", 1);
+        Game.set("money", 1);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(50, Game.num("panelWidth"));
     }
@@ -64,7 +64,7 @@ public class RulesTest
     public void upgradesDoNotStack() throws Exception
     {
         Game.menu();
-        byte[] done = (byte[]) Game.get("levelDone");
+        byte[] done = (byte[]) Game.get("upgradesBought");
         done[7] = done[8] = 1;
         Game.call("initTables", new Class[0], new Object[0]);
         Game.call("initTables", new Class[0], new Object[0]);
