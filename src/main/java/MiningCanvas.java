@@ -57,9 +57,9 @@ public class MiningCanvas
         recordStore = null;
         mode = 0;
         difficulty = 1;
-        cursorCol = 1;
-        cursorPage = 0;
-        columnUnit = 0;
+        missionCol = 1;
+        missionPage = 0;
+        missionsPerPage = 0;
 
         energy = 9000;
         maxEnergy = 9000;
@@ -77,7 +77,7 @@ public class MiningCanvas
         alienLevel = 0;
         selectedIndex = 0;
         confirmOpen = false;
-        busy = false;
+        smallScreen = false;
         compact = false;
         compactOffset = 0;
         hudScroll = 0;
@@ -86,7 +86,7 @@ public class MiningCanvas
         this.display = display;
         textBank = new LocalizedStrings();
         // Height is fixed at 319 rather than read from the canvas. So compact stays false, and
-        // busy depends only on a width below 150.
+        // smallScreen depends only on a width below 150.
         screenHeight = 319;
         screenWidth = super.getWidth();
         if(screenHeight < 255)
@@ -94,9 +94,9 @@ public class MiningCanvas
         else
             font = Font.getFont(0, 0, 8);
         if(screenHeight < 160 || screenWidth < 150)
-            busy = true;
+            smallScreen = true;
         else
-            busy = false;
+            smallScreen = false;
         if(screenHeight < 100)
         {
             compact = true;
@@ -120,7 +120,7 @@ public class MiningCanvas
             mapWidth++;
         } while(mapWidth < 30);
         // For example, a 240 px width gives 7.
-        columnUnit = screenWidth / 34;
+        missionsPerPage = screenWidth / 34;
         cellHeight = 16;
         cellWidth = 16;
         // For example, a 240 px width gives 15 columns and offsetX 0. Height 319 gives 19 rows and
@@ -131,7 +131,7 @@ public class MiningCanvas
         offsetY = (screenHeight - viewRows * cellHeight) / 2;
         mapWidth = 70;
         mapHeight = 49;
-        cursorCol2 = 2;
+        cursorCol = 2;
         // The view starts at the bottom of the map: scrollY = 49 - 19 = 30, with the cursor two
         // rows above the lowest visible row.
         cursorRow = viewRows - 2;
@@ -150,7 +150,7 @@ public class MiningCanvas
 
         unitStats = new byte[11][7];
         alienStats = new byte[11][7];
-        eventFlags = new byte[26];
+        gatheredUnits = new byte[26];
         activeSectors = new byte[5][5];
         sectorLinks = new int[5][5][10];
         upgradesBought = new byte[11];
@@ -163,7 +163,7 @@ public class MiningCanvas
         particles = new short[100][6];
         messageCodes = new int[20];
         messageArgs = new int[20];
-        flags = new byte[10];
+        hintShown = new byte[10];
         menuItems = new String[60];
         pieceImages = new Image[6][4];
         menuColumns = 3;
@@ -359,23 +359,23 @@ public class MiningCanvas
                 cursorDy = 0;
             if(scrollY + cursorRow + cursorDy < 0)
                 cursorDy = 0;
-            if(scrollX + cursorCol2 + cursorDx > mapWidth)
+            if(scrollX + cursorCol + cursorDx > mapWidth)
                 cursorDx = 0;
-            if(scrollX + cursorCol2 + cursorDx < 0)
+            if(scrollX + cursorCol + cursorDx < 0)
                 cursorDx = 0;
             // The cursor moves inside the view until it reaches an edge. At the edge the map
             // scrolls instead, so the cursor stays on screen.
             if(cursorDx == 1)
-                if(cursorCol2 < viewCols - 1)
-                    cursorCol2++;
+                if(cursorCol < viewCols - 1)
+                    cursorCol++;
                 else
-                if(cursorCol2 == viewCols - 1)
+                if(cursorCol == viewCols - 1)
                     scrollX++;
             if(cursorDx == -1)
-                if(cursorCol2 > 0)
-                    cursorCol2--;
+                if(cursorCol > 0)
+                    cursorCol--;
                 else
-                if(cursorCol2 == 0)
+                if(cursorCol == 0)
                     scrollX--;
             if(cursorDy == 1)
                 if(cursorRow < viewRows - 1)
@@ -719,7 +719,7 @@ public class MiningCanvas
             graphics.setColor(16777215);
          } else {
             this.gameState = 9;
-            this.panelWidth = 80;
+            this.panel = 80;
             this.bgImage = null;
             this.logoImage = null;
             // The splash images are dropped before the menu starts so their memory can be
@@ -770,16 +770,16 @@ public class MiningCanvas
             this.menuIndex = 0;
             this.gameState = 9;
             this.reset();
-            this.panelWidth = 80;
+            this.panel = 80;
          } else if (this.gameState == 555) {
             this.menuIndex = 0;
             this.gameState = 9;
             this.reset();
-            this.panelWidth = 80;
+            this.panel = 80;
          }
 
-         // initialized stays true only while this key is held, because keyReleased clears it.
-         this.initialized = true;
+         // rightSoftKeyHeld stays true only while this key is held, because keyReleased clears it.
+         this.rightSoftKeyHeld = true;
          break;
       case -6:
          if (this.paused) {
@@ -788,10 +788,10 @@ public class MiningCanvas
 
          if (this.gameState == 2 && this.comboFlag > 1) {
             this.menuIndex = 0;
-            this.altSkin = true;
+            this.gameInProgress = true;
             this.gameState = 9;
             this.reset();
-            this.panelWidth = 80;
+            this.panel = 80;
             break;
          }
 
@@ -858,8 +858,8 @@ public class MiningCanvas
             }
 
             this.cursorDx = 1;
-            // Left and right wrap the menu index over 0–4, or over 0–5 when altSkin is set.
-            if (!this.altSkin) {
+            // Left and right wrap the menu index over 0–4, or over 0–5 when gameInProgress is set.
+            if (!this.gameInProgress) {
                if (this.menuIndex == 4) {
                   this.menuIndex = 0;
                } else if (this.menuIndex < 5) {
@@ -877,7 +877,7 @@ public class MiningCanvas
             }
 
             this.cursorDx = -1;
-            if (!this.altSkin) {
+            if (!this.gameInProgress) {
                if (this.menuIndex == 0) {
                   this.menuIndex = 4;
                } else if (this.menuIndex > -1) {
@@ -953,7 +953,7 @@ public class MiningCanvas
          }
 
          this.cursorDx = -1;
-         if (!this.altSkin) {
+         if (!this.gameInProgress) {
             if (this.menuIndex == 0) {
                this.menuIndex = 4;
             } else if (this.menuIndex > -1) {
@@ -978,7 +978,7 @@ public class MiningCanvas
          }
 
          this.cursorDx = 1;
-         if (!this.altSkin) {
+         if (!this.gameInProgress) {
             if (this.menuIndex == 4) {
                this.menuIndex = 0;
             } else if (this.menuIndex < 5) {
@@ -1016,20 +1016,20 @@ public class MiningCanvas
                this.cursorDy = 0;
             }
 
-            if (this.scrollX + this.cursorCol2 + this.cursorDx > this.mapWidth) {
+            if (this.scrollX + this.cursorCol + this.cursorDx > this.mapWidth) {
                this.cursorDx = 0;
             }
 
-            if (this.scrollX + this.cursorCol2 + this.cursorDx < 0) {
+            if (this.scrollX + this.cursorCol + this.cursorDx < 0) {
                this.cursorDx = 0;
             }
 
             // The cursor moves inside the view until it reaches an edge. Further steps scroll the
-            // view, so scrollX + cursorCol2 is always the map column under the cursor.
+            // view, so scrollX + cursorCol is always the map column under the cursor.
             if (this.cursorDx == 1) {
-               if (this.cursorCol2 < this.viewCols - 1) {
-                  ++this.cursorCol2;
-               } else if (this.cursorCol2 == this.viewCols - 1) {
+               if (this.cursorCol < this.viewCols - 1) {
+                  ++this.cursorCol;
+               } else if (this.cursorCol == this.viewCols - 1) {
                   ++this.scrollX;
                }
 
@@ -1038,9 +1038,9 @@ public class MiningCanvas
             }
 
             if (this.cursorDx == -1) {
-               if (this.cursorCol2 > 0) {
-                  --this.cursorCol2;
-               } else if (this.cursorCol2 == 0) {
+               if (this.cursorCol > 0) {
+                  --this.cursorCol;
+               } else if (this.cursorCol == 0) {
                   --this.scrollX;
                }
 
@@ -1069,51 +1069,51 @@ public class MiningCanvas
 
             if (action == 5) {
                if (this.actionPhase == 0) {
-                  if (this.unitMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
-                     this.actionCount = this.unitMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
+                  if (this.unitMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 0) {
+                     this.selectedUnit = this.unitMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow];
                      this.actionPhase = 1;
-                     // Each hint is shown once: flags[1] for unit types 9–10 and flags[3] for
+                     // Each hint is shown once: hintShown[1] for unit types 9–10 and hintShown[3] for
                      // types 1–8. Setting the flag to 1 stops it from repeating.
-                     if (this.flags[1] == 0 && (this.units[this.actionCount][0] == 9 || this.units[this.actionCount][0] == 10)) {
-                        this.flags[1] = 1;
+                     if (this.hintShown[1] == 0 && (this.units[this.selectedUnit][0] == 9 || this.units[this.selectedUnit][0] == 10)) {
+                        this.hintShown[1] = 1;
                         this.setMessage(1001);
                         this.gameState = 6;
                         action = 0;
                      }
 
-                     if (this.flags[3] == 0 && this.units[this.actionCount][0] > 0 && this.units[this.actionCount][0] < 9) {
-                        this.flags[3] = 1;
+                     if (this.hintShown[3] == 0 && this.units[this.selectedUnit][0] > 0 && this.units[this.selectedUnit][0] < 9) {
+                        this.hintShown[3] = 1;
                         this.setMessage(1003);
                         this.gameState = 6;
                         action = 0;
                      }
-                  } else if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50) {
-                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 90) {
+                  } else if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 50) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] < 90) {
                         target = 99;
 
                         // Scans live buildings 1–40 for one covering the cursor cell, its left and
                         // right neighbours, or the row below. The last match wins, and target stays
                         // 99 when none matches. The handlers below act only on target < 99.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol2 + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol + this.scrollX + 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1 || this.buildings[idx][1] == this.cursorCol + this.scrollX - 1 && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
                      }
 
-                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 100) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] < 100) {
                         target = 99;
 
                         // For buildingMap values 91–99 only the cursor cell and the cell below are
                         // checked.
                         for(int idx = 1; idx <= 40; ++idx) {
-                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol2 + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                           if (this.buildings[idx][0] > 0 && (this.buildings[idx][1] == this.cursorCol + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY || this.buildings[idx][1] == this.cursorCol + this.scrollX && this.buildings[idx][2] == this.cursorRow + this.scrollY + 1)) {
                               target = idx;
                            }
                         }
                      }
 
-                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 60 && target < 99) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 50 && this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] < 60 && target < 99) {
                         // A building above 100 is capped at 100, and its slot 4 takes the current
                         // menu choice. Such a building opens panel 20, and one already at or below
                         // 100 opens panel 21. The 71–79 block below uses 30/31 in the same way.
@@ -1124,18 +1124,18 @@ public class MiningCanvas
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
-                           this.eventCount = target;
-                           this.panelWidth = 20;
+                           this.selectedBuilding = target;
+                           this.panel = 20;
                         } else if (this.buildings[target][5] <= 100) {
                            action = 0;
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
-                           this.panelWidth = 21;
+                           this.panel = 21;
                         }
                      }
 
-                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 70 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 80 && target < 99) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 70 && this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] < 80 && target < 99) {
                         if (this.buildings[target][5] > 100) {
                            this.buildings[target][4] = (byte)this.choice;
                            this.buildings[target][5] = 100;
@@ -1143,65 +1143,65 @@ public class MiningCanvas
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
-                           this.eventCount = target;
-                           this.panelWidth = 30;
+                           this.selectedBuilding = target;
+                           this.panel = 30;
                         } else if (this.buildings[target][5] <= 100) {
                            action = 0;
                            this.gameState = 3;
                            this.reset();
                            this.actionPhase = 0;
-                           this.panelWidth = 31;
+                           this.panel = 31;
                         }
                      }
 
-                     if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] < 95 && target < 99 && this.buildings[target][6] == 0) {
+                     if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 90 && this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] < 95 && target < 99 && this.buildings[target][6] == 0) {
                         action = 0;
                         this.gameState = 3;
                         this.reset();
-                        this.eventCount = target;
+                        this.selectedBuilding = target;
                         this.actionPhase = 0;
-                        this.panelWidth = 40;
+                        this.panel = 40;
                      }
                   }
                } else if (this.actionPhase == 1) {
                   // a unit is selected: send it to the cell under the cursor
-                  if (this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 0) {
+                  if (this.alienMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 0) {
                      // Order codes in slot 2: 2 means go to an alien (slot 6 holds the alienMap
                      // value), 4 means attack (slot 6 holds the enemy index), and 1 means plain
                      // move. Slots 8 and 9 hold the target cell.
-                     this.units[this.actionCount][2] = 2;
-                     this.units[this.actionCount][6] = this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow];
-                     this.units[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
-                     this.units[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                     this.units[this.selectedUnit][2] = 2;
+                     this.units[this.selectedUnit][6] = this.alienMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow];
+                     this.units[this.selectedUnit][8] = (byte)(this.scrollX + this.cursorCol);
+                     this.units[this.selectedUnit][9] = (byte)(this.scrollY + this.cursorRow);
                      this.actionPhase = 0;
-                  } else if (this.buildingMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] > 100) {
-                     this.units[this.actionCount][2] = 4;
+                  } else if (this.buildingMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] > 100) {
+                     this.units[this.selectedUnit][2] = 4;
                      int enemyIndex = 99;
 
                      for(int idx = 1; idx <= 40; ++idx) {
                         // Checks a live enemy's 2x2 footprint: the cursor cell, the cell to its
                         // right, the cell below and the cell below-right. The last matching index
                         // is kept; cleared records keep their old place and are skipped.
-                        if (this.enemyBases[idx][0] > 0 && (this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyBases[idx][1] == this.cursorCol2 + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1)) {
+                        if (this.enemyBases[idx][0] > 0 && (this.enemyBases[idx][1] == this.cursorCol + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY || this.enemyBases[idx][1] == this.cursorCol + this.scrollX && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1 || this.enemyBases[idx][1] == this.cursorCol + this.scrollX + 1 && this.enemyBases[idx][2] == this.cursorRow + this.scrollY + 1)) {
                            enemyIndex = idx;
                         }
                      }
 
-                     this.units[this.actionCount][6] = (byte)enemyIndex;
-                     this.units[this.actionCount][8] = this.enemyBases[enemyIndex][1];
-                     this.units[this.actionCount][9] = this.enemyBases[enemyIndex][2];
+                     this.units[this.selectedUnit][6] = (byte)enemyIndex;
+                     this.units[this.selectedUnit][8] = this.enemyBases[enemyIndex][1];
+                     this.units[this.selectedUnit][9] = this.enemyBases[enemyIndex][2];
                      this.actionPhase = 0;
-                  } else if (this.alienMap[this.scrollX + this.cursorCol2][this.scrollY + this.cursorRow] == 0) {
-                     this.units[this.actionCount][2] = 1;
-                     this.units[this.actionCount][8] = (byte)(this.scrollX + this.cursorCol2);
-                     this.units[this.actionCount][9] = (byte)(this.scrollY + this.cursorRow);
+                  } else if (this.alienMap[this.scrollX + this.cursorCol][this.scrollY + this.cursorRow] == 0) {
+                     this.units[this.selectedUnit][2] = 1;
+                     this.units[this.selectedUnit][8] = (byte)(this.scrollX + this.cursorCol);
+                     this.units[this.selectedUnit][9] = (byte)(this.scrollY + this.cursorRow);
                      this.actionPhase = 0;
                      // A type 9 or 10 unit sent back onto its own slot 4/5 cell opens panel 10
                      // instead of only moving.
-                     if (this.scrollX + this.cursorCol2 == this.units[this.actionCount][4] && this.scrollY + this.cursorRow == this.units[this.actionCount][5] && (this.units[this.actionCount][0] == 9 || this.units[this.actionCount][0] == 10)) {
+                     if (this.scrollX + this.cursorCol == this.units[this.selectedUnit][4] && this.scrollY + this.cursorRow == this.units[this.selectedUnit][5] && (this.units[this.selectedUnit][0] == 9 || this.units[this.selectedUnit][0] == 10)) {
                         action = 0;
                         this.gameState = 3;
-                        this.panelWidth = 10;
+                        this.panel = 10;
                         this.reset();
                         this.actionPhase = 0;
                      }
@@ -1216,14 +1216,14 @@ public class MiningCanvas
                      int radius = this.actionPhase - 3;
 
                      for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
-                        for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
-                           if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.eventFlags[slot] > 0) {
+                        for(int col = this.scrollX + this.cursorCol - radius; col <= this.scrollX + this.cursorCol + radius; ++col) {
+                           if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.gatheredUnits[slot] > 0) {
                               // Targets are stored as bytes, so a coordinate above 127 wraps
                               // negative. Map coordinates must stay within byte range for the
                               // order to land where meant.
-                              this.units[this.eventFlags[slot]][8] = (byte)col;
-                              this.units[this.eventFlags[slot]][9] = (byte)row;
-                              this.units[this.eventFlags[slot]][2] = 1;
+                              this.units[this.gatheredUnits[slot]][8] = (byte)col;
+                              this.units[this.gatheredUnits[slot]][9] = (byte)row;
+                              this.units[this.gatheredUnits[slot]][2] = 1;
                            }
 
                            ++slot;
@@ -1235,7 +1235,7 @@ public class MiningCanvas
                } else {
                   // gather the units in the area around the cursor
                   for(int slot = 0; slot <= 25; ++slot) {
-                     this.eventFlags[slot] = 0;
+                     this.gatheredUnits[slot] = 0;
                   }
 
                   int slot = 0;
@@ -1243,30 +1243,30 @@ public class MiningCanvas
                   // 0–8) and phase 3 gives radius 2 (a 5x5 square, slots 0–24). Clearing slots
                   // 0–25 wipes everything either size can write.
                   int radius = this.actionPhase - 1;
-                  // defaultLevel counts the units found here. If it stays 0 the selection is
+                  // gatheredCount counts the units found here. If it stays 0 the selection is
                   // dropped below.
-                  this.defaultLevel = 0;
+                  this.gatheredCount = 0;
 
                   for(int row = this.scrollY + this.cursorRow - radius; row <= this.scrollY + this.cursorRow + radius; ++row) {
-                     for(int col = this.scrollX + this.cursorCol2 - radius; col <= this.scrollX + this.cursorCol2 + radius; ++col) {
+                     for(int col = this.scrollX + this.cursorCol - radius; col <= this.scrollX + this.cursorCol + radius; ++col) {
                         if (col >= 0 && col <= this.mapWidth && row >= 0 && row <= this.mapHeight && this.unitMap[col][row] > 0) {
                            // Empty cells leave their slot at 0, which the move pass skips. The
                            // slot counter still advances for them, so the offsets stay aligned.
-                           this.eventFlags[slot] = this.unitMap[col][row];
-                           ++this.defaultLevel;
+                           this.gatheredUnits[slot] = this.unitMap[col][row];
+                           ++this.gatheredCount;
                         }
 
                         ++slot;
                      }
                   }
 
-                  if (this.defaultLevel > 0) {
+                  if (this.gatheredCount > 0) {
                      // Phases 2 and 3 become 4 and 5. The move pass takes actionPhase - 3 as its
                      // radius, so it walks the same square that was gathered.
                      this.actionPhase += 2;
                   }
 
-                  if (this.defaultLevel == 0) {
+                  if (this.gatheredCount == 0) {
                      this.actionPhase = 0;
                   }
                }
@@ -1301,26 +1301,26 @@ public class MiningCanvas
       }
 
       if (this.gameState == 3 || this.gameState == 5) {
-         if (this.panelWidth >= 60 && this.panelWidth <= 69 && !this.busy) {
+         if (this.panel >= 60 && this.panel <= 69 && !this.smallScreen) {
             // Panels 60–69 form rows of three. Up/down step by 3 and left/right by 1. Up needs at
             // least 63, so 60–62 stay put. Down clamps at 69, so 68 + 3 = 71 becomes 69.
-            if (this.cursorDy == -1 && this.panelWidth >= 63) {
-               this.panelWidth -= 3;
+            if (this.cursorDy == -1 && this.panel >= 63) {
+               this.panel -= 3;
             }
 
             if (this.cursorDy == 1) {
-               this.panelWidth += 3;
-               if (this.panelWidth > 69) {
-                  this.panelWidth = 69;
+               this.panel += 3;
+               if (this.panel > 69) {
+                  this.panel = 69;
                }
             }
 
-            if (this.cursorDx == 1 && this.panelWidth >= 60 && this.panelWidth <= 68) {
-               ++this.panelWidth;
+            if (this.cursorDx == 1 && this.panel >= 60 && this.panel <= 68) {
+               ++this.panel;
             }
 
-            if (this.cursorDx == -1 && this.panelWidth >= 61 && this.panelWidth <= 69) {
-               --this.panelWidth;
+            if (this.cursorDx == -1 && this.panel >= 61 && this.panel <= 69) {
+               --this.panel;
             }
 
             if (action == 5 || this.shouldUpdate) {
@@ -1348,12 +1348,12 @@ public class MiningCanvas
                }
             }
 
-            if (this.cursorDx == 1 && this.panelWidth >= 60 && this.panelWidth <= 68) {
-               ++this.panelWidth;
+            if (this.cursorDx == 1 && this.panel >= 60 && this.panel <= 68) {
+               ++this.panel;
             }
 
-            if (this.cursorDx == -1 && this.panelWidth >= 61 && this.panelWidth <= 69) {
-               --this.panelWidth;
+            if (this.cursorDx == -1 && this.panel >= 61 && this.panel <= 69) {
+               --this.panel;
             }
 
             if (action == 5 || this.shouldUpdate) {
@@ -1390,31 +1390,31 @@ public class MiningCanvas
       }
 
       if (this.gameState == 4) {
-         this.panelWidth = 80;
+         this.panel = 80;
          this.maxValue = 1;
-         // The level index is cursorCol + cursorPage. cursorCol stays in 1..columnUnit-1, and
+         // The level index is missionCol + missionPage. missionCol stays in 1..missionsPerPage-1, and
          // hitting either edge pages instead. Moving left only while the sum is above 0 and right
          // only while it is below 9 keeps the index in 0..9.
-         if (this.cursorDx == -1 && this.cursorCol + this.cursorPage > 0) {
-            --this.cursorCol;
-            if (this.cursorCol < 1) {
-               this.cursorCol = 1;
-               --this.cursorPage;
+         if (this.cursorDx == -1 && this.missionCol + this.missionPage > 0) {
+            --this.missionCol;
+            if (this.missionCol < 1) {
+               this.missionCol = 1;
+               --this.missionPage;
             }
          }
 
-         if (this.cursorDx == 1 && this.cursorCol + this.cursorPage < 9) {
-            ++this.cursorCol;
-            if (this.cursorCol >= this.columnUnit) {
-               this.cursorCol = this.columnUnit - 1;
-               ++this.cursorPage;
+         if (this.cursorDx == 1 && this.missionCol + this.missionPage < 9) {
+            ++this.missionCol;
+            if (this.missionCol >= this.missionsPerPage) {
+               this.missionCol = this.missionsPerPage - 1;
+               ++this.missionPage;
             }
          }
 
          // Only a free mission (missionStates 0) loads, and levels are numbered from 1, so index 0 loads
          // level 1.
-         if (action == 5 && this.missionStates[this.cursorCol + this.cursorPage] == 0) {
-            this.level = this.cursorCol + this.cursorPage + 1;
+         if (action == 5 && this.missionStates[this.missionCol + this.missionPage] == 0) {
+            this.level = this.missionCol + this.missionPage + 1;
             this.loadLevel(this.level, 0);
          }
       }
@@ -1432,7 +1432,7 @@ public class MiningCanvas
       this.cursorDy = 0;
       switch(keyCode) {
       case -7:
-         this.initialized = false;
+         this.rightSoftKeyHeld = false;
          break;
       case -6:
          // shouldUpdate is cleared when the left soft key is released.
@@ -1552,26 +1552,26 @@ public class MiningCanvas
             this.cursorDy = 0;
          }
 
-         if (this.scrollX + this.cursorCol2 + this.cursorDx > this.mapWidth) {
+         if (this.scrollX + this.cursorCol + this.cursorDx > this.mapWidth) {
             this.cursorDx = 0;
          }
 
-         if (this.scrollX + this.cursorCol2 + this.cursorDx < 0) {
+         if (this.scrollX + this.cursorCol + this.cursorDx < 0) {
             this.cursorDx = 0;
          }
 
          if (this.cursorDx == 1) {
-            if (this.cursorCol2 < this.viewCols - 1) {
-               ++this.cursorCol2;
-            } else if (this.cursorCol2 == this.viewCols - 1) {
+            if (this.cursorCol < this.viewCols - 1) {
+               ++this.cursorCol;
+            } else if (this.cursorCol == this.viewCols - 1) {
                ++this.scrollX;
             }
          }
 
          if (this.cursorDx == -1) {
-            if (this.cursorCol2 > 0) {
-               --this.cursorCol2;
-            } else if (this.cursorCol2 == 0) {
+            if (this.cursorCol > 0) {
+               --this.cursorCol;
+            } else if (this.cursorCol == 0) {
                --this.scrollX;
             }
          }
@@ -1621,7 +1621,7 @@ public class MiningCanvas
             g.setColor(0, 0, 0);
             g.fillRect(6, 20, 34, lineHeight * 3);
             g.clipRect(7, 21, 34, 32);
-            if (mapCellCount == 0) {
+            if (flickerFrames == 0) {
                 if (rowIndex < lineCount - 3) {
                     // The frame image is a vertical strip of 32-pixel frames, and the y offset
                     // picks which one shows through the 32-pixel clip.
@@ -1631,12 +1631,12 @@ public class MiningCanvas
                 }
                 if (randomInt(20) == 0) {
                     // A 1 in 20 chance per frame starts a flicker lasting 2 to 6 frames.
-                    mapCellCount = 2 + randomInt(5);
+                    flickerFrames = 2 + randomInt(5);
                 }
             }
-            if (mapCellCount > 0) {
-                mapCellCount--;
-                g.drawImage(frameImage, 7, 23 - 64 - (mapCellCount % 3) * 32, Graphics.TOP | Graphics.LEFT);
+            if (flickerFrames > 0) {
+                flickerFrames--;
+                g.drawImage(frameImage, 7, 23 - 64 - (flickerFrames % 3) * 32, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, screenWidth, 320);
@@ -1737,7 +1737,7 @@ public class MiningCanvas
             if (screenWidth > 120 && font.stringWidth(measureText) < screenWidth - 50) fittingChars = (byte) l;
             if (screenWidth < 121 && font.stringWidth(measureText) < screenWidth - 18) fittingChars = (byte) l;
         }
-        columnUnit = screenWidth / 34;
+        missionsPerPage = screenWidth / 34;
 
         cellHeight = 16;
         cellWidth = 16;
@@ -1752,7 +1752,7 @@ public class MiningCanvas
 
         mapWidth = 49;
         mapHeight = 49;
-        cursorCol2 = 2;
+        cursorCol = 2;
         cursorRow = viewRows - 2;
         scrollX = 0;
         // Starts the view at the bottom of the map, 49 - 19 = 30 for 19 rows.
@@ -2672,7 +2672,7 @@ public class MiningCanvas
 
             if (this.actionPhase < 2) {
                graphics.drawRect(
-                  this.cursorCol2 * this.cellWidth + this.offsetX,
+                  this.cursorCol * this.cellWidth + this.offsetX,
                   this.cursorRow * this.cellHeight + this.offsetY,
                   this.cellWidth,
                   this.cellHeight
@@ -2681,7 +2681,7 @@ public class MiningCanvas
 
             if (this.actionPhase == 2 || this.actionPhase == 4) {
                graphics.drawRect(
-                  this.cursorCol2 * this.cellWidth + this.offsetX - this.cellWidth,
+                  this.cursorCol * this.cellWidth + this.offsetX - this.cellWidth,
                   this.cursorRow * this.cellHeight + this.offsetY - this.cellHeight,
                   this.cellWidth * 3,
                   this.cellHeight * 3
@@ -2690,7 +2690,7 @@ public class MiningCanvas
 
             if (this.actionPhase == 3 || this.actionPhase == 5) {
                graphics.drawRect(
-                  this.cursorCol2 * this.cellWidth + this.offsetX - this.cellWidth * 2,
+                  this.cursorCol * this.cellWidth + this.offsetX - this.cellWidth * 2,
                   this.cursorRow * this.cellHeight + this.offsetY - this.cellHeight * 2,
                   this.cellWidth * 5,
                   this.cellHeight * 5
@@ -2884,18 +2884,18 @@ public class MiningCanvas
             }
 
             // The win check comes before the loss check. A tick that ends at exactly 0 energy with
-            // the target reached counts as a win (panelWidth 100). The loss (panelWidth 101) needs
+            // the target reached counts as a win (panel 100). The loss (panel 101) needs
             // energy at or below 0 and money still short. For the same values the two conditions
             // exclude each other.
             if (this.energy >= 0 && this.money >= this.moneyGoal) {
                this.gameState = 3;
-               this.panelWidth = 100;
+               this.panel = 100;
                this.reset();
             }
 
             if (this.energy <= 0 && this.money < this.moneyGoal) {
                this.gameState = 3;
-               this.panelWidth = 101;
+               this.panel = 101;
                this.reset();
             }
          }
@@ -3010,14 +3010,14 @@ public class MiningCanvas
             2,
             20
          );
-         // cursorCol is 1-based (the cursor box is at (cursorCol-1)*34), and the mission name
-         // index is 500 + cursorCol + cursorPage.
+         // missionCol is 1-based (the cursor box is at (missionCol-1)*34), and the mission name
+         // index is 500 + missionCol + missionPage.
          graphics.drawString(
-            this.textBank.getText(500 + this.cursorCol + this.cursorPage),
+            this.textBank.getText(500 + this.missionCol + this.missionPage),
             (
                   this.screenWidth
                      - this.font.stringWidth(
-                        this.textBank.getText(500 + this.cursorCol + this.cursorPage)
+                        this.textBank.getText(500 + this.missionCol + this.missionPage)
                      )
                )
                / 2,
@@ -3025,11 +3025,11 @@ public class MiningCanvas
             20
          );
          int iconY = 16 + this.lineHeight + rowSpace * 2 + rowSpace / 2 - 2;
-         // Icons sit on a 34 px pitch, with the row of columnUnit slots centred. Only slots
-         // 1..columnUnit-1 are drawn.
-         int iconX = (this.screenWidth - this.columnUnit * 34) / 2;
+         // Icons sit on a 34 px pitch, with the row of missionsPerPage slots centred. Only slots
+         // 1..missionsPerPage-1 are drawn.
+         int iconX = (this.screenWidth - this.missionsPerPage * 34) / 2;
 
-         for(int slot = 1; slot < this.columnUnit; ++slot) {
+         for(int slot = 1; slot < this.missionsPerPage; ++slot) {
             graphics.clipRect((slot - 1) * 34 + iconX, iconY - 2, 32, 30);
             // missionStats[...][0] picks the 32 px column of the card sheet, counting from 1.
             graphics.drawImage(
@@ -3037,14 +3037,14 @@ public class MiningCanvas
                (slot - 1) * 34
                   + iconX
                   + 1
-                  - (this.missionStats[this.cursorPage + slot][0] - 1) * 32,
+                  - (this.missionStats[this.missionPage + slot][0] - 1) * 32,
                iconY - 2,
                20
             );
             graphics.setClip(0, 0, this.screenWidth, 320);
             // A state of 1 draws a red cross over the icon and a state of 2 draws a white cross.
             // Other values draw no mark.
-            if (this.missionStates[this.cursorPage + slot] == 1) {
+            if (this.missionStates[this.missionPage + slot] == 1) {
                graphics.setColor(255, 0, 0);
                graphics.drawLine(
                   (slot - 1) * 34 + iconX,
@@ -3060,7 +3060,7 @@ public class MiningCanvas
                );
             }
 
-            if (this.missionStates[this.cursorPage + slot] == 2) {
+            if (this.missionStates[this.missionPage + slot] == 2) {
                graphics.setColor(255, 255, 255);
                graphics.drawLine(
                   (slot - 1) * 34 + iconX,
@@ -3078,7 +3078,7 @@ public class MiningCanvas
          }
 
          graphics.setColor(255, 255, 0);
-         graphics.drawRect((this.cursorCol - 1) * 34 + iconX, iconY - 4, 34, 33);
+         graphics.drawRect((this.missionCol - 1) * 34 + iconX, iconY - 4, 34, 33);
          if (showStats == 1) {
             // For example, screenWidth 240 gives x = 25 and a bar span of 240-58-50 = 132 px.
             int x = 2 + (this.screenWidth - 100) / 6;
@@ -3105,7 +3105,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1,
-               this.missionStats[this.cursorCol + this.cursorPage][1]
+               this.missionStats[this.missionCol + this.missionPage][1]
                   * (this.screenWidth - 58 - 2 * x)
                   / 25,
                this.cellHeight - 4
@@ -3113,7 +3113,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1 + this.cellHeight,
-               this.missionStats[this.cursorCol + this.cursorPage][2]
+               this.missionStats[this.missionCol + this.missionPage][2]
                   * (this.screenWidth - 58 - 2 * x)
                   / 80,
                this.cellHeight - 4
@@ -3121,7 +3121,7 @@ public class MiningCanvas
             graphics.fillRect(
                57 + x,
                y + 1 + this.cellHeight * 2,
-               this.missionStats[this.cursorCol + this.cursorPage][3]
+               this.missionStats[this.missionCol + this.missionPage][3]
                   * (this.screenWidth - 58 - 2 * x)
                   / 100,
                this.cellHeight - 4
@@ -3159,7 +3159,7 @@ public class MiningCanvas
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, 320);
          graphics.drawImage(this.backgroundImage, 0, 0, 0);
-         if (!this.altSkin) {
+         if (!this.gameInProgress) {
             // Labels are 53x13 slices of one strip, chosen by y offset. The music entry shows the
             // slice at 52 when music is on and the one at 39 when it is off. A menuIndex with no
             // case draws no label.
@@ -3390,7 +3390,7 @@ public class MiningCanvas
     boxTop = defaultTop;
     boxMargin = 2;
     rowSpacing = defaultRowSpacing;
-    if(panelWidth == 10)
+    if(panel == 10)
     {
       // maxValue is the index of the last menu item, not a count. Here, two items sit at indices 0
       // and 1.
@@ -3399,7 +3399,7 @@ public class MiningCanvas
       menuItems[0] = textBank.getText(11);
       menuItems[1] = textBank.getText(12);
     }
-    if(panelWidth == 11)
+    if(panel == 11)
     {
       maxValue = 6;
       listLabel = textBank.getText(12) + ":";
@@ -3411,7 +3411,7 @@ public class MiningCanvas
       menuItems[5] = textBank.getText(25);
       menuItems[6] = textBank.getText(9);
     }
-    if(panelWidth == 20)
+    if(panel == 20)
     {
       maxValue = 4;
       listLabel = textBank.getText(30);
@@ -3421,14 +3421,14 @@ public class MiningCanvas
       menuItems[3] = textBank.getText(34);
       menuItems[4] = textBank.getText(9);
     }
-    if(panelWidth == 21)
+    if(panel == 21)
     {
       maxValue = 0;
       // The shown percentage is the complement of the sixth byte of the current buildings row.
-      listLabel = textBank.getText(8) + (100 - buildings[eventCount][5]) + "% " + textBank.getText(6);
+      listLabel = textBank.getText(8) + (100 - buildings[selectedBuilding][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
-    if(panelWidth == 30)
+    if(panel == 30)
     {
       maxValue = 2;
       listLabel = textBank.getText(30);
@@ -3436,13 +3436,13 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(36);
       menuItems[2] = textBank.getText(9);
     }
-    if(panelWidth == 31)
+    if(panel == 31)
     {
       maxValue = 0;
-      listLabel = textBank.getText(8) + (100 - buildings[eventCount][5]) + "% " + textBank.getText(6);
+      listLabel = textBank.getText(8) + (100 - buildings[selectedBuilding][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
-    if(panelWidth == 40)
+    if(panel == 40)
     {
       maxValue = 2;
       listLabel = "Upgrade to:";
@@ -3450,7 +3450,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(27);
       menuItems[2] = textBank.getText(9);
     }
-    if(panelWidth == 50)
+    if(panel == 50)
     {
       maxValue = 0;
       listLabel = textBank.getText(40);
@@ -3487,7 +3487,7 @@ public class MiningCanvas
       g.drawString(textBank.getText(44) + formatNumber(moneyGoal), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, 0 | 0x10 | 4);
       g.drawString(textBank.getText(45) + formatNumber(credits), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 3, 0 | 0x10 | 4);
     }
-    if(panelWidth >= 60 && panelWidth <= 69 && !busy)
+    if(panel >= 60 && panel <= 69 && !smallScreen)
     {
       maxValue = 0;
       // Panel height is three rows plus 124 pixels for the grid and label, or 4 pixels more when
@@ -3530,41 +3530,41 @@ public class MiningCanvas
 
       }
 
-      // For states 60..68, the text ids used are panelWidth-10 and panelWidth, so 50..58 pair with
+      // For states 60..68, the text ids used are panel-10 and panel, so 50..58 pair with
       // 60..68.
-      if(panelWidth >= 60 && panelWidth <= 68)
-        menuItems[0] = textBank.getText(panelWidth - 10) + " " + textBank.getText(panelWidth);
+      if(panel >= 60 && panel <= 68)
+        menuItems[0] = textBank.getText(panel - 10) + " " + textBank.getText(panel);
       g.setColor(255, 255, 255);
       g.drawString(listLabel, sx + 4, sy, 0 | 0x10 | 4);
       g.drawString(textBank.getText(69), sx + 4, sy + 122 + lineHeight, 0 | 0x10 | 4);
       g.setColor(255, 255, 0);
       g.drawString(menuItems[0], sx + 4, (sy + srch) - lineHeight - 2, 0 | 0x10 | 4);
-      if(panelWidth <= 68)
+      if(panel <= 68)
       {
-        // Since 60 is a multiple of 3, panelWidth % 3 gives the same column as (panelWidth-60) % 3.
+        // Since 60 is a multiple of 3, panel % 3 gives the same column as (panel-60) % 3.
         // For example, state 64 gives column 1, row 1, which is cell 4.
-        int f = panelWidth % 3;
-        int r = (panelWidth - 60) / 3;
+        int f = panel % 3;
+        int r = (panel - 60) / 3;
         g.setColor(255, 255, 0);
         g.drawRect(sx + 2 + f * 50, sy + r * 40 + lineHeight, 49, 40);
       }
-      if(panelWidth == 69)
+      if(panel == 69)
       {
         g.setColor(255, 255, 0);
         g.drawRect(sx + 2, sy + 122 + lineHeight, 150, lineHeight + 2);
       }
     }
-    if(panelWidth >= 60 && panelWidth <= 68 && busy)
+    if(panel >= 60 && panel <= 68 && smallScreen)
     {
       maxValue = 1;
-      listLabel = formatNumber(panelWidth - 59) + textBank.getText(70) + " (" + formatNumber(credits) + ")";
+      listLabel = formatNumber(panel - 59) + textBank.getText(70) + " (" + formatNumber(credits) + ")";
       menuItems[0] = textBank.getText(75);
       // The band is lineHeight*2+5 lines tall and darkens by 2 per line. The colour component
       // stays within 0..120 only while lineHeight is at most 28. Beyond that, setColor
       // receives a negative value.
       for(int f = 0; f <= lineHeight * 2 + 4; f++)
       {
-        if(upgradesBought[panelWidth - 60] == 0)
+        if(upgradesBought[panel - 60] == 0)
           g.setColor(0, 0, 120 - f * 2);
         else
           g.setColor(0, 120 - f * 2, 0);
@@ -3572,36 +3572,36 @@ public class MiningCanvas
       }
 
       g.setColor(255, 255, 255);
-      if(upgradesBought[panelWidth - 60] == 1)
+      if(upgradesBought[panel - 60] == 1)
         menuItems[1] = textBank.getText(76);
       else
-      if(credits < upgradePrices[panelWidth - 60])
+      if(credits < upgradePrices[panel - 60])
         menuItems[1] = textBank.getText(77);
       else
-        menuItems[1] = textBank.getText(71) + " " + upgradePrices[panelWidth - 60];
+        menuItems[1] = textBank.getText(71) + " " + upgradePrices[panel - 60];
       g.setColor(255, 255, 255);
-      g.drawString(textBank.getText(panelWidth - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(panelWidth), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(panel - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(panel), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
       // The clip narrows drawing to one 16x16 cell. Each image is shifted so that a single frame
       // of its strip lands inside the cell.
       g.clipRect(cellSize + 6, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 16, 16);
-      if(panelWidth == 61)
+      if(panel == 61)
         g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
-      if(panelWidth == 62)
+      if(panel == 62)
         g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
-      if(panelWidth == 63)
+      if(panel == 63)
         g.drawImage(buildingsImageA, (cellSize + 6) - 48, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
-      if(panelWidth == 64)
+      if(panel == 64)
         g.drawImage(effectImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
-      if(panelWidth == 66)
+      if(panel == 66)
         g.drawImage(effectImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
-      if(panelWidth == 67)
+      if(panel == 67)
         g.drawImage(background, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
       // This restores the full clip. Without it, everything drawn later in this frame, including
       // the list frame, would be cut to the 16x16 cell.
       g.setClip(0, 0, screenWidth, 320);
     }
-    if(panelWidth == 69 && busy)
+    if(panel == 69 && smallScreen)
     {
       for(int f = 0; f <= lineHeight * 2 + 4; f++)
       {
@@ -3617,7 +3617,7 @@ public class MiningCanvas
       g.drawString(textBank.getText(73), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
       g.drawString(textBank.getText(74), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
     } else
-    if(panelWidth == 70)
+    if(panel == 70)
     {
       maxValue = 1;
       listLabel = textBank.getText(100);
@@ -3625,7 +3625,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(2) + " + " + textBank.getText(7);
     }
 
-    if(panelWidth == 81)
+    if(panel == 81)
     {
       maxValue = 1;
       listLabel = textBank.getText(102);
@@ -3633,7 +3633,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(9);
     }
 
-    if(panelWidth == 83)
+    if(panel == 83)
     {
       maxValue = 3;
       listLabel = textBank.getText(105);
@@ -3643,7 +3643,7 @@ public class MiningCanvas
       menuItems[3] = textBank.getText(9);
     }
 
-    if(panelWidth == 84)
+    if(panel == 84)
     {
       maxValue = 3;
       listLabel = textBank.getText(104);
@@ -3653,7 +3653,7 @@ public class MiningCanvas
       menuItems[3] = textBank.getText(112) + ":" + highScores[2];
     }
 
-    if(panelWidth == 85)
+    if(panel == 85)
     {
       maxValue = 2;
       listLabel = textBank.getText(103);
@@ -3662,7 +3662,7 @@ public class MiningCanvas
       menuItems[2] = textBank.getText(9);
     }
 
-    if(panelWidth == 90)
+    if(panel == 90)
     {
       maxValue = 3;
       listLabel = textBank.getText(120);
@@ -3671,14 +3671,14 @@ public class MiningCanvas
       menuItems[2] = textBank.getText(122);
       menuItems[3] = textBank.getText(7);
     }
-    if(panelWidth == 91 || panelWidth == 92)
+    if(panel == 91 || panel == 92)
     {
       maxValue = 1;
       listLabel = textBank.getText(15);
       menuItems[0] = textBank.getText(3);
       menuItems[1] = textBank.getText(2);
     }
-    if(panelWidth == 100)
+    if(panel == 100)
     {
       maxValue = 2;
       listLabel = textBank.getText(123);
@@ -3689,7 +3689,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(126);
       menuItems[2] = textBank.getText(7);
     }
-    if(panelWidth == 101)
+    if(panel == 101)
     {
       maxValue = 2;
       listLabel = textBank.getText(127);
@@ -3697,7 +3697,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(122);
       menuItems[2] = textBank.getText(7);
     }
-    if(panelWidth == 110)
+    if(panel == 110)
     {
       maxValue = 2;
       listLabel = textBank.getText(150);
@@ -3705,7 +3705,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(151);
       menuItems[2] = formatNumber(totalScore);
     }
-    if(panelWidth == 112)
+    if(panel == 112)
     {
       maxValue = 2;
       listLabel = textBank.getText(152);
@@ -3713,7 +3713,7 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(153);
       menuItems[2] = textBank.getText(104) + "!!";
     }
-    if(panelWidth == 111)
+    if(panel == 111)
     {
       maxValue = 2;
       listLabel = textBank.getText(154);
@@ -3722,9 +3722,9 @@ public class MiningCanvas
       menuItems[2] = textBank.getText(104) + "...";
     }
     int r;
-    // The common list frame is drawn for every state except the level grid (60..69) while it is
-    // not busy.
-    if(panelWidth < 60 || panelWidth > 69 || busy)
+    // The common list frame is drawn for every state except the upgrade grid (60..69) while it is
+    // not on a small screen.
+    if(panel < 60 || panel > 69 || smallScreen)
     {
       // number of rows shown, capped by what fits
       if(maxValue < listRows)
@@ -3760,7 +3760,7 @@ public class MiningCanvas
       g.drawString(listLabel, cellSize + 2, bottomMargin - 10, 0 | 0x10 | 4);
       g.setColor(255, 255, 255);
       // State 70 always draws exactly two rows, whatever r is.
-      if(panelWidth == 70)
+      if(panel == 70)
       {
         for(int f = 0; f <= 1; f++)
           g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, 0 | 0x10 | 4);
@@ -3787,51 +3787,51 @@ public class MiningCanvas
         // 99 is only a starting value; both screens that use buildingType set it before it reaches
         // a building.
         byte buildingType = 99;
-        if (panelWidth == 10) {
+        if (panel == 10) {
             if (choice == 0) {
                 actionPhase = 0;
                 gameState = 2;
             }
             if (choice == 1) {
-                panelWidth = 11;
+                panel = 11;
                 reset();
             }
-        } else if (panelWidth == 11) {
+        } else if (panel == 11) {
             if (choice == 0) {
                 // The cursor is screen-relative; adding scrollX and scrollY gives the map cell.
                 // gameState returns to 2 whether or not anything was built.
                 if (money >= 30) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 1);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 1);
                 }
                 gameState = 2;
             }
             if (choice == 1) {
                 if (money >= 50) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 2);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 2);
                 }
                 gameState = 2;
             }
             if (choice == 2) {
                 if (money >= 25) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 3);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 3);
                 }
                 gameState = 2;
             }
             if (choice == 3) {
                 if (money >= 50) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 4);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 4);
                 }
                 gameState = 2;
             }
             if (choice == 4) {
                 if (money >= 30) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 5);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 5);
                 }
                 gameState = 2;
             }
             if (choice == 5) {
                 if (money >= 40) {
-                    placeBuilding(cursorCol2 + scrollX, cursorRow + scrollY, 6);
+                    placeBuilding(cursorCol + scrollX, cursorRow + scrollY, 6);
                 }
                 gameState = 2;
             }
@@ -3840,7 +3840,7 @@ public class MiningCanvas
                 gameState = 2;
             }
         }
-        if (panelWidth == 20) {
+        if (panel == 20) {
             if (choice < 3) {
                 buildingType = (byte) (choice + 1);
             }
@@ -3850,29 +3850,29 @@ public class MiningCanvas
             if (choice <= 3) {
                 // The new state is written before the price check. It is reset to 0 with timer 111
                 // when money falls short; on success the timer is set to 99. buildingType is 1..3
-                // or 9 here (4 or 10 on panelWidth 30), so the < 11 test always passes and unitStats
+                // or 9 here (4 or 10 on panel 30), so the < 11 test always passes and unitStats
                 // needs rows up to index 10.
-                buildings[eventCount][4] = (byte) buildingType;
+                buildings[selectedBuilding][4] = (byte) buildingType;
                 if (buildingType < 11) {
                     if (money >= unitStats[buildingType][6]) {
                         money -= unitStats[buildingType][6];
-                        buildings[eventCount][5] = 99;
+                        buildings[selectedBuilding][5] = 99;
                     } else {
-                        buildings[eventCount][4] = 0;
-                        buildings[eventCount][5] = 111;
+                        buildings[selectedBuilding][4] = 0;
+                        buildings[selectedBuilding][5] = 111;
                     }
                 }
             } else {
-                buildings[eventCount][4] = 0;
-                buildings[eventCount][5] = 111;
+                buildings[selectedBuilding][4] = 0;
+                buildings[selectedBuilding][5] = 111;
                 actionPhase = 0;
             }
             gameState = 2;
         }
-        if (panelWidth == 21) {
+        if (panel == 21) {
             gameState = 2;
         }
-        if (panelWidth == 30) {
+        if (panel == 30) {
             if (choice == 0) {
                 buildingType = 4;
             }
@@ -3880,92 +3880,92 @@ public class MiningCanvas
                 buildingType = 10;
             }
             if (choice <= 1) {
-                buildings[eventCount][4] = (byte) buildingType;
+                buildings[selectedBuilding][4] = (byte) buildingType;
                 if (buildingType < 11) {
                     if (money >= unitStats[buildingType][6]) {
                         money -= unitStats[buildingType][6];
-                        buildings[eventCount][5] = 99;
+                        buildings[selectedBuilding][5] = 99;
                     } else {
-                        buildings[eventCount][4] = 0;
-                        buildings[eventCount][5] = 111;
+                        buildings[selectedBuilding][4] = 0;
+                        buildings[selectedBuilding][5] = 111;
                     }
                 }
             } else {
-                buildings[eventCount][4] = 0;
-                buildings[eventCount][5] = 111;
+                buildings[selectedBuilding][4] = 0;
+                buildings[selectedBuilding][5] = 111;
                 actionPhase = 0;
             }
             gameState = 2;
         }
-        if (panelWidth == 31) {
+        if (panel == 31) {
             gameState = 2;
         }
-        if (panelWidth == 40) {
+        if (panel == 40) {
             if (choice == 0) {
-                buildings[eventCount][6] = 1;
+                buildings[selectedBuilding][6] = 1;
             }
             if (choice == 1) {
-                buildings[eventCount][6] = 2;
+                buildings[selectedBuilding][6] = 2;
             }
             gameState = 2;
         }
-        if (panelWidth == 50) {
+        if (panel == 50) {
             // The results screen is left only on choice 0 with money at or below 0. After level
             // 10 it goes to 110 instead of the upgrade pages.
             if (choice == 0 && money <= 0) {
-                panelWidth = 60;
+                panel = 60;
                 reset();
                 if (level == 10) {
-                    panelWidth = 110;
+                    panel = 110;
                 }
             }
-        } else if (panelWidth == 110) {
+        } else if (panel == 110) {
             // The test is strictly greater, so a score equal to the stored high score does not
             // replace it.
             if (totalScore > highScores[mode]) {
-                panelWidth = 112;
+                panel = 112;
             } else {
-                panelWidth = 111;
+                panel = 111;
             }
-        } else if (panelWidth == 111) {
+        } else if (panel == 111) {
             // Back to the main menu; returning keeps this press from also choosing a menu entry.
             gameState = 9;
             totalScore = 0;
-            panelWidth = 80;
+            panel = 80;
             return;
-        } else if (panelWidth == 112) {
+        } else if (panel == 112) {
             highScores[mode] = totalScore;
             saveScore();
             totalScore = 0;
             gameState = 9;
-            panelWidth = 80;
+            panel = 80;
             return;
-        } else if (panelWidth >= 60 && panelWidth <= 68) {
+        } else if (panel >= 60 && panel <= 68) {
             // upgrade pages
-            if (choice == 0 && busy) {
-                panelWidth++;
+            if (choice == 0 && smallScreen) {
+                panel++;
                 reset();
             }
-            if (choice == 0 && !busy || choice == 1 && busy) {
+            if (choice == 0 && !smallScreen || choice == 1 && smallScreen) {
                 reset();
                 selectionTimer = 0;
-                if (credits >= upgradePrices[panelWidth - 60] && upgradesBought[panelWidth - 60] == 0) {
-                    upgradesBought[panelWidth - 60] = 1;
-                    credits -= upgradePrices[panelWidth - 60];
+                if (credits >= upgradePrices[panel - 60] && upgradesBought[panel - 60] == 0) {
+                    upgradesBought[panel - 60] = 1;
+                    credits -= upgradePrices[panel - 60];
                 }
             }
-        } else if (panelWidth == 69) {
-            if (choice == 1 && busy) {
-                panelWidth = 60;
+        } else if (panel == 69) {
+            if (choice == 1 && smallScreen) {
+                panel = 60;
                 reset();
             } else if (choice == 0) {
                 // level must be at least 1 here, since it indexes missionStates[level - 1].
                 missionStates[level - 1] = 1;
                 initTables();
-                panelWidth = 70;
+                panel = 70;
                 reset();
             }
-        } else if (panelWidth == 70) {
+        } else if (panel == 70) {
             // Both choices save ("yes" and "yes + exit"). Choice 0 then sets gameState 4; choice 1
             // exits.
             if (choice == 0 || choice == 1) {
@@ -3978,9 +3978,9 @@ public class MiningCanvas
                 gameState = 4;
             }
         }
-        if (panelWidth == 100) {
+        if (panel == 100) {
             if (choice == 0) {
-                panelWidth = 50;
+                panel = 50;
                 // The score gains the money earned in the level: starting at 100 and ending at
                 // 160 adds 60, and ending below the start subtracts.
                 totalScore = totalScore + money - startMoney;
@@ -3996,7 +3996,7 @@ public class MiningCanvas
                 midlet.exitGame();
             }
         }
-        if (panelWidth == 101) {
+        if (panel == 101) {
             if (choice == 0) {
                 loadLevel(level, 0);
                 choice = 5;
@@ -4014,9 +4014,9 @@ public class MiningCanvas
                 midlet.exitGame();
             }
         }
-        if (panelWidth == 80) {
+        if (panel == 80) {
             // main menu, with an extra first entry while a game is running
-            if (!altSkin) {
+            if (!gameInProgress) {
                 // The two menu lists must stay in step. With a game in progress every entry moves
                 // down one, index 0 resumes and index 5 exits.
                 if (menuIndex == 0) {
@@ -4025,7 +4025,7 @@ public class MiningCanvas
                     initTables();
                 } else if (menuIndex == 1) {
                     gameState = 444;
-                    panelWidth = 444;
+                    panel = 444;
                 } else if (menuIndex == 2) {
                     gameState = 555;
                 } else if (menuIndex == 3) {
@@ -4054,7 +4054,7 @@ public class MiningCanvas
                 initTables();
             } else if (menuIndex == 2) {
                 gameState = 444;
-                panelWidth = 444;
+                panel = 444;
             } else if (menuIndex == 3) {
                 gameState = 555;
             } else if (menuIndex == 4) {
@@ -4073,8 +4073,8 @@ public class MiningCanvas
                 stop();
                 midlet.exitGame();
             }
-        } else if (panelWidth != 81 && panelWidth != 82) {
-            if (panelWidth == 83) {
+        } else if (panel != 81 && panel != 82) {
+            if (panel == 83) {
                 // Every choice here clears score, upgrade points and indices 0..10 of
                 // upgradesBought and missionStates, including choice 3. Both arrays need at
                 // least 11 entries.
@@ -4101,28 +4101,28 @@ public class MiningCanvas
                     initTables();
                 }
                 if (choice == 3) {
-                    panelWidth = 82;
+                    panel = 82;
                 }
                 reset();
-            } else if (panelWidth == 84) {
+            } else if (panel == 84) {
                 if (choice == 0) {
-                    panelWidth = 80;
+                    panel = 80;
                 }
                 reset();
-            } else if (panelWidth == 85) {
+            } else if (panel == 85) {
                 if (choice == 0) {
                     difficulty = 1;
-                    panelWidth = 80;
+                    panel = 80;
                 }
                 if (choice == 1) {
                     difficulty = 2;
-                    panelWidth = 80;
+                    panel = 80;
                 }
                 if (choice == 2) {
-                    panelWidth = 80;
+                    panel = 80;
                 }
                 reset();
-            } else if (panelWidth == 90) {
+            } else if (panel == 90) {
                 if (choice == 0) {
                     gameState = 2;
                 }
@@ -4131,21 +4131,21 @@ public class MiningCanvas
                     comboFlag = 1;
                 }
                 if (choice == 2) {
-                    panelWidth = 91;
+                    panel = 91;
                     reset();
                 }
                 if (choice == 3) {
-                    panelWidth = 92;
+                    panel = 92;
                     reset();
                 }
-            } else if (panelWidth == 91) {
+            } else if (panel == 91) {
                 if (choice == 0) {
                     gameState = 2;
                 }
                 if (choice == 1) {
                     gameState = 4;
                 }
-            } else if (panelWidth == 92) {
+            } else if (panel == 92) {
                 if (choice == 0) {
                     gameState = 2;
                 }
@@ -4581,13 +4581,13 @@ public class MiningCanvas
                                 }
                             }
                             // On completion, each kind gets its starting state and timer. Each
-                            // flags entry makes its message show only once, and showing it sets
+                            // hintShown entry makes its message show only once, and showing it sets
                             // gameState to 6.
                             if (buildings[actorIndex][0] == 2) {
                                 buildings[actorIndex][4] = (byte)depletionPulses;
                                 buildings[actorIndex][5] = 20;
-                                if (flags[2] == 0) {
-                                    flags[2] = 1;
+                                if (hintShown[2] == 0) {
+                                    hintShown[2] = 1;
                                     setMessage(1002);
                                     gameState = 6;
                                 }
@@ -4595,8 +4595,8 @@ public class MiningCanvas
                             if (buildings[actorIndex][0] == 1) {
                                 buildings[actorIndex][4] = 0;
                                 buildings[actorIndex][5] = 111;
-                                if (flags[4] == 0) {
-                                    flags[4] = 1;
+                                if (hintShown[4] == 0) {
+                                    hintShown[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
@@ -4604,22 +4604,22 @@ public class MiningCanvas
                             if (buildings[actorIndex][0] == 4) {
                                 buildings[actorIndex][4] = 1;
                                 buildings[actorIndex][5] = 10;
-                                if (flags[5] == 0) {
-                                    flags[5] = 1;
+                                if (hintShown[5] == 0) {
+                                    hintShown[5] = 1;
                                     setMessage(1005);
                                     gameState = 6;
                                 }
                             }
-                            if (buildings[actorIndex][0] == 3 && flags[7] == 0) {
-                                flags[7] = 1;
+                            if (buildings[actorIndex][0] == 3 && hintShown[7] == 0) {
+                                hintShown[7] = 1;
                                 setMessage(1007);
                                 gameState = 6;
                             }
                             if (buildings[actorIndex][0] == 6) {
                                 buildings[actorIndex][4] = 0;
                                 buildings[actorIndex][5] = 111;
-                                if (flags[4] == 0) {
-                                    flags[4] = 1;
+                                if (hintShown[4] == 0) {
+                                    hintShown[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
@@ -4627,8 +4627,8 @@ public class MiningCanvas
                             if (buildings[actorIndex][0] == 5) {
                                 buildings[actorIndex][4] = 0;
                                 buildings[actorIndex][5] = 111;
-                                if (flags[6] == 0) {
-                                    flags[6] = 1;
+                                if (hintShown[6] == 0) {
+                                    hintShown[6] = 1;
                                     setMessage(1006);
                                     gameState = 6;
                                 }
@@ -6273,9 +6273,9 @@ public class MiningCanvas
     currentIndex = 0;
     messageCount = 0;
 
-    // flags[0] picks the opening message: 1000 on the first load, 1009 on every later one.
-    if (flags[0] == 0) {
-        flags[0] = 1;
+    // hintShown[0] picks the opening message: 1000 on the first load, 1009 on every later one.
+    if (hintShown[0] == 0) {
+        hintShown[0] = 1;
         messageCodes[0] = 1000;
     } else {
         messageCodes[0] = 1009;
@@ -6762,11 +6762,11 @@ public class MiningCanvas
     private int screenWidth;
     private int screenHeight;
     // Frames left in the flicker animation of the side image
-    private int mapCellCount;
+    private int flickerFrames;
     private int [] messageCodes;
     private int [] messageArgs;
-    public boolean initialized;
-    private byte [] flags;
+    public boolean rightSoftKeyHeld;
+    private byte [] hintShown;
     private byte currentIndex;
     private byte messageCount;
     public int loadProgress = 0;
@@ -6817,15 +6817,15 @@ public class MiningCanvas
     private byte [] missionStates;
     private byte [] [] missionStats;
     private byte [] recordBytes;
-    private int cursorCol;
-    private int cursorPage;
-    private int columnUnit;
-    public int panelWidth;
+    private int missionCol;
+    private int missionPage;
+    private int missionsPerPage;
+    public int panel;
     private byte [] [] activeSectors;
     private int [] [] [] sectorLinks;
-    public boolean altSkin;
-    private byte defaultLevel;
-    private byte [] eventFlags;
+    public boolean gameInProgress;
+    private byte gatheredCount;
+    private byte [] gatheredUnits;
     /**
      * Values used in renderScreen: 1 and 9 menu, 2 play, 3 result, 4 and 5 mission selection, 6
      * scroller, 444 help and 555 about.
@@ -6834,12 +6834,12 @@ public class MiningCanvas
     private int menuIndex;
     private int actionPhase;
     private int choice;
-    private int actionCount;
+    private int selectedUnit;
     private int maxValue;
-    private int eventCount;
+    private int selectedBuilding;
     private String [] menuItems;
     private final LocalizedStrings textBank;
-    private int cursorCol2;
+    private int cursorCol;
     private int cursorRow;
     private int mapWidth;
     private int mapHeight;
@@ -6878,7 +6878,7 @@ public class MiningCanvas
     public boolean musicOn;
     public boolean optionFlag;
     private boolean confirmOpen;
-    private boolean busy;
+    private boolean smallScreen;
     private boolean compact;
     private int compactOffset;
     private int hudScroll;

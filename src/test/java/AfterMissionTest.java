@@ -32,14 +32,14 @@ public class AfterMissionTest
         Game.set("moneyGoal", 300);
         Game.set("money", money);
         Game.tick(1);
-        assertEquals(100, Game.num("panelWidth"));
+        assertEquals(100, Game.num("panel"));
     }
 
     /** Back on the panel after a loss, its first entry chosen and drawn. */
     private static void lost() throws Exception
     {
         Game.set("gameState", 3);
-        Game.set("panelWidth", 101);
+        Game.set("panel", 101);
         Game.reset();
         Game.paint();
     }
@@ -51,13 +51,13 @@ public class AfterMissionTest
         win(360);
         Game.paint();
         Game.key(-5);
-        assertEquals(50, Game.num("panelWidth"));
+        assertEquals(50, Game.num("panel"));
         assertEquals("the total gains the money earned, 360 less the 100 the mission starts with", 260, Game.num("totalScore"));
         for(int i = 0; i < 100 && Game.num("money") > 0; i++)
             Game.paint();
         assertEquals(1060, Game.num("credits"));
         Game.key(-5);
-        assertEquals(60, Game.num("panelWidth"));
+        assertEquals(60, Game.num("panel"));
         Game.paint();
         Game.key(-5);
         byte[] upgradesBought = (byte[]) Game.get("upgradesBought");
@@ -66,12 +66,12 @@ public class AfterMissionTest
         Game.key(-5);
         assertEquals("bought once", 1010, Game.num("credits"));
         Game.key(-4);
-        assertEquals(61, Game.num("panelWidth"));
+        assertEquals(61, Game.num("panel"));
         for(int i = 0; i < 3; i++)
             Game.key(-2);
-        assertEquals(69, Game.num("panelWidth"));
+        assertEquals(69, Game.num("panel"));
         Game.key(-5);
-        assertEquals(70, Game.num("panelWidth"));
+        assertEquals(70, Game.num("panel"));
         assertEquals("the upgrade changes the soldiers' stats", 6, Game.grid("unitStats")[1][1]);
         assertEquals(1, ((byte[]) Game.get("missionStates"))[0]);
         Game.paint();
@@ -84,7 +84,7 @@ public class AfterMissionTest
         assertEquals(1, saved[14]);
         // "yes + exit" saves too, then exits
         Game.set("gameState", 3);
-        Game.set("panelWidth", 70);
+        Game.set("panel", 70);
         Game.set("credits", 7);
         Game.reset();
         Game.paint();
@@ -113,19 +113,19 @@ public class AfterMissionTest
         won(500);
         Game.paint();
         Game.key(-5);
-        assertEquals(50, Game.num("panelWidth"));
+        assertEquals(50, Game.num("panel"));
         Game.set("money", 0);
         Game.set("totalScore", 1000);
         Game.set("mode", 0);
         int[] high = (int[]) Game.get("highScores");
         high[0] = 999;
         Game.key(-5);
-        assertEquals(110, Game.num("panelWidth"));
+        assertEquals(110, Game.num("panel"));
         Game.key(-5);
-        assertEquals(112, Game.num("panelWidth"));
+        assertEquals(112, Game.num("panel"));
         Game.key(-5);
         assertEquals(9, Game.num("gameState"));
-        assertEquals(80, Game.num("panelWidth"));
+        assertEquals(80, Game.num("panel"));
         assertEquals(1000, high[0]);
         Game.set("menuIndex", 0);
         Game.key(-5);
@@ -137,10 +137,10 @@ public class AfterMissionTest
         Game.call("loadScore", new Class[0], new Object[0]);
         assertEquals(1000, high[0]);
         Game.set("gameState", 3);
-        Game.set("panelWidth", 110);
+        Game.set("panel", 110);
         Game.set("totalScore", 1000);
         Game.key(-5);
-        assertEquals("equal is no new high score", 111, Game.num("panelWidth"));
+        assertEquals("equal is no new high score", 111, Game.num("panel"));
     }
 
     /** Job 21: after a win or loss, replay the mission, go back to the missions, or exit. */

@@ -27,17 +27,17 @@ public class BaseTest
     {
         Game.play(1);
         Game.clean();
-        ((byte[]) Game.get("flags"))[7] = 0;
+        ((byte[]) Game.get("hintShown"))[7] = 0;
         Game.set("money", 100);
         Game.cursor(5, 15);
         Game.key(-5);
         Game.key(-5);
         assertEquals(3, Game.num("gameState"));
-        assertEquals(10, Game.num("panelWidth"));
+        assertEquals(10, Game.num("panel"));
         Game.paint();
         Game.key(-2);
         Game.key(-5);
-        assertEquals(11, Game.num("panelWidth"));
+        assertEquals(11, Game.num("panel"));
         Game.paint();
         Game.key(-2);
         Game.key(-2);
@@ -68,9 +68,9 @@ public class BaseTest
         assertEquals(0, buildings[2][0]);
         Game.set("money", 20);
         Game.set("gameState", 3);
-        Game.set("panelWidth", 11);
+        Game.set("panel", 11);
         Game.set("choice", 2);
-        Game.set("cursorCol2", 10);
+        Game.set("cursorCol", 10);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(0, buildings[2][0]);
         assertEquals(20, Game.num("money"));
@@ -89,14 +89,14 @@ public class BaseTest
         Game.set("money", 100);
         Game.cursor(14, 11);
         Game.key(-5);
-        assertEquals(20, Game.num("panelWidth"));
+        assertEquals(20, Game.num("panel"));
         Game.paint();
         Game.key(-5);
         assertEquals(2, Game.num("gameState"));
         assertEquals(1, buildings[factory][4]);
         assertEquals(90, Game.num("money"));
         Game.key(-5);
-        assertEquals("busy: its progress panel", 21, Game.num("panelWidth"));
+        assertEquals("busy: its progress panel", 21, Game.num("panel"));
         Game.key(-5);
         Game.place(2, 15, 12);
         Game.tick(101);
@@ -124,7 +124,7 @@ public class BaseTest
         buildings[40][2] = 12;
         Game.cursor(15, 12);
         Game.key(-5);
-        assertEquals(40, Game.num("panelWidth"));
+        assertEquals(40, Game.num("panel"));
         Game.paint();
         Game.key(-5);
         assertEquals("rockets", 1, buildings[tower][6]);

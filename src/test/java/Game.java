@@ -44,10 +44,10 @@ public class Game
             start(9);
         halt();
         set("gameState", 9);
-        set("panelWidth", 80);
+        set("panel", 80);
         set("loadProgress", 100);
         set("menuIndex", 0);
-        set("altSkin", Boolean.FALSE);
+        set("gameInProgress", Boolean.FALSE);
         set("paused", Boolean.FALSE);
         set("actionPhase", 0);
         return canvas;
@@ -134,7 +134,7 @@ public class Game
             for(int i = 0; i < grid.length; i++)
                 java.util.Arrays.fill(grid[i], (byte) 0);
         }
-        java.util.Arrays.fill((byte[]) get("flags"), (byte) 1);
+        java.util.Arrays.fill((byte[]) get("hintShown"), (byte) 1);
         set("moneyGoal", 9999);
     }
 
@@ -167,7 +167,7 @@ public class Game
     {
         set("scrollX", Math.max(0, x - 5));
         set("scrollY", Math.max(0, y - 5));
-        set("cursorCol2", x - num("scrollX"));
+        set("cursorCol", x - num("scrollX"));
         set("cursorRow", y - num("scrollY"));
     }
 

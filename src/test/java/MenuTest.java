@@ -26,14 +26,14 @@ public class MenuTest
         }
         Game.key(52);
         assertEquals(4, Game.num("menuIndex"));
-        Game.set("altSkin", Boolean.TRUE);
+        Game.set("gameInProgress", Boolean.TRUE);
         Game.key(-4);
         assertEquals(5, Game.num("menuIndex"));
         Game.key(-4);
         assertEquals(0, Game.num("menuIndex"));
         Game.key(-3);
         assertEquals(5, Game.num("menuIndex"));
-        Game.set("altSkin", Boolean.FALSE);
+        Game.set("gameInProgress", Boolean.FALSE);
         Game.set("menuIndex", 0);
         Game.key(-5);
         assertEquals(4, Game.num("gameState"));
@@ -48,7 +48,7 @@ public class MenuTest
         assertEquals(444, Game.num("gameState"));
         Game.key(-7);
         assertEquals(9, Game.num("gameState"));
-        assertEquals(80, Game.num("panelWidth"));
+        assertEquals(80, Game.num("panel"));
         Game.set("menuIndex", 2);
         Game.key(-5);
         assertEquals(555, Game.num("gameState"));

@@ -14,17 +14,17 @@ public class MissionTest
         Game.menu();
         Game.key(-5);
         assertEquals(4, Game.num("gameState"));
-        assertEquals(1, Game.num("cursorCol"));
+        assertEquals(1, Game.num("missionCol"));
         for(int i = 0; i < 5; i++)
             Game.key(-4);
-        assertEquals(6, Game.num("cursorCol"));
-        assertEquals(0, Game.num("cursorPage"));
+        assertEquals(6, Game.num("missionCol"));
+        assertEquals(0, Game.num("missionPage"));
         for(int i = 0; i < 5; i++)
             Game.key(-4);
-        assertEquals(6, Game.num("cursorCol"));
-        assertEquals(3, Game.num("cursorPage"));
+        assertEquals(6, Game.num("missionCol"));
+        assertEquals(3, Game.num("missionPage"));
         Game.key(-3);
-        assertEquals(5, Game.num("cursorCol"));
+        assertEquals(5, Game.num("missionCol"));
         Game.paint();
         assertEquals("the last mission is locked until the others are done", 2, ((byte[]) Game.get("missionStates"))[9]);
         byte[] missionStates = (byte[]) Game.get("missionStates");
@@ -33,8 +33,8 @@ public class MissionTest
         assertEquals(4, Game.num("gameState"));
         for(int i = 0; i < 9; i++)
             Game.key(-3);
-        assertEquals(1, Game.num("cursorCol"));
-        assertEquals("the first mission sits one page to the left", -1, Game.num("cursorPage"));
+        assertEquals(1, Game.num("missionCol"));
+        assertEquals("the first mission sits one page to the left", -1, Game.num("missionPage"));
         Game.paint();
         Game.key(-5);
         assertEquals(6, Game.num("gameState"));
@@ -108,7 +108,7 @@ public class MissionTest
         Game.cursor(5, 15);
         Game.key(-5);
         assertEquals(6, Game.num("gameState"));
-        assertEquals(1, ((byte[]) Game.get("flags"))[1]);
+        assertEquals(1, ((byte[]) Game.get("hintShown"))[1]);
         Game.key(-5);
         assertEquals(2, Game.num("gameState"));
         assertEquals("the builder stays selected", 1, Game.num("actionPhase"));
@@ -120,20 +120,20 @@ public class MissionTest
     {
         Game.play(1);
         Game.set("scrollX", 0);
-        Game.set("cursorCol2", 13);
+        Game.set("cursorCol", 13);
         Game.set("cursorRow", 5);
         Game.key(-4);
-        assertEquals(14, Game.num("cursorCol2"));
+        assertEquals(14, Game.num("cursorCol"));
         Game.key(54);
         assertEquals(1, Game.num("scrollX"));
         for(int i = 0; i < 40; i++)
             Game.key(-4);
-        assertEquals(39, Game.num("scrollX") + Game.num("cursorCol2"));
+        assertEquals(39, Game.num("scrollX") + Game.num("cursorCol"));
         Game.set("scrollX", 0);
-        Game.set("cursorCol2", 0);
+        Game.set("cursorCol", 0);
         Game.key(-3);
         assertEquals(0, Game.num("scrollX"));
-        assertEquals(0, Game.num("cursorCol2"));
+        assertEquals(0, Game.num("cursorCol"));
         // held: the press moves once, then updateCursor moves again after the cooldown
         Game.canvas.keyPressed(-2);
         assertEquals(6, Game.num("cursorRow"));
@@ -147,9 +147,9 @@ public class MissionTest
             Game.call("updateCursor", new Class[0], new Object[0]);
         assertEquals(8, Game.num("cursorRow"));
         Game.set("scrollX", 29);
-        Game.set("cursorCol2", 9);
+        Game.set("cursorCol", 9);
         Game.call("keyRepeated", new Class[] { int.class }, new Object[] { new Integer(-4) });
-        assertEquals("a held key reaches the last column too", 39, Game.num("scrollX") + Game.num("cursorCol2"));
+        assertEquals("a held key reaches the last column too", 39, Game.num("scrollX") + Game.num("cursorCol"));
     }
 
     /** Job 10: a selected unit is sent to move, to attack an alien or a base; key 1 gathers and sends a group. */
@@ -157,8 +157,8 @@ public class MissionTest
     public void ordersMoveAttackAndGroup() throws Exception
     {
         Game.play(1);
-        byte[] flags = (byte[]) Game.get("flags");
-        flags[1] = flags[3] = 1;
+        byte[] hintShown = (byte[]) Game.get("hintShown");
+        hintShown[1] = hintShown[3] = 1;
         byte[][] units = Game.grid("units");
         byte[][] doors = Game.grid("alienMap");
         byte[][] buildingMap = Game.grid("buildingMap");
@@ -167,7 +167,7 @@ public class MissionTest
         Game.cursor(7, 15);
         Game.key(-5);
         assertEquals(1, Game.num("actionPhase"));
-        assertEquals(2, Game.num("actionCount"));
+        assertEquals(2, Game.num("selectedUnit"));
         Game.cursor(12, 10);
         Game.key(-5);
         assertEquals(1, units[2][2]);

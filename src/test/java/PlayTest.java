@@ -121,7 +121,7 @@ public class PlayTest
         Game.set("money", 300);
         Game.paint();
         assertEquals(3, Game.num("gameState"));
-        assertEquals(100, Game.num("panelWidth"));
+        assertEquals(100, Game.num("panel"));
 
         Game.play(1);
         Game.clean();
@@ -131,7 +131,7 @@ public class PlayTest
         assertEquals(2, Game.num("gameState"));
         Game.paint();
         assertEquals(3, Game.num("gameState"));
-        assertEquals(101, Game.num("panelWidth"));
+        assertEquals(101, Game.num("panel"));
     }
 
     /** Job 18: the right soft key pauses and resumes; hiding pauses and stops the tune, showing starts it. */
@@ -169,7 +169,7 @@ public class PlayTest
         Game.play(1);
         Game.key(-6);
         assertEquals(9, Game.num("gameState"));
-        assertTrue(((Boolean) Game.get("altSkin")).booleanValue());
+        assertTrue(((Boolean) Game.get("gameInProgress")).booleanValue());
         assertEquals(0, Game.num("menuIndex"));
         Game.paint();
         Game.key(-5);

@@ -37,9 +37,9 @@ public class RulesTest
         Game.xyt("placeBuilding", 15, 12, 1);
         Game.set("money", 5);
         byte[][] buildings = Game.grid("buildings");
-        Game.set("eventCount", 1);
+        Game.set("selectedBuilding", 1);
         Game.set("gameState", 3);
-        Game.set("panelWidth", 20);
+        Game.set("panel", 20);
         Game.set("choice", 0);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(0, buildings[1][4]);
@@ -47,16 +47,16 @@ public class RulesTest
         assertEquals(5, Game.num("money"));
 
         Game.set("gameState", 3);
-        Game.set("panelWidth", 62);
+        Game.set("panel", 62);
         Game.set("credits", 149);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
         assertEquals(0, ((byte[]) Game.get("upgradesBought"))[2]);
         assertEquals(149, Game.num("credits"));
 
-        Game.set("panelWidth", 50);
+        Game.set("panel", 50);
         Game.set("money", 1);
         Game.call("handleMenuSelection", new Class[0], new Object[0]);
-        assertEquals(50, Game.num("panelWidth"));
+        assertEquals(50, Game.num("panel"));
     }
 
     /** Upgrades are applied over fresh base values, so calling initTables again does not stack them. */

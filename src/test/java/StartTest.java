@@ -14,7 +14,7 @@ public class StartTest
         assertEquals(0, Game.num("gameState"));
         Game.start(9);
         assertEquals(9, Game.num("gameState"));
-        assertEquals(80, Game.num("panelWidth"));
+        assertEquals(80, Game.num("panel"));
         assertNotNull(Game.get("backgroundImage"));
         assertNotNull(Game.get("effectImage"));
         assertNotNull(((javax.microedition.lcdui.Image[][]) Game.get("pieceImages"))[5][3]);
