@@ -189,7 +189,7 @@ public class MiningCanvas
         if(guardKey4 != GuardTable.keys[4])
             return;
         // The title image is loaded before the thread starts, so it is ready for the first frame.
-        backgroundImage = loadImage("/titel.png");
+        titleImage = loadImage("/titel.png");
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -282,28 +282,28 @@ public class MiningCanvas
                 repaint();
         		// Images load lazily while gameState is 0. Each is requested only while its field
         		// is null, so one that fails to load is retried on every frame.
-        		if(arrowSprite == null)
-        			arrowSprite = loadImage("/unit01.png");
-        		if(background == null)
-        			background = loadImage("/unit02.png");
-        		if(buffer == null)
-        			buffer = loadImage("/unit03.png");
-        		if(backImage == null)
-        			backImage = loadImage("/unit04.png");
+        		if(unitImage1 == null)
+        			unitImage1 = loadImage("/unit01.png");
+        		if(unitImage2 == null)
+        			unitImage2 = loadImage("/unit02.png");
+        		if(unitImage3 == null)
+        			unitImage3 = loadImage("/unit03.png");
+        		if(unitImage4 == null)
+        			unitImage4 = loadImage("/unit04.png");
         		if(enemyImage == null)
         			enemyImage = loadImage("/enemy01.png");
         		if(buildingsImageA == null)
         			buildingsImageA = loadImage("/buildings0a.png");
         		if(buildingsImageB == null)
         			buildingsImageB = loadImage("/buildings0b.png");
-        		if(effectImage == null)
-        			effectImage = loadImage("/objects01.png");
-        		if(frameImage2 == null)
-        			frameImage2 = loadImage("/upgrade_all.png");
-        		if(frameImage == null)
-        			frameImage = loadImage("/instructor.png");
-        		if(cardSprite == null)
-        			cardSprite = loadImage("/sterne.png");
+        		if(objectsImage == null)
+        			objectsImage = loadImage("/objects01.png");
+        		if(upgradeImage == null)
+        			upgradeImage = loadImage("/upgrade_all.png");
+        		if(instructorImage == null)
+        			instructorImage = loadImage("/instructor.png");
+        		if(starsImage == null)
+        			starsImage = loadImage("/sterne.png");
         		for(int y = 0; y < 4; y++)
         			for(int x = 0; x < 6; x++)
         				if(((y != 1) || (x != 1)) && ((y != 2) || (x != 2)))
@@ -1625,9 +1625,9 @@ public class MiningCanvas
                 if (rowIndex < lineCount - 3) {
                     // The frame image is a vertical strip of 32-pixel frames, and the y offset
                     // picks which one shows through the 32-pixel clip.
-                    g.drawImage(frameImage, 7, 23 - randomInt(2) * 32, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(instructorImage, 7, 23 - randomInt(2) * 32, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(frameImage, 7, -9, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(instructorImage, 7, -9, Graphics.TOP | Graphics.LEFT);
                 }
                 if (randomInt(20) == 0) {
                     // A 1 in 20 chance per frame starts a flicker lasting 2 to 6 frames.
@@ -1636,7 +1636,7 @@ public class MiningCanvas
             }
             if (flickerFrames > 0) {
                 flickerFrames--;
-                g.drawImage(frameImage, 7, 23 - 64 - (flickerFrames % 3) * 32, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(instructorImage, 7, 23 - 64 - (flickerFrames % 3) * 32, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, screenWidth, 320);
@@ -2420,7 +2420,7 @@ public class MiningCanvas
                      // Sheets are vertical strips of frames one cell high. Drawing them shifted up
                      // by frame * cellHeight brings the wanted frame into the 16x16 clip.
                      graphics.drawImage(
-                        this.arrowSprite,
+                        this.unitImage1,
                         (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
@@ -2448,7 +2448,7 @@ public class MiningCanvas
                      }
 
                      graphics.drawImage(
-                        this.background,
+                        this.unitImage2,
                         (unitX - this.scrollX) * this.cellWidth + offX - 16 + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
@@ -2465,7 +2465,7 @@ public class MiningCanvas
                      }
 
                      graphics.drawImage(
-                        this.buffer,
+                        this.unitImage3,
                         (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
@@ -2484,7 +2484,7 @@ public class MiningCanvas
                      }
 
                      graphics.drawImage(
-                        this.backImage,
+                        this.unitImage4,
                         (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
@@ -2503,7 +2503,7 @@ public class MiningCanvas
                      }
 
                      graphics.drawImage(
-                        this.background,
+                        this.unitImage2,
                         (unitX - this.scrollX) * this.cellWidth + offX + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
@@ -2520,7 +2520,7 @@ public class MiningCanvas
                      }
 
                      graphics.drawImage(
-                        this.background,
+                        this.unitImage2,
                         (unitX - this.scrollX) * this.cellWidth + offX - 32 + this.offsetX,
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
@@ -2699,10 +2699,10 @@ public class MiningCanvas
          }
 
          graphics.clipRect(2, 2, 16, 16);
-         graphics.drawImage(this.effectImage, -14, -14, 20);
+         graphics.drawImage(this.objectsImage, -14, -14, 20);
          graphics.setClip(0, 0, this.screenWidth, 320);
          graphics.clipRect(this.screenWidth / 2, 2, 16, 16);
-         graphics.drawImage(this.effectImage, this.screenWidth / 2 - 16, -30, 20);
+         graphics.drawImage(this.objectsImage, this.screenWidth / 2 - 16, -30, 20);
          graphics.setClip(0, 0, this.screenWidth, 320);
          graphics.setColor(0, 127, 0);
          graphics.fillRect(
@@ -3033,7 +3033,7 @@ public class MiningCanvas
             graphics.clipRect((slot - 1) * 34 + iconX, iconY - 2, 32, 30);
             // missionStats[...][0] picks the 32 px column of the card sheet, counting from 1.
             graphics.drawImage(
-               this.cardSprite,
+               this.starsImage,
                (slot - 1) * 34
                   + iconX
                   + 1
@@ -3091,7 +3091,7 @@ public class MiningCanvas
                graphics.drawImage(this.enemyImage, x + n * 16, y + 16, 20);
                graphics.setClip(0, 0, this.screenWidth, 320);
                graphics.clipRect(x + n * 16, y + 32, 16, 16);
-               graphics.drawImage(this.effectImage, x + n * 16 - 16, y + 32 - 16, 20);
+               graphics.drawImage(this.objectsImage, x + n * 16 - 16, y + 32 - 16, 20);
                graphics.setClip(0, 0, this.screenWidth, 320);
             }
 
@@ -3140,10 +3140,10 @@ public class MiningCanvas
          this.drawParticles(graphics);
 
          try {
-            if (this.backgroundImage2 == null) {
+            if (this.fontImage == null) {
                // Both images are loaded once and kept. On IOException the error is only printed,
                // and the field stays null for this frame and the next attempt.
-               this.backgroundImage2 = Image.createImage("/imgfont.png");
+               this.fontImage = Image.createImage("/imgfont.png");
             }
 
             if (this.iconSheet == null) {
@@ -3158,7 +3158,7 @@ public class MiningCanvas
          graphics.setClip(0, 0, this.getWidth(), this.getHeight());
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, 320);
-         graphics.drawImage(this.backgroundImage, 0, 0, 0);
+         graphics.drawImage(this.titleImage, 0, 0, 0);
          if (!this.gameInProgress) {
             // Labels are 53x13 slices of one strip, chosen by y offset. The music entry shows the
             // slice at 52 when music is on and the one at 39 when it is off. A menuIndex with no
@@ -3167,7 +3167,7 @@ public class MiningCanvas
                case 0:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      0,
                      53,
@@ -3181,7 +3181,7 @@ public class MiningCanvas
                case 1:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      13,
                      53,
@@ -3195,7 +3195,7 @@ public class MiningCanvas
                case 2:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      26,
                      53,
@@ -3210,7 +3210,7 @@ public class MiningCanvas
                   if (this.musicOn) {
                      this.drawAnchored(
                         graphics,
-                        this.backgroundImage2,
+                        this.fontImage,
                         0,
                         52,
                         53,
@@ -3223,7 +3223,7 @@ public class MiningCanvas
                   } else {
                      this.drawAnchored(
                         graphics,
-                        this.backgroundImage2,
+                        this.fontImage,
                         0,
                         39,
                         53,
@@ -3238,7 +3238,7 @@ public class MiningCanvas
                case 4:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      65,
                      53,
@@ -3256,7 +3256,7 @@ public class MiningCanvas
                case 0:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      78,
                      53,
@@ -3270,7 +3270,7 @@ public class MiningCanvas
                case 1:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      0,
                      53,
@@ -3284,7 +3284,7 @@ public class MiningCanvas
                case 2:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      13,
                      53,
@@ -3298,7 +3298,7 @@ public class MiningCanvas
                case 3:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      26,
                      53,
@@ -3313,7 +3313,7 @@ public class MiningCanvas
                   if (this.musicOn) {
                      this.drawAnchored(
                         graphics,
-                        this.backgroundImage2,
+                        this.fontImage,
                         0,
                         52,
                         53,
@@ -3326,7 +3326,7 @@ public class MiningCanvas
                   } else {
                      this.drawAnchored(
                         graphics,
-                        this.backgroundImage2,
+                        this.fontImage,
                         0,
                         39,
                         53,
@@ -3341,7 +3341,7 @@ public class MiningCanvas
                case 5:
                   this.drawAnchored(
                      graphics,
-                     this.backgroundImage2,
+                     this.fontImage,
                      0,
                      65,
                      53,
@@ -3508,7 +3508,7 @@ public class MiningCanvas
         g.setColor(255, 0, 0);
         g.drawLine(sx, f, sx + 154, f);
       }
-      g.drawImage(frameImage2, sx + 2, sy + lineHeight, 0 | 0x10 | 4);
+      g.drawImage(upgradeImage, sx + 2, sy + lineHeight, 0 | 0x10 | 4);
       // This draws a 3x3 grid of 50x40 cells, where cell index = column + row*3. An open cell
       // shows its cost, in blue when affordable and red otherwise. A finished cell shows a green
       // bar.
@@ -3586,17 +3586,17 @@ public class MiningCanvas
       // of its strip lands inside the cell.
       g.clipRect(cellSize + 6, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 16, 16);
       if(panel == 61)
-        g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
       if(panel == 62)
-        g.drawImage(arrowSprite, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
       if(panel == 63)
         g.drawImage(buildingsImageA, (cellSize + 6) - 48, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
       if(panel == 64)
-        g.drawImage(effectImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+        g.drawImage(objectsImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
       if(panel == 66)
-        g.drawImage(effectImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+        g.drawImage(objectsImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
       if(panel == 67)
-        g.drawImage(background, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
+        g.drawImage(unitImage2, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
       // This restores the full clip. Without it, everything drawn later in this frame, including
       // the list frame, would be cut to the 16x16 cell.
       g.setClip(0, 0, screenWidth, 320);
@@ -5063,7 +5063,7 @@ public class MiningCanvas
             // The 16x16 clip selects one sprite cell. Subtracting effects[11] lifts the shot by
             // its arc height.
             g.clipRect((((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]+offsetY,16,16);
-            g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,20);
+            g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,20);
             g.setClip(0,0,screenWidth,320);
           }
           }
@@ -5100,9 +5100,9 @@ public class MiningCanvas
                 // Fragments drift outward by j*state*2 px, so the blast widens as the state
                 // advances.
                 g.clipRect((((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,16,16);
-                if (effects[i][0]==2 || effects[i][0]>=8) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,20);}
-                if (effects[i][0]==3 || effects[i][0]==7) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-16+offsetY,20);}
-                if (effects[i][0]==4 || effects[i][0]==5 || effects[i][0]==6) {g.drawImage(effectImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-32+offsetY,20);}
+                if (effects[i][0]==2 || effects[i][0]>=8) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,20);}
+                if (effects[i][0]==3 || effects[i][0]==7) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-16+offsetY,20);}
+                if (effects[i][0]==4 || effects[i][0]==5 || effects[i][0]==6) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-32+offsetY,20);}
                 g.setClip(0,0,screenWidth,320);
               }
             }
@@ -5202,16 +5202,16 @@ public class MiningCanvas
             	aliens[i][1]--;
               if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
                 g.clipRect(n+(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
-                g.drawImage(effectImage,n+(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n-(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
-                g.drawImage(effectImage,n-(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n+(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
-                g.drawImage(effectImage,n+(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n-(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
-                g.drawImage(effectImage,n-(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
                 g.setClip(0,0,screenWidth,320);
               }
             }
@@ -6744,19 +6744,19 @@ public class MiningCanvas
     private Random random;
     private volatile Thread gameThread;
     private RecordStore recordStore;
-    private Image arrowSprite;
+    private Image unitImage1;
     public Image bgImage;
     public Image overlayImage;
-    private Image background;
-    private Image buffer;
-    private Image backImage;
+    private Image unitImage2;
+    private Image unitImage3;
+    private Image unitImage4;
     private Image enemyImage;
     private Image buildingsImageA;
     private Image buildingsImageB;
-    private Image effectImage;
+    private Image objectsImage;
     private Image [] [] pieceImages;
-    private Image frameImage2;
-    private Image frameImage;
+    private Image upgradeImage;
+    private Image instructorImage;
     public Image logoImage;
     public Image iconImage;
     private int screenWidth;
@@ -6775,8 +6775,8 @@ public class MiningCanvas
     private int lineCount;
     private int lineIndex;
     public boolean dirty;
-    private Image cardSprite;
-    private Image backgroundImage;
+    private Image starsImage;
+    private Image titleImage;
     private int cursorDx;
     private int cursorDy;
     private int cooldown;
@@ -6902,7 +6902,7 @@ public class MiningCanvas
     public static int integrityCode0 = 0xe080;
     public static int guardValue = 14681;
     public static int buildKey = 59613;
-   public Image backgroundImage2;
+   public Image fontImage;
    public boolean finished;
   public boolean flag2;
   public boolean running;

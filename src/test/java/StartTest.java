@@ -15,8 +15,8 @@ public class StartTest
         Game.start(9);
         assertEquals(9, Game.num("gameState"));
         assertEquals(80, Game.num("panel"));
-        assertNotNull(Game.get("backgroundImage"));
-        assertNotNull(Game.get("effectImage"));
+        assertNotNull(Game.get("titleImage"));
+        assertNotNull(Game.get("objectsImage"));
         assertNotNull(((javax.microedition.lcdui.Image[][]) Game.get("pieceImages"))[5][3]);
         assertNull("the splash pictures are released", Game.get("logoImage"));
         assertNotNull(MiningCanvas.music);
