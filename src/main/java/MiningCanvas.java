@@ -2854,10 +2854,10 @@ public class MiningCanvas
             this.drawUnits(graphics);
             this.updateUnits(graphics);
             this.paintEffects(graphics);
-            // moneyBefore and moneyAfter take money before and after updateActors. Equal values mean
-            // updateActors added nothing this tick, which is what idleCount counts.
+            // moneyBefore and moneyAfter take money before and after updateBuildings. Equal values mean
+            // updateBuildings added nothing this tick, which is what idleCount counts.
             this.moneyBefore = this.money;
-            this.updateActors(graphics);
+            this.updateBuildings(graphics);
             this.moneyAfter = this.money;
             this.drawEnemyBases(graphics);
             this.updateGrid();
@@ -4161,7 +4161,7 @@ public class MiningCanvas
      * Places an enemy base whose bottom-right (kind 1) or bottom (kind 2) cell is x, y, so both
      * must be at least 1. Does nothing unless placementKey matches GuardTable.keys[1].
      */
-    public void spawnTower(int x, int y, int type) {
+    public void placeEnemyBase(int x, int y, int type) {
         if (placementKey != GuardTable.keys[1]) {
             return;
         }
@@ -4225,7 +4225,7 @@ public class MiningCanvas
             return;
         }
         byte freeSlot = 0;
-        // Same slot rule as spawnTower: lowest free of 1..40, or slot 0 if none is free.
+        // Same slot rule as placeEnemyBase: lowest free of 1..40, or slot 0 if none is free.
         for (byte slot = 1; slot <= 40; slot++) {
             if (buildings[slot][0] == 0 && freeSlot == 0) {
                 freeSlot = slot;
@@ -4504,7 +4504,7 @@ public class MiningCanvas
      * healing and teleporting, and draws the effects into g. Nothing changes if the guard value
      * does not match.
      */
-    public void updateActors(Graphics g) {
+    public void updateBuildings(Graphics g) {
         if (guardKeyC != GuardTable.keys[7]) {
             return;
         }
@@ -4514,13 +4514,13 @@ public class MiningCanvas
         // The list is rebuilt on every pass, so it only holds buildings still under construction in
         // this pass.
         healthBarCount = 0;
-        for (int actorIndex = 0; actorIndex <= 40; actorIndex++) {
-            if (buildings[actorIndex][0] > 0) {
+        for (int buildingIndex = 0; buildingIndex <= 40; buildingIndex++) {
+            if (buildings[buildingIndex][0] > 0) {
                 // Negative state means the building is still under construction
-                if (buildings[actorIndex][4] < 0) {
-                    healthBars[healthBarCount][0] = buildings[actorIndex][1];
-                    healthBars[healthBarCount][1] = buildings[actorIndex][2];
-                    healthBars[healthBarCount][2] = buildings[actorIndex][4];
+                if (buildings[buildingIndex][4] < 0) {
+                    healthBars[healthBarCount][0] = buildings[buildingIndex][1];
+                    healthBars[healthBarCount][1] = buildings[buildingIndex][2];
+                    healthBars[healthBarCount][2] = buildings[buildingIndex][4];
                     healthBarCount++;
                     // The count never goes above 9. Once it reaches 9, later bars keep overwriting
                     // row 9, so healthBars needs at least 10 rows.
@@ -4531,48 +4531,48 @@ public class MiningCanvas
                     // building's own cell. All 50 unit rows are checked.
                     nearUnit = 0;
                     for (int u = 0; u < 50; u++) {
-                        if (units[u][4] == buildings[actorIndex][1] && units[u][5] == buildings[actorIndex][2] && (units[u][0] == 9 || units[u][0] == 10)) {
+                        if (units[u][4] == buildings[buildingIndex][1] && units[u][5] == buildings[buildingIndex][2] && (units[u][0] == 9 || units[u][0] == 10)) {
                             nearUnit = 1;
                         }
                     }
                     if (nearUnit == 1) {
                         // The state counts up toward zero, so a state of -30 needs 30 passes with
                         // a builder present.
-                        buildings[actorIndex][4]++;
-                        if (buildings[actorIndex][4] == 0) {
-                            buildings[actorIndex][4] = 0;
+                        buildings[buildingIndex][4]++;
+                        if (buildings[buildingIndex][4] == 0) {
+                            buildings[buildingIndex][4] = 0;
                             // Offsets k 0 to 6 select up to seven footprint cells around the
                             // building, depending on its kind. cellX starts at 99 for any offset that
                             // this kind does not use.
                             for (int k = 0; k < 7; k++) {
                                 int cellX = 99;
-                                if (k == 0 && buildings[actorIndex][0] == 2) {
-                                    cellX = buildings[actorIndex][1];
-                                    tileY = buildings[actorIndex][2] - 2;
+                                if (k == 0 && buildings[buildingIndex][0] == 2) {
+                                    cellX = buildings[buildingIndex][1];
+                                    tileY = buildings[buildingIndex][2] - 2;
                                 }
-                                if (k == 1 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 5 || buildings[actorIndex][0] == 6)) {
-                                    cellX = buildings[actorIndex][1] - 1;
-                                    tileY = buildings[actorIndex][2] - 1;
+                                if (k == 1 && (buildings[buildingIndex][0] == 1 || buildings[buildingIndex][0] == 4 || buildings[buildingIndex][0] == 5 || buildings[buildingIndex][0] == 6)) {
+                                    cellX = buildings[buildingIndex][1] - 1;
+                                    tileY = buildings[buildingIndex][2] - 1;
                                 }
                                 if (k == 2) {
-                                    cellX = buildings[actorIndex][1];
-                                    tileY = buildings[actorIndex][2] - 1;
+                                    cellX = buildings[buildingIndex][1];
+                                    tileY = buildings[buildingIndex][2] - 1;
                                 }
-                                if (k == 3 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 6)) {
-                                    cellX = buildings[actorIndex][1] + 1;
-                                    tileY = buildings[actorIndex][2] - 1;
+                                if (k == 3 && (buildings[buildingIndex][0] == 1 || buildings[buildingIndex][0] == 4 || buildings[buildingIndex][0] == 6)) {
+                                    cellX = buildings[buildingIndex][1] + 1;
+                                    tileY = buildings[buildingIndex][2] - 1;
                                 }
-                                if (k == 4 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 5 || buildings[actorIndex][0] == 6)) {
-                                    cellX = buildings[actorIndex][1] - 1;
-                                    tileY = buildings[actorIndex][2];
+                                if (k == 4 && (buildings[buildingIndex][0] == 1 || buildings[buildingIndex][0] == 4 || buildings[buildingIndex][0] == 5 || buildings[buildingIndex][0] == 6)) {
+                                    cellX = buildings[buildingIndex][1] - 1;
+                                    tileY = buildings[buildingIndex][2];
                                 }
                                 if (k == 5) {
-                                    cellX = buildings[actorIndex][1];
-                                    tileY = buildings[actorIndex][2];
+                                    cellX = buildings[buildingIndex][1];
+                                    tileY = buildings[buildingIndex][2];
                                 }
-                                if (k == 6 && (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 4 || buildings[actorIndex][0] == 6)) {
-                                    cellX = buildings[actorIndex][1] + 1;
-                                    tileY = buildings[actorIndex][2];
+                                if (k == 6 && (buildings[buildingIndex][0] == 1 || buildings[buildingIndex][0] == 4 || buildings[buildingIndex][0] == 6)) {
+                                    cellX = buildings[buildingIndex][1] + 1;
+                                    tileY = buildings[buildingIndex][2];
                                 }
                                 // mapWidth and mapHeight are used as the last valid index, so both
                                 // bounds are inclusive.
@@ -4583,50 +4583,50 @@ public class MiningCanvas
                             // On completion, each kind gets its starting state and timer. Each
                             // hintShown entry makes its message show only once, and showing it sets
                             // gameState to 6.
-                            if (buildings[actorIndex][0] == 2) {
-                                buildings[actorIndex][4] = (byte)depletionPulses;
-                                buildings[actorIndex][5] = 20;
+                            if (buildings[buildingIndex][0] == 2) {
+                                buildings[buildingIndex][4] = (byte)depletionPulses;
+                                buildings[buildingIndex][5] = 20;
                                 if (hintShown[2] == 0) {
                                     hintShown[2] = 1;
                                     setMessage(1002);
                                     gameState = 6;
                                 }
                             }
-                            if (buildings[actorIndex][0] == 1) {
-                                buildings[actorIndex][4] = 0;
-                                buildings[actorIndex][5] = 111;
+                            if (buildings[buildingIndex][0] == 1) {
+                                buildings[buildingIndex][4] = 0;
+                                buildings[buildingIndex][5] = 111;
                                 if (hintShown[4] == 0) {
                                     hintShown[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
                             }
-                            if (buildings[actorIndex][0] == 4) {
-                                buildings[actorIndex][4] = 1;
-                                buildings[actorIndex][5] = 10;
+                            if (buildings[buildingIndex][0] == 4) {
+                                buildings[buildingIndex][4] = 1;
+                                buildings[buildingIndex][5] = 10;
                                 if (hintShown[5] == 0) {
                                     hintShown[5] = 1;
                                     setMessage(1005);
                                     gameState = 6;
                                 }
                             }
-                            if (buildings[actorIndex][0] == 3 && hintShown[7] == 0) {
+                            if (buildings[buildingIndex][0] == 3 && hintShown[7] == 0) {
                                 hintShown[7] = 1;
                                 setMessage(1007);
                                 gameState = 6;
                             }
-                            if (buildings[actorIndex][0] == 6) {
-                                buildings[actorIndex][4] = 0;
-                                buildings[actorIndex][5] = 111;
+                            if (buildings[buildingIndex][0] == 6) {
+                                buildings[buildingIndex][4] = 0;
+                                buildings[buildingIndex][5] = 111;
                                 if (hintShown[4] == 0) {
                                     hintShown[4] = 1;
                                     setMessage(1004);
                                     gameState = 6;
                                 }
                             }
-                            if (buildings[actorIndex][0] == 5) {
-                                buildings[actorIndex][4] = 0;
-                                buildings[actorIndex][5] = 111;
+                            if (buildings[buildingIndex][0] == 5) {
+                                buildings[buildingIndex][4] = 0;
+                                buildings[buildingIndex][5] = 111;
                                 if (hintShown[6] == 0) {
                                     hintShown[6] = 1;
                                     setMessage(1006);
@@ -4637,60 +4637,60 @@ public class MiningCanvas
                     }
                 }
                 else {
-                    if (buildings[actorIndex][0] == 1 || buildings[actorIndex][0] == 6) {
+                    if (buildings[buildingIndex][0] == 1 || buildings[buildingIndex][0] == 6) {
                         // Spawns when the timer reaches 0. It tries the building's cell first, then
                         // the cell to the left, then the cell to the right. If all three are
                         // blocked, the timer stays 0 and the spawn is retried on the next pass.
-                        if (buildings[actorIndex][5] == 0) {
-                            buildings[actorIndex][5] = 111;
+                        if (buildings[buildingIndex][5] == 0) {
+                            buildings[buildingIndex][5] = 111;
                             // The neighbours at cellCol-1 and cellCol+1 are read directly, so this
                             // building must not sit on the first or last column.
-                            byte cellCol = buildings[actorIndex][1];
-                            byte cellRow = buildings[actorIndex][2];
+                            byte cellCol = buildings[buildingIndex][1];
+                            byte cellRow = buildings[buildingIndex][2];
                             if (unitMap[cellCol][cellRow] == 0 && alienMap[cellCol][cellRow] == 0) {
                                 // buildings[4] is passed as the unit type. Values above 10 select the
                                 // variant form in spawnUnit.
-                                spawnUnit(cellCol, cellRow, (int)buildings[actorIndex][4]);
+                                spawnUnit(cellCol, cellRow, (int)buildings[buildingIndex][4]);
                             }
                             else if (unitMap[cellCol - 1][cellRow] == 0 && alienMap[cellCol - 1][cellRow] == 0) {
-                                spawnUnit(cellCol - 1, cellRow, (int)buildings[actorIndex][4]);
+                                spawnUnit(cellCol - 1, cellRow, (int)buildings[buildingIndex][4]);
                             }
                             else if (unitMap[cellCol + 1][cellRow] == 0 && alienMap[cellCol + 1][cellRow] == 0) {
-                                spawnUnit(cellCol + 1, cellRow, (int)buildings[actorIndex][4]);
+                                spawnUnit(cellCol + 1, cellRow, (int)buildings[buildingIndex][4]);
                             }
                             else {
-                                buildings[actorIndex][5] = 0;
+                                buildings[buildingIndex][5] = 0;
                             }
                         }
                         // Only timers from 1 to 100 count down here, so 111 holds until something
                         // else lowers it.
-                        if (buildings[actorIndex][5] <= 100 && buildings[actorIndex][5] > 0) {
-                            buildings[actorIndex][5]--;
+                        if (buildings[buildingIndex][5] <= 100 && buildings[buildingIndex][5] > 0) {
+                            buildings[buildingIndex][5]--;
                         }
                     }
                     // Pulses only run while a unit occupies the building's cell.
-                    if (buildings[actorIndex][0] == 2 && unitMap[buildings[actorIndex][1]][buildings[actorIndex][2]] > 0) {
+                    if (buildings[buildingIndex][0] == 2 && unitMap[buildings[buildingIndex][1]][buildings[buildingIndex][2]] > 0) {
                         // The ring is drawn for the first six timer values after a reset, from
                         // comboFlag down to comboFlag-5, and only while the cell is on screen. Its
                         // size is (comboFlag - timer) * 4, which gives 0, 4, 8 and so on up to 20.
-                        if (buildings[actorIndex][5] > comboFlag - 6 && buildings[actorIndex][1] >= scrollX && buildings[actorIndex][2] - 1 >= scrollY && buildings[actorIndex][1] <= scrollX + viewCols && buildings[actorIndex][2] - 1 <= scrollY + viewRows) {
+                        if (buildings[buildingIndex][5] > comboFlag - 6 && buildings[buildingIndex][1] >= scrollX && buildings[buildingIndex][2] - 1 >= scrollY && buildings[buildingIndex][1] <= scrollX + viewCols && buildings[buildingIndex][2] - 1 <= scrollY + viewRows) {
                             g.setColor(0, 255, 255);
                             // The x and y are shifted back by half the size, so the three rings
                             // stay centred and each ring is 2 pixels smaller than the one before.
-                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4, (comboFlag - buildings[actorIndex][5]) * 4);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4);
                             g.setColor(0, 127, 255);
-                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2, (comboFlag - buildings[actorIndex][5]) * 4 - 2);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2);
                             g.setColor(0, 0, 255);
-                            g.drawRoundRect((buildings[actorIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[actorIndex][5]) * 2, (buildings[actorIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[actorIndex][5]) * 2, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4, (comboFlag - buildings[actorIndex][5]) * 4 - 4);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4);
                         }
                         // Each pulse lowers counter [4] and scans a 9 by 9 block around the building,
                         // clipped to the map. Deposit tiles 10 to 15 only lose a step when the
                         // counter reaches 0.
-                        if (buildings[actorIndex][5] == 0) {
-                            buildings[actorIndex][5] = (byte)comboFlag;
-                            buildings[actorIndex][4]--;
-                            int left = buildings[actorIndex][1] - 4;
-                            int top = buildings[actorIndex][2] - 4;
+                        if (buildings[buildingIndex][5] == 0) {
+                            buildings[buildingIndex][5] = (byte)comboFlag;
+                            buildings[buildingIndex][4]--;
+                            int left = buildings[buildingIndex][1] - 4;
+                            int top = buildings[buildingIndex][2] - 4;
                             int right = left + 8;
                             int bottom = top + 8;
                             if (left < 0) {
@@ -4711,7 +4711,7 @@ public class MiningCanvas
                                     if (tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
                                         count++;
                                     }
-                                    if (buildings[actorIndex][4] == 0 && tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
+                                    if (buildings[buildingIndex][4] == 0 && tiles[x][tileY] >= 10 && tiles[x][tileY] <= 15) {
                                         tiles[x][tileY]--;
                                         // A tile that drops to 9 becomes 0, so a deposit at 10 is
                                         // used up by one depleting pulse.
@@ -4723,21 +4723,21 @@ public class MiningCanvas
                             }
                             // Adds count/3 rounded up, so a count of 7 adds (7+2)/3 = 3.
                             money += (byte)((count + 2) / 3);
-                            if (buildings[actorIndex][4] == 0) {
-                                buildings[actorIndex][4] = (byte)depletionPulses;
+                            if (buildings[buildingIndex][4] == 0) {
+                                buildings[buildingIndex][4] = (byte)depletionPulses;
                             }
                         }
                         // This runs after the reset, so the timer is comboFlag-1 after a pulse.
-                        buildings[actorIndex][5]--;
+                        buildings[buildingIndex][5]--;
                     }
-                    if (buildings[actorIndex][0] == 3) {
+                    if (buildings[buildingIndex][0] == 3) {
                         // Tower stats come from unitStats rows 5 to 7, chosen by variant [6].
                         // Column 3 is the range, column 2 the reload and column 4 the damage.
-                        byte range = unitStats[5 + buildings[actorIndex][6]][3];
-                        if (buildings[actorIndex][5] == 0) {
-                            buildings[actorIndex][5] = unitStats[5 + buildings[actorIndex][6]][2];
-                            byte tx = buildings[actorIndex][1];
-                            tileY = buildings[actorIndex][2];
+                        byte range = unitStats[5 + buildings[buildingIndex][6]][3];
+                        if (buildings[buildingIndex][5] == 0) {
+                            buildings[buildingIndex][5] = unitStats[5 + buildings[buildingIndex][6]][2];
+                            byte tx = buildings[buildingIndex][1];
+                            tileY = buildings[buildingIndex][2];
                             int left = tx - range;
                             int right = tx + range;
                             int top = tileY - range;
@@ -4764,7 +4764,7 @@ public class MiningCanvas
                                     // Distance is compared squared. On a tie, the first cell in
                                     // scan order wins, meaning lower x and then lower y. Variant 2
                                     // only targets aliens whose [0] is above 1.
-                                    if ((alienMap[x][y] > 0 && (buildings[actorIndex][6] == 0 || buildings[actorIndex][6] == 1)) || (alienMap[x][y] > 0 && buildings[actorIndex][6] == 2 && aliens[alienMap[x][y]][0] > 1)) {
+                                    if ((alienMap[x][y] > 0 && (buildings[buildingIndex][6] == 0 || buildings[buildingIndex][6] == 1)) || (alienMap[x][y] > 0 && buildings[buildingIndex][6] == 2 && aliens[alienMap[x][y]][0] > 1)) {
                                         int dist = (x - tx) * (x - tx) + (y - tileY) * (y - tileY);
                                         if (dist < bestDist) {
                                             bestDist = dist;
@@ -4777,7 +4777,7 @@ public class MiningCanvas
                             }
                             // bestDist still being 9999 means no target was found.
                             if (bestDist < 9999) {
-                                if (buildings[actorIndex][6] == 0 || buildings[actorIndex][6] == 2) {
+                                if (buildings[buildingIndex][6] == 0 || buildings[buildingIndex][6] == 2) {
                                     int x1 = tx * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
                                     int y1 = tileY * cellHeight - scrollY * cellHeight + offsetY;
                                     int x2 = bestX * cellWidth - scrollX * cellWidth + cellWidth / 2 + offsetX;
@@ -4792,41 +4792,41 @@ public class MiningCanvas
                                     if (aliens[bestId][1] > 0) {
                                         // Damage stops at 0, and an alien already at 0 takes no
                                         // more damage.
-                                        aliens[bestId][1] = (byte)(aliens[bestId][1] - unitStats[5 + buildings[actorIndex][6]][4]);
+                                        aliens[bestId][1] = (byte)(aliens[bestId][1] - unitStats[5 + buildings[buildingIndex][6]][4]);
                                         if (aliens[bestId][1] < 0) {
                                             aliens[bestId][1] = 0;
                                         }
                                     }
                                 }
-                                if (buildings[actorIndex][6] == 1) {
+                                if (buildings[buildingIndex][6] == 1) {
                                     // Variant 1 fires a projectile instead of a beam, using stats
                                     // from unitStats row 6.
                                     fireShot(tx, tileY, bestX, bestY, (int)unitStats[6][2], unitStats[6][4], unitStats[6][5]);
                                 }
                             }
                         }
-                        buildings[actorIndex][5]--;
+                        buildings[buildingIndex][5]--;
                     }
-                    if (buildings[actorIndex][0] == 4 && buildings[actorIndex][4] < 1000) {
+                    if (buildings[buildingIndex][0] == 4 && buildings[buildingIndex][4] < 1000) {
                         // Every repairInterval passes, each unit in the three cells from x-1 to x+1
                         // gains one point, up to the maximum in unitStats[unit type][0].
-                        if (buildings[actorIndex][5] <= 0) {
+                        if (buildings[buildingIndex][5] <= 0) {
                             for (int dx = -1; dx <= 1; dx++) {
-                                byte unitId = unitMap[buildings[actorIndex][1] + dx][buildings[actorIndex][2]];
+                                byte unitId = unitMap[buildings[buildingIndex][1] + dx][buildings[buildingIndex][2]];
                                 if (unitId > 0 && units[unitId][1] < unitStats[units[unitId][0]][0]) {
                                     units[unitId][1]++;
                                 }
                             }
-                            buildings[actorIndex][5] = (byte)repairInterval;
+                            buildings[buildingIndex][5] = (byte)repairInterval;
                         }
-                        buildings[actorIndex][5]--;
+                        buildings[buildingIndex][5]--;
                     }
-                    if (buildings[actorIndex][0] == 5) {
+                    if (buildings[buildingIndex][0] == 5) {
                         // Move units standing on this building next to the following building of the same kind
-                        for (int x = buildings[actorIndex][1] - 1; x <= buildings[actorIndex][1]; x++) {
-                            for (int y = buildings[actorIndex][2] - 1; y <= buildings[actorIndex][2]; y++) {
+                        for (int x = buildings[buildingIndex][1] - 1; x <= buildings[buildingIndex][1]; x++) {
+                            for (int y = buildings[buildingIndex][2] - 1; y <= buildings[buildingIndex][2]; y++) {
                                 if (unitMap[x][y] > 0) {
-                                    int other = actorIndex + 1;
+                                    int other = buildingIndex + 1;
                                     while (buildings[other][0] != 5) {
                                         if (++other > 40) {
                                             other = 0;
@@ -6509,7 +6509,7 @@ public class MiningCanvas
         if ((extras & 2) == 2)
         {
             //single rock
-            spawnTower(randomInt(4) + 3 + ax, randomInt(4) + 3 + ay, 1 + (eq & 192));
+            placeEnemyBase(randomInt(4) + 3 + ax, randomInt(4) + 3 + ay, 1 + (eq & 192));
         }
         //randomly place powerups
         if ((extras & 16) == 16)
@@ -6523,10 +6523,10 @@ public class MiningCanvas
                 if (tiles[tx][ty] < 20)  //no walls
                 {
                     //randomized or fixed?
-                    if ((eq & 192) == 64) spawnTower(tx, ty, 2);
-                    if ((eq & 192) == 128) spawnTower(tx, ty, 1 + randomInt(2));
+                    if ((eq & 192) == 64) placeEnemyBase(tx, ty, 2);
+                    if ((eq & 192) == 128) placeEnemyBase(tx, ty, 1 + randomInt(2));
                     // With both top bits set, nothing is placed but the pick still counts.
-                    if ((eq & 192) == 0) spawnTower(tx, ty, 1);
+                    if ((eq & 192) == 0) placeEnemyBase(tx, ty, 1);
                 }
                 else i--;
             }

@@ -101,7 +101,7 @@ public class Game
         return m.invoke(canvas, args);
     }
 
-    /** Calls one of the canvas's (x, y, type) routines: spawnUnit, spawnEnemy, spawnTower, placeBuilding. */
+    /** Calls one of the canvas's (x, y, type) routines: spawnUnit, spawnEnemy, placeEnemyBase, placeBuilding. */
     public static void xyt(String name, int x, int y, int type) throws Exception
     {
         call(name, new Class[] { int.class, int.class, int.class },

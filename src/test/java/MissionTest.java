@@ -192,7 +192,7 @@ public class MissionTest
             java.util.Arrays.fill(bases[i], (byte) 0);
         bases[40][1] = 16;
         bases[40][2] = 14;
-        Game.xyt("spawnTower", 16, 14, 1);
+        Game.xyt("placeEnemyBase", 16, 14, 1);
         Game.cursor(7, 15);
         Game.key(-5);
         Game.cursor(15, 13);

@@ -51,7 +51,7 @@ public class PlayTest
         assertTrue("it explodes on the alien", aliens[alien][1] < health);
         Game.grid("units")[rocketeer][0] = 0;
 
-        Game.xyt("spawnTower", 11, 14, 1);
+        Game.xyt("placeEnemyBase", 11, 14, 1);
         byte[][] bases = Game.grid("enemyBases");
         bases[1][3] = 6;
         bases[1][4] = 100;
@@ -76,13 +76,13 @@ public class PlayTest
         Game.clean();
         byte[][] units = Game.grid("units");
         byte[][] aliens = Game.grid("aliens");
-        Game.xyt("spawnTower", 5, 5, 1);
+        Game.xyt("placeEnemyBase", 5, 5, 1);
         Game.tick(1);
         assertTrue("the pool spawns an alien", Game.grid("alienMap")[5][5] > 0);
         Game.clean();
 
         Game.place(2, 10, 10);
-        Game.xyt("spawnTower", 12, 10, 2);
+        Game.xyt("placeEnemyBase", 12, 10, 2);
         int health = units[2][1];
         Game.tick(1);
         assertEquals("the turret shoots", health - 2, units[2][1]);

@@ -23,7 +23,7 @@ public class RulesTest
         Game.xyt("spawnEnemy", 23, 10, 1);
         assertEquals(2, Game.grid("alienMap")[23][10]);
         assertEquals(6, Game.grid("aliens")[1][15]);
-        Game.xyt("spawnTower", 25, 10, 65);
+        Game.xyt("placeEnemyBase", 25, 10, 65);
         assertEquals("a pool of type 65 has spawn chance 20", 20, Game.grid("enemyBases")[1][6]);
         assertEquals(104, Game.grid("buildingMap")[25][10]);
     }
