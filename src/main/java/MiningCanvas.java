@@ -214,7 +214,6 @@ public class MiningCanvas
     {
         if(guardKey7 != GuardTable.keys[7])
             return;
-        int unused = 0;
         int i = 0;
         int l1 = 0;
         int il1 = 0;
@@ -400,7 +399,6 @@ public class MiningCanvas
     {
         if(guardKey6 != GuardTable.keys[6])
             return 0;
-        int unused = 0;
         int j = random.nextInt();
         // Returns 0..i-1 and needs i > 0. When i is 0 the modulo throws ArithmeticException.
         if(j < 0)
@@ -447,7 +445,6 @@ public class MiningCanvas
         {
             s += (char)(48 + i / 10);
             i -= (i / 10) * 10;
-            int done = 1;
         }
         // The last digit is always written, so 0 yields "0".
         s += (char)(48 + i);
@@ -738,11 +735,6 @@ public class MiningCanvas
       }
 
       int action = 0;
-      int reserved2 = 0;
-      int reserved3 = 0;
-      int reserved4 = 0;
-      int reserved5 = 0;
-      int reserved6 = 0;
       int target = 99;
       // Any key skips the splash ahead: below 10 jumps to 10, and below 20 jumps to 20.
       if (this.loadProgress < 10) {
@@ -1004,7 +996,6 @@ public class MiningCanvas
          break;
       }
 
-      int lastKey = keyCode;
       if (this.gameState != 1 && this.gameState != 9) {
          if (this.gameState == 2) {
             // keep the cursor inside the map
@@ -1453,12 +1444,6 @@ public class MiningCanvas
          return;
       }
 
-      int action = 0;
-      int reserved2 = 0;
-      int reserved3 = 0;
-      int reserved4 = 0;
-      int reserved5 = 0;
-      int reserved6 = 0;
       if (keyCode != 35) {
          switch(keyCode) {
          case 50:
@@ -1468,7 +1453,6 @@ public class MiningCanvas
                }
 
                this.cursorDy = -1;
-               int pressedAction = 2;
                break;
             }
          case 51:
@@ -1538,8 +1522,6 @@ public class MiningCanvas
             }
             break;
          }
-
-         int lastKey = keyCode;
       }
 
       // Same scrolling rule as in keyPressed, except no cooldown is set.
@@ -1834,8 +1816,6 @@ public class MiningCanvas
          // setColor(int) takes packed RGB, so 200 is a dark blue and not grey.
          graphics.setColor(200);
          graphics.fillRect(0, 0, this.screenWidth, 320);
-         int halfCols = (this.viewCols + 1) / 2;
-         int halfRows = (this.viewRows + 1) / 2;
          // The brown fill covers only the area inside the offsetX/offsetY border, leaving the blue
          // frame visible around the map.
          graphics.setColor(99, 74, 8);
@@ -2930,7 +2910,6 @@ public class MiningCanvas
          graphics.setColor(200);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          int total = 0;
-         int step = 1;
 
          for(int i = 0; i <= 8; ++i) {
             total += this.missionStates[i];
@@ -2944,7 +2923,6 @@ public class MiningCanvas
             this.missionStates[9] = 0;
          }
 
-         int start = 0;
          int showStats = 1;
          // A stats block needs lineHeight plus 96 px of fixed space. For example, height 320 and
          // lineHeight 16 give 208 free, so rowSpace is 52. When there is not enough room, the
@@ -4509,7 +4487,6 @@ public class MiningCanvas
             return;
         }
         int nearUnit = 0;
-        int spare = 0;
         int tileY = 0;
         // The list is rebuilt on every pass, so it only holds buildings still under construction in
         // this pass.
@@ -4650,13 +4627,13 @@ public class MiningCanvas
                             if (unitMap[cellCol][cellRow] == 0 && alienMap[cellCol][cellRow] == 0) {
                                 // buildings[4] is passed as the unit type. Values above 10 select the
                                 // variant form in spawnUnit.
-                                spawnUnit(cellCol, cellRow, (int)buildings[buildingIndex][4]);
+                                spawnUnit(cellCol, cellRow, buildings[buildingIndex][4]);
                             }
                             else if (unitMap[cellCol - 1][cellRow] == 0 && alienMap[cellCol - 1][cellRow] == 0) {
-                                spawnUnit(cellCol - 1, cellRow, (int)buildings[buildingIndex][4]);
+                                spawnUnit(cellCol - 1, cellRow, buildings[buildingIndex][4]);
                             }
                             else if (unitMap[cellCol + 1][cellRow] == 0 && alienMap[cellCol + 1][cellRow] == 0) {
-                                spawnUnit(cellCol + 1, cellRow, (int)buildings[buildingIndex][4]);
+                                spawnUnit(cellCol + 1, cellRow, buildings[buildingIndex][4]);
                             }
                             else {
                                 buildings[buildingIndex][5] = 0;
@@ -4801,7 +4778,7 @@ public class MiningCanvas
                                 if (buildings[buildingIndex][6] == 1) {
                                     // Variant 1 fires a projectile instead of a beam, using stats
                                     // from unitStats row 6.
-                                    fireShot(tx, tileY, bestX, bestY, (int)unitStats[6][2], unitStats[6][4], unitStats[6][5]);
+                                    fireShot(tx, tileY, bestX, bestY, unitStats[6][2], unitStats[6][4], unitStats[6][5]);
                                 }
                             }
                         }
@@ -4851,7 +4828,7 @@ public class MiningCanvas
                                                 units[unitId][11] = 0;
                                                 units[unitId][12] = (byte)nx;
                                                 units[unitId][13] = (byte)ny;
-                                                unitMap[nx][ny] = (byte)unitId;
+                                                unitMap[nx][ny] = unitId;
                                                 unitMap[x][y] = 0;
                                             }
                                         }
@@ -4874,7 +4851,6 @@ public class MiningCanvas
         if (guardKeyA != GuardTable.keys[5]) {
             return;
         }
-        int count = 0;
         byte slot = 0;
         for (byte k = 1; k < 50; k++) {
             // The slot == 0 test keeps the first free slot and ignores the later ones.
@@ -4926,7 +4902,6 @@ public class MiningCanvas
         if (buildKey != GuardTable.keys[3]) {
             return;
         }
-        int count = 0;
         byte slot = 0;
         for (byte k = 1; k < 50; k++) {
             if (aliens[k][0] == 0 && slot == 0) {
@@ -4960,7 +4935,6 @@ public class MiningCanvas
         if (guardKeyA != GuardTable.keys[5]) {
             return;
         }
-        int spare = 0;
         byte slot = 0;
         for (byte k = 0; k < 50; k++) {
             if (effects[k][0] == 0 && slot == 0) {
@@ -5265,7 +5239,7 @@ public class MiningCanvas
                 g.drawLine(n,o,l,m+1);
                 g.setColor(0,255,0);
                 g.drawLine(n,o,l,m);
-                aliens[i][3] = (byte)alienStats[aliens[i][0]][2];
+                aliens[i][3] = alienStats[aliens[i][0]][2];
                 // The first shot at the assigned unit locks on (state 2 becomes 3).
                 if (aliens[i][2]==2) {aliens[i][2]=3;}
                 if (aliens[i][4]==4) {aliens[i][2]=5;}
@@ -6286,7 +6260,6 @@ public class MiningCanvas
     // for each feature kind, find the 10x10 block holding the most of it and queue a hint message pointing there
     for (byte kind = 0; kind <= 3; kind++) {
         byte best = 0;
-        int bestIndex = 0;
         // Blocks are 10x10. For the widths used (29, 39, 49), mapWidth / 10 reaches index mapWidth
         // itself: 39 / 10 = 3 scans indices 0 to 39, which stays inside the 50x50 grids.
         for (int blockX = 0; blockX <= mapWidth / 10; blockX++) {
