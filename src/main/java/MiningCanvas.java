@@ -90,9 +90,9 @@ public class MiningCanvas
         screenHeight = 319;
         screenWidth = super.getWidth();
         if(screenHeight < 255)
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         else
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if(screenHeight < 160 || screenWidth < 150)
             smallScreen = true;
         else
@@ -665,8 +665,7 @@ public class MiningCanvas
          return;
       }
 
-      // Font face 64 with style 1 and size 8 is proportional, bold and small.
-      graphics.setFont(Font.getFont(64, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, this.screenWidth, 320);
       // loadProgress drives the splash. Below 20 it shows net.png, below 40 sp.png, and below 60
@@ -687,7 +686,7 @@ public class MiningCanvas
             ex.printStackTrace();
          }
 
-         graphics.setFont(Font.getFont(64, 1, 8));
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, this.screenWidth, 320);
          if (this.loadProgress < 20) {
@@ -699,12 +698,12 @@ public class MiningCanvas
             graphics.setColor(255, 0, 0);
             graphics.drawImage(this.logoImage, (this.getWidth() - this.logoImage.getWidth()) / 2, (this.getHeight() - this.logoImage.getHeight()) / 2, 0);
          } else if (this.loadProgress < 60) {
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(0);
-            // Anchor 17 is HCENTER|TOP, so the text is centred on the screen's midline.
-            graphics.drawString("\u8f7d\u5165\u4e2d...", this.screenWidth / 2, 156, 17);
+            // The text is centred on the screen's midline.
+            graphics.drawString("\u8f7d\u5165\u4e2d...", this.screenWidth / 2, 156, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(8421504);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // The outline sits 10 px below a 48-px block centred vertically. It is 93 wide with a
             // 91-px interior.
             graphics.drawRect(this.screenWidth / 2 - 30, (this.getHeight() - 48) / 2 + 48 + 10, 93, 6);
@@ -790,7 +789,7 @@ public class MiningCanvas
          action = 5;
          break;
       case 9:
-      case 55:
+      case KEY_NUM7:
          break;
       case 10:
       case 11:
@@ -899,17 +898,17 @@ public class MiningCanvas
             break;
          }
          break;
-      case 42:
+      case KEY_STAR:
          if (this.paused) {
             return;
          }
          break;
-      case 48:
+      case KEY_NUM0:
          if (this.paused) {
             return;
          }
          break;
-      case 49:
+      case KEY_NUM1:
          if (this.paused) {
             return;
          }
@@ -924,7 +923,7 @@ public class MiningCanvas
             this.actionPhase = 2;
          }
          break;
-      case 50:
+      case KEY_NUM2:
          if (this.paused) {
             return;
          }
@@ -932,14 +931,14 @@ public class MiningCanvas
          this.cursorDy = -1;
          action = 2;
          break;
-      case 51:
+      case KEY_NUM3:
          if (this.paused) {
             return;
          }
 
          action = 3;
          break;
-      case 52:
+      case KEY_NUM4:
          if (this.paused) {
             return;
          }
@@ -957,14 +956,14 @@ public class MiningCanvas
             --this.menuIndex;
          }
          break;
-      case 53:
+      case KEY_NUM5:
          if (this.paused) {
             return;
          }
 
          action = 5;
          break;
-      case 54:
+      case KEY_NUM6:
          if (this.paused) {
             return;
          }
@@ -982,14 +981,14 @@ public class MiningCanvas
             ++this.menuIndex;
          }
          break;
-      case 56:
+      case KEY_NUM8:
          if (this.paused) {
             return;
          }
 
          this.cursorDy = 1;
          break;
-      case 57:
+      case KEY_NUM9:
          if (this.paused) {
             return;
          }
@@ -1444,9 +1443,9 @@ public class MiningCanvas
          return;
       }
 
-      if (keyCode != 35) {
+      if (keyCode != KEY_POUND) {
          switch(keyCode) {
-         case 50:
+         case KEY_NUM2:
             {
                if (this.paused) {
                   return;
@@ -1455,9 +1454,9 @@ public class MiningCanvas
                this.cursorDy = -1;
                break;
             }
-         case 51:
-         case 53:
-         case 55:
+         case KEY_NUM3:
+         case KEY_NUM5:
+         case KEY_NUM7:
             if (this.paused) {
                return;
             }
@@ -1495,28 +1494,28 @@ public class MiningCanvas
                break;
             }
             break;
-         case 52:
+         case KEY_NUM4:
             if (this.paused) {
                return;
             }
 
             this.cursorDx = -1;
             break;
-         case 54:
+         case KEY_NUM6:
             if (this.paused) {
                return;
             }
 
             this.cursorDx = 1;
             break;
-         case 56:
+         case KEY_NUM8:
             if (this.paused) {
                return;
             }
 
             this.cursorDy = 1;
             break;
-         case 57:
+         case KEY_NUM9:
             if (this.paused) {
                return;
             }
@@ -1770,8 +1769,7 @@ public class MiningCanvas
       // The help and about pages are drawn here. Settings from these pages (black fill, small
       // plain font, white) persist into the rest of the frame.
       if (this.gameState == 444) {
-         // 64, 0 and 8 select a proportional, plain, small font.
-         graphics.setFont(Font.getFont(64, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.screenWidth, 320);
          graphics.setColor(255, 255, 255);
@@ -1788,14 +1786,14 @@ public class MiningCanvas
          graphics.drawString("进行根据提示进一步选", 4, 200, 0);
          graphics.drawString("择。在工兵上按两次5", 4, 220, 0);
          graphics.drawString("或中建可建造建筑物。", 4, 240, 0);
-         // Anchor 24 is TOP|RIGHT, so the label ends at the right edge.
-         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, 24);
+         // The label ends at the right edge.
+         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
       } else if (this.gameState == 555) {
-         graphics.setFont(Font.getFont(64, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, this.screenWidth, 320);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("关于", this.screenWidth / 2, 1, 17);
+         graphics.drawString("关于", this.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
          graphics.drawString("示例工作室", 4, 20, 0);
          graphics.drawString("", 4, 36, 0);
          graphics.drawString("客服电话", 4, 52, 0);
@@ -1804,7 +1802,7 @@ public class MiningCanvas
          graphics.drawString("service@studio", 4, 102, 0);
          graphics.drawString(".example", 4, 118, 0);
          graphics.drawString("", 4, 132, 0);
-         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, 24);
+         graphics.drawString("返回", this.screenWidth, this.screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
       }
 
       // initLayout runs on every frame in which screenHeight is not 319.
@@ -1844,7 +1842,7 @@ public class MiningCanvas
                         this.pieceImages[3][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1853,7 +1851,7 @@ public class MiningCanvas
                         this.pieceImages[3][1],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1862,7 +1860,7 @@ public class MiningCanvas
                         this.pieceImages[3][2],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1871,7 +1869,7 @@ public class MiningCanvas
                         this.pieceImages[3][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1880,7 +1878,7 @@ public class MiningCanvas
                         this.pieceImages[0][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1889,7 +1887,7 @@ public class MiningCanvas
                         this.pieceImages[1][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1898,7 +1896,7 @@ public class MiningCanvas
                         this.pieceImages[2][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1907,7 +1905,7 @@ public class MiningCanvas
                         this.pieceImages[0][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1916,7 +1914,7 @@ public class MiningCanvas
                         this.pieceImages[4][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1925,7 +1923,7 @@ public class MiningCanvas
                         this.pieceImages[1][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1934,7 +1932,7 @@ public class MiningCanvas
                         this.pieceImages[0][2],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1943,7 +1941,7 @@ public class MiningCanvas
                         this.pieceImages[4][2],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1952,7 +1950,7 @@ public class MiningCanvas
                         this.pieceImages[5][1],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1961,7 +1959,7 @@ public class MiningCanvas
                         this.pieceImages[5][2],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1970,7 +1968,7 @@ public class MiningCanvas
                         this.pieceImages[2][1],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1979,7 +1977,7 @@ public class MiningCanvas
                         this.pieceImages[4][1],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1988,7 +1986,7 @@ public class MiningCanvas
                         this.pieceImages[5][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -1997,7 +1995,7 @@ public class MiningCanvas
                         this.pieceImages[2][0],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2006,7 +2004,7 @@ public class MiningCanvas
                         this.pieceImages[1][2],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2015,7 +2013,7 @@ public class MiningCanvas
                         this.pieceImages[0][1],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2024,7 +2022,7 @@ public class MiningCanvas
                         this.pieceImages[4][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2033,7 +2031,7 @@ public class MiningCanvas
                         this.pieceImages[5][3],
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
                }
@@ -2080,7 +2078,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2089,7 +2087,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2098,7 +2096,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2107,7 +2105,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2116,7 +2114,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2125,7 +2123,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2134,7 +2132,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY - 32,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2143,7 +2141,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY - 48,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2152,7 +2150,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY - 64,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2161,7 +2159,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 48,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2170,7 +2168,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 48,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2179,7 +2177,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 32,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2188,7 +2186,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY - 32,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2197,7 +2195,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 48,
                         row * this.cellHeight + this.offsetY - 32,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2206,7 +2204,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 48,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2215,7 +2213,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY - 48,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2224,7 +2222,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 48,
                         row * this.cellHeight + this.offsetY - 48,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2233,7 +2231,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 64,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2242,7 +2240,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 64,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2251,7 +2249,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY - 64,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2260,7 +2258,7 @@ public class MiningCanvas
                         this.buildingsImageA,
                         col * this.cellWidth + this.offsetX - 48,
                         row * this.cellHeight + this.offsetY - 64,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2269,7 +2267,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2278,7 +2276,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2287,7 +2285,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2296,7 +2294,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX - 16,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2305,7 +2303,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2314,7 +2312,7 @@ public class MiningCanvas
                         this.buildingsImageB,
                         col * this.cellWidth + this.offsetX - 32,
                         row * this.cellHeight + this.offsetY - 16,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
 
@@ -2405,7 +2403,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2433,7 +2431,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2450,7 +2448,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - frame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2469,7 +2467,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2488,7 +2486,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2505,7 +2503,7 @@ public class MiningCanvas
                         (unitY - this.scrollY) * this.cellHeight + drawY
                            - animFrame * this.cellHeight
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2564,7 +2562,7 @@ public class MiningCanvas
                            this.enemyImage,
                            (posX - this.scrollX) * this.cellWidth + offX + this.offsetX,
                            (posY - this.scrollY) * this.cellHeight + drawY + this.offsetY,
-                           20
+                           Graphics.TOP | Graphics.LEFT
                         );
                      } else {
                         graphics.drawImage(
@@ -2573,7 +2571,7 @@ public class MiningCanvas
                            (posY - this.scrollY) * this.cellHeight + drawY
                               - frame * 16
                               + this.offsetY,
-                           20
+                           Graphics.TOP | Graphics.LEFT
                         );
                      }
 
@@ -2596,7 +2594,7 @@ public class MiningCanvas
                         (posY - this.scrollY) * this.cellHeight + drawY
                            - pulse * 16
                            + this.offsetY,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                      graphics.setClip(0, 0, this.screenWidth, 320);
                   }
@@ -2679,10 +2677,10 @@ public class MiningCanvas
          }
 
          graphics.clipRect(2, 2, 16, 16);
-         graphics.drawImage(this.objectsImage, -14, -14, 20);
+         graphics.drawImage(this.objectsImage, -14, -14, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screenWidth, 320);
          graphics.clipRect(this.screenWidth / 2, 2, 16, 16);
-         graphics.drawImage(this.objectsImage, this.screenWidth / 2 - 16, -30, 20);
+         graphics.drawImage(this.objectsImage, this.screenWidth / 2 - 16, -30, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, this.screenWidth, 320);
          graphics.setColor(0, 127, 0);
          graphics.fillRect(
@@ -2719,8 +2717,8 @@ public class MiningCanvas
          }
 
          // Drawing the same text at y 4 and 5 thickens it by one pixel.
-         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 4, 20);
-         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 5, 20);
+         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 4, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(formatNumber(this.money), this.cellWidth + 3, 5, Graphics.TOP | Graphics.LEFT);
          // The mission banner runs while messageTimer is 1..39. It only appears in play and with
          // level above 0, so the string index 500 + level - 1 is at least 500.
          if (this.messageTimer < 40
@@ -2730,7 +2728,7 @@ public class MiningCanvas
             // The blue channel alternates between 0 and 255 each tick, so the sliding caption
             // flickers between yellow and white. It moves 8 px per tick from x = t*8 - 100.
             graphics.setColor(255, 255, 255 * (this.messageTimer % 2));
-            graphics.drawString(this.textBank.getText(162), this.messageTimer * 8 - 100, 20, 20);
+            graphics.drawString(this.textBank.getText(162), this.messageTimer * 8 - 100, 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawLine(
                this.messageTimer * 8 - 100,
                22 + this.lineHeight,
@@ -2767,13 +2765,13 @@ public class MiningCanvas
                (this.screenWidth - this.font.stringWidth(this.textBank.getText(500 + this.level - 1)))
                   / 2,
                this.screenHeight / 2 - this.lineHeight,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
             graphics.drawString(
                this.textBank.getText(160),
                (this.screenWidth - this.font.stringWidth(this.textBank.getText(160))) / 2,
                this.screenHeight / 2 + 2,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
             graphics.drawString(
                formatNumber(this.moneyGoal) + " " + this.textBank.getText(161),
@@ -2783,7 +2781,7 @@ public class MiningCanvas
                      ))
                   / 2,
                this.screenHeight / 2 + this.lineHeight + 2,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
          }
 
@@ -2901,7 +2899,7 @@ public class MiningCanvas
             "暂停游戏，右软键返回",
             this.screenWidth / 2,
             this.screenHeight / 2 - 8,
-            17
+            Graphics.HCENTER | Graphics.TOP
          );
       }
 
@@ -2986,7 +2984,7 @@ public class MiningCanvas
             "选择任务",
             (this.screenWidth - this.font.stringWidth("选择任务")) / 2,
             2,
-            20
+            Graphics.TOP | Graphics.LEFT
          );
          // missionCol is 1-based (the cursor box is at (missionCol-1)*34), and the mission name
          // index is 500 + missionCol + missionPage.
@@ -3000,7 +2998,7 @@ public class MiningCanvas
                )
                / 2,
             16 + rowSpace,
-            20
+            Graphics.TOP | Graphics.LEFT
          );
          int iconY = 16 + this.lineHeight + rowSpace * 2 + rowSpace / 2 - 2;
          // Icons sit on a 34 px pitch, with the row of missionsPerPage slots centred. Only slots
@@ -3017,7 +3015,7 @@ public class MiningCanvas
                   + 1
                   - (this.missionStats[this.missionPage + slot][0] - 1) * 32,
                iconY - 2,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
             graphics.setClip(0, 0, this.screenWidth, 320);
             // A state of 1 draws a red cross over the icon and a state of 2 draws a white cross.
@@ -3062,14 +3060,14 @@ public class MiningCanvas
             int x = 2 + (this.screenWidth - 100) / 6;
             int y = 16 + this.lineHeight + rowSpace * 3 + rowSpace / 2 + 32;
             graphics.setColor(255, 255, 255);
-            graphics.drawString(this.textBank.getText(80), x + 2, y, 20);
+            graphics.drawString(this.textBank.getText(80), x + 2, y, Graphics.TOP | Graphics.LEFT);
 
             for(int n = 0; n <= 2; ++n) {
                graphics.clipRect(x + n * 16, y + 16, 16, 16);
-               graphics.drawImage(this.enemyImage, x + n * 16, y + 16, 20);
+               graphics.drawImage(this.enemyImage, x + n * 16, y + 16, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(0, 0, this.screenWidth, 320);
                graphics.clipRect(x + n * 16, y + 32, 16, 16);
-               graphics.drawImage(this.objectsImage, x + n * 16 - 16, y + 32 - 16, 20);
+               graphics.drawImage(this.objectsImage, x + n * 16 - 16, y + 32 - 16, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(0, 0, this.screenWidth, 320);
             }
 
@@ -3131,8 +3129,7 @@ public class MiningCanvas
             ex.printStackTrace();
          }
 
-         // Constants 64, 1 and 8 select a proportional, bold, small font.
-         graphics.setFont(Font.getFont(64, 1, 8));
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
          graphics.setClip(0, 0, this.getWidth(), this.getHeight());
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, 320);
@@ -3153,7 +3150,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 1:
@@ -3167,7 +3164,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 2:
@@ -3181,7 +3178,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 3:
@@ -3196,7 +3193,7 @@ public class MiningCanvas
                         0,
                         (this.screenWidth - 53) / 2,
                         this.screenHeight - 30 - 10,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   } else {
                      this.drawAnchored(
@@ -3209,7 +3206,7 @@ public class MiningCanvas
                         0,
                         (this.screenWidth - 53) / 2,
                         this.screenHeight - 30 - 10,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
                   break;
@@ -3224,7 +3221,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
             }
          } else {
@@ -3242,7 +3239,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 1:
@@ -3256,7 +3253,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 2:
@@ -3270,7 +3267,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 3:
@@ -3284,7 +3281,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
                   break;
                case 4:
@@ -3299,7 +3296,7 @@ public class MiningCanvas
                         0,
                         (this.screenWidth - 53) / 2,
                         this.screenHeight - 30 - 10,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   } else {
                      this.drawAnchored(
@@ -3312,7 +3309,7 @@ public class MiningCanvas
                         0,
                         (this.screenWidth - 53) / 2,
                         this.screenHeight - 30 - 10,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                      );
                   }
                   break;
@@ -3327,7 +3324,7 @@ public class MiningCanvas
                      0,
                      (this.screenWidth - 53) / 2,
                      this.screenHeight - 30 - 10,
-                     20
+                     Graphics.TOP | Graphics.LEFT
                   );
             }
          }
@@ -3337,7 +3334,7 @@ public class MiningCanvas
          this.finished = !this.finished;
          // blinking arrows beside the menu entry
          if (this.frameCount % 10 < 5) {
-            this.drawAnchored(graphics, this.iconSheet, 0, 0, 8, 13, 0, 81, this.screenHeight - 30 - 10, 20);
+            this.drawAnchored(graphics, this.iconSheet, 0, 0, 8, 13, 0, 81, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             this.drawAnchored(
                graphics,
                this.iconSheet,
@@ -3348,7 +3345,7 @@ public class MiningCanvas
                0,
                (this.screenWidth - 53) / 2 + 53 + 1 + 3,
                this.screenHeight - 30 - 10,
-               20
+               Graphics.TOP | Graphics.LEFT
             );
          }
 
@@ -3460,10 +3457,9 @@ public class MiningCanvas
           credits += 100;
       }
       g.setColor(255, 255, 255);
-      // The anchor 0|0x10|4 is Graphics.TOP|Graphics.LEFT.
-      g.drawString(textBank.getText(43) + formatNumber(money), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 1, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(44) + formatNumber(moneyGoal), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(45) + formatNumber(credits), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(43) + formatNumber(money), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(textBank.getText(44) + formatNumber(moneyGoal), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(textBank.getText(45) + formatNumber(credits), cellSize + 16 + 2, bottomMargin - compactOffset + 36 + lineHeight * 3, Graphics.TOP | Graphics.LEFT);
     }
     if(panel >= 60 && panel <= 69 && !smallScreen)
     {
@@ -3486,7 +3482,7 @@ public class MiningCanvas
         g.setColor(255, 0, 0);
         g.drawLine(sx, f, sx + 154, f);
       }
-      g.drawImage(upgradeImage, sx + 2, sy + lineHeight, 0 | 0x10 | 4);
+      g.drawImage(upgradeImage, sx + 2, sy + lineHeight, Graphics.TOP | Graphics.LEFT);
       // This draws a 3x3 grid of 50x40 cells, where cell index = column + row*3. An open cell
       // shows its cost, in blue when affordable and red otherwise. A finished cell shows a green
       // bar.
@@ -3499,7 +3495,7 @@ public class MiningCanvas
               g.setColor(0, 0, 255);
             else
               g.setColor(255, 0, 0);
-            g.drawString(upgradePrices[f + r * 3] + "", sx + 10 + f * 50, sy + r * 40 + 2 + lineHeight, 0 | 0x10 | 4);
+            g.drawString(upgradePrices[f + r * 3] + "", sx + 10 + f * 50, sy + r * 40 + 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
           } else
           {
             g.setColor(0, 192, 0);
@@ -3513,10 +3509,10 @@ public class MiningCanvas
       if(panel >= 60 && panel <= 68)
         menuItems[0] = textBank.getText(panel - 10) + " " + textBank.getText(panel);
       g.setColor(255, 255, 255);
-      g.drawString(listLabel, sx + 4, sy, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(69), sx + 4, sy + 122 + lineHeight, 0 | 0x10 | 4);
+      g.drawString(listLabel, sx + 4, sy, Graphics.TOP | Graphics.LEFT);
+      g.drawString(textBank.getText(69), sx + 4, sy + 122 + lineHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(255, 255, 0);
-      g.drawString(menuItems[0], sx + 4, (sy + srch) - lineHeight - 2, 0 | 0x10 | 4);
+      g.drawString(menuItems[0], sx + 4, (sy + srch) - lineHeight - 2, Graphics.TOP | Graphics.LEFT);
       if(panel <= 68)
       {
         // Since 60 is a multiple of 3, panel % 3 gives the same column as (panel-60) % 3.
@@ -3558,23 +3554,23 @@ public class MiningCanvas
       else
         menuItems[1] = textBank.getText(71) + " " + upgradePrices[panel - 60];
       g.setColor(255, 255, 255);
-      g.drawString(textBank.getText(panel - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(panel), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(panel - 10), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, Graphics.TOP | Graphics.LEFT);
+      g.drawString(textBank.getText(panel), cellSize + 2 + 24, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, Graphics.TOP | Graphics.LEFT);
       // The clip narrows drawing to one 16x16 cell. Each image is shifted so that a single frame
       // of its strip lands inside the cell.
       g.clipRect(cellSize + 6, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 16, 16);
       if(panel == 61)
-        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, Graphics.TOP | Graphics.LEFT);
       if(panel == 62)
-        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, 0 | 0x10 | 4);
+        g.drawImage(unitImage1, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 64, Graphics.TOP | Graphics.LEFT);
       if(panel == 63)
-        g.drawImage(buildingsImageA, (cellSize + 6) - 48, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
+        g.drawImage(buildingsImageA, (cellSize + 6) - 48, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, Graphics.TOP | Graphics.LEFT);
       if(panel == 64)
-        g.drawImage(objectsImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+        g.drawImage(objectsImage, (cellSize + 6) - 16, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, Graphics.TOP | Graphics.LEFT);
       if(panel == 66)
-        g.drawImage(objectsImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, 0 | 0x10 | 4);
+        g.drawImage(objectsImage, cellSize + 6, (bottomMargin - compactOffset + 32 + lineHeight * 2 + 6) - 16, Graphics.TOP | Graphics.LEFT);
       if(panel == 67)
-        g.drawImage(unitImage2, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, 0 | 0x10 | 4);
+        g.drawImage(unitImage2, (cellSize + 6) - 16, bottomMargin - compactOffset + 32 + lineHeight * 2 + 6, Graphics.TOP | Graphics.LEFT);
       // This restores the full clip. Without it, everything drawn later in this frame, including
       // the list frame, would be cut to the 16x16 cell.
       g.setClip(0, 0, screenWidth, 320);
@@ -3592,8 +3588,8 @@ public class MiningCanvas
       menuItems[1] = textBank.getText(9);
       g.setColor(255, 255, 255);
       listLabel = textBank.getText(72);
-      g.drawString(textBank.getText(73), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, 0 | 0x10 | 4);
-      g.drawString(textBank.getText(74), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, 0 | 0x10 | 4);
+      g.drawString(textBank.getText(73), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 2 + 3, Graphics.TOP | Graphics.LEFT);
+      g.drawString(textBank.getText(74), cellSize + 2 + 4, bottomMargin - compactOffset + 32 + lineHeight * 3 + 3, Graphics.TOP | Graphics.LEFT);
     } else
     if(panel == 70)
     {
@@ -3735,19 +3731,19 @@ public class MiningCanvas
       g.setColor(255, 255, 255);
       g.fillRect(cellSize + 2, bottomMargin - 10, screenWidth - cellSize * 2, 20);
       g.setColor(0, 0, 0);
-      g.drawString(listLabel, cellSize + 2, bottomMargin - 10, 0 | 0x10 | 4);
+      g.drawString(listLabel, cellSize + 2, bottomMargin - 10, Graphics.TOP | Graphics.LEFT);
       g.setColor(255, 255, 255);
       // State 70 always draws exactly two rows, whatever r is.
       if(panel == 70)
       {
         for(int f = 0; f <= 1; f++)
-          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, 0 | 0x10 | 4);
+          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
 
       } else
       {
         // menuScroll2 is the scroll offset. menuItems must hold at least menuScroll2+r+1 entries.
         for(int f = 0; f <= r; f++)
-          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, 0 | 0x10 | 4);
+          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
 
       }
 
@@ -5037,7 +5033,7 @@ public class MiningCanvas
             // The 16x16 clip selects one sprite cell. Subtracting effects[11] lifts the shot by
             // its arc height.
             g.clipRect((((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]+offsetY,16,16);
-            g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,20);
+            g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+shiftx+offsetX,(((effects[i][6])-scrollY)*cellHeight)+shifty-effects[i][11]-48+offsetY,Graphics.TOP | Graphics.LEFT);
             g.setClip(0,0,screenWidth,320);
           }
           }
@@ -5074,9 +5070,9 @@ public class MiningCanvas
                 // Fragments drift outward by j*state*2 px, so the blast widens as the state
                 // advances.
                 g.clipRect((((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,16,16);
-                if (effects[i][0]==2 || effects[i][0]>=8) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,20);}
-                if (effects[i][0]==3 || effects[i][0]==7) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-16+offsetY,20);}
-                if (effects[i][0]==4 || effects[i][0]==5 || effects[i][0]==6) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-32+offsetY,20);}
+                if (effects[i][0]==2 || effects[i][0]>=8) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)+offsetY,Graphics.TOP | Graphics.LEFT);}
+                if (effects[i][0]==3 || effects[i][0]==7) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-16+offsetY,Graphics.TOP | Graphics.LEFT);}
+                if (effects[i][0]==4 || effects[i][0]==5 || effects[i][0]==6) {g.drawImage(objectsImage,(((effects[i][5])-scrollX)*cellWidth)+(j*effects[i][0]*2)+offsetX,(((effects[i][6])-scrollY)*cellHeight)+(m*effects[i][0]*2)-32+offsetY,Graphics.TOP | Graphics.LEFT);}
                 g.setClip(0,0,screenWidth,320);
               }
             }
@@ -5176,16 +5172,16 @@ public class MiningCanvas
             	aliens[i][1]--;
               if (n>=0 && n<=screenWidth && o>=0 && o<=screenHeight){
                 g.clipRect(n+(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
-                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o+(aliens[i][1]*2),Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n-(aliens[i][1]*2),o+(aliens[i][1]*2),16,16);
-                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o+(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o+(aliens[i][1]*2),Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n+(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
-                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n+(aliens[i][1]*2)-16,o-(aliens[i][1]*2),Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0,screenWidth,320);
                 g.clipRect(n-(aliens[i][1]*2),o-(aliens[i][1]*2),16,16);
-                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o-(aliens[i][1]*2),20);
+                g.drawImage(objectsImage,n-(aliens[i][1]*2)-16,o-(aliens[i][1]*2),Graphics.TOP | Graphics.LEFT);
                 g.setClip(0,0,screenWidth,320);
               }
             }
@@ -6684,11 +6680,11 @@ public class MiningCanvas
             switch (anchor)
             {
                 case 0:
-                case 20:   //upperleft, left top
+                case Graphics.TOP | Graphics.LEFT:   //upperleft, left top
                     g.setClip(dest_x, dest_y, src_w, src_h);
                     g.drawImage(image, dest_x - src_x, dest_y - src_y, anchor);
                     break;
-                case 3:
+                case Graphics.HCENTER | Graphics.VCENTER:
                     g.setClip(dest_x - src_w / 2, dest_y - src_h / 2, src_w, src_h);
                     g.drawImage(image, dest_x - src_x - src_w / 2, dest_y - src_y - src_h / 2, 0);
                     break;
