@@ -73,7 +73,7 @@ public class MiningCanvas
         messageTimer = 0;
         maxLevel = 99;
         depletionPulses = 15;
-        comboFlag = 20;
+        pulseInterval = 20;
         alienLevel = 0;
         selectedIndex = 0;
         confirmOpen = false;
@@ -159,7 +159,7 @@ public class MiningCanvas
         missionStats = new byte[15][5];
         recordBytes = new byte[25];
         highScores = new int[4];
-        healthBars = new byte[10][3];
+        constructionBars = new byte[10][3];
         particles = new short[100][6];
         messageCodes = new int[20];
         messageArgs = new int[20];
@@ -176,7 +176,7 @@ public class MiningCanvas
         if(compact)
             bottomMargin = 2;
         highlightRow = 0;
-        menuScroll2 = 0;
+        listScroll = 0;
         measureText = "";
         // upgradesBought is still freshly allocated here, all zeros, so only the base costs apply at
         // this point.
@@ -214,34 +214,34 @@ public class MiningCanvas
     {
         if(guardKey7 != GuardTable.keys[7])
             return;
-        int i = 0;
-        int l1 = 0;
-        int il1 = 0;
+        int lineStart = 0;
+        int pos = 0;
+        int breakAt = 0;
         String msg =  textBank.getText(id);
         // Clears every slot so lines from a longer earlier message do not linger.
         for(int line = 0; line < 60; line++)
             menuItems[line] = " ";
 
-        int k1 = 3;
+        int slot = 3;
         // wrap the text into lines of at most fittingChars characters
-        while(l1 < msg.length() - 1)
+        while(pos < msg.length() - 1)
         {
-            l1++;
-            if(msg.charAt(l1) == ' ')
-                il1 = l1 + 1;
-            if(l1 - i > fittingChars || l1 == msg.length() - 1)
+            pos++;
+            if(msg.charAt(pos) == ' ')
+                breakAt = pos + 1;
+            if(pos - lineStart > fittingChars || pos == msg.length() - 1)
             {
-                if(il1 == i)
-                    il1 = l1;
-                menuItems[k1] = msg.substring(i, il1);
-                l1 = i = il1;
-                k1++;
+                if(breakAt == lineStart)
+                    breakAt = pos;
+                menuItems[slot] = msg.substring(lineStart, breakAt);
+                pos = lineStart = breakAt;
+                slot++;
             }
         }
 
         rowIndex = 0;
         // This counts the three leading slots plus the wrapped lines.
-        lineCount = k1;
+        lineCount = slot;
         lineIndex = 0;
     }
 
@@ -257,7 +257,7 @@ public class MiningCanvas
     {
         if(guardKey3 != GuardTable.keys[3])
             return;
-        int l = 50;
+        int frameTime = 50;
         Thread thread = Thread.currentThread();
         try
         {
@@ -269,7 +269,7 @@ public class MiningCanvas
                 break;
             if(loaded) {
                 repaint();
-        	long l1 = System.currentTimeMillis();
+        	long time = System.currentTimeMillis();
 	        if(!paused)
 	        	updateCursor();
 
@@ -311,16 +311,16 @@ public class MiningCanvas
                         repaint();
         	}
                 repaint();
-            l1 = System.currentTimeMillis() - l1;
+            time = System.currentTimeMillis() - time;
             // Frame pacing at 50 ms. If the work took 12 ms, the thread waits the remaining 38 ms;
             // if it ran over, it only yields.
-            if(l1 < l)
+            if(time < frameTime)
             {
                 // wait() needs the monitor of this. A notify on this object can end the wait
                 // early.
                 synchronized(this)
                 {
-                    wait(l - l1);
+                    wait(frameTime - time);
                 }
             }
             else
@@ -334,7 +334,7 @@ public class MiningCanvas
                 // paused: wait out a frame rather than spin
                 synchronized(this)
                 {
-                    wait(l);
+                    wait(frameTime);
                 }
             }
         }
@@ -655,7 +655,7 @@ public class MiningCanvas
         if(guardKey1 != GuardTable.keys[1])
             return;
         choice = 0;
-        menuScroll2 = 0;
+        listScroll = 0;
         highlightRow = 0;
     }
 
@@ -747,9 +747,9 @@ public class MiningCanvas
       // keys. Keys 2/4/6/8 mirror the arrows, and 5 mirrors select.
       switch(keyCode) {
       case -7:
-         // On the map with comboFlag above 1, the right soft key toggles pause. In state 999 it
-         // resumes the map.
-         if (this.gameState == 2 && this.comboFlag > 1) {
+         // On the map, unless fast forward set pulseInterval to 1, the right soft key toggles
+         // pause. In state 999 it resumes the map.
+         if (this.gameState == 2 && this.pulseInterval > 1) {
             this.loaded = !this.loaded;
             this.paused = !this.paused;
          } else if (this.gameState == 999 && this.paused) {
@@ -777,7 +777,7 @@ public class MiningCanvas
             return;
          }
 
-         if (this.gameState == 2 && this.comboFlag > 1) {
+         if (this.gameState == 2 && this.pulseInterval > 1) {
             this.menuIndex = 0;
             this.gameInProgress = true;
             this.gameState = 9;
@@ -1263,22 +1263,22 @@ public class MiningCanvas
             }
          }
       } else if (this.gameState == 9) {
-         // choice stays within 0..maxValue. highlightRow stays within 0..listRows-1, and
-         // menuScroll2 scrolls the list when highlightRow would leave that range.
+         // choice stays within 0..maxChoice. highlightRow stays within 0..listRows-1, and
+         // listScroll scrolls the list when highlightRow would leave that range.
          if (this.cursorDy == -1 && this.choice > 0) {
             --this.choice;
             --this.highlightRow;
             if (this.highlightRow < 0) {
-               --this.menuScroll2;
+               --this.listScroll;
                ++this.highlightRow;
             }
          }
 
-         if (this.cursorDy == 1 && this.choice < this.maxValue) {
+         if (this.cursorDy == 1 && this.choice < this.maxChoice) {
             ++this.choice;
             ++this.highlightRow;
             if (this.highlightRow >= this.listRows) {
-               ++this.menuScroll2;
+               ++this.listScroll;
                --this.highlightRow;
             }
          }
@@ -1324,16 +1324,16 @@ public class MiningCanvas
                --this.choice;
                --this.highlightRow;
                if (this.highlightRow < 0) {
-                  --this.menuScroll2;
+                  --this.listScroll;
                   ++this.highlightRow;
                }
             }
 
-            if (this.cursorDy == 1 && this.choice < this.maxValue) {
+            if (this.cursorDy == 1 && this.choice < this.maxChoice) {
                ++this.choice;
                ++this.highlightRow;
                if (this.highlightRow >= this.listRows) {
-                  ++this.menuScroll2;
+                  ++this.listScroll;
                   --this.highlightRow;
                }
             }
@@ -1361,11 +1361,11 @@ public class MiningCanvas
             action = 0;
             // Select advances through the queued messages. Passing messageCount returns to the map
             // (state 2).
-            ++this.currentIndex;
-            if (this.currentIndex > this.messageCount) {
+            ++this.messageIndex;
+            if (this.messageIndex > this.messageCount) {
                this.gameState = 2;
             } else {
-               this.setMessage(this.messageCodes[this.currentIndex]);
+               this.setMessage(this.messageCodes[this.messageIndex]);
             }
          }
 
@@ -1381,7 +1381,7 @@ public class MiningCanvas
 
       if (this.gameState == 4) {
          this.panel = 80;
-         this.maxValue = 1;
+         this.maxChoice = 1;
          // The level index is missionCol + missionPage. missionCol stays in 1..missionsPerPage-1, and
          // hitting either edge pages instead. Moving left only while the sum is above 0 and right
          // only while it is below 9 keeps the index in 0..9.
@@ -1582,7 +1582,7 @@ public class MiningCanvas
         if (dragKey != GuardTable.keys[4]) return;
     }
 
-    protected void pointerPressed(int x, int y1) {
+    protected void pointerPressed(int x, int y) {
         if (buildKey != GuardTable.keys[3]) return;
     }
 
@@ -1750,7 +1750,7 @@ public class MiningCanvas
         if (compact) bottomMargin = 2;
 
         highlightRow = 0;
-        menuScroll2 = 0;
+        listScroll = 0;
         measureText = "";
 
     }
@@ -2602,26 +2602,26 @@ public class MiningCanvas
             }
          }
 
-         for(byte bar = 0; bar < this.healthBarCount; ++bar) {
+         for(byte bar = 0; bar < this.constructionBarCount; ++bar) {
             // The upper bounds use <=, and the bar is placed one cell left and up of its anchor.
             // Anchors one cell past the view edge still get a bar.
-            if (this.healthBars[bar][0] >= this.scrollX
-               && this.healthBars[bar][0] <= this.scrollX + this.viewCols
-               && this.healthBars[bar][1] >= this.scrollY
-               && this.healthBars[bar][1] <= this.scrollY + this.viewRows) {
+            if (this.constructionBars[bar][0] >= this.scrollX
+               && this.constructionBars[bar][0] <= this.scrollX + this.viewCols
+               && this.constructionBars[bar][1] >= this.scrollY
+               && this.constructionBars[bar][1] <= this.scrollY + this.viewRows) {
                graphics.setColor(0, 127, 0);
                // Layers: a dark 49x9 shadow offset by one pixel, a 48x8 green base, then a red
                // fill.
                graphics.fillRect(
-                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
-                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + 1 + this.offsetY,
+                  (this.constructionBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
+                  (this.constructionBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + 1 + this.offsetY,
                   49,
                   9
                );
                graphics.setColor(0, 255, 0);
                graphics.fillRect(
-                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + this.offsetX,
-                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + this.offsetY,
+                  (this.constructionBars[bar][0] - 1 - this.scrollX) * this.cellWidth + this.offsetX,
+                  (this.constructionBars[bar][1] - this.scrollY - 1) * this.cellHeight + 3 + this.offsetY,
                   48,
                   8
                );
@@ -2630,9 +2630,9 @@ public class MiningCanvas
                // values, for example -50 gives 23 px. For positive values the width is negative,
                // and MIDP fillRect draws nothing.
                graphics.fillRect(
-                  (this.healthBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
-                  (this.healthBars[bar][1] - this.scrollY - 1) * this.cellHeight + 4 + this.offsetY,
-                  this.healthBars[bar][2] * -46 / 100,
+                  (this.constructionBars[bar][0] - 1 - this.scrollX) * this.cellWidth + 1 + this.offsetX,
+                  (this.constructionBars[bar][1] - this.scrollY - 1) * this.cellHeight + 4 + this.offsetY,
+                  this.constructionBars[bar][2] * -46 / 100,
                   6
                );
             }
@@ -2798,28 +2798,28 @@ public class MiningCanvas
             }
 
             // scroll the view toward the cell encoded as 100 + y * 50 + x
-            if (this.messageArgs[this.currentIndex] >= 100) {
+            if (this.messageArgs[this.messageIndex] >= 100) {
                if (this.scrollX + this.viewCols < this.mapWidth
                   && this.scrollX
-                     < (this.messageArgs[this.currentIndex] - 100) % 50) {
+                     < (this.messageArgs[this.messageIndex] - 100) % 50) {
                   ++this.scrollX;
                }
 
                if (this.scrollX > 0
                   && this.scrollX
-                     > (this.messageArgs[this.currentIndex] - 100) % 50) {
+                     > (this.messageArgs[this.messageIndex] - 100) % 50) {
                   --this.scrollX;
                }
 
                if (this.scrollY + this.viewRows < this.mapHeight
                   && this.scrollY
-                     < (this.messageArgs[this.currentIndex] - 100) / 50) {
+                     < (this.messageArgs[this.messageIndex] - 100) / 50) {
                   ++this.scrollY;
                }
 
                if (this.scrollY > 0
                   && this.scrollY
-                     > (this.messageArgs[this.currentIndex] - 100) / 50) {
+                     > (this.messageArgs[this.messageIndex] - 100) / 50) {
                   --this.scrollY;
                }
             }
@@ -2839,11 +2839,11 @@ public class MiningCanvas
             this.moneyAfter = this.money;
             this.drawEnemyBases(graphics);
             this.updateGrid();
-            // Energy drain per tick is 1 normally and 20 when comboFlag is 1. Once idleCount
-            // passes 20 it is 270, because idleCount is never reset here. For example, 1000 energy
-            // lasts 50 ticks at 20 per tick.
+            // Energy drain per tick is 1 normally and 20 in fast forward (pulseInterval 1). Once
+            // idleCount passes 20 it is 270, because idleCount is never reset here. For example,
+            // 1000 energy lasts 50 ticks at 20 per tick.
             --this.energy;
-            if (this.comboFlag == 1) {
+            if (this.pulseInterval == 1) {
                this.energy -= 19;
                if (this.moneyBefore == this.moneyAfter) {
                   ++this.idleCount;
@@ -3367,16 +3367,16 @@ public class MiningCanvas
     rowSpacing = defaultRowSpacing;
     if(panel == 10)
     {
-      // maxValue is the index of the last menu item, not a count. Here, two items sit at indices 0
+      // maxChoice is the index of the last menu item, not a count. Here, two items sit at indices 0
       // and 1.
-      maxValue = 1;
+      maxChoice = 1;
       listLabel = textBank.getText(10);
       menuItems[0] = textBank.getText(11);
       menuItems[1] = textBank.getText(12);
     }
     if(panel == 11)
     {
-      maxValue = 6;
+      maxChoice = 6;
       listLabel = textBank.getText(12) + ":";
       menuItems[0] = textBank.getText(20);
       menuItems[1] = textBank.getText(21);
@@ -3388,7 +3388,7 @@ public class MiningCanvas
     }
     if(panel == 20)
     {
-      maxValue = 4;
+      maxChoice = 4;
       listLabel = textBank.getText(30);
       menuItems[0] = textBank.getText(31);
       menuItems[1] = textBank.getText(32);
@@ -3398,14 +3398,14 @@ public class MiningCanvas
     }
     if(panel == 21)
     {
-      maxValue = 0;
+      maxChoice = 0;
       // The shown percentage is the complement of the sixth byte of the current buildings row.
       listLabel = textBank.getText(8) + (100 - buildings[selectedBuilding][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
     if(panel == 30)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(30);
       menuItems[0] = textBank.getText(35);
       menuItems[1] = textBank.getText(36);
@@ -3413,13 +3413,13 @@ public class MiningCanvas
     }
     if(panel == 31)
     {
-      maxValue = 0;
+      maxChoice = 0;
       listLabel = textBank.getText(8) + (100 - buildings[selectedBuilding][5]) + "% " + textBank.getText(6);
       menuItems[0] = textBank.getText(9);
     }
     if(panel == 40)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = "Upgrade to:";
       menuItems[0] = textBank.getText(26);
       menuItems[1] = textBank.getText(27);
@@ -3427,7 +3427,7 @@ public class MiningCanvas
     }
     if(panel == 50)
     {
-      maxValue = 0;
+      maxChoice = 0;
       listLabel = textBank.getText(40);
       // The label is chosen from the money before this frame's decrement.
       if(money > 0)
@@ -3463,7 +3463,7 @@ public class MiningCanvas
     }
     if(panel >= 60 && panel <= 69 && !smallScreen)
     {
-      maxValue = 0;
+      maxChoice = 0;
       // Panel height is three rows plus 124 pixels for the grid and label, or 4 pixels more when
       // the screen has room. For example, a row offset of 15 gives 169, or 173 when screenHeight
       // exceeds 173.
@@ -3530,7 +3530,7 @@ public class MiningCanvas
     }
     if(panel >= 60 && panel <= 68 && smallScreen)
     {
-      maxValue = 1;
+      maxChoice = 1;
       listLabel = formatNumber(panel - 59) + textBank.getText(70) + " (" + formatNumber(credits) + ")";
       menuItems[0] = textBank.getText(75);
       // The band is lineHeight*2+5 lines tall and darkens by 2 per line. The colour component
@@ -3583,7 +3583,7 @@ public class MiningCanvas
         g.drawLine(cellSize + 2, bottomMargin - compactOffset + 32 + lineHeight * 2 + f, (screenWidth - cellSize) + 3, bottomMargin - compactOffset + 32 + lineHeight * 2 + f);
       }
 
-      maxValue = 1;
+      maxChoice = 1;
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(9);
       g.setColor(255, 255, 255);
@@ -3593,7 +3593,7 @@ public class MiningCanvas
     } else
     if(panel == 70)
     {
-      maxValue = 1;
+      maxChoice = 1;
       listLabel = textBank.getText(100);
       menuItems[0] = textBank.getText(2);
       menuItems[1] = textBank.getText(2) + " + " + textBank.getText(7);
@@ -3601,7 +3601,7 @@ public class MiningCanvas
 
     if(panel == 81)
     {
-      maxValue = 1;
+      maxChoice = 1;
       listLabel = textBank.getText(102);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(9);
@@ -3609,7 +3609,7 @@ public class MiningCanvas
 
     if(panel == 83)
     {
-      maxValue = 3;
+      maxChoice = 3;
       listLabel = textBank.getText(105);
       menuItems[0] = textBank.getText(110);
       menuItems[1] = textBank.getText(111);
@@ -3619,7 +3619,7 @@ public class MiningCanvas
 
     if(panel == 84)
     {
-      maxValue = 3;
+      maxChoice = 3;
       listLabel = textBank.getText(104);
       menuItems[0] = textBank.getText(9);
       menuItems[1] = textBank.getText(110) + ":" + highScores[0];
@@ -3629,7 +3629,7 @@ public class MiningCanvas
 
     if(panel == 85)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(103);
       menuItems[0] = textBank.getText(4);
       menuItems[1] = textBank.getText(5);
@@ -3638,7 +3638,7 @@ public class MiningCanvas
 
     if(panel == 90)
     {
-      maxValue = 3;
+      maxChoice = 3;
       listLabel = textBank.getText(120);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(121);
@@ -3647,14 +3647,14 @@ public class MiningCanvas
     }
     if(panel == 91 || panel == 92)
     {
-      maxValue = 1;
+      maxChoice = 1;
       listLabel = textBank.getText(15);
       menuItems[0] = textBank.getText(3);
       menuItems[1] = textBank.getText(2);
     }
     if(panel == 100)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(123);
       if(level < 10)
         menuItems[0] = textBank.getText(124);
@@ -3665,7 +3665,7 @@ public class MiningCanvas
     }
     if(panel == 101)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(127);
       menuItems[0] = textBank.getText(126);
       menuItems[1] = textBank.getText(122);
@@ -3673,7 +3673,7 @@ public class MiningCanvas
     }
     if(panel == 110)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(150);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(151);
@@ -3681,7 +3681,7 @@ public class MiningCanvas
     }
     if(panel == 112)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(152);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(153);
@@ -3689,7 +3689,7 @@ public class MiningCanvas
     }
     if(panel == 111)
     {
-      maxValue = 2;
+      maxChoice = 2;
       listLabel = textBank.getText(154);
       menuItems[0] = textBank.getText(42);
       menuItems[1] = textBank.getText(155);
@@ -3701,8 +3701,8 @@ public class MiningCanvas
     if(panel < 60 || panel > 69 || smallScreen)
     {
       // number of rows shown, capped by what fits
-      if(maxValue < listRows)
-        r = maxValue;
+      if(maxChoice < listRows)
+        r = maxChoice;
       else
         r = listRows - 1;
       g.setColor(40, 40, 40);
@@ -3737,13 +3737,13 @@ public class MiningCanvas
       if(panel == 70)
       {
         for(int f = 0; f <= 1; f++)
-          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
+          g.drawString(menuItems[f + listScroll], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
 
       } else
       {
-        // menuScroll2 is the scroll offset. menuItems must hold at least menuScroll2+r+1 entries.
+        // listScroll is the scroll offset. menuItems must hold at least listScroll+r+1 entries.
         for(int f = 0; f <= r; f++)
-          g.drawString(menuItems[f + menuScroll2], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
+          g.drawString(menuItems[f + listScroll], cellSize, bottomMargin + 16 + f * lineHeight, Graphics.TOP | Graphics.LEFT);
 
       }
 
@@ -4102,7 +4102,7 @@ public class MiningCanvas
                 }
                 if (choice == 1) {
                     gameState = 2;
-                    comboFlag = 1;
+                    pulseInterval = 1;
                 }
                 if (choice == 2) {
                     panel = 91;
@@ -4486,19 +4486,19 @@ public class MiningCanvas
         int tileY = 0;
         // The list is rebuilt on every pass, so it only holds buildings still under construction in
         // this pass.
-        healthBarCount = 0;
+        constructionBarCount = 0;
         for (int buildingIndex = 0; buildingIndex <= 40; buildingIndex++) {
             if (buildings[buildingIndex][0] > 0) {
                 // Negative state means the building is still under construction
                 if (buildings[buildingIndex][4] < 0) {
-                    healthBars[healthBarCount][0] = buildings[buildingIndex][1];
-                    healthBars[healthBarCount][1] = buildings[buildingIndex][2];
-                    healthBars[healthBarCount][2] = buildings[buildingIndex][4];
-                    healthBarCount++;
+                    constructionBars[constructionBarCount][0] = buildings[buildingIndex][1];
+                    constructionBars[constructionBarCount][1] = buildings[buildingIndex][2];
+                    constructionBars[constructionBarCount][2] = buildings[buildingIndex][4];
+                    constructionBarCount++;
                     // The count never goes above 9. Once it reaches 9, later bars keep overwriting
-                    // row 9, so healthBars needs at least 10 rows.
-                    if (healthBarCount > 9) {
-                        healthBarCount = 9;
+                    // row 9, so constructionBars needs at least 10 rows.
+                    if (constructionBarCount > 9) {
+                        constructionBarCount = 9;
                     }
                     // Construction only advances while a unit of type 9 or 10 stands on the
                     // building's own cell. All 50 unit rows are checked.
@@ -4644,23 +4644,23 @@ public class MiningCanvas
                     // Pulses only run while a unit occupies the building's cell.
                     if (buildings[buildingIndex][0] == 2 && unitMap[buildings[buildingIndex][1]][buildings[buildingIndex][2]] > 0) {
                         // The ring is drawn for the first six timer values after a reset, from
-                        // comboFlag down to comboFlag-5, and only while the cell is on screen. Its
-                        // size is (comboFlag - timer) * 4, which gives 0, 4, 8 and so on up to 20.
-                        if (buildings[buildingIndex][5] > comboFlag - 6 && buildings[buildingIndex][1] >= scrollX && buildings[buildingIndex][2] - 1 >= scrollY && buildings[buildingIndex][1] <= scrollX + viewCols && buildings[buildingIndex][2] - 1 <= scrollY + viewRows) {
+                        // pulseInterval down to pulseInterval-5, and only while the cell is on screen. Its
+                        // size is (pulseInterval - timer) * 4, which gives 0, 4, 8 and so on up to 20.
+                        if (buildings[buildingIndex][5] > pulseInterval - 6 && buildings[buildingIndex][1] >= scrollX && buildings[buildingIndex][2] - 1 >= scrollY && buildings[buildingIndex][1] <= scrollX + viewCols && buildings[buildingIndex][2] - 1 <= scrollY + viewRows) {
                             g.setColor(0, 255, 255);
                             // The x and y are shifted back by half the size, so the three rings
                             // stay centred and each ring is 2 pixels smaller than the one before.
-                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4, (comboFlag - buildings[buildingIndex][5]) * 4);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (pulseInterval - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (pulseInterval - buildings[buildingIndex][5]) * 2, (pulseInterval - buildings[buildingIndex][5]) * 4, (pulseInterval - buildings[buildingIndex][5]) * 4, (pulseInterval - buildings[buildingIndex][5]) * 4, (pulseInterval - buildings[buildingIndex][5]) * 4);
                             g.setColor(0, 127, 255);
-                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 2);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (pulseInterval - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (pulseInterval - buildings[buildingIndex][5]) * 2, (pulseInterval - buildings[buildingIndex][5]) * 4 - 2, (pulseInterval - buildings[buildingIndex][5]) * 4 - 2, (pulseInterval - buildings[buildingIndex][5]) * 4 - 2, (pulseInterval - buildings[buildingIndex][5]) * 4 - 2);
                             g.setColor(0, 0, 255);
-                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (comboFlag - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (comboFlag - buildings[buildingIndex][5]) * 2, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4, (comboFlag - buildings[buildingIndex][5]) * 4 - 4);
+                            g.drawRoundRect((buildings[buildingIndex][1] - scrollX) * cellWidth + 8 - (pulseInterval - buildings[buildingIndex][5]) * 2, (buildings[buildingIndex][2] - scrollY) * cellHeight - 28 - (pulseInterval - buildings[buildingIndex][5]) * 2, (pulseInterval - buildings[buildingIndex][5]) * 4 - 4, (pulseInterval - buildings[buildingIndex][5]) * 4 - 4, (pulseInterval - buildings[buildingIndex][5]) * 4 - 4, (pulseInterval - buildings[buildingIndex][5]) * 4 - 4);
                         }
                         // Each pulse lowers counter [4] and scans a 9 by 9 block around the building,
                         // clipped to the map. Deposit tiles 10 to 15 only lose a step when the
                         // counter reaches 0.
                         if (buildings[buildingIndex][5] == 0) {
-                            buildings[buildingIndex][5] = (byte)comboFlag;
+                            buildings[buildingIndex][5] = (byte)pulseInterval;
                             buildings[buildingIndex][4]--;
                             int left = buildings[buildingIndex][1] - 4;
                             int top = buildings[buildingIndex][2] - 4;
@@ -4700,7 +4700,7 @@ public class MiningCanvas
                                 buildings[buildingIndex][4] = (byte)depletionPulses;
                             }
                         }
-                        // This runs after the reset, so the timer is comboFlag-1 after a pulse.
+                        // This runs after the reset, so the timer is pulseInterval-1 after a pulse.
                         buildings[buildingIndex][5]--;
                     }
                     if (buildings[buildingIndex][0] == 3) {
@@ -5624,7 +5624,7 @@ public class MiningCanvas
 {
 	 // integrity check against the shared guard table
 	 if(drawGuard!=GuardTable.keys[1])return;
-    comboFlag = 15;
+    pulseInterval = 15;
     int bonusCode = 0;
     idleCount = 0;
 
@@ -6240,7 +6240,7 @@ public class MiningCanvas
     // spawns above.
     generateTerrain();
 
-    currentIndex = 0;
+    messageIndex = 0;
     messageCount = 0;
 
     // hintShown[0] picks the opening message: 1000 on the first load, 1009 on every later one.
@@ -6736,7 +6736,7 @@ public class MiningCanvas
     private int [] messageArgs;
     public boolean rightSoftKeyHeld;
     private byte [] hintShown;
-    private byte currentIndex;
+    private byte messageIndex;
     private byte messageCount;
     public int loadProgress = 0;
     private byte fittingChars;
@@ -6752,11 +6752,11 @@ public class MiningCanvas
     private int mode;
     private int difficulty;
     /**
-     * Each row holds an anchor column, an anchor row and a value. Only the first healthBarCount
+     * Each row holds an anchor column, an anchor row and a value. Only the first constructionBarCount
      * rows are drawn.
      */
-    private byte [] [] healthBars;
-    private int healthBarCount;
+    private byte [] [] constructionBars;
+    private int constructionBarCount;
     // unit index per map cell
     private byte [] [] unitMap;
     private byte [] [] tiles;
@@ -6804,7 +6804,7 @@ public class MiningCanvas
     private int actionPhase;
     private int choice;
     private int selectedUnit;
-    private int maxValue;
+    private int maxChoice;
     private int selectedBuilding;
     private String [] menuItems;
     private final LocalizedStrings textBank;
@@ -6838,7 +6838,7 @@ public class MiningCanvas
     private int messageTimer;
     private int maxLevel;
     private int depletionPulses;
-    private int comboFlag;
+    private int pulseInterval;
     private int moneyBefore;
     private int moneyAfter;
     private int idleCount;
@@ -6857,7 +6857,7 @@ public class MiningCanvas
     private int cellSize;
     private int bottomMargin;
     private int highlightRow;
-    private int menuScroll2;
+    private int listScroll;
     private String measureText;
     private Font font;
     public boolean loaded = false;

@@ -92,7 +92,7 @@ public class MissionTest
         ((int[]) Game.get("messageArgs"))[1] = 100 + 20;
         Game.set("scrollX", 0);
         Game.key(-5);
-        assertEquals(1, Game.num("currentIndex"));
+        assertEquals(1, Game.num("messageIndex"));
         assertEquals(new LocalizedStrings().getText(((int[]) Game.get("messageCodes"))[1]).substring(0, 4), lines[3].substring(0, 4));
         for(int i = 0; i < 5; i++)
             Game.paint();
