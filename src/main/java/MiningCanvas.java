@@ -30,7 +30,7 @@ public class MiningCanvas
 
     public MiningCanvas(Mining2MIDlet parent, Display display)
     {
-        loaded = true;
+        loopRunning = true;
         musicOn = true;
         try {
             dataStream = getClass().getResourceAsStream("/1.mid");
@@ -267,7 +267,7 @@ public class MiningCanvas
             // pass.
             if(thread != gameThread)
                 break;
-            if(loaded) {
+            if(loopRunning) {
                 repaint();
         	long time = System.currentTimeMillis();
 	        if(!paused)
@@ -750,7 +750,7 @@ public class MiningCanvas
          // On the map, unless fast forward set pulseInterval to 1, the right soft key toggles
          // pause. In state 999 it resumes the map.
          if (this.gameState == 2 && this.pulseInterval > 1) {
-            this.loaded = !this.loaded;
+            this.loopRunning = !this.loopRunning;
             this.paused = !this.paused;
          } else if (this.gameState == 999 && this.paused) {
             this.paused = false;
@@ -5117,7 +5117,7 @@ public class MiningCanvas
             sectorLinks[(j/10)][(k/10)][0]=0;
             }
           }
-          if (aliens[i][0]>0) {	//add aliens to the alien table (read by effects)
+          if (aliens[i][0]>0) {	//add aliens to alienMap (read by effects)
             // alienMap maps a tile to the index of the alien standing on it.
             alienMap[aliens[i][4]] [aliens[i][5]] = (byte)i;
           }
@@ -5417,8 +5417,8 @@ public class MiningCanvas
                             int tyy = 0;
                             for (int sx = minx; sx <= maxx; sx++) {
                                 for (int sy = miny; sy <= maxy; sy++) {
-                                    // State 0 takes any alien cell. States 2 and 3 take only cells
-                                    // of the unit's own alien in column 6. States 4 and 5 take
+                                    // State 0 takes any alien cell. States 2 and 3 take only the
+                                    // alien named in the unit's column 6. States 4 and 5 take
                                     // only the exact destination, and only while its buildingMap value
                                     // is above 100.
                                     if (((this.alienMap[sx][sy] > 0) && (this.units[unit][2] == 0)) || ((this.alienMap[sx][sy] == this.units[unit][6]) && (this.units[unit][2] == 2)) || ((this.alienMap[sx][sy] == this.units[unit][6]) && (this.units[unit][2] == 3)) || ((this.units[unit][8] == sx) && (this.units[unit][9] == sy) && (this.buildingMap[sx][sy] > 100) && ((this.units[unit][2] == 4) || (this.units[unit][2] == 5)))) {
@@ -6617,9 +6617,9 @@ public class MiningCanvas
         //pause game when minimized
         if (gameState == 2)
         {
-            // loaded is cleared so that the game is not resumed as it stood.
+            // loopRunning is cleared so that the game is not resumed as it stood.
             paused = true;
-            loaded = false;
+            loopRunning = false;
         }
         if (musicOn)
             try
@@ -6640,7 +6640,7 @@ public class MiningCanvas
         if (gameState == 2)
         {
             paused = true;
-            loaded = false;
+            loopRunning = false;
         }
         if (musicOn)
             try
@@ -6860,7 +6860,7 @@ public class MiningCanvas
     private int listScroll;
     private String measureText;
     private Font font;
-    public boolean loaded = false;
+    public boolean loopRunning = false;
    public boolean shouldUpdate;
    public Image iconSheet;
    public static int drawGuard = 23163;
